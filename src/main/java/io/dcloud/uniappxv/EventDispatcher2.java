@@ -1,0 +1,10 @@
+package io.dcloud.uniappxv;
+
+import java.util.HashMap;
+
+/**
+ * Single-method interface taking an event name, a bubbles flag and parameters.
+ */
+public interface EventDispatcher2 {
+    void dispatch(final String eventName, final boolean bubbles, final HashMap params);
+}

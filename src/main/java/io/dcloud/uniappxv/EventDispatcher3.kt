@@ -1,0 +1,67 @@
+package io.dcloud.uniappxv
+
+import io.dcloud.uniappxv.runtime.UniKeyEvent
+import io.dcloud.uts.UniCallbackWrapper
+
+class EventDispatcher3(app: AppInstance) {
+    /**
+     * Starts empty; each type's list is created on its first addListener.
+     */
+    private val callbacks by lazy {
+        createCallbackMap()
+    }
+
+    fun hasListeners(eventType: String): Boolean {
+        return callbacks[eventType]?.isNotEmpty() == true
+    }
+
+    fun dispatch(event: UniKeyEvent): Boolean {
+        val list = callbacks[event.type] ?: return false
+        if (list.isEmpty()) {
+            return false
+        }
+        // Iterates a copy, so callbacks may add listeners during dispatch.
+        for (callback in ArrayList(list)) {
+            if (!callback.isValid) {
+                continue
+            }
+            val consumed = callback.invoke(event)
+            // Only a literal true stops dispatch; earlier registrations take precedence.
+            if (consumed == true) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun addListener(t: String, callback: (UniKeyEvent) -> Any?): UniCallbackWrapper {
+        // Duplicate registrations are allowed, and each one is called.
+        if (!EventNames.supportedEventTypes.contains(t)) {
+            throw IllegalArgumentException("Unsupported event type: $t")
+        }
+        val list = callbacks.getOrPut(t) { mutableListOf() }
+        val wrapper = UniCallbackWrapper(callback, t)
+        list.add(wrapper)
+        return wrapper
+    }
+
+    companion object {
+        private fun createCallbackMap(): LinkedHashMap<String, MutableList<UniCallbackWrapper>> {
+            return LinkedHashMap()
+        }
+
+        @JvmStatic
+        fun createKeyEvent(type: String, keyCode: Int): UniKeyEvent {
+            // Unmapped key codes use the event type as the key.
+            val key = when (keyCode) {
+                4 -> "back"
+                24 -> "volumeup"
+                25 -> "volumedown"
+                82 -> "menu"
+                84 -> "search"
+                else -> type
+            }
+            return UniKeyEvent(type, keyCode, key)
+        }
+    }
+}

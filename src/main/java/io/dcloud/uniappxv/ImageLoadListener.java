@@ -1,0 +1,98 @@
+package io.dcloud.uniappxv;
+
+import android.graphics.drawable.Animatable;
+import android.widget.ImageView;
+
+import com.facebook.common.logging.FLog;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.drawee.view.DraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
+
+import io.dcloud.uniappxv.utils.ValueHelper;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * Reports the outcome of one image load to callback, tagged with requestId; a null callback means
+ * nothing is dispatched.
+ */
+public final class ImageLoadListener extends BaseControllerListener {
+	public final ImageView imageView;
+	public final EventDispatcher2 callback;
+	public final String requestId;
+
+	public ImageLoadListener(ImageView imageView, EventDispatcher2 eventDispatcher2, String str) {
+		this.imageView = imageView;
+		this.callback = eventDispatcher2;
+		this.requestId = str;
+	}
+
+	public final void onIntermediateImageSet(String str, Object obj) {
+		ImageInfo imageInfo = (ImageInfo) obj;
+		str.getClass();
+		FLog.d("", "Intermediate image received");
+	}
+
+	public final void onFailure(String str, Throwable th) {
+		str.getClass();
+		th.getClass();
+		// Detaches itself from the controller once the load ends. The cast throws if imageView is
+		// not a DraweeView.
+		DraweeController controller = ((DraweeView) this.imageView).getController();
+		PipelineDraweeController pipelineDraweeController = controller instanceof PipelineDraweeController ? (PipelineDraweeController) controller : null;
+		if (pipelineDraweeController != null) {
+			pipelineDraweeController.removeControllerListener(this);
+		}
+		FLog.e(ImageLoadListener.class, th, "Error loading %s", str);
+		LinkedHashMap linkedHashMap = new LinkedHashMap();
+		String message = th.getMessage();
+		// A throwable without a message is reported with an empty errMsg.
+		if (message == null) {
+			message = "";
+		}
+		linkedHashMap.put("errMsg", message);
+		EventDispatcher2 eventDispatcher2 = this.callback;
+		if (eventDispatcher2 != null) {
+			eventDispatcher2.dispatch(this.requestId, false, linkedHashMap);
+		}
+	}
+
+	public final void onFinalImageSet(String str, Object obj, Animatable animatable) {
+		ImageInfo imageInfo = (ImageInfo) obj;
+		str.getClass();
+		DraweeController controller = ((DraweeView) this.imageView).getController();
+		PipelineDraweeController pipelineDraweeController = controller instanceof PipelineDraweeController ? (PipelineDraweeController) controller : null;
+		if (pipelineDraweeController != null) {
+			pipelineDraweeController.removeControllerListener(this);
+		}
+		// A final image with no info is reported as a failure, not a success.
+		if (imageInfo == null) {
+			LinkedHashMap linkedHashMap = new LinkedHashMap();
+			linkedHashMap.put("errMsg", "image info is null");
+			EventDispatcher2 eventDispatcher2 = this.callback;
+			if (eventDispatcher2 != null) {
+				eventDispatcher2.dispatch(this.requestId, false, linkedHashMap);
+				return;
+			}
+			return;
+		}
+		HashMap hashMap = new HashMap();
+		ValueHelper valueHelper = ValueHelper.INSTANCE;
+		// Missing encoded dimensions are reported as -1.
+		int i = valueHelper.getInt(imageInfo.getExtras().get("encoded_height"), -1);
+		int i2 = valueHelper.getInt(imageInfo.getExtras().get("encoded_width"), -1);
+		hashMap.put("width", Integer.valueOf(imageInfo.getWidth()));
+		hashMap.put("height", Integer.valueOf(imageInfo.getHeight()));
+		hashMap.put("encoded_width", Integer.valueOf(i2));
+		hashMap.put("encoded_height", Integer.valueOf(i));
+		EventDispatcher2 eventDispatcher22 = this.callback;
+		if (eventDispatcher22 != null) {
+			// Success means a positive decoded width; a width of 0 still dispatches, but as a
+			// failure.
+			eventDispatcher22.dispatch(this.requestId, imageInfo.getWidth() > 0, hashMap);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv;
+
+/**
+ * Marker interface that declares no members.
+ */
+public interface Marker {
+}

@@ -1,0 +1,68 @@
+package io.dcloud.uniappxv;
+
+import io.dcloud.uniappxv.runtime.UniNativeBaseView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * Maps integer ids to native views. Every id is in the map, and non-negative ids are also in a
+ * list indexed by id.
+ */
+public final class NativeViewRegistry {
+    public final ActivityHolder host;
+    public final LinkedHashMap viewsById;
+    public final ArrayList viewsByIndex;
+
+    public NativeViewRegistry(ActivityHolder activityHolder) {
+        activityHolder.getClass();
+        this.host = activityHolder;
+        this.viewsById = new LinkedHashMap();
+        this.viewsByIndex = new ArrayList();
+    }
+
+    public final void registerView(int i, NativeViewBase nativeViewBase) {
+        // Registering an existing id overwrites the old view without destroying it.
+        this.viewsById.put(i, nativeViewBase);
+        if (i >= 0) {
+            // non-negative ids are also kept in an index-addressed list for fast lookup
+            while (this.viewsByIndex.size() <= i) {
+                // Gaps are filled with null: id 5 in an empty list adds six slots, 0–4 null. List
+                // size follows the largest id.
+                this.viewsByIndex.add(null);
+            }
+            this.viewsByIndex.set(i, nativeViewBase);
+        }
+    }
+
+    public final UniNativeBaseView getView(int i) {
+        UniNativeBaseView uniNativeBaseView = null;
+        // Lookup tries the list first, then the map, which covers negative ids.
+        if (i >= 0 && i < this.viewsByIndex.size()) {
+            uniNativeBaseView = (UniNativeBaseView)this.viewsByIndex.get(i);
+        }
+        if (uniNativeBaseView != null) {
+            return uniNativeBaseView;
+        }
+        return (UniNativeBaseView)this.viewsById.get(i);
+    }
+
+    public final boolean removeView(int id, UniNativeBaseView uniNativeBaseView) {
+        UniNativeBaseView registered = (UniNativeBaseView)this.viewsById.get(id);
+        if (registered == null) {
+            return false;
+        }
+        // A non-null expected view must be the registered one, or nothing is removed.
+        if (uniNativeBaseView != null && registered != uniNativeBaseView) {
+            return false;
+        }
+        this.viewsById.remove(Integer.valueOf(id));
+        // The list slot is cleared only if it still holds this same view.
+        if (id >= 0 && id < this.viewsByIndex.size() && this.viewsByIndex.get(id) == registered) {
+            this.viewsByIndex.set(id, null);
+        }
+        // The view is destroyed only after it is unregistered from both structures.
+        registered.destroy();
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package io.dcloud.uniappxv;
+
+import io.dcloud.uniappxv.ui.refresh.RefreshLayoutHost;
+
+/**
+ * Contract for components bound to a RefreshLayout kernel and told about movement.
+ */
+public interface RefreshComponent {
+    void bindKernel(final RefreshLayout kernel);
+
+    SpinnerStyle getSpinnerStyle();
+
+    int getTriggerOffset();
+
+    void onMoved(final boolean inOverScrollMode, final float percent, final int offset, final int height, final int maxHeight);
+
+    int onFinish(final RefreshLayoutHost layout);
+}

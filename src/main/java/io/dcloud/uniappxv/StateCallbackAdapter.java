@@ -1,0 +1,19 @@
+package io.dcloud.uniappxv;
+
+import java.util.HashMap;
+
+import kotlin.jvm.functions.Function1;
+
+public final class StateCallbackAdapter implements EventDispatcher2 {
+    public final Function1 callback;
+
+    public StateCallbackAdapter(Function1 function1) {
+        this.callback = function1;
+    }
+
+    @Override
+    public final void dispatch(String str, boolean z, HashMap hashMap) {
+        // Only the boolean reaches the callback. The name and the map are dropped.
+        this.callback.invoke(Boolean.valueOf(z));
+    }
+}

@@ -1,0 +1,8 @@
+package io.dcloud.uniappxv;
+
+/**
+ * Marker interface with no methods; implementing it only tags a type.
+ */
+public interface Tagged {
+
+}

@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv;
+
+/**
+ * Empty marker interface; implementing it adds no methods.
+ */
+public interface UniNativeMarker {
+}

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Updatable {}

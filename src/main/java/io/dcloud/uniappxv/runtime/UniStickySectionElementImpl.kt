@@ -1,0 +1,40 @@
+package io.dcloud.uniappxv.runtime
+
+import io.dcloud.uniappxv.StickyHeaderView
+import io.dcloud.uniappxv.StickySection
+import io.dcloud.uniappxv.StyledElement
+import io.dcloud.uts.UTSArray
+
+/**
+ * Virtual node that groups sticky headers and acts as their StickySection.
+ */
+class UniStickySectionElementImpl: StyledElement(), UniStickySectionElement, StickySection {
+  override val pushPinnedHeader: Boolean = true
+  private val stickyHeaders = UTSArray<UniStickyHeaderElementImpl>()
+
+  val firstStickyHeader: StickyHeaderView?
+    get() = if (stickyHeaders.isEmpty()) null else stickyHeaders.first().getNativeView()?.getAndroidView() as StickyHeaderView?
+  override val lastStickyHeader: StickyHeaderView?
+    get() = if (stickyHeaders.isEmpty()) null else stickyHeaders.last().getNativeView()?.getAndroidView() as StickyHeaderView?
+  val __id: Int
+    get() = this.getNodeId()
+  /**
+   * Always 0 for this implementation.
+   */
+  override val index: Int
+    get() = 0
+
+  init {
+    setVirtualNode(true)
+  }
+
+  override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement {
+    if(newChild is UniStickyHeaderElementImpl) {
+      // Headers are recorded in insertion order whatever refChild is, so first and last follow the
+      // order of insertion, not the position among the children.
+      stickyHeaders.add(newChild)
+      newChild.stickySection = this
+    }
+    return super.insertBefore(newChild, refChild)
+  }
+}

@@ -1,0 +1,20 @@
+package io.dcloud.uniappxv.vue.vapor
+
+/**
+ * ForBlock for-loop fragment
+ */
+open class ForBlock(nodes: Any, scope: EffectScope?, itemRef: Any?, keyRef: Any?, indexRef: Number?, renderKey: Any?) : BaseForBlock(nodes){
+    open var scope: EffectScope?
+    open var key: Any?
+    open var itemRef: Any?
+    open var keyRef: Any?
+    open var indexRef: Number?
+    init {
+        this.scope = scope
+        this.itemRef = itemRef
+        this.keyRef = keyRef
+        this.indexRef = indexRef
+        // The renderKey argument is stored as key; there is no renderKey property.
+        this.key = renderKey
+    }
+}

@@ -1,0 +1,21 @@
+package io.dcloud.uniappxv.vue.vapor
+
+/**
+ * ForBlock for-loop fragment
+ * 适用于原生视图的版本
+ */
+open class ForBlock__1(nodes: Any, scope: EffectScope?, itemRef: Any?, keyRef: Any?, indexRef: Number?, renderKey: Any?, type: Any? = "0") : BaseForBlock__1(nodes){
+    open var scope: EffectScope?
+    open var key: Any?
+    open var itemRef: Any?
+    open var keyRef: Any?
+    open var indexRef: Number?
+    init {
+        this.scope = scope
+        this.itemRef = itemRef
+        this.keyRef = keyRef
+        this.indexRef = indexRef
+        // renderKey becomes key; type is not stored at this level, RecycleForBlock__1 keeps it.
+        this.key = renderKey
+    }
+}

@@ -1,0 +1,7 @@
+package uts.sdk.modules.testServerWebviewDiagnostics;
+
+public final class R {
+    private R() {
+        /*no-op*/
+    }
+}
