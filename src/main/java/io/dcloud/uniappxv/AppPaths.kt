@@ -12,9 +12,9 @@ class AppPaths(
     config: AppConfig
 ) {
     val context: Context = application
-    val versionName: String = config.versionName
-    val versionCode: String = config.versionCode
-    val uniCompilerVersion: String = config.uniCompilerVersion
+    val versionName: String = config.versionName.orEmpty()
+    val versionCode: String = config.versionCode.orEmpty()
+    val uniCompilerVersion: String = config.uniCompilerVersion.orEmpty()
 
     /**
      * files 目录的父目录；取不到时退回 files 目录本身

@@ -27,8 +27,8 @@ class EventDispatcher(@Suppress("UNUSED_PARAMETER") app: UniAppImpl) {
   }
 
   fun addListener(type: String, callback: (UniAppEvent) -> Boolean): UniCallbackWrapper {
-    // Only types listed in AppEventTypes.supportedEvents may be registered; anything else throws.
-    if (!AppEventTypes.supportedEvents.contains(type)) {
+    // Only types listed in EventNames.appEvents may be registered; anything else throws.
+    if (!EventNames.appEvents.contains(type)) {
       throw IllegalArgumentException("Unsupported event type: $type")
     }
     val list = listeners.getOrPut(type) { mutableListOf() }

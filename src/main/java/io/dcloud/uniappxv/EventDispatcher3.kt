@@ -36,7 +36,7 @@ class EventDispatcher3(app: AppInstance) {
 
     fun addListener(t: String, callback: (UniKeyEvent) -> Any?): UniCallbackWrapper {
         // Duplicate registrations are allowed, and each one is called.
-        if (!EventNames.supportedEventTypes.contains(t)) {
+        if (!EventNames.keyEvents.contains(t)) {
             throw IllegalArgumentException("Unsupported event type: $t")
         }
         val list = callbacks.getOrPut(t) { mutableListOf() }

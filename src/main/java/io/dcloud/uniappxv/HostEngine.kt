@@ -2,6 +2,7 @@ package io.dcloud.uniappxv
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import android.view.ViewConfiguration
 
 import com.facebook.cache.disk.DiskCacheConfig
@@ -92,7 +93,7 @@ object HostEngine {
     if (APKConfig.DEBUG) DebugManager(application) else null
   }
 
-  private val utsPlatformAdapter = UTSPlatformAdapter()
+  private val utsPlatformAdapter = UniRuntimeAdapter()
   val uniPlatformAdapter: IUniAdapter = UniAdapterImpl()
   val uniErrorAdapter: IErrorAdapter = UniErrorAdapter()
 
@@ -431,6 +432,16 @@ object HostEngine {
     }
   }
 
+  /**
+   * An uncaught error on the main thread reaches the current app's onError listeners, then the
+   * handler that was there before.
+   */
   private fun catchMainError() {
+    val mainThread = Looper.getMainLooper().thread
+    val previous = mainThread.uncaughtExceptionHandler
+    mainThread.setUncaughtExceptionHandler { thread, error ->
+      runCatching { dispatchAppErrorEvent(error) }
+      previous?.uncaughtException(thread, error)
+    }
   }
 }

@@ -16,7 +16,7 @@ class SplashPreDrawListener(
         if (activity.shouldKeepOnScreen) return false
         // The "auto" theme falls back to launchConfig.theme. Any value but "dark" gives a white
         // background.
-        val theme = launchConfig.appTheme.let { if (it == "auto") launchConfig.theme else it }
+        val theme = launchConfig.getAppTheme().let { if (it == "auto") launchConfig.theme else it }
         activity.window.setBackgroundDrawableResource(if (theme == "dark") android.R.color.black else android.R.color.white)
         try {
             // The captured observer may no longer be alive; in that case the listener is removed

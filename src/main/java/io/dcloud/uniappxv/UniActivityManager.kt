@@ -18,11 +18,11 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class UniActivityManager(val host: AppInstance) {
 
-    private val startCallbacks by lazy {
+    internal val startCallbacks by lazy {
         ConcurrentHashMap<Int, (() -> Unit)>()
     }
 
-    private val closeCallbacks by lazy {
+    internal val closeCallbacks by lazy {
         ConcurrentHashMap<Int, (() -> Unit)>()
     }
 

@@ -24,17 +24,17 @@ public final class UniErrorAdapter implements IErrorAdapter {
         boolean debug = APKConfig.INSTANCE.getDEBUG();
         UniAppErrorEvent uniAppErrorEvent = new UniAppErrorEvent("onError", th);
         CEventManager cEventManager = CEventManager.INSTANCE;
-        String str = currentApp.runtimeId;
+        int str = currentApp.runtimeId;
         // The event manager and the app's own dispatcher are checked separately, so both may
         // receive the same error.
         if (cEventManager.hasAppEventListener(str, "onError")) {
             cEventManager.notifyAppEvent(currentApp, uniAppErrorEvent);
         }
-        AppEventDispatcher eventDispatcher = (AppEventDispatcher) currentApp.appEventHandler.getValue();
-        Collection listeners = (List) ((Map) eventDispatcher.listeners.getValue()).get("onError");
+        EventDispatcher eventDispatcher = (EventDispatcher) currentApp.appEventHandler.getValue();
+        Collection listeners = (List) ((Map) eventDispatcher.getListeners()).get("onError");
         if (listeners != null && !listeners.isEmpty()) {
-            AppEventDispatcher handler = (AppEventDispatcher) currentApp.appEventHandler.getValue();
-            if (handler.hasListener("onError")) {
+            EventDispatcher handler = (EventDispatcher) currentApp.appEventHandler.getValue();
+            if (handler.hasListeners("onError")) {
                 handler.dispatch(new UniAppErrorEvent("onError", th));
             }
         } else {

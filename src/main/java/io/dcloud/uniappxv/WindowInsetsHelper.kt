@@ -30,7 +30,7 @@ object WindowInsetsHelper {
    * Views are weak keys, so a view dropped elsewhere does not stay alive through its callback
    * queue.
    */
-  private val listenerMap by lazy { WeakHashMap<View, InsetsCallbackQueue>() }
+  internal val listenerMap by lazy { WeakHashMap<View, InsetsCallbackQueue>() }
 
   /**
    * Runs callback exactly once: immediately when root insets already exist, otherwise on the first

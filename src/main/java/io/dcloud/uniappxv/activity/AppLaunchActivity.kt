@@ -55,8 +55,7 @@ abstract class AppLaunchActivity : UniPageActivity(), IActivityOverlay {
 
   abstract val appIdStr: String
 
-  override val isLaunchActivity: Boolean
-    get() = true
+  override fun isLaunchActivity() = true
 
   private var app: AppInstance? = null
 
@@ -124,11 +123,11 @@ abstract class AppLaunchActivity : UniPageActivity(), IActivityOverlay {
       }
     }
 
-    HostEngine.getDebugManager()?.handleLaunchIntent(appIdStr, intent)
+    HostEngine.debugManager?.handleLaunchIntent(appIdStr, intent)
     // 1. 初始化应用环境
-    HostEngine.initUTSComponents(HostEngine.getApplication())
+    HostEngine.initUTSComponents(HostEngine.application)
     // The bridge is set up before createApp, which comes later in this method.
-    Bridge.initBridge(HostEngine.getScale(), assets, cacheDir.absolutePath, APKConfig.DEBUG, VersionUtils.isQOrLater())
+    Bridge.initBridge(HostEngine.scale, assets, cacheDir.absolutePath, APKConfig.DEBUG, VersionUtils.isQOrLater())
 
     // 记录启动开始时间
     AppRegistry.getLaunchRecord(appIdStr).startTime = System.currentTimeMillis()

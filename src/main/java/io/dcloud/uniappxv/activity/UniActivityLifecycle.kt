@@ -89,10 +89,10 @@ object UniActivityLifecycle : Application.ActivityLifecycleCallbacks {
             it.initialized = false
           }
 
-          HostEngine.getDebugManager()?.handleLaunchIntent("", Intent())
+          HostEngine.debugManager?.handleLaunchIntent("", Intent())
 
           if (APKConfig.DEBUG) {
-            HostEngine.getDebugManager()?.let { debugManager ->
+            HostEngine.debugManager?.let { debugManager ->
               ReflectionUtils.invokeStatic(
                 "io.dcloud.debug.LocalServer",
                 "verifySDKVersion",
@@ -134,7 +134,7 @@ object UniActivityLifecycle : Application.ActivityLifecycleCallbacks {
       activeActivityCounts[appId] = newCount
 
       // 当所有 Activity 都进入后台且不是因为应用退出时才触发 onHide
-      if (newCount == 0 && !activity.isClosingForAppExit()) {
+      if (newCount == 0 && !activity.isClosingForAppExit) {
         backgroundState = true
 
         val app = HostEngine.findAppById(appId)

@@ -12,6 +12,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.dcloud.uniappxv.ActivityInitializer
 import io.dcloud.uniappxv.BaseUniActivity
+import io.dcloud.uniappxv.EventDispatcher3
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.StatusBarHelper
@@ -141,7 +142,7 @@ open class UniPageActivity : BaseUniActivity() {
         // 处理等待中的回调
         val listenerRegistry = page.app.listenerRegistry
         // Removing before invoking runs the pending start callback at most once.
-        listenerRegistry.startCallbacks.value.remove(page.pageId)?.invoke()
+        listenerRegistry.startCallbacks.remove(page.pageId)?.invoke()
 
         page.dispatchShowEvent()
 
@@ -263,14 +264,14 @@ open class UniPageActivity : BaseUniActivity() {
         // Removing the insets callbacks and map entry keeps the map from retaining this decor
         // view.
         window.decorView?.let { decorView ->
-            val insetsCallbackQueue = WindowInsetsHelper.listenerMap.value[decorView]
-            insetsCallbackQueue?.callbacks?.clear()
-            WindowInsetsHelper.listenerMap.value.remove(decorView)
+            val insetsCallbackQueue = WindowInsetsHelper.listenerMap[decorView]
+            insetsCallbackQueue?.queue?.clear()
+            WindowInsetsHelper.listenerMap.remove(decorView)
             androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(decorView, null)
         }
 
         // 清理等待中的回调
-        page?.app?.listenerRegistry?.closeCallbacks?.value?.remove(pageId)?.invoke()
+        page?.app?.listenerRegistry?.closeCallbacks?.remove(pageId)?.invoke()
 
         // The destroy was not started by closePageActivity, so the page is closed here.
         if (!closeRequested) {
@@ -291,7 +292,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyDown")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyDown")
             if (hasListener || hasCListener) {
-                val keyEvent = app.keyEventHandler.value.createKeyEvent("onKeyDown", keyCode)
+                val keyEvent = EventDispatcher3.createKeyEvent("onKeyDown", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true
@@ -305,7 +306,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyLongPress")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyLongPress")
             if (hasListener || hasCListener) {
-                val keyEvent = app.keyEventHandler.value.createKeyEvent("onKeyLongPress", keyCode)
+                val keyEvent = EventDispatcher3.createKeyEvent("onKeyLongPress", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true
@@ -319,7 +320,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyUp")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyUp")
             if (hasListener || hasCListener) {
-                val keyEvent = app.keyEventHandler.value.createKeyEvent("onKeyUp", keyCode)
+                val keyEvent = EventDispatcher3.createKeyEvent("onKeyUp", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true
@@ -329,7 +330,7 @@ open class UniPageActivity : BaseUniActivity() {
     }
 
     final override fun onNewIntent(intent: Intent) {
-        HostEngine.debugManager?.handleIntent("", Intent())
+        HostEngine.debugManager?.handleLaunchIntent("", Intent())
         super.onNewIntent(intent)
     }
 
