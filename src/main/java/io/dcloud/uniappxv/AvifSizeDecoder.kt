@@ -9,7 +9,7 @@ import java.io.InputStream
 
 object AvifSizeDecoder {
 
-  val avifFormat = ImageFormat("AVIF_FORMAT", "avif")
+  val AVIF_FORMAT = ImageFormat("AVIF_FORMAT", "avif")
 
   val avifSignatures = arrayOf(
     ImageFormatCheckerUtils.asciiBytes("ftypavif"),

@@ -1,0 +1,10 @@
+package io.dcloud.uniappxv
+
+import com.facebook.imageformat.ImageFormat
+
+/**
+ * Image formats the runtime adds to Fresco's own; AVIF's lives in AvifSizeDecoder.
+ */
+object DecoderType {
+  val SVG = ImageFormat("SVG", "svg")
+}
