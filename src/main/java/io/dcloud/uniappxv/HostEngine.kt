@@ -223,7 +223,7 @@ object HostEngine {
       return true
     }
     // 否则仅当它是当前应用且栈顶 Activity 仍在运行时才算存活
-    val topActivity = UniActivityLifecycle.getTopActivity()
+    val topActivity = UniActivityLifecycle.topActivity
     // Otherwise only the current app can count as alive, borrowing the top Activity's state.
     return currentApp == app && topActivity != null && !topActivity.isFinishing && !topActivity.isDestroyed
   }

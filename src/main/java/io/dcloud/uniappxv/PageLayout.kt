@@ -28,7 +28,7 @@ class PageLayout(appImpl: Application, val page: Page, val mode: PageMode) :
     }
     private val attachStateTracker = AttachStateTracker(this)
     private val touchInterceptor: TouchDispatcher? = if (mode == PageMode.DOM) TouchDispatcher(page) else null
-    private var navigationBar: NavigationBar? = null
+    internal var navigationBar: NavigationBar? = null
 
     init {
         if (mode == PageMode.DOM) {

@@ -170,7 +170,7 @@ object WindowInsetsHelper {
    * bottom navigation and gesture insets match and navigation_mode is not 2; 2 for other bottom
    * cases.
    */
-  private fun detectNavigationStyle(
+  internal fun detectNavigationStyle(
     window: Window,
     insets: WindowInsetsCompat,
     hideBottomNavigationIndicator: Boolean
@@ -208,7 +208,7 @@ object WindowInsetsHelper {
   /**
    * 在复用缓存矩形前先刷新系统安全区的最新数值。
    */
-  private fun updateInsetRects(insets: WindowInsetsCompat) {
+  internal fun updateInsetRects(insets: WindowInsetsCompat) {
     val displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
     cutoutRect.set(displayCutout.left, displayCutout.top, displayCutout.right, displayCutout.bottom)
     val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())

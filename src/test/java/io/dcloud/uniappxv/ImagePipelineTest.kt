@@ -80,6 +80,9 @@ class ImagePipelineTest {
     server.start()
 
     val application = RuntimeEnvironment.getApplication()
+    // The Application's HostEngine.initEngine set Fresco up with native memory; it is set up again
+    // below with Java buffers.
+    shutDownFresco()
     CookieManager.initCookieConfig(application)
     val decoderConfig = ImageDecoderConfig.newBuilder()
       .addDecodingCapability(DecoderType.SVG, DecoderCapability(), SvgImageDecoder())
@@ -124,12 +127,16 @@ class ImagePipelineTest {
   @After
   fun tearDown() {
     slowRelease.countDown()
-    Fresco.shutDown()
-    // shutDown leaves the static pipeline (with the old fetcher and listeners) for the next test.
-    ImagePipelineFactory::class.java.getDeclaredField("sImagePipeline").apply { isAccessible = true }.set(null, null)
+    shutDownFresco()
     server.stop(0)
     serverThreads.shutdownNow()
     CookieHandler.setDefault(null)
+  }
+
+  private fun shutDownFresco() {
+    Fresco.shutDown()
+    // shutDown leaves the static pipeline (with the old fetcher and listeners) behind.
+    ImagePipelineFactory::class.java.getDeclaredField("sImagePipeline").apply { isAccessible = true }.set(null, null)
   }
 
   private fun serve(ex: HttpExchange) {

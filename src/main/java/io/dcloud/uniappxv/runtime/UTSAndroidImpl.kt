@@ -639,7 +639,7 @@ object UTSAndroidImpl {
             }
 
             override fun getAppName(): String {
-                return HostEngine.currentApp?.config?.name ?: ""
+                return HostEngine.currentApp?.appConfig?.name ?: ""
             }
 
             override fun getAppScheme(): String {
@@ -706,7 +706,7 @@ object UTSAndroidImpl {
             }
 
             override fun getResourcePath(resourceName: String): String {
-                return HostEngine.currentApp?.libraryLoader?.wwwDir?.value + resourceName
+                return HostEngine.currentApp?.libraryLoader?.wwwDir + resourceName
             }
 
             // Requires a top activity; getUniActivity()!! throws when there is none. Example: 96
@@ -779,8 +779,8 @@ object UTSAndroidImpl {
                         val window = topActivity.window
                         val rootInsets = if (window != null) ViewCompat.getRootWindowInsets(window.decorView) else null
                         val detectedMode = if (window != null && rootInsets != null) {
-                            WindowInsetsHelper.updateInsets(rootInsets)
-                            WindowInsetsHelper.detectNavigationMode(window, rootInsets, false)
+                            WindowInsetsHelper.updateInsetRects(rootInsets)
+                            WindowInsetsHelper.detectNavigationStyle(window, rootInsets, false)
                         } else {
                             null
                         }

@@ -1,0 +1,211 @@
+package io.dcloud.uniappxv
+
+import android.graphics.Typeface
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import io.dcloud.uniappxv.activity.UniPageActivity
+import io.dcloud.uniappxv.bridge.CEventManager
+import io.dcloud.uniappxv.runtime.UniPage
+import io.dcloud.uniappxv.runtime.UniPageEvent
+import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
+import io.dcloud.uniappxv.utils.ValueHelper
+import io.dcloud.uts.Map
+import java.util.concurrent.ConcurrentHashMap
+
+typealias ActivityHolder = Page
+typealias UniPageImpl = Page
+
+/**
+ * A page of an app: its url and style, its root view (PageLayout), the activity that hosts it, its
+ * dialog pages, and its page events (onShow, onReady, onHide, onClose).
+ */
+open class Page(
+    @JvmField val app: AppInstance,
+    @JvmField val pageId: Int,
+    val pageUrl: String?,
+    /** 2 for a dialog page. */
+    val type: Int,
+    val parentPage: UniPage?,
+    /** The page's style from pages.json: navigationStyle, navigationBarTitleText, ... */
+    val pageStyleMap: Map<String, Any?>
+) : UniPage {
+    var pageActivity: UniPageActivity? = null
+        private set
+
+    val contentView: PageLayout by lazy {
+        PageLayout(HostEngine.application, this, PageMode.DOM).also { layoutShell(it, 0, 0) }
+    }
+
+    /** The transition type the page was opened with. */
+    var pageState = 0
+    /** The length of its transitions, 0, 50, 150 or 300 ms. */
+    var timeoutMs = 300
+
+    /** How the system shows its navigation: 2 gesture indicator, 3 none, 4 buttons, 5/6 buttons on the left/right. */
+    var navMode = 0
+    var safeAreaInsets: UniSafeAreaInsets? = null
+
+    /** The page's fonts by family name. */
+    val fontsMap: Lazy<MutableMap<String, Typeface>> = lazy { ConcurrentHashMap<String, Typeface>() }
+
+    /** The view of the page body, null for a shell page. */
+    val pageBody: View?
+        get() = contentView.bodyViewOrNull
+
+    val translucentNavBar: Boolean
+        get() = ValueHelper.toBoolean(pageStyleMap["androidThreeButtonNavigationTranslucent"])
+    /** The same as translucentNavBar. */
+    val navigationTranslucent: Boolean
+        get() = translucentNavBar
+    val hideBottomNavIndicator: Boolean
+        get() = ValueHelper.toBoolean(pageStyleMap["hideBottomNavigationIndicator"])
+    private val hideStatusBar: Boolean
+        get() = ValueHelper.toBoolean(pageStyleMap["hideStatusBar"])
+
+    /** Set by the first onShow, after which dialog routes run at once. */
+    var pageReady = false
+        private set
+    private var shown = false
+    private var closed = false
+
+    private val dialogPages = ArrayList<DialogPage>()
+    private val pendingDialogRoutes = ArrayList<PendingDialogRoute>()
+
+    private class PendingDialogRoute(val dialog: DialogPage, val run: (cb: () -> Unit) -> Unit, val release: () -> Unit)
+
+    fun attachActivity(activity: UniPageActivity?) {
+        pageActivity = activity
+    }
+
+    /** Touches reach elements through PageLayout's TouchDispatcher; the page keeps no touch state. */
+    fun dispatchTouchEvent(ev: MotionEvent) {
+    }
+
+    /** onShow, and onReady the first time; shown again after the page was hidden. */
+    fun dispatchShowEvent() {
+        if (shown || closed) return
+        shown = true
+        contentView.shouldShowOnAttach = true
+        sendPageEvent(UniPageEvent("onShow"))
+        if (!pageReady) {
+            pageReady = true
+            sendPageEvent(UniPageEvent("onReady"))
+            val routes = ArrayList(pendingDialogRoutes)
+            pendingDialogRoutes.clear()
+            routes.forEach { it.run(it.release) }
+        }
+    }
+
+    fun dispatchHideEvent() {
+        if (!shown || closed) return
+        shown = false
+        sendPageEvent(UniPageEvent("onHide"))
+    }
+
+    /** onClose, once; a closed page shows no more. */
+    fun dispatchCloseEvent() {
+        if (closed) return
+        closed = true
+        sendPageEvent(UniPageEvent("onClose"))
+    }
+
+    /** Whether the page is closing or closed. */
+    val isClosed: Boolean
+        get() = closed
+
+    private fun sendPageEvent(event: UniPageEvent) {
+        if (CEventManager.hasPageEventListener(app.runtimeId, pageId, event.type)) {
+            CEventManager.notifyPageEvent(this, event)
+        }
+        dispatchPageEvent(event)
+    }
+
+    /** Tells the hosting activity that the page shows or is ready. */
+    fun dispatchPageEvent(e: UniPageEvent) {
+        val activity = pageActivity ?: return
+        when (e.type) {
+            "onShow" -> activity.onPageShow(this)
+            "onReady" -> activity.onPageReady(this)
+        }
+    }
+
+    /** Closes the page through the app's page stack; options may hold animationType and animationDuration. */
+    fun close(options: Any?) {
+        @Suppress("UNCHECKED_CAST")
+        app.pageManager.pushPageQueued(this, options as? Map<String, Any?>, null)
+    }
+
+    fun destroyPage() {
+        dispatchCloseEvent()
+        pendingDialogRoutes.forEach { it.release() }
+        pendingDialogRoutes.clear()
+        dialogPages.clear()
+        (contentView.parent as? ViewGroup)?.removeView(contentView)
+        pageActivity = null
+    }
+
+    /** Runs a dialog's show or close route now if the page is ready, else once it is. */
+    fun enqueuePendingDialogRoute(dialog: DialogPage, show: Boolean, run: (cb: () -> Unit) -> Unit, release: () -> Unit) {
+        if (show && !dialogPages.contains(dialog)) dialogPages.add(dialog)
+        if (pageReady) {
+            run(release)
+        } else {
+            pendingDialogRoutes.add(PendingDialogRoute(dialog, run, release))
+        }
+    }
+
+    /** Forgets a dialog of this page; its routes that still wait are released unrun. */
+    fun removeDialogPage(d: DialogPage) {
+        dialogPages.remove(d)
+        val dropped = pendingDialogRoutes.filter { it.dialog === d }
+        pendingDialogRoutes.removeAll(dropped)
+        dropped.forEach { it.release() }
+    }
+
+    fun updateNavigationMode(a: UniPageActivity, mode: Int) {
+        a.hideStatusBar(hideStatusBar)
+        a.hideBottomNavigationIndicator(hideBottomNavIndicator)
+    }
+
+    fun updateSafeAreaInsets(a: UniPageActivity, mode: Int) {
+        WindowInsetsHelper.getSafeAreaInsets(a, pageStyleMap)?.let { safeAreaInsets = it }
+    }
+
+    /**
+     * Lays the page out inside its window, which reaches behind the system bars: the navigation
+     * bar below the status bar and the body below it, above the system navigation unless that is
+     * translucent or hidden.
+     */
+    fun applyShellLayout(a: UniPageActivity, translucentNavBar: Boolean) {
+        updateSafeAreaInsets(a, navMode)
+        val insets = ViewCompat.getRootWindowInsets(a.window.decorView)
+            ?.getInsets(WindowInsetsCompat.Type.systemBars())
+        val top = if (hideStatusBar) 0 else insets?.top ?: 0
+        val bottom = if (translucentNavBar || navMode == 3) 0 else insets?.bottom ?: 0
+        layoutShell(contentView, top, bottom)
+    }
+
+    private fun layoutShell(layout: PageLayout, top: Int, bottom: Int) {
+        if (!layout.hasDomBody) return
+        val barId = layout.navigationBarId
+        val body = layout.bodyView
+        barId?.let { id ->
+            val bar = layout.findViewById<View>(id)
+            bar.layoutParams = (bar.layoutParams as ConstraintLayout.LayoutParams).apply {
+                topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                topMargin = top
+            }
+        }
+        body.layoutParams = ConstraintLayout.LayoutParams(
+            ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+        ).apply {
+            if (barId != null) topToBottom = barId else topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+            bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
+            bottomMargin = bottom
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+/**
+ * A running app, as scripts and extensions see it.
+ */
+interface UniApp

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+/**
+ * A page of a running app, as scripts and extensions see it.
+ */
+interface UniPage

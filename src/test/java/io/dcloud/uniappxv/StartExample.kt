@@ -1,0 +1,52 @@
+package io.dcloud.uniappxv
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import io.dcloud.uniappxv.activity.UniActivityLifecycle
+import io.dcloud.uniappxv.activity.UniSimpleAppActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * Starts the runtime under Robolectric as a device would: the Application, then
+ * UniSimpleAppActivity with the appid given by -Dappid (default: the example app). Prints the page
+ * stack and the top activity's view tree and saves its window as target/start.png.
+ * Run: mvn -B test -Dtest=StartExample
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartExample {
+    @Test
+    fun start() {
+        val appId = System.getProperty("appid") ?: "__UNI__EXAMPLE"
+        Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", appId)).setup()
+        ShadowLooper.idleMainLooper()
+        val app = HostEngine.findAppByAppId(appId)
+        println("app ${app?.appId} (runtime id ${app?.runtimeId}): page stack, bottom to top")
+        app?.pageManager?.stack?.forEach { println("  page ${it.pageId} ${it.pageUrl} in ${it.pageActivity?.javaClass?.simpleName}") }
+        val top = UniActivityLifecycle.topActivity ?: return println("no activity")
+        println("view tree of ${top.javaClass.simpleName}:")
+        printTree(top.window.decorView, "  ")
+        val root = top.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File("target/start.png")
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("window saved to ${png.absolutePath}")
+    }
+
+    private fun printTree(view: View, indent: String) {
+        val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
+        println("$indent${view.javaClass.simpleName} ${view.left},${view.top} ${view.width}x${view.height}$text")
+        if (view is ViewGroup) for (i in 0 until view.childCount) printTree(view.getChildAt(i), "$indent  ")
+    }
+}
