@@ -1,5 +1,5 @@
 // Stand-in for the native engine behind Bridge (the script engine and the element, style and
-// layout core). It keeps what initBridge gives it and, for a launched app, does the engine's part
+// layout core). It keeps the assets initBridge gives it and, for a launched app, does the engine's part
 // that the runtime sees: it opens the app's first page, the first entry of its pages.json, with
 // that entry's style over the globalStyle.
 package io.dcloud.uniappxv.bridge
@@ -14,17 +14,11 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 object Bridge {
-    var scale = 1f
-        private set
-    var debug = false
-        private set
     private var assets: AssetManager? = null
     private val pageIds = AtomicInteger(1)
 
     fun initBridge(scale: Float, assets: AssetManager, cacheDir: String, debug: Boolean, isQOrLater: Boolean) {
-        this.scale = scale
         this.assets = assets
-        this.debug = debug
     }
 
     /** Runs the app: opens its first page through the app's page stack. */
