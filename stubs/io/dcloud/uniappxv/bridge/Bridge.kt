@@ -1,21 +1,25 @@
 // Stand-in for the native engine behind Bridge (the script engine and the element, style and
-// layout core). It keeps the assets initBridge gives it and, for a launched app, does the engine's part
-// that the runtime sees: it opens the app's first page, the first entry of its pages.json, with
-// that entry's style over the globalStyle.
+// layout core). It keeps the assets initBridge gives it and, for a launched app, does the engine's
+// part that the runtime sees: it makes pages from the app's pages.json (each entry's style over the
+// globalStyle) and opens the first entry as the app's first page.
 package io.dcloud.uniappxv.bridge
 
 import android.content.res.AssetManager
 import io.dcloud.uniappxv.AppInstance
+import io.dcloud.uniappxv.DialogPage
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.UniResource
 import io.dcloud.uts.Map
 import org.json.JSONObject
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 object Bridge {
     private var assets: AssetManager? = null
     private val pageIds = AtomicInteger(1)
+    /** Per app runtime id, the path of the page the app was launched with. */
+    private val launchPaths = ConcurrentHashMap<Int, String>()
 
     fun initBridge(scale: Float, assets: AssetManager, cacheDir: String, debug: Boolean, isQOrLater: Boolean) {
         this.assets = assets
@@ -23,17 +27,36 @@ object Bridge {
 
     /** Runs the app: opens its first page through the app's page stack. */
     fun launchApp(app: AppInstance) {
-        val pagesJson = JSONObject(readAppFile(app, "pages.json"))
-        val entry = pagesJson.getJSONArray("pages").getJSONObject(0)
-        val style = LinkedHashMap<String, Any?>()
-        pagesJson.optJSONObject("globalStyle")?.let { putAll(style, it) }
-        entry.optJSONObject("style")?.let { putAll(style, it) }
-        val page = Page(app, pageIds.getAndIncrement(), "/" + entry.getString("path"), 1, null, Map(style))
-        app.pageManager.pageMap[page.pageId] = page
+        val path = pagesJson(app).getJSONArray("pages").getJSONObject(0).getString("path")
+        launchPaths[app.runtimeId] = path
+        val page = createPage(app, path, null)!!
         app.pageManager.pushPage(page, null, null)
     }
 
+    fun launchPath(app: AppInstance): String? = launchPaths[app.runtimeId]
+
+    /**
+     * A new page (a dialog page over dialogOwner, if given) for the pages.json entry at path,
+     * registered with the app; null when pages.json has no such entry.
+     */
+    fun createPage(app: AppInstance, path: String, dialogOwner: Page?): Page? {
+        val json = pagesJson(app)
+        val pages = json.getJSONArray("pages")
+        val entry = (0 until pages.length()).map { pages.getJSONObject(it) }.firstOrNull { it.getString("path") == path }
+            ?: return null
+        val style = LinkedHashMap<String, Any?>()
+        json.optJSONObject("globalStyle")?.let { putAll(style, it) }
+        entry.optJSONObject("style")?.let { putAll(style, it) }
+        val id = pageIds.getAndIncrement()
+        val page = if (dialogOwner != null) DialogPage(app, id, "/$path", dialogOwner, Map(style))
+        else Page(app, id, "/$path", 1, null, Map(style))
+        app.pageManager.pageMap[id] = page
+        return page
+    }
+
     fun destroyApp(app: AppInstance) {
+        launchPaths.remove(app.runtimeId)
+        io.dcloud.uniappxv.js_invoke.JSMethodInvoke.removeApp(app.runtimeId)
         CEventManager.removeApp(app.runtimeId)
     }
 
@@ -41,12 +64,13 @@ object Bridge {
         json.keys().forEach { target[it] = json.get(it) }
     }
 
-    private fun readAppFile(app: AppInstance, name: String): String {
-        val path = app.libraryLoader!!.resolvePath(name, false)
-        return if (path.startsWith(UniResource.ASSET_PATH)) {
+    private fun pagesJson(app: AppInstance): JSONObject {
+        val path = app.libraryLoader!!.resolvePath("pages.json", false)
+        val text = if (path.startsWith(UniResource.ASSET_PATH)) {
             assets!!.open(path.removePrefix(UniResource.ASSET_PATH)).bufferedReader().use { it.readText() }
         } else {
             File(path).readText()
         }
+        return JSONObject(text)
     }
 }

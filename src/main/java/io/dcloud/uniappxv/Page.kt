@@ -9,6 +9,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import io.dcloud.uniappxv.activity.UniPageActivity
 import io.dcloud.uniappxv.bridge.CEventManager
+import io.dcloud.uniappxv.js_invoke.JSAble
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
@@ -32,7 +33,10 @@ open class Page(
     val parentPage: UniPage?,
     /** The page's style from pages.json: navigationStyle, navigationBarTitleText, ... */
     val pageStyleMap: Map<String, Any?>
-) : UniPage {
+) : UniPage, JSAble {
+    /** The script page object's handle, 0 for none. */
+    override var nativeHandle: Long = 0L
+
     var pageActivity: UniPageActivity? = null
         private set
 

@@ -290,7 +290,7 @@ public fun findPageByJSAble(appId: Int, result: Any?): ActivityHolder? {
         }
     } ?: return null
     val app = HostEngine.findAppById(appId) ?: return null
-    val page = app.pageManager.pages[pageId] as ActivityHolder? ?: return null
+    val page = app.pageManager.pageMap[pageId] as ActivityHolder? ?: return null
     // A proxy gives up its handle through takeNativeHandle. For other values 0 means no handle was
     // found.
     val newHandle = if (isProxy) {
