@@ -39,7 +39,7 @@ public abstract class StatReporter {
         AppPaths libraryLoader;
         // The version comes from the current app's loader when present. Otherwise the package's
         // versionName is used, or "" when that is null.
-        if (curApp == null || (libraryLoader = curApp.libraryLoader) == null || (str = libraryLoader.versionName) == null) {
+        if (curApp == null || (libraryLoader = curApp.libraryLoader) == null || (str = libraryLoader.getVersionName()) == null) {
             str = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
             if (str == null) {
                 str = "";
