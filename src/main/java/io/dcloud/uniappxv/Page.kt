@@ -40,9 +40,10 @@ open class Page(
     var pageActivity: UniPageActivity? = null
         private set
 
-    val contentView: PageLayout by lazy {
+    private val contentViewLazy = lazy {
         PageLayout(HostEngine.application, this, PageMode.DOM).also { layoutShell(it, 0, 0) }
     }
+    val contentView: PageLayout by contentViewLazy
 
     /** The transition type the page was opened with. */
     var pageState = 0
@@ -143,12 +144,12 @@ open class Page(
         app.pageManager.pushPageQueued(this, options as? Map<String, Any?>, null)
     }
 
+    /** After onClose (PageStack.removePage sends it first): drops the dialogs and the views. */
     fun destroyPage() {
-        dispatchCloseEvent()
         pendingDialogRoutes.forEach { it.release() }
         pendingDialogRoutes.clear()
         dialogPages.clear()
-        (contentView.parent as? ViewGroup)?.removeView(contentView)
+        if (contentViewLazy.isInitialized()) (contentView.parent as? ViewGroup)?.removeView(contentView)
         pageActivity = null
     }
 
