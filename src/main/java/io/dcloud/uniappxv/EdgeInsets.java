@@ -30,7 +30,7 @@ public final class EdgeInsets {
     @Override
     public final int hashCode() {
         // Each field is mixed in with multiplier 31, starting from left and ending with bottom.
-        return Float.hashCode(this.bottom) + FloatHashMixer.mixHash(this.right, FloatHashMixer.mixHash(this.top, Float.hashCode(this.left) * 31, 31), 31);
+        return Float.hashCode(this.bottom) + FloatHashMixer.mix(this.right, FloatHashMixer.mix(this.top, Float.hashCode(this.left) * 31, 31), 31);
     }
 
     @Override
