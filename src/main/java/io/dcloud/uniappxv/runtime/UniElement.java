@@ -6,4 +6,11 @@ package io.dcloud.uniappxv.runtime;
 public interface UniElement {
 
     UniNativeBaseView getNativeView();
+
+    void appendChild(UniElement child);
+
+    /** Puts newChild before refChild, or at the end for null; returns newChild. */
+    UniElement insertBefore(UniElement newChild, UniElement refChild);
+
+    UniElement removeChild(UniElement child);
 }
