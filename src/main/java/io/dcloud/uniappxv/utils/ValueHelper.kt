@@ -2,6 +2,7 @@ package io.dcloud.uniappxv.utils
 
 import android.content.res.Resources
 import android.graphics.Color
+import io.dcloud.uniappxv.runtime.UniCSSUnitValue
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -96,6 +97,25 @@ object ValueHelper {
         val rgb = parts.take(3).map { it.toFloatOrNull()?.toInt()?.coerceIn(0, 255) ?: return null }
         val alpha = parts.getOrNull(3)?.let { a -> a.toFloatOrNull()?.let { (it * 255).toInt().coerceIn(0, 255) } ?: return null } ?: 255
         return Color.argb(alpha, rgb[0], rgb[1], rgb[2])
+    }
+
+    /**
+     * A length from a UniCSSUnitValue, a number (px) or "12px", "12rpx", "50%", "1em", "1rem", "12";
+     * default px when the value is none of these.
+     */
+    fun parseUniCSSUnitValue(value: Any?, default: Float): UniCSSUnitValue {
+        if (value is UniCSSUnitValue) return value
+        if (value is Number) return UniCSSUnitValue(value.toFloat(), 2)
+        val s = (value as? String)?.trim() ?: return UniCSSUnitValue(default, 2)
+        val (number, unit) = when {
+            s.endsWith("rpx") -> s.dropLast(3) to 3
+            s.endsWith("rem") -> s.dropLast(3) to 6
+            s.endsWith("px") -> s.dropLast(2) to 2
+            s.endsWith("em") -> s.dropLast(2) to 5
+            s.endsWith("%") -> s.dropLast(1) to 4
+            else -> s to 2
+        }
+        return number.trim().toFloatOrNull()?.let { UniCSSUnitValue(it, unit) } ?: UniCSSUnitValue(default, 2)
     }
 
     /** "#rrggbbaa", the form valueToColor reads back. */
