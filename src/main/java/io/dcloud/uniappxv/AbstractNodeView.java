@@ -228,7 +228,7 @@ public abstract class AbstractNodeView implements NativeViewElement, Drawable.Ca
 
         // The lambda uses the width and height read above, and the drawable is sized to the full
         // box, ignoring padding.
-        backgroundNode.record((Function1<RecordingCanvas, Unit>) canvas -> {
+        backgroundNode.record((Function1<Canvas, Unit>) canvas -> {
             drawable.setBounds(0, 0, width, height);
             drawable.draw(canvas);
             return Unit.INSTANCE;

@@ -11,7 +11,7 @@ import io.dcloud.uniappxv.ui.ChildViewContainer
  */
 internal class BodyNodeHost(
     page: Page,
-) : ChildContainerNode(forId = 0, page = page) {
+) : ChildContainerNode(0, page), FixedViewManager {
     override fun createNativeView(context: Context) = Unit
 
     override fun getAndroidView(): View = page.contentView.bodyView
@@ -22,7 +22,7 @@ internal class BodyNodeHost(
 
     override fun layout(size: LayoutSize) = Unit
 
-    fun scheduleDetach(
+    override fun scheduleDetach(
         element: NativeViewElement,
         restoreToParent: Boolean,
     ) {
@@ -71,7 +71,7 @@ internal class BodyNodeHost(
                 // The view is unhooked from its previous parent first, with OverflowAdaptor
                 // detaching before removal.
                 if (it != body) {
-                    (aView as? OverflowAdaptor)?.detachFromGroup(it)
+                    (aView as? OverflowView)?.onRemoveFromParent(it)
                     it.removeView(aView)
                 }
             }
@@ -85,7 +85,7 @@ internal class BodyNodeHost(
 
             if (aView.parent != body) {
                 body.addView(aView)
-                (aView as? OverflowAdaptor)?.attachToGroup(body)
+                (aView as? OverflowView)?.onAddedToParent(body)
             }
             element.realParentView = body
             body.setViewZIndex(aView, element.zIndex)
@@ -163,13 +163,13 @@ internal class BodyNodeHost(
                 }
             // The view is left in place when the body is itself the parent group.
             if (aView.parent == body && parentGroup != body) {
-                (aView as? OverflowAdaptor)?.detachFromGroup(body)
+                (aView as? OverflowView)?.onRemoveFromParent(body)
                 body.removeView(aView)
             }
             if (restoreToParent && parentGroup != null) {
                 if (aView.parent != parentGroup) {
                     parentGroup.addView(aView, insertIndex)
-                    (aView as? OverflowAdaptor)?.attachToGroup(parentGroup)
+                    (aView as? OverflowView)?.onAddedToParent(parentGroup)
                 }
                 element.realParentView = parentGroup
                 (parentGroup as? ZIndexedContainer)?.let {

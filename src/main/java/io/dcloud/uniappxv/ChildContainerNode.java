@@ -50,12 +50,12 @@ public abstract class ChildContainerNode extends NativeViewBase {
         }
         if (host.isFixed()) {
             // Fixed views are detached through the shared manager; real native views are not removed here.
-            ((FixedViewManager) DrawableFactory.fixedViewManager.getValue()).scheduleDetach(host, false);
+            ((FixedViewManager) this.page.getFixedViewManager().getValue()).scheduleDetach(host, false);
             if (host.isRealNativeView()) {
                 return;
             }
         }
-        container.removeChild(host);
+        container.detachChild(host);
     }
 
     /**

@@ -27,6 +27,10 @@ public final class ChildDrawingOrder {
     public long[] sortKeys = new long[0];
     public List sortedChildren = CollectionsKt.emptyList();
 
+    public final Lazy<Map<View, Integer>> getIndexMap() {
+        return this.indexMap$delegate;
+    }
+
     public static final Map newIndexMap$lambda$0() {
         return new LinkedHashMap();
     }

@@ -6,8 +6,8 @@ import android.view.View
  * As a data class, equality compares all six fields, including both view references.
  */
 data class MixedChildDrawEntry(
-    val zIndex: Int,
-    val logicalIndex: Int,
+    @JvmField val zIndex: Int,
+    @JvmField val logicalIndex: Int,
     val phase: Int,
     val actualIndex: Int,
     val androidView: View?,

@@ -38,6 +38,19 @@ public interface NativeViewElement {
 
     void draw(Canvas canvas);
 
+    /** Draws the element at the canvas origin, for a parent that moved the canvas to its place. */
+    default void drawContent(Canvas canvas) {
+        draw(canvas);
+    }
+
+    default void translate(float x, float y) {
+        View view = getAndroidView();
+        if (view != null) {
+            view.setTranslationX(x);
+            view.setTranslationY(y);
+        }
+    }
+
     void destroy();
 
     void setZIndex(int zIndex);

@@ -82,14 +82,14 @@ public final class NativeViewWrapper
     if (v != null) {
       v.setLayoutParams(
           new PositionLayoutParams(
-              layoutSize.left, layoutSize.top, layoutSize.width, layoutSize.height));
+              layoutSize.x, layoutSize.y, layoutSize.width, layoutSize.height));
       // Fit the view to the new frame.
       v.measure(
           View.MeasureSpec.makeMeasureSpec(layoutSize.width, 1073741824),
           View.MeasureSpec.makeMeasureSpec(layoutSize.height, 1073741824));
       // The view gets bounds right away. Descendants are laid out on the posted pass, since
       // layoutTree does nothing while the root has zero size.
-      int l = layoutSize.left, t = layoutSize.top;
+      int l = layoutSize.x, t = layoutSize.y;
       v.layout(l, t, l + layoutSize.width, t + layoutSize.height);
       // Then re-measure the descendants on the next frame.
       v.post(() -> relayoutHost(this));
@@ -152,6 +152,13 @@ public final class NativeViewWrapper
             View.MeasureSpec.makeMeasureSpec(w, 1073741824),
             View.MeasureSpec.makeMeasureSpec(h, 1073741824));
     v.layout(l, t, l + w, t + h);
+  }
+
+  @Override
+  public void invalidate() {
+    if (androidView != null) {
+      androidView.invalidate();
+    }
   }
 
   @Override
@@ -318,12 +325,12 @@ public final class NativeViewWrapper
     LayoutSize ls = this.layoutSize;
     if (ls != null && view != null) {
       view.setLayoutParams(
-          new PositionLayoutParams(ls.left, ls.top, ls.width, ls.height));
+          new PositionLayoutParams(ls.x, ls.y, ls.width, ls.height));
       // Fit the incoming view to the current frame.
       view.measure(
           View.MeasureSpec.makeMeasureSpec(ls.width, 1073741824),
           View.MeasureSpec.makeMeasureSpec(ls.height, 1073741824));
-      int vl = ls.left, vt = ls.top;
+      int vl = ls.x, vt = ls.y;
       view.layout(vl, vt, vl + ls.width, vt + ls.height);
     }
 

@@ -9,21 +9,18 @@ import io.dcloud.uniappxv.ui.ChildViewContainer
  * 子节点容器：按 zIndex 顺序绘制非 native 子节点，
  * 并把子树中的真实 native View 挂到最近的 native 父 ViewGroup 上。
  */
-class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
-    override var renderNodeCount = 0
+class NodeContainer : BaseNodeView(), ParentNode, ZOrderParent {
+    override fun getRenderNodeCount(): Int = renderNodes
+    override fun setRenderNodeCount(count: Int) { renderNodes = count }
+    private var renderNodes = 0
 
     /* 子树中真实 native View 的数量（缓存，供 countNativeViews 直接返回） */
     var nativeViewCount = 0
 
-    private var parentViewField: ParentNode? = null
-    override var parentView: ParentNode?
-        get() = parentViewField
-        set(value) { parentViewField = value }
-
     private var realParentViewField: ViewGroup? = null
-    override var realParentView: ViewGroup?
-        get() = realParentViewField
-        set(value) {
+    override fun getRealParentView(): ViewGroup? = realParentViewField
+    override fun setRealParentView(value: ViewGroup?) {
+        super.setRealParentView(value)
             // Children are updated only when the native parent really changes. Fixed, real native
             // children keep their own native parent, so they are skipped.
             if (realParentViewField != value) {
@@ -36,7 +33,7 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
         }
 
     private var childList: ArrayList<NativeViewElement>? = null
-    override val children: List<NativeViewElement>? get() = childList
+    override fun getChildren(): List<NativeViewElement>? = childList
 
     // zIndex 排序缓存：结构变化时标脏，绘制时按需重新排序
     private var sortedChildren: List<NativeViewElement>? = null
@@ -65,7 +62,7 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
             return null
         }
         // sortedWith is stable, so children with equal zIndex keep their insertion order.
-        val sorted = list.sortedWith(ZIndexComparator())
+        val sorted = list.sortedBy { it.zIndex }
         sortDirty = false
         sortedChildren = sorted
         return sorted
@@ -95,8 +92,8 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
             // Each child is drawn relative to this container's origin. For example, child a=30 and
             // container a=10 translate by 20. Without a container layout size, the child's own
             // coordinates are used.
-            val offsetX = (cls.a - (pls?.a ?: 0)).toFloat()
-            val offsetY = (cls.b - (pls?.b ?: 0)).toFloat()
+            val offsetX = (cls.x - (pls?.x ?: 0)).toFloat()
+            val offsetY = (cls.y - (pls?.y ?: 0)).toFloat()
             val saved = canvas.save()
             canvas.translate(offsetX, offsetY)
             try {
@@ -123,9 +120,9 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
         // Only an origin move shifts native descendants. They hang directly on the native parent,
         // so moving this container does not move them. For example, a going from 10 to 25 gives
         // deltaX 15.
-        if (oldLs != null && value != null && (oldLs.a != value.a || oldLs.b != value.b)) {
-            val deltaX = value.a - oldLs.a
-            val deltaY = value.b - oldLs.b
+        if (oldLs != null && value != null && (oldLs.x != value.x || oldLs.y != value.y)) {
+            val deltaX = value.x - oldLs.x
+            val deltaY = value.y - oldLs.y
 
             if (deltaX != 0 || deltaY != 0) {
                 val nativeParent = findNativeParent()
@@ -143,7 +140,7 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
         }
     }
 
-    override fun addChild(child: NativeViewElement, index: Int) {
+    override fun insertChild(child: NativeViewElement, index: Int) {
         if (childList == null) childList = ArrayList()
         val list = childList ?: return
         // Any out-of-range index appends, including the -1 used for a missing reference.
@@ -166,7 +163,7 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
         return removed
     }
 
-    override fun insertChildBefore(child: NativeViewElement, reference: NativeViewElement?) {
+    override fun insertChild(child: NativeViewElement, reference: NativeViewElement?) {
         // Inserting a node before itself does nothing.
         if (child === reference) return
         val childIsNativeView = child.isRealNativeView
@@ -234,7 +231,7 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
 
         // This must come after findInsertIndex, which counts this container's children up to the
         // reference. Adding first would also count the new child.
-        addChild(child, logicalIndex)
+        insertChild(child, logicalIndex)
         child.parentView = this
 
         // A child that is both fixed and real native keeps its existing native parent.
@@ -244,10 +241,10 @@ class NodeContainer : AbstractNodeView(), ParentNode, ZOrderParent {
                 // A ParentLayoutView renders its children at an offset, so newly attached views
                 // are shifted by that offset.
                 val layoutOffsetX = if (nativeParent is ParentLayoutView) {
-                    (nativeParent as ChildViewContainer).getChildRenderOffsetLeft()
+                    (nativeParent as ChildViewContainer).childRenderOffsetLeft
                 } else 0
                 val layoutOffsetY = if (nativeParent is ParentLayoutView) {
-                    (nativeParent as ChildViewContainer).getChildRenderOffsetTop()
+                    (nativeParent as ChildViewContainer).childRenderOffsetTop
                 } else 0
                 attachNativeViews(child, nativeParent, nativeInsertIndex, layoutOffsetX, layoutOffsetY)
             }

@@ -13,6 +13,7 @@ import io.dcloud.uniappxv.js_invoke.JSAble
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import java.util.concurrent.ConcurrentHashMap
@@ -213,4 +214,21 @@ open class Page(
             bottomMargin = bottom
         }
     }
+
+    // node layer
+    /** The native view of the page body (node 0); it also moves fixed elements in and out of it. */
+    internal val bodyNodeHost: BodyNodeHost by lazy { BodyNodeHost(this) }
+    val fixedViewManager: Lazy<FixedViewManager> = lazy { bodyNodeHost }
+
+    /** Runs task on the UI thread after the work now running there, such as a layout pass. */
+    fun enqueueLayoutTask(task: () -> Unit) {
+        ThreadManager.runOnUIDelayed({ task() }, 0)
+    }
+
+    /** Makes the native view of a `<view>` with node id `id`, drawn into its parent's view when flatten. */
+    fun createNativeView(id: Int, flatten: Boolean): NativeViewBase =
+        UniNativeViewImpl(id, this).also {
+            it.flatten = flatten
+            it.createNativeView(pageActivity ?: HostEngine.application)
+        }
 }

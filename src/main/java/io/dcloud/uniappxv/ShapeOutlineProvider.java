@@ -11,9 +11,9 @@ import android.view.ViewOutlineProvider;
  * path on API 30+, and a plain rect otherwise.
  */
 public final class ShapeOutlineProvider extends ViewOutlineProvider {
-    public final BorderValues drawable;
+    public final BorderDrawable drawable;
 
-    public ShapeOutlineProvider(BorderValues borderValues) {
+    public ShapeOutlineProvider(BorderDrawable borderValues) {
         this.drawable = borderValues;
     }
 
@@ -29,7 +29,7 @@ public final class ShapeOutlineProvider extends ViewOutlineProvider {
             if (cornerRadius != null) {
                 // setRoundRect takes a single radius, so only the top-left value is used. A
                 // missing entry gives 0.
-                Float topLeft = (Float) cornerRadius.radii.get(Corner.TOP_LEFT);
+                Float topLeft = (Float) cornerRadius.radius.get(Corner.TOP_LEFT);
                 outline.setRoundRect(this.drawable.getBounds(), topLeft != null ? topLeft.floatValue() : 0.0f);
                 return;
             }
@@ -53,7 +53,7 @@ public final class ShapeOutlineProvider extends ViewOutlineProvider {
         if (this.drawable.hasCornerRadius) {
             CornerRadiusMap cornerRadius2 = this.drawable.cornerRadius;
             if (cornerRadius2 != null) {
-                Float topLeft2 = (Float) cornerRadius2.radii.get(Corner.TOP_LEFT);
+                Float topLeft2 = (Float) cornerRadius2.radius.get(Corner.TOP_LEFT);
                 outline.setRoundRect(this.drawable.getBounds(), topLeft2 != null ? topLeft2.floatValue() : 0.0f);
                 return;
             }

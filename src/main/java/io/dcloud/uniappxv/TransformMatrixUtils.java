@@ -26,20 +26,20 @@ public abstract class TransformMatrixUtils {
         }
 
         // 3) rotate
-        float rotationZ = spec.rotationZ != 0f ? spec.rotationZ : spec.rotation;
+        float rotationZ = spec.rotate;
         if (rotationZ != 0) {
             matrix.preRotate(rotationZ, originX, originY);
         }
 
         // 4) 3D（rotateX / rotateY） 需要矩阵融合，但匹配 Canvas 的近似用途
-        if (spec.rotationX != 0f || spec.rotationY != 0f) {
+        if (spec.rotateX != 0f || spec.rotateY != 0f) {
             // 简单 3D 近似使用 Camera 方式，保证 matrix 仍可用于 2D 画布
             final Matrix tmp = new Matrix();
             Camera camera = new Camera();
             camera.save();
             camera.setLocation(0, 0, -2147483648 / 1);
-            camera.rotateX(spec.rotationX);
-            camera.rotateY(spec.rotationY);
+            camera.rotateX(spec.rotateX);
+            camera.rotateY(spec.rotateY);
             camera.getMatrix(tmp);
             camera.restore();
             // Moves the origin to 0,0 and back, so the camera rotation pivots on the origin.

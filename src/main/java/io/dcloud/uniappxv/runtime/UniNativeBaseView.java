@@ -2,6 +2,8 @@ package io.dcloud.uniappxv.runtime;
 
 import android.view.View;
 
+import io.dcloud.uniappxv.NativeViewElement;
+
 /**
  * A native view of a page. Every style goes in through setStyleAny under its property id; the
  * typed setters are that call with the id of their property.
@@ -9,6 +11,11 @@ import android.view.View;
 public interface UniNativeBaseView {
 
     View getAndroidView();
+
+    /** The element that shows this view in the page's element layer; null for none. */
+    default NativeViewElement getHostView() {
+        return null;
+    }
 
     void setStyleAny(int key, Object value);
 

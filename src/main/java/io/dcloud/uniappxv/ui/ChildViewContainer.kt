@@ -5,12 +5,12 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.view.View
 import android.view.ViewGroup
-import io.dcloud.uniappxv.ComparatorAdapter
 import io.dcloud.uniappxv.ChildDrawingOrder
 import io.dcloud.uniappxv.LayoutSize
 import io.dcloud.uniappxv.LogicalDrawOwner
 import io.dcloud.uniappxv.MixedChildDrawEntry
 import io.dcloud.uniappxv.NativeViewElement
+import io.dcloud.uniappxv.NodeContainer
 import io.dcloud.uniappxv.OverflowView
 import io.dcloud.uniappxv.PaddedView
 import io.dcloud.uniappxv.ParentLayoutView
@@ -19,12 +19,10 @@ import io.dcloud.uniappxv.PositionLayoutParams
 import io.dcloud.uniappxv.PrimaryKeyComparator
 import io.dcloud.uniappxv.ScrollHost
 import io.dcloud.uniappxv.SecondaryKeyComparator
-import io.dcloud.uniappxv.SortComparator
 import io.dcloud.uniappxv.TransformSpec
 import io.dcloud.uniappxv.TransformableView
 import io.dcloud.uniappxv.UniNativeMarker
 import io.dcloud.uniappxv.Updatable
-import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -54,12 +52,16 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
     open var appliedFlatFallbackParentTop: Int = Int.MIN_VALUE
 
     // ===== 渲染属性 =====
-    override var zIndex: Int = 0
+    private var zIndexValue: Int = 0
+    override fun getZIndex(): Int = zIndexValue
+    override fun setZIndex(zIndex: Int) { zIndexValue = zIndex }
 
     /**
      * 逻辑渲染子节点数。
      */
-    override var renderNodeCount: Int = 0
+    override fun getRenderNodeCount(): Int = renderNodeCountValue
+    override fun setRenderNodeCount(count: Int) { renderNodeCountValue = count }
+    private var renderNodeCountValue: Int = 0
         set(value) {
             // Negative counts are stored as 0. Any change marks the draw order dirty, because
             // dispatchDraw takes the ordered path only while the count is above 0.
@@ -308,7 +310,7 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
             val childList = getChildren()
             if (childList != null) {
                 for (child in childList) {
-                    ParentNode.adjustChildPos(child, containerView, deltaX, deltaY)
+                    NodeContainer.offsetNativeViews(child, containerView, deltaX, deltaY)
                 }
             }
         }
@@ -319,6 +321,12 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
         if (renderNodeCount > 0) {
             invalidate()
         }
+    }
+
+    final override fun notifyChanged() {
+        layoutDirty = true
+        layoutChildren()
+        invalidate()
     }
 
     // ===== hasValidSize =====
@@ -337,7 +345,9 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
     private var nativeChildCount = 0
 
 
-    override var layoutSize: LayoutSize? = null
+    override fun getLayoutSize(): LayoutSize? = layoutSizeValue
+    override fun setLayoutSize(size: LayoutSize?) { layoutSizeValue = size }
+    private var layoutSizeValue: LayoutSize? = null
         set(value) {
             // A null layoutSize throws here. The first assignment always counts as a dimension
             // change.
@@ -449,8 +459,7 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
                 if(fastPathHasZ && sortedChildren.size > 1){
                     val primaryKeyComparator = PrimaryKeyComparator()
                     val secondaryKeyComparator = SecondaryKeyComparator(primaryKeyComparator)
-                    val comparatorAdapter = ComparatorAdapter<MixedChildDrawEntry>(secondaryKeyComparator)
-                    sortedChildren.sortWith(SortComparator(comparatorAdapter))
+                    sortedChildren.sortWith(secondaryKeyComparator)
                 }
             } else {
                 // 合并排序: 原生子 View + 非 fixed 逻辑子元素
@@ -512,9 +521,7 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
                 if ( sortedChildren.size > 1) {
                     val primaryKeyComparator = PrimaryKeyComparator()
                     val secondaryKeyComparator = SecondaryKeyComparator(primaryKeyComparator)
-                    val comparatorAdapter = ComparatorAdapter<MixedChildDrawEntry>(secondaryKeyComparator)
-                    val final = SortComparator(comparatorAdapter)
-                    sortedChildren.sortWith(final)
+                    sortedChildren.sortWith(secondaryKeyComparator)
                 }
             }
             drawOrderDirty = false
@@ -773,8 +780,7 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
         realParentView = value
     }
 
-    override val androidView: ViewGroup
-        get() = this
+    override fun getAndroidView(): ViewGroup = this
 
     override val implView: ViewGroup
         get() = this
@@ -912,6 +918,6 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
         }
 
     final override fun isScrollContainer(view: ViewGroup): Boolean {
-        return view is UniScrollContainer
+        return view.isScrollContainer
     }
 }

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv
+
+/** An event about one item of a list. */
+interface ItemEvent
