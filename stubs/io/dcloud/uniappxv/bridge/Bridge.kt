@@ -60,6 +60,14 @@ object Bridge {
         CEventManager.removeApp(app.runtimeId)
     }
 
+    /** The engine's node (nativePtr) takes its hover styles, keeping its own; none here yet. */
+    fun backupAndUpdateElementStyle(nativePtr: Long) {
+    }
+
+    /** The engine's node takes its own styles again. */
+    fun restoreElementStyle(nativePtr: Long) {
+    }
+
     private fun putAll(target: MutableMap<String, Any?>, json: JSONObject) {
         json.keys().forEach { target[it] = json.get(it) }
     }

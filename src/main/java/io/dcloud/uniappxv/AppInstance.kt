@@ -72,6 +72,8 @@ class AppInstance(
     val allPages: Collection<UniPage>
         get() = pageManager.pageMap.values
 
+    fun findPageById(pageId: Int): Page? = pageManager.pageMap[pageId]
+
     /** Starts the app in the engine, which opens its first page. */
     fun launch() {
         Bridge.launchApp(this)

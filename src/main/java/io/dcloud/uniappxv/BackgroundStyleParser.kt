@@ -33,7 +33,7 @@ object BackgroundStyleParser {
                 textValue.substring(gradientMatch.endExclusive)).trim()
             if (withoutGradient.isNotEmpty()) {
                 try {
-                    color = ColorNameParser.parse(withoutGradient, -1)
+                    color = ColorConverter.parseColor(withoutGradient, -1)
                 } catch (e: Exception) {
                     color = null
                 }
@@ -49,7 +49,7 @@ object BackgroundStyleParser {
                     image = token.substring(4, token.length - 1).trim('"', '\'')
                 } else if (color == null) {
                     try {
-                        color = ColorNameParser.parse(token, -1)
+                        color = ColorConverter.parseColor(token, -1)
                     } catch (e: Exception) {
                         // Unparsable tokens are skipped.
                     }
@@ -107,7 +107,7 @@ object BackgroundStyleParser {
      * index and the index after the closing paren. Parentheses inside quotes are not counted, and
      * an unbalanced call gives null.
      */
-    fun findLinearGradient(value: String): GradientMatch? {
+    fun findLinearGradient(value: String): CssFunctionMatch? {
         val match = Regex(
             "\\b${Regex.escape("linear-gradient")}\\s*\\(",
             RegexOption.IGNORE_CASE,
@@ -141,7 +141,7 @@ object BackgroundStyleParser {
             }
         }
         if (closeParen < 0) return null
-        return GradientMatch(value.substring(openParen + 1, closeParen), match.range.first, closeParen + 1)
+        return CssFunctionMatch(value.substring(openParen + 1, closeParen), match.range.first, closeParen + 1)
     }
 
     fun parseLinearGradient(value: Any?): UniNativeLinearGradient? {
@@ -217,7 +217,7 @@ object BackgroundStyleParser {
                 val (colorValue, offsetValue) = splitFirstToken(token)
                 if (colorValue.isEmpty()) continue
 
-                val color = ColorNameParser.parse(colorValue, -1)
+                val color = ColorConverter.parseColor(colorValue, -1)
                 val offset = if (offsetValue.isNotBlank()) {
                     // "25%" gives 0.25 and "50" gives 0.5. "25px" fails toFloat, so that stop is
                     // logged and skipped. A missing offset is -1.

@@ -10,11 +10,11 @@ import java.util.LinkedHashMap;
  * list indexed by id.
  */
 public final class NativeViewRegistry {
-    public final ActivityHolder host;
+    public final Page host;
     public final LinkedHashMap viewsById;
     public final ArrayList viewsByIndex;
 
-    public NativeViewRegistry(ActivityHolder activityHolder) {
+    public NativeViewRegistry(Page activityHolder) {
         activityHolder.getClass();
         this.host = activityHolder;
         this.viewsById = new LinkedHashMap();

@@ -9,14 +9,23 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import io.dcloud.uniappxv.activity.UniPageActivity
 import io.dcloud.uniappxv.bridge.CEventManager
+import io.dcloud.uniappxv.bridge.StyleTransferManager
 import io.dcloud.uniappxv.js_invoke.JSAble
+import io.dcloud.uniappxv.runtime.UniCommentElement
+import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
+import io.dcloud.uniappxv.runtime.UniTextLayout
+import io.dcloud.uniappxv.runtime.UniViewElement
+import io.dcloud.uniappxv.runtime.UniViewElementImpl
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 typealias ActivityHolder = Page
 typealias UniPageImpl = Page
@@ -87,6 +96,99 @@ open class Page(
         pageActivity = activity
     }
 
+    // element layer
+    /** The page's elements by node id; node 0 is the body. */
+    @JvmField
+    val elementManager: Lazy<ElementManager> = lazy {
+        ElementManager().also { manager ->
+            manager.addElement(BodyElement().also { it.bind(this, 0, 0L); it.setNativeView(bodyNodeHost) })
+            nativeViewManager.registerView(0, bodyNodeHost)
+        }
+    }
+    /** The native views of the page's elements by node id. */
+    @JvmField
+    val nativeViewManager = NativeViewRegistry(this)
+    val textStyleStore = TextStyleStore(this)
+    @JvmField
+    val layoutManager: Lazy<ElementStyleStore> = lazy { ElementStyleStore() }
+    /** The element shown fullscreen, if any. */
+    var fullscreenElement: ElementBase? = null
+
+    private val nodeIds = AtomicInteger(1)
+    private val renderTaskManager = RenderTaskManager()
+    private val renderScheduled = AtomicBoolean(false)
+    private val pageTasks = SerialTaskRunner { task -> ThreadManager.runOnUI { task.run() } }
+
+    fun findNativeView(id: Int): UniNativeBaseView? = nativeViewManager.getView(id)
+
+    fun getTextLayoutById(id: Int): UniTextLayout? = layoutManager.value.textLayouts[id]
+
+    /** Runs on the UI thread after the page work queued before it; at once when that is done. */
+    fun runOnPage(block: () -> Unit) {
+        pageTasks.pending.add(RenderTask(block))
+        pageTasks.schedule()
+    }
+
+    /** Runs on the UI thread's next turn. */
+    fun runNextTick(block: () -> Unit) {
+        ThreadManager.runOnUIDelayed(block, 0)
+    }
+
+    fun enqueueRenderTaskInstance(task: RenderTask) {
+        renderTaskManager.uiOnlyRenderTasks.add(task)
+        scheduleRenderTasks()
+    }
+
+    fun enqueueAnimationTaskInstance(task: RenderTask) {
+        renderTaskManager.animationRenderTasks.add(task)
+        scheduleRenderTasks()
+    }
+
+    fun enqueueHoverTaskInstance(task: RenderTask) {
+        renderTaskManager.bindDataTasks.add(task)
+        scheduleRenderTasks()
+    }
+
+    fun enqueueLayoutTask(task: RenderTask) {
+        renderTaskManager.renderNativeLayoutTasks.add(task)
+        scheduleRenderTasks()
+    }
+
+    /** One pass over the render queues on the UI thread's next turn. */
+    private fun scheduleRenderTasks() {
+        if (!renderScheduled.compareAndSet(false, true)) return
+        ThreadManager.runOnUIDelayed({
+            renderScheduled.set(false)
+            renderTaskManager.execute()
+        }, 0)
+    }
+
+    /** While an element is fullscreen the page's dialogs are hidden. */
+    fun updateDialogVisibility(hidden: Boolean) {
+        dialogPages.forEach { it.contentView.visibility = if (hidden) View.INVISIBLE else View.VISIBLE }
+    }
+
+    private fun <T : StyledElement> addElement(element: T, id: Int, view: NativeViewBase?): T {
+        element.bind(this, id, 0L)
+        if (view != null) {
+            element.setNativeView(view)
+            nativeViewManager.registerView(id, view)
+        }
+        elementManager.value.addElement(element)
+        return element
+    }
+
+    /** A `<view>` element with its native view, not yet in the tree. */
+    override fun createViewElement(flatten: Boolean): UniViewElement {
+        val id = nodeIds.getAndIncrement()
+        return addElement(UniViewElementImpl(), id, createNativeView(id, flatten))
+    }
+
+    override fun createComment(text: String): UniCommentElement =
+        addElement(TextCommentElement(text), nodeIds.getAndIncrement(), null)
+
+    override fun getNodeById(id: Int): UniElement? = elementManager.value.findElement(id)
+
     /** Touches reach elements through PageLayout's TouchDispatcher; the page keeps no touch state. */
     fun dispatchTouchEvent(ev: MotionEvent) {
     }
@@ -147,6 +249,7 @@ open class Page(
 
     /** After onClose (PageStack.removePage sends it first): drops the dialogs and the views. */
     fun destroyPage() {
+        StyleTransferManager.clearUiFastPendingTokens(app.runtimeId, pageId)
         pendingDialogRoutes.forEach { it.release() }
         pendingDialogRoutes.clear()
         dialogPages.clear()
@@ -219,11 +322,6 @@ open class Page(
     /** The native view of the page body (node 0); it also moves fixed elements in and out of it. */
     internal val bodyNodeHost: BodyNodeHost by lazy { BodyNodeHost(this) }
     val fixedViewManager: Lazy<FixedViewManager> = lazy { bodyNodeHost }
-
-    /** Runs task on the UI thread after the work now running there, such as a layout pass. */
-    fun enqueueLayoutTask(task: () -> Unit) {
-        ThreadManager.runOnUIDelayed({ task() }, 0)
-    }
 
     /** Makes the native view of a `<view>` with node id `id`, drawn into its parent's view when flatten. */
     fun createNativeView(id: Int, flatten: Boolean): NativeViewBase =

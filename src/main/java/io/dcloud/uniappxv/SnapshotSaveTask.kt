@@ -12,7 +12,7 @@ internal object SnapshotSaveTask {
 	fun save(bitmap: Bitmap, savePath: String, opt: TakeSnapshotOptions) {
 		// The save runs on the calling thread. The callbacks are posted to the UI thread only
 		// after it returns.
-		ColorNameParser.saveBitmapToPath(bitmap,savePath)
+		ColorConverter.saveSnapshot(bitmap,savePath)
 		ThreadManager.runOnUI {
 			val result = TakeSnapshotSuccess(savePath)
 			opt.success?.invoke(result)

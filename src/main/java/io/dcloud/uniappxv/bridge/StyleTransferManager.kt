@@ -341,7 +341,7 @@ object StyleTransferManager {
     }
 
     private fun applyHoverState(page: Page, elementId: Int, supported: Int, hoverStyles: Map<Int, Any?>?) {
-        val element = page.elementManager.getElement(elementId)
+        val element = page.elementManager.value.findElement(elementId)
         if (element !is UniHoverClassElementImpl) {
             UniLog.w(
                 "StyleTransferManager",

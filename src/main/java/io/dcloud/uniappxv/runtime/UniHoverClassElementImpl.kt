@@ -11,7 +11,7 @@ import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import io.dcloud.uts.utsMapOf
 
-internal open class UniHoverClassElementImpl() : ElementBase(), UniHoverClassElement {
+open class UniHoverClassElementImpl() : ElementBase(), UniHoverClassElement {
 
     private var hoverStyles: Map<Int, Any?>? = null
     private var hoverStartDelay: Int = 50
@@ -57,7 +57,7 @@ internal open class UniHoverClassElementImpl() : ElementBase(), UniHoverClassEle
         if (key == "hover-class") {
             // Reports "none" while hover is off, even when hoverStyles is set.
             if (hoverEnabled) {
-                return hoverStyles
+                return super.getAnyAttribute(key)
             }
             return "none"
         }

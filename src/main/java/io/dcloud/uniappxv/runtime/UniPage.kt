@@ -1,6 +1,14 @@
 package io.dcloud.uniappxv.runtime
 
 /**
- * A page of a running app, as scripts and extensions see it.
+ * A page of a running app, as scripts and extensions see it. Compiled pages build their elements
+ * through it.
  */
-interface UniPage
+interface UniPage {
+    /** A flattened view is drawn into its parent's view instead of being a view of its own. */
+    fun createViewElement(flatten: Boolean = false): UniViewElement
+
+    fun createComment(text: String): UniCommentElement
+
+    fun getNodeById(id: Int): UniElement?
+}
