@@ -1,0 +1,16 @@
+package io.dcloud.uniappxv.runtime;
+
+/**
+ * An element of a page. Elements without a native view of their own (virtual nodes) return null.
+ */
+public interface UniElement {
+
+    UniNativeBaseView getNativeView();
+
+    void appendChild(UniElement child);
+
+    /** Puts newChild before refChild, or at the end for null; returns newChild. */
+    UniElement insertBefore(UniElement newChild, UniElement refChild);
+
+    UniElement removeChild(UniElement child);
+}
