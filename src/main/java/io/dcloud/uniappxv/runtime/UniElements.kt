@@ -7,6 +7,12 @@ interface UniBodyElement : UniElement {
   var isConnected: Boolean
 }
 
+/** `<text>` */
+interface UniTextElement : UniElement
+
+/** `<image>` */
+interface UniImageElement : UniElement
+
 /** A comment node of the page. */
 interface UniCommentElement : UniElement
 
