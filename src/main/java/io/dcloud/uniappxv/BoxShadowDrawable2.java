@@ -24,9 +24,9 @@ public final class BoxShadowDrawable2 extends ShadowDrawableBase {
         uniNativeBoxShadow.getClass();
         this.shadow = uniNativeBoxShadow;
         this.radii = fArr;
-        this.width = i;
-        this.height = i2;
-        this.paint.setColor(this.shadow.getColor());
+        this.contentWidth = i;
+        this.contentHeight = i2;
+        this.colorPaint.setColor(this.shadow.getColor());
         invalidateSelf();
         rebuildShadow();
     }
@@ -35,7 +35,7 @@ public final class BoxShadowDrawable2 extends ShadowDrawableBase {
         // With no blur, spread or offset, the shadow would match the box exactly, so the display
         // list is dropped instead.
         boolean z = this.shadow.getBlurRadius() <= 0.0f && this.shadow.getSpreadRadius() == 0.0f && this.shadow.getOffsetX() == 0.0f && this.shadow.getOffsetY() == 0.0f;
-        if (getBounds().isEmpty() || z || this.width <= 0 || this.height <= 0) {
+        if (getBounds().isEmpty() || z || this.contentWidth <= 0 || this.contentHeight <= 0) {
             this.shadowNode.discardDisplayList();
             return;
         }
@@ -53,13 +53,13 @@ public final class BoxShadowDrawable2 extends ShadowDrawableBase {
         // The rect starts at the padding origin with the box size, is shifted by the offset, then
         // grown by the spread. Padding 10, width 100, offset 4 and spread 2 give left 12 and right
         // 116.
-        this.shadowRect.set(this.shadow.getPaddingLeft(), this.shadow.getPaddingTop(), this.shadow.getPaddingLeft() + this.width, this.shadow.getPaddingTop() + this.height);
+        this.shadowRect.set(this.shadow.getPaddingLeft(), this.shadow.getPaddingTop(), this.shadow.getPaddingLeft() + this.contentWidth, this.shadow.getPaddingTop() + this.contentHeight);
         this.shadowRect.offset(this.shadow.getOffsetX(), this.shadow.getOffsetY());
         // A negative inset enlarges the rect, so a negative spread shrinks it.
         this.shadowRect.inset(-this.shadow.getSpreadRadius(), -this.shadow.getSpreadRadius());
         this.shadowPath.reset();
         this.shadowPath.addRoundRect(this.shadowRect, this.radii, Path.Direction.CW);
-        beginRecording.drawPath(this.shadowPath, this.paint);
+        beginRecording.drawPath(this.shadowPath, this.colorPaint);
         this.shadowNode.endRecording();
     }
 
@@ -93,7 +93,7 @@ public final class BoxShadowDrawable2 extends ShadowDrawableBase {
     }
 
     @Override
-    public final void discardShadow() {
+    public final void releaseBitmap() {
         this.shadowNode.discardDisplayList();
     }
 }
