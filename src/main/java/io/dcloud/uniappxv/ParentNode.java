@@ -56,14 +56,15 @@ public interface ParentNode extends NativeViewElement {
         if (!child.isRealNativeView()) {
             setRenderNodeCount(getRenderNodeCount() + 1);
         }
-        ViewGroup group = isRealNativeView() ? (ViewGroup) getAndroidView() : getRealParentView();
+        ViewGroup group = isRealNativeView() ? getAndroidView() : getRealParentView();
+        if (!child.isRealNativeView()) {
+            child.setRealParentView(group);
+        }
         if (group != null) {
             NodeContainer.Companion.attachNativeViews(child, group, viewIndex, 0, 0);
             if (child.isRealNativeView() && group instanceof ChildViewContainer) {
                 ((ChildViewContainer) group).setViewZIndex(child.getAndroidView(), child.getZIndex());
             }
-        } else if (!child.isRealNativeView()) {
-            child.setRealParentView(null);
         }
         onChildrenChanged();
     }

@@ -543,7 +543,7 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
                 val sc = canvas.save()
                 canvas.translate(cLeft.toFloat(), cTop.toFloat())
                 try {
-                    logical.drawContent(canvas)
+                    logical.draw(canvas)
                 } finally {
                     canvas.restoreToCount(sc)
                 }
