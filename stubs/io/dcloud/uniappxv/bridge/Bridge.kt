@@ -1,7 +1,8 @@
 // Stand-in for the native engine behind Bridge (the script engine and the element, style and
 // layout core). It keeps the assets initBridge gives it and, for a launched app, does the engine's
 // part that the runtime sees: it makes pages from the app's pages.json (each entry's style over the
-// globalStyle) and opens the first entry as the app's first page.
+// globalStyle) and opens the first entry as the app's first page. Its element nodes, styles and
+// layout are ElementEngine's.
 package io.dcloud.uniappxv.bridge
 
 import android.content.res.AssetManager
@@ -60,12 +61,14 @@ object Bridge {
         CEventManager.removeApp(app.runtimeId)
     }
 
-    /** The engine's node (nativePtr) takes its hover styles, keeping its own; none here yet. */
+    /** The engine's node (nativePtr) takes its hover styles, keeping its own. */
     fun backupAndUpdateElementStyle(nativePtr: Long) {
+        ElementEngine.node(nativePtr)?.let { ElementEngine.backupAndUpdateStyle(it) }
     }
 
     /** The engine's node takes its own styles again. */
     fun restoreElementStyle(nativePtr: Long) {
+        ElementEngine.node(nativePtr)?.let { ElementEngine.restoreStyle(it) }
     }
 
     private fun putAll(target: MutableMap<String, Any?>, json: JSONObject) {

@@ -1,23 +1,32 @@
 package io.dcloud.uniappxv
 
 import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import io.dcloud.uniappxv.activity.UniPageActivity
+import io.dcloud.uniappxv.bridge.BridgeEventType
 import io.dcloud.uniappxv.bridge.CEventManager
+import io.dcloud.uniappxv.bridge.ElementEngine
 import io.dcloud.uniappxv.bridge.StyleTransferManager
 import io.dcloud.uniappxv.js_invoke.JSAble
 import io.dcloud.uniappxv.runtime.UniCommentElement
 import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniEvent
+import io.dcloud.uniappxv.runtime.UniHoverClassElementImpl
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
 import io.dcloud.uniappxv.runtime.UniTextLayout
+import io.dcloud.uniappxv.runtime.UniTouch
+import io.dcloud.uniappxv.runtime.UniTouchEvent
 import io.dcloud.uniappxv.runtime.UniViewElement
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
 import io.dcloud.uniappxv.utils.ThreadManager
@@ -26,6 +35,7 @@ import io.dcloud.uts.Map
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.abs
 
 typealias ActivityHolder = Page
 typealias UniPageImpl = Page
@@ -101,7 +111,7 @@ open class Page(
     @JvmField
     val elementManager: Lazy<ElementManager> = lazy {
         ElementManager().also { manager ->
-            manager.addElement(BodyElement().also { it.bind(this, 0, 0L); it.setNativeView(bodyNodeHost) })
+            manager.addElement(BodyElement().also { it.bind(this, 0, ElementEngine.bodyNode(this)); it.setNativeView(bodyNodeHost) })
             nativeViewManager.registerView(0, bodyNodeHost)
         }
     }
@@ -168,8 +178,8 @@ open class Page(
         dialogPages.forEach { it.contentView.visibility = if (hidden) View.INVISIBLE else View.VISIBLE }
     }
 
-    private fun <T : StyledElement> addElement(element: T, id: Int, view: NativeViewBase?): T {
-        element.bind(this, id, 0L)
+    private fun <T : StyledElement> addElement(element: T, id: Int, view: NativeViewBase?, tag: String): T {
+        element.bind(this, id, ElementEngine.createNode(this, id, tag))
         if (view != null) {
             element.setNativeView(view)
             nativeViewManager.registerView(id, view)
@@ -181,16 +191,93 @@ open class Page(
     /** A `<view>` element with its native view, not yet in the tree. */
     override fun createViewElement(flatten: Boolean): UniViewElement {
         val id = nodeIds.getAndIncrement()
-        return addElement(UniViewElementImpl(), id, createNativeView(id, flatten))
+        return addElement(UniViewElementImpl(), id, createNativeView(id, flatten), "view")
     }
 
     override fun createComment(text: String): UniCommentElement =
-        addElement(TextCommentElement(text), nodeIds.getAndIncrement(), null)
+        addElement(TextCommentElement(text), nodeIds.getAndIncrement(), null, "#comment")
 
     override fun getNodeById(id: Int): UniElement? = elementManager.value.findElement(id)
 
-    /** Touches reach elements through PageLayout's TouchDispatcher; the page keeps no touch state. */
+    // element touches
+    private val touchHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val lastMoveTouches = ArrayList<UniTouch>()
+    private val tempTouches = ArrayList<UniTouch>()
+    private val tempChangedTouches = ArrayList<UniTouch>()
+    /** The touched element and its ancestors, for the gesture under way. */
+    private var touchPath: List<StyledElement> = emptyList()
+    private var downEvent: MotionEvent? = null
+    private var tapPossible = false
+    private val longPressRunnable = Runnable {
+        tapPossible = false
+        downEvent?.let { sendElementEvent(buildTouchEvent("longpress", it)) }
+    }
+
+    /**
+     * Turns the gesture into touch events on the element that the first finger hit and its
+     * ancestors: touchstart, touchmove, touchend, touchcancel; click when it lifts within the touch
+     * slop before the long-press timeout, longpress when it stays down that long. Elements on the
+     * path with hover-class show their hover styles, up to one that stops hover propagation.
+     */
     fun dispatchTouchEvent(ev: MotionEvent) {
+        val type = when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> "touchstart"
+            MotionEvent.ACTION_MOVE -> "touchmove"
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> "touchend"
+            MotionEvent.ACTION_CANCEL -> "touchcancel"
+            else -> return
+        }
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            touchPath = generateSequence(hitTest(ev)) { it.parentElement as? StyledElement }.toList()
+            downEvent?.recycle()
+            downEvent = MotionEvent.obtain(ev)
+            tapPossible = true
+            touchHandler.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout().toLong())
+        }
+        if (touchPath.isEmpty()) return
+        val down = downEvent!!
+        val slop = ViewConfiguration.get(contentView.context).scaledTouchSlop
+        if (type == "touchmove" && (abs(ev.rawX - down.rawX) > slop || abs(ev.rawY - down.rawY) > slop) ||
+            ev.pointerCount > 1 || ev.actionMasked == MotionEvent.ACTION_CANCEL
+        ) {
+            tapPossible = false
+            touchHandler.removeCallbacks(longPressRunnable)
+        }
+        sendElementEvent(buildTouchEvent(type, ev))
+        for (element in touchPath) {
+            if (element !is UniHoverClassElementImpl) continue
+            element.handleMotionEvent(type, ev)
+            if (element.stopPropagation) break
+        }
+        if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) {
+            touchHandler.removeCallbacks(longPressRunnable)
+            if (tapPossible) sendElementEvent(buildTouchEvent("click", ev))
+            touchPath = emptyList()
+        }
+    }
+
+    private fun buildTouchEvent(type: String, ev: MotionEvent): UniTouchEvent {
+        val body = IntArray(2).also { contentView.bodyView.getLocationInWindow(it) }
+        val window = IntArray(2).also { contentView.bodyView.rootView.getLocationOnScreen(it) }
+        return TouchEventBuilder.buildTouchEvent(
+            type, ev, lastMoveTouches, tempTouches, tempChangedTouches,
+            window[0], window[1], body[0].toFloat(), body[1].toFloat(), 0f, 0f
+        )
+    }
+
+    /** The element under the first finger, by the frames of the page's layout. */
+    private fun hitTest(ev: MotionEvent): StyledElement? {
+        val body = IntArray(2).also { contentView.bodyView.getLocationInWindow(it) }
+        return ElementEngine.hitTest(this, ValueHelper.value2dip(ev.x - body[0]), ValueHelper.value2dip(ev.y - body[1])) as? StyledElement
+    }
+
+    /** Bubbling events go to the target and its ancestors, the others to the target only. */
+    private fun sendElementEvent(event: UniEvent) {
+        val bubbles = BridgeEventType.isBubblingElementEvent(BridgeEventType.fromName(event.type))
+        for (element in if (bubbles) touchPath else touchPath.take(1)) {
+            element.dispatchEvent(event)
+            CEventManager.notifyElementEvent(this, element.nodeId, event)
+        }
     }
 
     /** onShow, and onReady the first time; shown again after the page was hidden. */
@@ -250,6 +337,7 @@ open class Page(
     /** After onClose (PageStack.removePage sends it first): drops the dialogs and the views. */
     fun destroyPage() {
         StyleTransferManager.clearUiFastPendingTokens(app.runtimeId, pageId)
+        ElementEngine.removePage(app.runtimeId, pageId)
         pendingDialogRoutes.forEach { it.release() }
         pendingDialogRoutes.clear()
         dialogPages.clear()

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.util.SparseArray;
 import android.view.View;
 
+import io.dcloud.uniappxv.bridge.ElementEngine;
 import io.dcloud.uniappxv.runtime.UniElement;
 import io.dcloud.uniappxv.runtime.UniEvent;
 import io.dcloud.uniappxv.runtime.UniNativeBaseView;
@@ -91,6 +92,21 @@ public class StyledElement implements UniElement {
         return style;
     }
 
+    /** An inline style by CSS name (null removes it); the page's engine lays it out and sends it. */
+    public final void setStyle(String name, Object value) {
+        if (value == null) {
+            style.remove(name);
+        } else {
+            style.put(name, value);
+        }
+        ElementEngine.INSTANCE.setStyle(page, nativePtr, name, value);
+    }
+
+    /** An attribute (null removes it); it reaches the element through the page's engine. */
+    public final void setAttribute(String key, Object value) {
+        ElementEngine.INSTANCE.setAttribute(page, nativePtr, key, value);
+    }
+
     public Object getAnyAttribute(String key) {
         return attributes.get(key);
     }
@@ -119,6 +135,7 @@ public class StyledElement implements UniElement {
     /** A style set on the element here (not by the engine's styles), by style property id. */
     public void applyStyleProperty(int key, Object value) {
         styleValues.put(key, value);
+        ElementEngine.INSTANCE.applyStyle(page, nativePtr, key, value);
         if (nativeView != null) {
             nativeView.setStyleAny(key, value);
         }
@@ -155,6 +172,7 @@ public class StyledElement implements UniElement {
             children.add(index, child);
         }
         child.parentElement = this;
+        ElementEngine.INSTANCE.insertBefore(page, nativePtr, child.nativePtr, index < 0 ? 0L : ((StyledElement) refChild).nativePtr);
         final NativeViewBase parentView = (NativeViewBase) nativeView;
         final UniNativeBaseView childView = child.getNativeView();
         final UniNativeBaseView refView = index < 0 ? null : ((UniElement) refChild).getNativeView();
@@ -173,6 +191,7 @@ public class StyledElement implements UniElement {
         }
         StyledElement child = (StyledElement) oldChild;
         child.parentElement = null;
+        ElementEngine.INSTANCE.removeChild(page, child.nativePtr);
         final NativeViewBase parentView = (NativeViewBase) nativeView;
         final UniNativeBaseView childView = child.getNativeView();
         if (parentView != null && childView != null) {
@@ -229,6 +248,7 @@ public class StyledElement implements UniElement {
             parentElement.removeChild(this);
         }
         listeners.clear();
+        ElementEngine.INSTANCE.destroyNode(nativePtr);
         if (page != null) {
             page.elementManager.getValue().removeElement(this);
             if (nativeView != null) {

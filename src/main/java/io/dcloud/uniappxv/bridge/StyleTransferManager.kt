@@ -122,12 +122,12 @@ object StyleTransferManager {
     /**
      * Native 方法：绑定共享缓冲区
      */
-    external fun bindSharedBufferNative(threadId: Long, buffer: ByteBuffer)
+    fun bindSharedBufferNative(threadId: Long, buffer: ByteBuffer) = ElementEngine.bindSharedBuffer(threadId, buffer)
     
     /**
      * Native 方法：解绑共享缓冲区
      */
-    external fun unbindSharedBufferNative(threadId: Long)
+    fun unbindSharedBufferNative(threadId: Long) = ElementEngine.unbindSharedBuffer(threadId)
 
     /**
      * This must run on the thread that will call flushBuffer, because the buffer is per thread. A
