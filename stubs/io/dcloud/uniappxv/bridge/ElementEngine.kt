@@ -45,7 +45,8 @@ object ElementEngine {
         buffers.remove(threadId)
     }
 
-    private fun buffer(): ByteBuffer {
+    /** The buffer this thread shares with StyleTransferManager, bound on first use. */
+    fun sharedBuffer(): ByteBuffer {
         val threadId = Thread.currentThread().id
         if (!buffers.containsKey(threadId)) StyleTransferManager.initBuffer()
         return buffers[threadId]!!
@@ -141,7 +142,7 @@ object ElementEngine {
     fun pushStyles(page: PageNodes) {
         for (node in page.nodes.values) {
             if (node.changed.isEmpty()) continue
-            val writer = StyleBufferWriter(buffer())
+            val writer = StyleBufferWriter(sharedBuffer())
             for (name in node.changed) {
                 val property = CssProperties.byName(name) ?: continue
                 (node.styles[name] ?: property.initial)?.let { writer.putCss(property, it) }
@@ -165,7 +166,7 @@ object ElementEngine {
             StyleTransferManager.flushHoverBuffer(page.appId, page.pageId, node.id, 0, 0)
             return
         }
-        val writer = StyleBufferWriter(buffer())
+        val writer = StyleBufferWriter(sharedBuffer())
         for ((name, value) in styles) {
             for ((longhand, part) in CssProperties.expand(name, value)) {
                 CssProperties.byName(longhand)?.let { writer.putCss(it, part) }
