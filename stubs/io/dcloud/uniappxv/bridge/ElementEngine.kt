@@ -1,7 +1,10 @@
 // Stand-in for the native engine's element core: per page, a node per element (id, tag, parent,
 // children, its styles by CSS name), and a plain layout that gives each node its frame (left, top,
 // width, height in CSS px, relative to its parent): block, flex row and column, width and height in
-// px and %, padding, margin, border widths, position absolute and fixed with top and left.
+// px and %, padding, margin, border widths, position absolute and fixed with top and left. It sends
+// the nodes' styles and hover styles to StyleTransferManager through the shared buffer (it is the
+// native side of StyleTransferManager's bind and unbind), attributes through
+// ElementAttributeManager, hands the native views their frames, and finds the element under a touch.
 package io.dcloud.uniappxv.bridge
 
 import io.dcloud.uniappxv.HitCandidate
@@ -112,10 +115,16 @@ object ElementEngine {
     /**
      * After the page's elements changed, on the UI thread's next turn: their changed styles go to
      * StyleTransferManager, then the layout of the body's size gives each element's native view
-     * its frame. Changes made until then go along.
+     * its frame. Changes made until then go along. The page is laid out again when its body
+     * changes size.
      */
     fun update(page: Page) {
         val nodes = page(page.app.runtimeId, page.pageId)
+        if (nodes.bodyWatched.compareAndSet(false, true)) {
+            page.contentView.bodyView.addOnLayoutChangeListener { _, l, t, r, b, oldL, oldT, oldR, oldB ->
+                if (r - l != oldR - oldL || b - t != oldB - oldT) page.runNextTick { layout(page, nodes) }
+            }
+        }
         if (!nodes.updateScheduled.compareAndSet(false, true)) return
         page.runNextTick {
             nodes.updateScheduled.set(false)
@@ -278,6 +287,7 @@ class PageNodes(val appId: Int, val pageId: Int) {
 
     /** Whether an update of the page is already on its way. */
     internal val updateScheduled = AtomicBoolean(false)
+    internal val bodyWatched = AtomicBoolean(false)
 
     /** Lays out the tree from the body, which is width x height CSS px. */
     fun layout(width: Float, height: Float) {
