@@ -132,7 +132,7 @@ public class StyledElement implements UniElement {
         return false;
     }
 
-    /** A style set on the element here (not by the engine's styles), by style property id. */
+    /** A style set on the element by style property id; the page's engine lays out one it knows. */
     public void applyStyleProperty(int key, Object value) {
         styleValues.put(key, value);
         ElementEngine.INSTANCE.applyStyle(page, nativePtr, key, value);
