@@ -17,6 +17,8 @@ import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
+import io.dcloud.uniappxv.runtime.UniTextElement
+import io.dcloud.uniappxv.runtime.UniTextElementImpl
 import io.dcloud.uniappxv.runtime.UniTextLayout
 import io.dcloud.uniappxv.runtime.UniViewElement
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
@@ -317,6 +319,39 @@ open class Page(
             bottomMargin = bottom
         }
     }
+
+    // text
+    override fun getAppId(): Int = app.runtimeId
+
+    /** A `<text>` element with its native view and its text layout, not yet in the tree. */
+    override fun createTextElement(flatten: Boolean): UniTextElement {
+        val id = nodeIds.getAndIncrement()
+        val element = addElement(UniTextElementImpl(), id, createNativeTextView(id, flatten))
+        createTextLayout(id)
+        return element
+    }
+
+    /**
+     * The text layout of node nodeId, made on the first call; the styles, text and max-lines sent
+     * for the node before then are applied to it.
+     */
+    override fun createTextLayout(nodeId: Int): UniTextLayout {
+        val store = layoutManager.value
+        store.textLayouts[nodeId]?.let { return it }
+        val layout = TextLayoutHolder(this, nodeId)
+        store.textLayouts[nodeId] = layout
+        StyleTransferManager.replayPendingTextStyles(this, layout)
+        store.pendingTextValues.remove(nodeId)?.let { layout.setText(it.value, it.needSync) }
+        store.pendingMaxLines.remove(nodeId)?.let { layout.setMaxLines(it.value, it.needSync) }
+        return layout
+    }
+
+    /** Makes the native view of a `<text>` with node id `id`, drawn into its parent's view when flatten. */
+    fun createNativeTextView(id: Int, flatten: Boolean): NativeViewBase =
+        TextNodeView(id, this).also {
+            it.flatten = flatten
+            it.createNativeView(pageActivity ?: HostEngine.application)
+        }
 
     // node layer
     /** The native view of the page body (node 0); it also moves fixed elements in and out of it. */

@@ -35,7 +35,7 @@ public final class StyleApplyCallback implements LayoutCallback {
             }
         }
 
-        for (TextLayoutHolder holder : (Set<TextLayoutHolder>) ((LayoutManager) this.owner.layoutManager.getValue()).textLayouts.getValue()) {
+        for (TextLayoutHolder holder : (java.util.Collection<TextLayoutHolder>) (java.util.Collection) ((ElementStyleStore) this.owner.layoutManager.getValue()).textLayouts.values()) {
             SparseArrayCompat<UniCSSUnitValue> styles = holder.textStyles;
             if (styles == null) continue;
             for (int i = 0, count = styles.size(); i < count; i++) {

@@ -110,8 +110,8 @@ public abstract class TextLayouts {
         }
         // Font family / style / weight are only applied when any of them is set.
         if (holder.s != -1 || holder.t != -1 || holder.r != null) {
-            // Integer.MIN_VALUE stands for no page id when the page is not an ActivityHolder.
-            int pageId = page instanceof ActivityHolder ? ((ActivityHolder) page).pageId
+            // Integer.MIN_VALUE stands for no page id when the page is not a Page.
+            int pageId = page instanceof Page ? ((Page) page).pageId
                     : Integer.MIN_VALUE;
             TypefaceManager.INSTANCE.apply(
                     paint, holder.s, holder.t, holder.r,
@@ -351,7 +351,7 @@ public abstract class TextLayouts {
                     || holder.t != -1
                     || holder.r != null;
             if (hasFontState) {
-                int pageId = page instanceof ActivityHolder ? ((ActivityHolder) page).pageId
+                int pageId = page instanceof Page ? ((Page) page).pageId
                         : Integer.MIN_VALUE;
                 sb.setSpan(
                         new FontSpan(
@@ -389,8 +389,8 @@ public abstract class TextLayouts {
             }
             // Attach the originating text element, when it can still be found
             // on the page, to the text range.
-            UniElement ownerWindow = (page instanceof ActivityHolder)
-                    ? ((ElementManager) ((ActivityHolder) page).elementManager.getValue()).getElement(holder.a)
+            UniElement ownerWindow = (page instanceof Page)
+                    ? ((ElementManager) ((Page) page).elementManager.getValue()).findElement(holder.a)
                     : null;
             UniTextElementImpl ownerLeaf = ownerWindow instanceof UniTextElementImpl
                     ? (UniTextElementImpl) ownerWindow : null;

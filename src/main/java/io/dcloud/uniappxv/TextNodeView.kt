@@ -16,13 +16,13 @@ class TextNodeView(id: Int, holder: ActivityHolder) : NativeViewBase(id, holder)
 
     override fun createNativeView(context: Context) {
         // The flattened ModernTextView is used only on Q or later; every other case gets
-        // TransformableView.
+        // SelectableTextView.
         val container = if (shouldFlatten()) {
             if (VersionUtils.isQOrLater())
                 ModernTextView()
             else null
         } else null
-        nativeView = container ?: TransformableView(context)
+        nativeView = container ?: SelectableTextView(context)
     }
 
     /**

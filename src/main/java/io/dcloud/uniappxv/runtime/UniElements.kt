@@ -8,7 +8,9 @@ interface UniBodyElement : UniElement {
 }
 
 /** `<text>` */
-interface UniTextElement : UniElement
+interface UniTextElement : UniElement {
+  fun setText(text: String)
+}
 
 /** `<image>` */
 interface UniImageElement : UniElement

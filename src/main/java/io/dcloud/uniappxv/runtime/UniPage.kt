@@ -11,4 +11,13 @@ interface UniPage {
     fun createComment(text: String): UniCommentElement
 
     fun getNodeById(id: Int): UniElement?
+
+    // text
+    /** The runtime id of the page's app. */
+    fun getAppId(): Int
+
+    fun createTextElement(flatten: Boolean = false): UniTextElement
+
+    /** The text layout of the element with node id nodeId. */
+    fun createTextLayout(nodeId: Int): UniTextLayout
 }

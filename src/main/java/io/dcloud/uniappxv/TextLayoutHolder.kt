@@ -1,0 +1,326 @@
+package io.dcloud.uniappxv
+
+import android.graphics.Color
+import android.text.Layout
+import android.text.SpannableStringBuilder
+import androidx.collection.SparseArrayCompat
+import io.dcloud.uniappxv.bridge.UniNativeMeasureMode
+import io.dcloud.uniappxv.runtime.UniCSSLineHeightType
+import io.dcloud.uniappxv.runtime.UniCSSTextDecorationStyle
+import io.dcloud.uniappxv.runtime.UniCSSTextShadow
+import io.dcloud.uniappxv.runtime.UniCSSUnitValue
+import io.dcloud.uniappxv.runtime.UniLayoutConstraintSize
+import io.dcloud.uniappxv.runtime.UniLayoutSize
+import io.dcloud.uniappxv.runtime.UniNativeTextView
+import io.dcloud.uniappxv.runtime.UniTextLayout
+import io.dcloud.uniappxv.utils.ValueHelper
+import kotlin.math.min
+
+/**
+ * The text of a `<text>` element with its text styles (TextLayouts reads the one-letter fields),
+ * and the native layout made from them. Lengths are in device px; measure and setLayoutWidth take
+ * and give css px, as the page's layout uses them. Codes: font-style 0 normal, 1 italic; text-align
+ * 0 left, 1 center, 2 right; white-space 0 normal, 1 nowrap, 2 pre, 3 pre-wrap, 4 pre-line;
+ * text-overflow 0 clip, 1 ellipsis; text-decoration-line 0 none, 1 underline, 2 overline,
+ * 3 line-through; -1 is unset.
+ */
+class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLayout {
+    /** The text. */
+    @JvmField var f: CharSequence? = ""
+    /** font-size */
+    @JvmField var h: Float = ValueHelper.value2px(DEFAULT_FONT_SIZE)
+    /** line-height, below 0 for normal. */
+    @JvmField var i: Float = -1f
+    /** letter-spacing */
+    @JvmField var j: Float = 0f
+    /** background-color */
+    @JvmField var k: Int = Color.TRANSPARENT
+    /** color */
+    @JvmField var l: Int = Color.BLACK
+    /** text-overflow */
+    @JvmField var m: Int = 0
+    /** white-space */
+    @JvmField var n: Int = 0
+    @JvmField var o: Layout.Alignment = Layout.Alignment.ALIGN_NORMAL
+    @JvmField var p: UniCSSTextShadow? = null
+    /** font-family */
+    @JvmField var r: String? = null
+    /** font-style */
+    @JvmField var s: Int = -1
+    /** font-weight */
+    @JvmField var t: Int = -1
+    /** text-decoration-line */
+    @JvmField var u: Int = 0
+    /** The text layouts appended to this one, shown after its text. */
+    @JvmField var w: MutableList<UniTextLayout>? = null
+    /** max-lines, 0 for no limit. */
+    @JvmField var x: Int = 0
+
+    /** The font-size (69), line-height (72) and letter-spacing (73) as set, for the px values that depend on them. */
+    @JvmField var textStyles: SparseArrayCompat<UniCSSUnitValue>? = null
+
+    private var lastWidth = UNBOUNDED
+    private var lastWidthMode = UniNativeMeasureMode.Undefined
+
+    override val elementId: Int
+        get() = a
+
+    override var nativeLayout: Layout? = null
+        private set
+
+    override fun createNativeLayoutIfNeeded(): Layout? = nativeLayout ?: createNativeLayout(lastWidth, lastWidthMode)
+
+    /** The layout of the text at most (AtMost), exactly (Exactly) or regardless of (Undefined) width px. */
+    override fun createNativeLayout(width: Float, widthMode: UniNativeMeasureMode?): Layout? {
+        val mode = widthMode ?: UniNativeMeasureMode.Undefined
+        val px = if (mode == UniNativeMeasureMode.Undefined) Int.MAX_VALUE else width.toInt()
+        val boring = if (w.isNullOrEmpty()) TextLayouts.createBoringLayout(this, px, mode, page) else null
+        val layout = boring ?: TextLayouts.createStaticLayout(
+            SpannableStringBuilder().also { TextLayouts.applySpans(it, this, page) }, this, px, mode
+        )
+        lastWidth = width
+        lastWidthMode = mode
+        nativeLayout = layout
+        return layout
+    }
+
+    override fun setLayoutWidth(width: Float, border: EdgeInsets, padding: EdgeInsets) {
+        val px = ValueHelper.value2px(width - border.left - border.right - padding.left - padding.right)
+        if (nativeLayout?.width == px.toInt()) return
+        createNativeLayout(px, UniNativeMeasureMode.Exactly)
+        showInView()
+    }
+
+    /** The size of the text's lines in the given css px constraints; its view then shows them. */
+    override fun measure(parentSize: UniLayoutConstraintSize): UniLayoutSize {
+        val layout = createNativeLayout(ValueHelper.value2px(parentSize.width), parentSize.widthMode)!!
+        val height = ValueHelper.value2dip(layout.height)
+        showInView()
+        return UniLayoutSize(
+            ValueHelper.value2dip(layout.width),
+            when (parentSize.heightMode) {
+                UniNativeMeasureMode.Exactly -> parentSize.height
+                UniNativeMeasureMode.AtMost -> min(height, parentSize.height)
+                else -> height
+            }
+        )
+    }
+
+    /** Its element's native view shows the layout, on the page's queue. */
+    private fun showInView() {
+        page.runOnPage {
+            createNativeLayoutIfNeeded()
+            (page.findNativeView(a) as? UniNativeTextView)?.content(this)
+        }
+    }
+
+    /** The layout is made again; with sync at once, at the width it last had, and shown. */
+    private fun changed(sync: Boolean = false) {
+        nativeLayout = null
+        if (sync) showInView()
+    }
+
+    override fun setMaxLines(maxLines: Int) = setMaxLines(maxLines, false)
+
+    /** needSync: shown now at the last width, not only at the next measure. */
+    override fun setMaxLines(maxLines: Int, needSync: Boolean) {
+        x = maxLines
+        changed(needSync)
+    }
+
+    override fun setText(text: String) = setText(text, false)
+
+    override fun setText(text: String, needSync: Boolean) {
+        f = text
+        changed(needSync)
+    }
+
+    private fun unitStyle(key: Int, value: UniCSSUnitValue?) {
+        val styles = textStyles ?: SparseArrayCompat<UniCSSUnitValue>().also { textStyles = it }
+        if (value == null) styles.remove(key) else styles.put(key, value)
+        val size = styles[69]
+        h = if (size != null) toPx(size, ValueHelper.value2px(DEFAULT_FONT_SIZE)) else ValueHelper.value2px(DEFAULT_FONT_SIZE)
+        val lineHeight = styles[72]
+        i = when {
+            lineHeight == null -> -1f
+            lineHeight.unit == 0 -> lineHeight.value * h
+            else -> toPx(lineHeight, h)
+        }
+        j = styles[73]?.let { toPx(it, h) } ?: 0f
+        changed()
+    }
+
+    /** A length in device px; em and % of emPx. */
+    private fun toPx(value: UniCSSUnitValue, emPx: Float): Float = when (value.unit) {
+        3 -> ValueHelper.rpx2px(value.value, 750f)
+        4 -> value.value / 100f * emPx
+        5 -> value.value * emPx
+        6 -> value.value * ValueHelper.value2px(DEFAULT_FONT_SIZE)
+        else -> ValueHelper.value2px(value.value)
+    }
+
+    override fun setFontSize(fontSize: UniCSSUnitValue) = unitStyle(69, fontSize)
+
+    override fun setFontSize(value: Number, unit: Int) = setFontSize(UniCSSUnitValue(value.toFloat(), unit))
+
+    override fun setFontSize(fontSize: String) = setFontSize(ValueHelper.parseUniCSSUnitValue(fontSize, DEFAULT_FONT_SIZE))
+
+    override fun setLineHeight(lineHeight: String) {
+        val number = lineHeight.trim().toFloatOrNull()
+        when {
+            lineHeight.trim() == "normal" -> setLineHeight(UniCSSLineHeightType.Normal)
+            number != null -> setLineHeight(UniCSSUnitValue(number, 0))
+            else -> setLineHeight(ValueHelper.parseUniCSSUnitValue(lineHeight, DEFAULT_FONT_SIZE))
+        }
+    }
+
+    override fun setLineHeight(lineHeight: UniCSSUnitValue) = unitStyle(72, lineHeight)
+
+    override fun setLineHeight(lineHeight: Number, unit: Int) = setLineHeight(UniCSSUnitValue(lineHeight.toFloat(), unit))
+
+    override fun setLineHeight(lineHeight: UniCSSLineHeightType) = unitStyle(72, null)
+
+    override fun setColor(color: Int) {
+        l = color
+        changed()
+    }
+
+    override fun setColor(color: String) = setColor(ValueHelper.valueToColor(color, Color.BLACK))
+
+    override fun setTextAlign(align: Int) {
+        o = when (align) {
+            1 -> Layout.Alignment.ALIGN_CENTER
+            2 -> Layout.Alignment.ALIGN_OPPOSITE
+            else -> Layout.Alignment.ALIGN_NORMAL
+        }
+        changed()
+    }
+
+    override fun setTextAlign(align: String) = setTextAlign(
+        when (align.trim()) {
+            "center" -> 1
+            "right", "end" -> 2
+            else -> 0
+        }
+    )
+
+    override fun setFontStyle(fontStyle: Int) {
+        s = fontStyle
+        changed()
+    }
+
+    override fun setFontStyle(fontStyle: String) = setFontStyle(if (fontStyle.trim() == "italic" || fontStyle.trim() == "oblique") 1 else 0)
+
+    override fun setFontWeight(fontWeight: String) = setFontWeight(
+        when (fontWeight.trim()) {
+            "bold", "bolder" -> 700
+            "lighter" -> 300
+            else -> fontWeight.trim().toIntOrNull() ?: 400
+        }
+    )
+
+    override fun setFontWeight(fontWeight: Number) {
+        t = fontWeight.toInt()
+        changed()
+    }
+
+    override fun setFontFamily(fontFamily: String) {
+        r = fontFamily
+        changed()
+    }
+
+    override fun setLetterSpacing(spacing: String) = setLetterSpacing(ValueHelper.parseUniCSSUnitValue(spacing, 0f))
+
+    override fun setLetterSpacing(value: Number, unit: Int) = setLetterSpacing(UniCSSUnitValue(value.toFloat(), unit))
+
+    override fun setLetterSpacing(spacing: UniCSSUnitValue) = unitStyle(73, spacing)
+
+    override fun setBackgroundColor(color: Int) {
+        k = color
+        changed()
+    }
+
+    override fun setWhiteSpace(whiteSpace: Int) {
+        n = whiteSpace
+        changed()
+    }
+
+    override fun setWhiteSpace(whiteSpace: String) = setWhiteSpace(
+        when (whiteSpace.trim()) {
+            "nowrap" -> 1
+            "pre" -> 2
+            "pre-wrap" -> 3
+            "pre-line" -> 4
+            else -> 0
+        }
+    )
+
+    override fun setTextDecorationLine(type: Int) {
+        u = type
+        changed()
+    }
+
+    override fun setTextShadow(shadow: UniCSSTextShadow) {
+        p = shadow
+        changed()
+    }
+
+    /** "offset-x offset-y [blur] [color]" in px, the color before or after the lengths. */
+    override fun setTextShadow(shadow: String) {
+        val color = Regex("#\\w+|rgba?\\([^)]*\\)|[a-z]+").find(shadow)
+        val lengths = shadow.replace(color?.value ?: "", " ").trim().split(Regex("\\s+")).map { ValueHelper.getFloat(it) }
+        setTextShadow(
+            UniCSSTextShadow(
+                lengths.getOrElse(0) { 0f }, lengths.getOrElse(1) { 0f }, lengths.getOrElse(2) { 0f },
+                color?.let { ValueHelper.valueToColor(it.value, Color.BLACK) }
+            )
+        )
+    }
+
+    override fun setTextOverflow(overflow: Int) {
+        m = overflow
+        changed()
+    }
+
+    override fun setTextOverflow(overflow: String) = setTextOverflow(if (overflow.trim() == "ellipsis") 1 else 0)
+
+    /** Android draws text decorations solid only. */
+    override fun setTextDecoration(value: UniCSSTextDecorationStyle) {
+    }
+
+    override fun append(textLayout: UniTextLayout) {
+        (w ?: ArrayList<UniTextLayout>().also { w = it }).add(textLayout)
+        changed()
+    }
+
+    /** A text style by its style property id; false for one that is no text style. */
+    override fun applyStyle(property: Int, value: Any?): Boolean {
+        when (property) {
+            65 -> setBackgroundColor(ValueHelper.valueToColor(value, Color.TRANSPARENT))
+            68 -> setFontFamily(value.toString())
+            69 -> if (value is UniCSSUnitValue) setFontSize(value) else setFontSize(value.toString())
+            70 -> if (value is Number) setFontStyle(value.toInt()) else setFontStyle(value.toString())
+            71 -> if (value is Number) setFontWeight(value) else setFontWeight(value.toString())
+            72 -> when (value) {
+                is UniCSSUnitValue -> setLineHeight(value)
+                is UniCSSLineHeightType -> setLineHeight(value)
+                else -> setLineHeight(value.toString())
+            }
+            73 -> if (value is UniCSSUnitValue) setLetterSpacing(value) else setLetterSpacing(value.toString())
+            75 -> setColor(ValueHelper.valueToColor(value, Color.BLACK))
+            76 -> if (value is Number) setTextAlign(value.toInt()) else setTextAlign(value.toString())
+            79 -> setTextDecorationLine(ValueHelper.getInt(value))
+            82 -> if (value is Number) setTextOverflow(value.toInt()) else setTextOverflow(value.toString())
+            83 -> if (value is UniCSSTextShadow) setTextShadow(value) else setTextShadow(value.toString())
+            84 -> if (value is Number) setWhiteSpace(value.toInt()) else setWhiteSpace(value.toString())
+            else -> return false
+        }
+        return true
+    }
+
+    companion object {
+        /** css px */
+        const val DEFAULT_FONT_SIZE = 16f
+        private const val UNBOUNDED = Int.MAX_VALUE.toFloat()
+    }
+}
