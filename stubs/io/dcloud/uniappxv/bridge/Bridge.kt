@@ -68,6 +68,10 @@ object Bridge {
     fun restoreElementStyle(nativePtr: Long) {
     }
 
+    /** The element's height style becomes `height` CSS px (a rich text's content height); no element nodes here yet. */
+    fun updateElementStyleHeight(runtimeId: Int, pageId: Int, nodeId: Int, height: Float) {
+    }
+
     private fun putAll(target: MutableMap<String, Any?>, json: JSONObject) {
         json.keys().forEach { target[it] = json.get(it) }
     }

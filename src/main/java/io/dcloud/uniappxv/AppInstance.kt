@@ -47,6 +47,9 @@ class AppInstance(
     @JvmField
     val libraryLoader: AppPaths? = AppPaths(HostEngine.application, appId, appConfig)
 
+    /** Turns the app's image and file urls into ones the image pipeline loads. */
+    val uriRewriter = UriResolver(this)
+
     @JvmField
     val eventDispatcher: Lazy<EventDispatcher> = lazy { EventDispatcher(this) }
 

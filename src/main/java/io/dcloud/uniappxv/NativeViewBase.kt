@@ -66,6 +66,13 @@ abstract class NativeViewBase(@JvmField val nodeId: Int, @JvmField val page: Pag
 
     open fun getAnyAttribute(name: String): Any? = null
 
+    // rich text
+    /** The element this view shows; the view's own events (e.g. a rich text's itemclick) go to its listeners. */
+    var layoutListener: StyledElement? = null
+
+    /** The style as text; null when it is not set. */
+    open fun getStyleString(key: Int): String? = getStyleAny(key)?.toString()
+
     override fun getStyleAny(key: Int): Any? = styles[key]
 
     override fun setStyleAny(key: Int, value: Any?) {

@@ -329,4 +329,18 @@ open class Page(
             it.flatten = flatten
             it.createNativeView(pageActivity ?: HostEngine.application)
         }
+
+    // rich text
+    /** A `<rich-text>` element with its native view, not yet in the tree. */
+    override fun createRichTextNativeElement(): UniElement {
+        val id = nodeIds.getAndIncrement()
+        return addElement(ElementBase(), id, createRichTextNativeView(id))
+    }
+
+    /** The native view of a `<rich-text>` under a new node id. */
+    override fun createNativeRichTextNativeView(): UniNativeBaseView =
+        nodeIds.getAndIncrement().let { id -> createRichTextNativeView(id).also { nativeViewManager.registerView(id, it) } }
+
+    private fun createRichTextNativeView(id: Int): RichTextNativeViewImpl =
+        RichTextNativeViewImpl(id, this).also { it.createNativeView(pageActivity ?: HostEngine.application) }
 }

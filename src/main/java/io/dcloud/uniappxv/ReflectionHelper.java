@@ -30,14 +30,14 @@ public abstract class ReflectionHelper {
             // getMethod finds only public methods, inherited ones included. A missing or
             // non-public method ends in null through the catch.
             Method method = type.getMethod(methodName, (Class[]) types.toArray(new Class[0]));
-            value = Result.constructor_impl(method.invoke(target, values.toArray(new Object[0])));
+            value = method.invoke(target, values.toArray(new Object[0]));
         } catch (Throwable throwable) {
             Result.Companion companion = Result.Companion;
-            value = Result.constructor_impl(ResultKt.createFailure(throwable));
+            value = ResultKt.createFailure(throwable);
         }
         // Null here can mean the lookup failed, the call threw, or the method returned null or
         // void.
-        return Result.isFailure_impl(value) ? null : value;
+        return value instanceof Result.Failure ? null : value;
     }
 
     /**
@@ -47,12 +47,12 @@ public abstract class ReflectionHelper {
         Object value;
         try {
             Result.Companion companion = Result.Companion;
-            value = Result.constructor_impl(method.invoke(obj, new Object[0]));
+            value = method.invoke(obj, new Object[0]);
         } catch (Throwable throwable) {
             Result.Companion companion = Result.Companion;
-            value = Result.constructor_impl(ResultKt.createFailure(throwable));
+            value = ResultKt.createFailure(throwable);
         }
-        if (Result.isFailure_impl(value)) {
+        if (value instanceof Result.Failure) {
             return null;
         }
         return value;

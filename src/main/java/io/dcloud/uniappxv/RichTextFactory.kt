@@ -51,14 +51,14 @@ object RichTextFactory {
             }.getOrNull()
             RichTextViewWrapper(
                 view = view,
-                richTextViewClass = richTextViewClass,
-                getRichTextStyleConfigMethod = updateStyleMethod,
-                setRichTextStyleConfigMethod = setStyleConfigMethod,
-                styleConfigCopyMethod = styleConfigCopyMethod,
-                styleConfigComponentMethods = styleConfigComponentMethods,
-                styleConfigHasFormatterFlag = styleConfigFormatterMethod != null,
-                engineField = engineField,
-                selectionGestureActiveField = selectionGestureActiveField,
+                viewClass = richTextViewClass,
+                nativeEngineGetter = updateStyleMethod,
+                engineSetter = setStyleConfigMethod,
+                engineFactory = styleConfigCopyMethod,
+                engineArgGetters = styleConfigComponentMethods,
+                legacyArgIndex = styleConfigFormatterMethod != null,
+                stateField = engineField,
+                boolField = selectionGestureActiveField,
             )
         } catch (throwable: Throwable) {
             // Unwraps nested InvocationTargetException so the log shows the exception thrown

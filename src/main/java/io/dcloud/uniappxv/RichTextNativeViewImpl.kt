@@ -62,7 +62,7 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
             // The flag is stored on the view and also pushed by reflection to the holder's view if
             // one already exists.
             view.webViewHolder?.let { holder ->
-                ReflectUtils.invokeMethod(
+                ReflectionHelper.invokeMethod(
                     holder.viewClass,
                     holder.view,
                     "setSelectable",
@@ -88,7 +88,7 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
             val color = argb.toLong() and 0xffffffffL
             view.selectionBackgroundColor = color
             view.webViewHolder?.let { holder ->
-                ReflectUtils.invokeMethod(
+                ReflectionHelper.invokeMethod(
                     holder.viewClass,
                     holder.view,
                     "setSelectionBackgroundColor",
@@ -104,7 +104,7 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
             val color = argb.toLong() and 0xffffffffL
             view.selectionHandleColor = color
             view.webViewHolder?.let { holder ->
-                ReflectUtils.invokeMethod(
+                ReflectionHelper.invokeMethod(
                     holder.viewClass,
                     holder.view,
                     "setSelectionHandleColor",
@@ -119,13 +119,13 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
         // Returns false when there is no view or holder, or when the call does not return a
         // Boolean.
         return richTextView?.webViewHolder?.let { holder ->
-            ReflectUtils.invokeMethod(holder.viewClass, holder.view, "selectAll") as? Boolean
+            ReflectionHelper.invokeMethod(holder.viewClass, holder.view, "selectAll") as? Boolean
         } ?: false
     }
 
     override fun clearSelection() {
         richTextView?.webViewHolder?.let { holder ->
-            ReflectUtils.invokeMethod(holder.viewClass, holder.view, "clearSelection")
+            ReflectionHelper.invokeMethod(holder.viewClass, holder.view, "clearSelection")
         }
     }
 
@@ -221,7 +221,7 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
         // The listener is removed before teardown so a theme change cannot reach a destroyed
         // instance.
         themeListenerId?.let {
-            LaunchStateHolder.removeListener(it, LaunchStateHolder.LISTENER_APP_THEME_CHANGE)
+            LaunchStateHolder.unregister(it, LaunchStateHolder.themeListeners)
         }
         themeListenerId = null
         super.destroy()
@@ -231,18 +231,18 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
     fun registerThemeListener() {
         // Removes any earlier registration so repeated calls keep at most one listener.
         themeListenerId?.let {
-            LaunchStateHolder.removeListener(it, LaunchStateHolder.LISTENER_APP_THEME_CHANGE)
+            LaunchStateHolder.unregister(it, LaunchStateHolder.themeListeners)
         }
         themeListenerId = null
         val app = context.app
         val appTheme = app.getAppTheme()
         // An "auto" app theme resolves to the app's current theme.
         applyAppTheme(if (appTheme == "auto") app.theme else appTheme)
-        val id = LaunchStateHolder.registerListener(
+        val id = LaunchStateHolder.register(
             app,
-            LaunchStateHolder.START_FLAG_ACTIVITY_LIFECYCLE,
-            LaunchStateHolder.LISTENER_APP_THEME_CHANGE
-        ) { onThemeChanged(it) }
+            LaunchStateHolder.appThemeId,
+            LaunchStateHolder.themeListeners
+        ) { onThemeChanged(it) }.toInt()
         // A negative id is stored as null, so destroy and re-registration skip removing it.
         themeListenerId = if (id >= 0) id else null
     }
@@ -267,7 +267,7 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
     // ---------------- Helpers ----------------
 
     private fun resolveImageUri(uri: Uri): Uri {
-        return context.app.uriRewriter.rewrite(uri)
+        return context.app.uriRewriter.resolveUri(uri)
     }
 
     fun describeValue(value: Any?): String {

@@ -27,9 +27,9 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewElement,
   private var onLinkClickListener: ((String) -> Boolean)? = null
   private var richTextConfig: RichTextThemeConfig? = null
   private var darkThemeEnabled = false
-  private var selectable = false
-  private var selectionBackgroundColor: Long? = null
-  private var selectionHandleColor: Long? = null
+  var selectable = false
+  var selectionBackgroundColor: Long? = null
+  var selectionHandleColor: Long? = null
   private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop.toFloat()
   private val visibleRect = Rect()
   private var touchDownX = 0f
@@ -43,25 +43,25 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewElement,
   private var realParentView: ViewGroup? = null
   private var zIndex = 0
   private var fixed = false
-  private var requestedLayoutSize: LayoutSize? = null
+  var requestedLayoutSize: LayoutSize? = null
   private var contentLayoutSize: LayoutSize? = null
   private var contentHeightPx: Int = 0
   private var hasContentHeight: Boolean = false
   private var onContentLayoutHeightChangedListener: ((Int) -> Unit)? = null
-  private var content: String? = null
+  @JvmField var content: String? = null
   private var hasPendingContent: Boolean = false
   private var loadingContent = false
-  private var pendingHtml: String? = null
-  private var updateScheduled: Boolean = false
+  var pendingHtml: String? = null
+  var updateScheduled: Boolean = false
   private var refreshScheduled: Boolean = false
   private var parentRef: WeakReference<ScrollContainer>? = null
 
-  private var webViewHolder: RichTextViewWrapper? = RichTextFactory.createRichTextView(context)
+  var webViewHolder: RichTextViewWrapper? = RichTextFactory.createRichTextView(context)
   /**
    * Reloads only if the view is not destroyed and the queued html still equals content; otherwise
    * the queued html is dropped.
    */
-  private val updateRunnable = Runnable {
+  val updateRunnable = Runnable {
     updateScheduled = false
     val html = pendingHtml
     pendingHtml = null
@@ -770,21 +770,45 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewElement,
     }
   }
 
-  override fun onUpdateStart() {
+  fun onUpdateStart() {
   }
 
-  override fun onIndexChanged(index: Int) {
+  fun onIndexChanged(index: Int) {
   }
 
-  override fun drawDecoration(canvas: Canvas) {
+  fun drawDecoration(canvas: Canvas) {
   }
 
-  override fun onUpdateEnd() {
+  fun onUpdateEnd() {
   }
 
   override fun getAndroidView(): View = this
 
   override fun isRealNativeView(): Boolean = true
+
+  override fun onAttach() {
+  }
+
+  override fun onDetach() {
+  }
+
+  /** The text colour comes from the element's own color style. */
+  override fun setColor(color: Int) {
+  }
+
+  fun applyRichTextConfig(config: RichTextThemeConfig) {
+    richTextConfig = config
+    webViewHolder?.let {
+      RichTextViewWrapper.applyOptions(it, richTextFirstLineIndentEnabled = false, richTextThemeEnabled = true)
+    }
+  }
+
+  // scroll: the scroll container's side that this view calls; io.dcloud.uniappxv.ScrollContainer
+  // replaces it when the scroll views join the build.
+  private interface ScrollContainer : ParentNode {
+    fun addScrollListener(listener: RichTextView)
+    fun removeScrollListener(listener: RichTextView)
+  }
 
   companion object {
     /**

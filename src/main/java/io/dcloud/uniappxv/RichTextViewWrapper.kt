@@ -213,4 +213,21 @@ class RichTextViewWrapper(
             viewClass.getMethod(setterName, listenerClass).invoke(view, callback)
         }
     }
+
+    companion object {
+        /** The options by their meaning, each in its slot of the holder's style config. */
+        fun applyOptions(
+            holder: RichTextViewWrapper,
+            fontFamily: Array<String>? = null,
+            fontSize: Float? = null,
+            lineHeight: Float? = null,
+            lineHeightIsRatio: Boolean? = null,
+            defaultTextColor: Long? = null,
+            richTextBackgroundColor: Long? = null,
+            richTextFirstLineIndentEnabled: Boolean? = null,
+            richTextThemeEnabled: Boolean? = null,
+            darkThemeEnabled: Boolean? = null,
+        ) = holder.applyOptions(fontFamily, fontSize, lineHeight, lineHeightIsRatio, defaultTextColor, richTextBackgroundColor,
+            richTextFirstLineIndentEnabled, richTextThemeEnabled, darkThemeEnabled)
+    }
 }

@@ -73,6 +73,9 @@ public class StyledElement implements UniElement {
 
     public void setNativeView(UniNativeBaseView view) {
         this.nativeView = view;
+        if (view instanceof NativeViewBase) {
+            ((NativeViewBase) view).setLayoutListener(this); // rich text
+        }
     }
 
     public final UniElement getParentElement() {

@@ -5,6 +5,18 @@ import io.dcloud.uniappxv.bridge.UniNativeMeasureMode
 /** A CSS length or number; unit 0 number, 2 px, 3 rpx, 4 %, 5 em, 6 rem. */
 data class UniCSSUnitValue(val value: Float, val unit: Int)
 
+/** The CSS text of a UniCSSUnitValue unit: "px" for 2; "" for a number or an unknown unit. */
+object UniCSSUnitType {
+  fun toName(unit: Int): String = when (unit) {
+    2 -> "px"
+    3 -> "rpx"
+    4 -> "%"
+    5 -> "em"
+    6 -> "rem"
+    else -> ""
+  }
+}
+
 /** cubic-bezier(x1, y1, x2, y2) */
 data class UniCSSCubicBezier(val x1: Float, val y1: Float, val x2: Float, val y2: Float)
 

@@ -11,4 +11,10 @@ interface UniPage {
     fun createComment(text: String): UniCommentElement
 
     fun getNodeById(id: Int): UniElement?
+
+    // rich text
+    fun createRichTextNativeElement(): UniElement
+
+    /** A UniNativeRichTextNativeView. */
+    fun createNativeRichTextNativeView(): UniNativeBaseView
 }
