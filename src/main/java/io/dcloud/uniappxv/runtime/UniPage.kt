@@ -20,4 +20,10 @@ interface UniPage {
 
     /** The text layout of the element with node id nodeId. */
     fun createTextLayout(nodeId: Int): UniTextLayout
+
+    // rich text
+    fun createRichTextNativeElement(): UniElement
+
+    /** A UniNativeRichTextNativeView. */
+    fun createNativeRichTextNativeView(): UniNativeBaseView
 }
