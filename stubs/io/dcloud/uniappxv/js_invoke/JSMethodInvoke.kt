@@ -11,11 +11,13 @@ import io.dcloud.uniappxv.DialogPage
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.bridge.Bridge
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSJSONObject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 
 object JSMethodInvoke {
     /** A native function that scripts can call. */
@@ -30,10 +32,13 @@ object JSMethodInvoke {
 
     private class Listener(val callback: Any, val once: Boolean)
 
-    /** A script object: its properties, and no native handle. */
+    /** A script object: its properties, and the handle native code holds it by. */
     class ScriptObject(properties: kotlin.collections.Map<String, Any?>) : HashMap<String, Any?>(properties), JSAble {
-        override var nativeHandle: Long = 0L
+        // json bridge: each script object handed to native code has a handle of its own
+        override var nativeHandle: Long = handles.incrementAndGet()
     }
+
+    private val handles = AtomicLong()
 
     /** One app's script context: its registered closures and its event bus. */
     private class Scope {
@@ -72,10 +77,10 @@ object JSMethodInvoke {
         scope.converters.remove(id)
     }
 
-    /** The handle of a script object; the ScriptObjects here carry none. */
+    /** The handle of a script object. */
     fun extractJSObjectNativeHandle(value: Any?): Long? = (value as? JSAble)?.nativeHandle
 
-    /** Script objects here hold no native handles, so there is nothing to free. */
+    /** Handles here index no table, so there is nothing to free. */
     fun releaseJSObjectHandle(handle: Long) {
     }
 
@@ -158,8 +163,11 @@ object JSMethodInvoke {
             ?: return fail(scope, options, "openDialogPage: fail, no page to open over")
         val dialog = Bridge.createPage(app, path, owner)
             ?: return fail(scope, options, "openDialogPage: fail, page `$path` is not found")
-        app.pageManager.pushPage(dialog, transition(options)) {
-            callScript(scope, options["success"], arrayOf(mapOf("errMsg" to "openDialogPage:ok")))
+        // json bridge: module calls may come from a worker thread; the page stack works on the UI thread
+        ThreadManager.runOnUI {
+            app.pageManager.pushPage(dialog, transition(options)) {
+                callScript(scope, options["success"], arrayOf(mapOf("errMsg" to "openDialogPage:ok")))
+            }
         }
         return pageObject(dialog)
     }
@@ -168,8 +176,10 @@ object JSMethodInvoke {
     private fun closeDialogPage(app: AppInstance, scope: Scope, options: kotlin.collections.Map<*, *>): Any? {
         val dialog = options["dialogPage"] as? DialogPage ?: app.pageManager.topPage() as? DialogPage
             ?: return fail(scope, options, "closeDialogPage: fail, no dialog page")
-        app.pageManager.pushPageQueued(dialog, transition(options)) {
-            callScript(scope, options["success"], arrayOf(mapOf("errMsg" to "closeDialogPage:ok")))
+        ThreadManager.runOnUI {
+            app.pageManager.pushPageQueued(dialog, transition(options)) {
+                callScript(scope, options["success"], arrayOf(mapOf("errMsg" to "closeDialogPage:ok")))
+            }
         }
         return null
     }
