@@ -8,6 +8,7 @@ package io.dcloud.uniappxv.bridge
 import android.content.res.AssetManager
 import io.dcloud.uniappxv.AppInstance
 import io.dcloud.uniappxv.DialogPage
+import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.UniResource
 import io.dcloud.uts.Map
@@ -71,8 +72,10 @@ object Bridge {
         ElementEngine.node(nativePtr)?.let { ElementEngine.restoreStyle(it) }
     }
 
-    /** The element's height style becomes `height` CSS px (a rich text's content height); no element nodes here yet. */
+    /** The element's height style becomes `height` CSS px (a rich text's content height); the page is laid out again. */
     fun updateElementStyleHeight(runtimeId: Int, pageId: Int, nodeId: Int, height: Float) {
+        val page = HostEngine.findAppById(runtimeId)?.findPageById(pageId) ?: return
+        ElementEngine.page(runtimeId, pageId).nodes[nodeId]?.let { ElementEngine.setStyle(page, it.ptr, "height", "${height}px") }
     }
 
     private fun putAll(target: MutableMap<String, Any?>, json: JSONObject) {

@@ -8,10 +8,13 @@
 package io.dcloud.uniappxv.bridge
 
 import io.dcloud.uniappxv.HitCandidate
+import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.LayoutSize
 import io.dcloud.uniappxv.NativeViewBase
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniLayoutConstraintSize
+import io.dcloud.uniappxv.runtime.UniLayoutSize
 import io.dcloud.uniappxv.utils.ValueHelper
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -110,6 +113,7 @@ object ElementEngine {
             node.hoverClass = value as? String
             pushHoverStyles(node)
         }
+        if (node.tag == "text") update(page)
     }
 
     /**
@@ -327,7 +331,14 @@ private fun EngineNode.contentWidth(): Float {
     val inner = children.filter { it.shown() && !it.isOut() }.map { c ->
         (resolve(c.css("width"), Float.NaN) ?: c.contentWidth()) + c.margin("left", Float.NaN) + c.margin("right", Float.NaN)
     }
-    return edgesH(Float.NaN) + if (isRow()) inner.sum() else inner.maxOrNull() ?: 0f
+    return edgesH(Float.NaN) + if (tag == "text") measureText(Float.NaN, Float.NaN).width else if (isRow()) inner.sum() else inner.maxOrNull() ?: 0f
+}
+
+/** A text's content size from its page's text layout, in css px; NaN for an unbound side. */
+private fun EngineNode.measureText(width: Float, height: Float): UniLayoutSize {
+    val mode = { v: Float -> if (v.isNaN()) UniNativeMeasureMode.Undefined else UniNativeMeasureMode.Exactly }
+    val page = HostEngine.findAppById(pageNodes.appId)!!.findPageById(pageNodes.pageId)!!
+    return page.getTextLayoutById(id)!!.measure(UniLayoutConstraintSize(width, height, mode(width), mode(height)))
 }
 
 /**
@@ -370,6 +381,7 @@ private fun layoutBox(node: EngineNode) {
         if (!row) y = c.top + c.height + mb
         bottom = maxOf(bottom, c.top + c.height + mb)
     }
+    if (node.tag == "text") node.measureText(innerW, innerH).let { if (node.height.isNaN()) node.height = it.height + node.edgesV(node.width) }
     if (node.height.isNaN()) node.height = bottom + node.padding("bottom", node.width) + node.border("bottom")
     for (c in node.children) {
         if (!c.shown() || !c.isOut()) continue

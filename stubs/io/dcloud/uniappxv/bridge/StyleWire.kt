@@ -69,6 +69,18 @@ object CssProperties {
         CssProperty("border-bottom-color", 62, StyleTransferManager.TYPE_INT, "#000000"),
         CssProperty("border-right-color", 63, StyleTransferManager.TYPE_INT, "#000000"),
         CssProperty("background-color", 65, StyleTransferManager.TYPE_INT, "transparent"),
+        CssProperty("font-family", 68, StyleTransferManager.TYPE_STRING),
+        CssProperty("font-size", 69, StyleTransferManager.TYPE_UNIT_VALUE, "16px"),
+        CssProperty("font-style", 70, StyleTransferManager.TYPE_STRING, "normal"),
+        CssProperty("font-weight", 71, StyleTransferManager.TYPE_STRING, "normal"),
+        CssProperty("line-height", 72, StyleTransferManager.TYPE_STRING, "normal"),
+        CssProperty("letter-spacing", 73, StyleTransferManager.TYPE_UNIT_VALUE, "0px"),
+        CssProperty("color", 75, StyleTransferManager.TYPE_INT, "#000000"),
+        CssProperty("text-align", 76, StyleTransferManager.TYPE_STRING, "left"),
+        CssProperty("text-decoration-line", 79, StyleTransferManager.TYPE_INT, "none"),
+        CssProperty("text-overflow", 82, StyleTransferManager.TYPE_STRING, "clip"),
+        CssProperty("text-shadow", 83, StyleTransferManager.TYPE_STRING),
+        CssProperty("white-space", 84, StyleTransferManager.TYPE_STRING, "normal"),
         CssProperty("opacity", 93, StyleTransferManager.TYPE_FLOAT, "1"),
     )
     private val byName = list.associateBy { it.name }
@@ -135,8 +147,9 @@ class StyleBufferWriter(private val buffer: ByteBuffer) {
             StyleTransferManager.TYPE_UNIT_VALUE -> CssProperties.length(text)?.let { (v, unit) -> putUnitValue(property.id, v, unit) }
             StyleTransferManager.TYPE_FLOAT -> putFloat(property.id, ValueHelper.getFloat(text))
             StyleTransferManager.TYPE_INT -> putInt(property.id, when {
-                property.name.endsWith("color") -> ValueHelper.valueToColor(text)
+                property.name.endsWith("color") -> text.toIntOrNull() ?: ValueHelper.valueToColor(text)
                 property.name == "display" -> UniCSSDisplayType.from(text)
+                property.name == "text-decoration-line" -> listOf("none", "underline", "overline", "line-through").indexOf(text)
                 else -> ValueHelper.getInt(text)
             })
             StyleTransferManager.TYPE_BORDER_STYLE -> putBorderStyle(property.id, UniNativeBorderStyle.from(text))
