@@ -16,6 +16,7 @@ import io.dcloud.uniappxv.runtime.UniCSSUnitValue
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniNativeRichTextNativeViewOnClickEvent
 import io.dcloud.uniappxv.runtime.UniNativeRichTextNativeViewOnClickEventDetail
+import io.dcloud.uniappxv.utils.ThreadManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import io.dcloud.uniapp.richtext.RichTextImageTarget
 import io.dcloud.uniapp.richtext.RichTextView as EngineView
+import java.util.concurrent.CountDownLatch
 
 /** A `<rich-text>` of the example app's first page: its html shown with its styles, and taps on its links and images. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +111,10 @@ class RichTextTest {
         assertEquals(View.VISIBLE, host.visibility)
         assertEquals(engine.layout.height + engine.compoundPaddingTop + engine.compoundPaddingBottom, host.height)
         assertTrue(host.width > 0 && host.height >= Math.round(40f * density))
+        // the page's layout follows the content height that the view sends
+        CountDownLatch(1).also { done -> ThreadManager.runOnDom { done.countDown() } }.await()
+        ShadowLooper.idleMainLooper()
+        assertEquals(host.height, host.requestedLayoutSize!!.height)
 
         val (start, end) = spanRange(link)
         tap(start, end)

@@ -171,6 +171,35 @@ class TextElementTest {
     }
 
     @Test
+    fun thePageLayoutGivesATextTheHeightOfItsLines() {
+        val text = page.createTextElement(false) as StyledElement
+        text.setAttribute("value", twoLines)
+        text.setStyle("width", "200px")
+        text.setStyle("text-overflow", "ellipsis")
+        (page.getNodeById(0) as StyledElement).appendChild(text)
+        ShadowLooper.idleMainLooper()
+        val view = text.nativeView!!.androidView!!
+        fun lines() = holder(text).nativeLayout!!.lineCount
+        assertEquals(2, lines())
+        assertEquals(px(200f), view.width)
+        assertEquals(holder(text).nativeLayout!!.height.toFloat(), view.height.toFloat(), 1f)
+        val twoHigh = view.height
+
+        text.setAttribute("max-lines", 1)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, lines())
+        assertTrue(shown(holder(text).nativeLayout!!).endsWith("…"))
+        assertEquals(twoHigh / 2f, view.height.toFloat(), twoHigh / 8f)
+
+        text.setAttribute("max-lines", 0)
+        text.setStyle("white-space", "nowrap")
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, lines())
+        assertTrue(shown(holder(text).nativeLayout!!).endsWith("…"))
+        assertEquals(holder(text).nativeLayout!!.height.toFloat(), view.height.toFloat(), 1f)
+    }
+
+    @Test
     fun selectableTextSelectsTheWordLongPressed() {
         val text = page.createTextElement(false) as StyledElement
         (page.getNodeById(0) as StyledElement).appendChild(text)
