@@ -71,6 +71,10 @@ object Bridge {
         ElementEngine.node(nativePtr)?.let { ElementEngine.restoreStyle(it) }
     }
 
+    /** The element's height style becomes `height` CSS px (a rich text's content height); no element nodes here yet. */
+    fun updateElementStyleHeight(runtimeId: Int, pageId: Int, nodeId: Int, height: Float) {
+    }
+
     private fun putAll(target: MutableMap<String, Any?>, json: JSONObject) {
         json.keys().forEach { target[it] = json.get(it) }
     }
