@@ -414,7 +414,7 @@ open class Page(
     /** A `<text>` element with its native view and its text layout, not yet in the tree. */
     override fun createTextElement(flatten: Boolean): UniTextElement {
         val id = nodeIds.getAndIncrement()
-        val element = addElement(UniTextElementImpl(), id, createNativeTextView(id, flatten))
+        val element = addElement(UniTextElementImpl(), id, createNativeTextView(id, flatten), "text")
         createTextLayout(id)
         return element
     }
@@ -457,7 +457,7 @@ open class Page(
     /** A `<rich-text>` element with its native view, not yet in the tree. */
     override fun createRichTextNativeElement(): UniElement {
         val id = nodeIds.getAndIncrement()
-        return addElement(ElementBase(), id, createRichTextNativeView(id))
+        return addElement(ElementBase(), id, createRichTextNativeView(id), "rich-text")
     }
 
     /** The native view of a `<rich-text>` under a new node id. */
