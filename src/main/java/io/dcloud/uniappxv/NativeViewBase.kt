@@ -38,6 +38,10 @@ abstract class NativeViewBase(@JvmField val nodeId: Int, @JvmField val page: Pag
 
     fun shouldFlatten(): Boolean = flatten
 
+    private val ext = io.dcloud.uts.Map<String, Any?>() // template runtime
+
+    override fun ext(): io.dcloud.uts.Map<String, Any?> = ext
+
     abstract fun createNativeView(context: Context)
 
     override fun getHostView(): NativeViewElement? = null

@@ -279,6 +279,7 @@ open class Page(
         for (element in if (bubbles) touchPath else touchPath.take(1)) {
             element.dispatchEvent(event)
             CEventManager.notifyElementEvent(this, element.nodeId, event)
+            if (event.propagationStopped) break
         }
     }
 
@@ -451,6 +452,17 @@ open class Page(
         UniNativeViewImpl(id, this).also {
             it.flatten = flatten
             it.createNativeView(pageActivity ?: HostEngine.application)
+        }
+
+    // template runtime
+    /** A `<view>` native view without an element, for a page made of native views. */
+    override fun createNativeView(flatten: Boolean): UniNativeBaseView =
+        nodeIds.getAndIncrement().let { id -> createNativeView(id, flatten).also { nativeViewManager.registerView(id, it) } }
+
+    /** A `<text>` native view without an element, with its text layout. */
+    override fun createNativeTextView(flatten: Boolean): UniNativeBaseView =
+        nodeIds.getAndIncrement().let { id ->
+            createNativeTextView(id, flatten).also { nativeViewManager.registerView(id, it); createTextLayout(id) }
         }
 
     // rich text

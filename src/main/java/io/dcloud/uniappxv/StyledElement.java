@@ -11,6 +11,7 @@ import io.dcloud.uniappxv.runtime.UniEvent;
 import io.dcloud.uniappxv.runtime.UniNativeBaseView;
 import io.dcloud.uniappxv.runtime.UniPage;
 import io.dcloud.uts.Map;
+import io.dcloud.uts.UTSArray;
 import io.dcloud.uts.UniCallbackWrapper;
 
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ public class StyledElement implements UniElement {
     private String id = "";
     private UniNativeBaseView nativeView;
     private StyledElement parentElement;
-    private final ArrayList<UniElement> children = new ArrayList<>();
+    private final UTSArray<UniElement> children = new UTSArray<>();
+    private final Map<String, Object> ext = new Map<>(); // template runtime
     private final java.util.Map<String, Object> attributes = new LinkedHashMap<>();
     /** Its inline styles by CSS name. */
     private final Map<String, Object> style = new Map<>();
@@ -83,8 +85,26 @@ public class StyledElement implements UniElement {
         return parentElement;
     }
 
-    public final List<UniElement> getChildren() {
+    public final UTSArray<UniElement> getChildren() {
         return children;
+    }
+
+    // template runtime
+    public final UniElement getFirstChild() {
+        return children.isEmpty() ? null : children.get(0);
+    }
+
+    public final UniElement getNextSibling() {
+        if (parentElement == null) {
+            return null;
+        }
+        List<UniElement> siblings = parentElement.children;
+        int index = siblings.indexOf(this) + 1;
+        return index < siblings.size() ? siblings.get(index) : null;
+    }
+
+    public final Map<String, Object> getExt() {
+        return ext;
     }
 
     public final java.util.Map<String, Object> getAttributes() {

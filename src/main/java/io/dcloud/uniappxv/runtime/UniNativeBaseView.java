@@ -25,6 +25,9 @@ public interface UniNativeBaseView {
 
     void destroy();
 
+    /** Values the template runtime keeps on the view ("$root", ...). */
+    io.dcloud.uts.Map<String, Object> ext();
+
     default void zIndex(int value) {
         setStyleAny(49, value);
     }

@@ -21,6 +21,11 @@ interface UniPage {
     /** The text layout of the element with node id nodeId. */
     fun createTextLayout(nodeId: Int): UniTextLayout
 
+    // template runtime
+    fun createNativeView(flatten: Boolean = false): UniNativeBaseView
+
+    fun createNativeTextView(flatten: Boolean = false): UniNativeBaseView
+
     // rich text
     fun createRichTextNativeElement(): UniElement
 

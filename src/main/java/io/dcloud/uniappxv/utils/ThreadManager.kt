@@ -33,4 +33,9 @@ object ThreadManager {
     fun runOnDom(r: Runnable) {
         if (isDomThread()) r.run() else domHandler.post(r)
     }
+
+    /** Posts to the DOM thread, also from the DOM thread itself. */
+    fun postToDom(r: Runnable) {
+        domHandler.post(r)
+    }
 }

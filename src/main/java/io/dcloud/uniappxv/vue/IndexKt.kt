@@ -21,6 +21,7 @@ import io.dcloud.uniappxv.vue.vapor.VueElementVaporComponentInstance
 import io.dcloud.uniappxv.vue.vapor.VueNativeView
 import io.dcloud.uniappxv.vue.vapor.VueNativeViewDynamicFragment
 import io.dcloud.uniappxv.vue.vapor.VueNativeViewVaporComponentInstance
+import io.dcloud.uniappxv.vue.vapor.withNullProps
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.toString
@@ -129,12 +130,12 @@ internal fun createElementDynamicSlotVector(slot: DynamicSlot?): UTSArray<Dynami
 	return UTSArray<DynamicSlot>();
 }
 
-internal fun createElementFor(page: UniPage, src: () -> Any?, renderItem: (item: Any?, key: Any, index: Number) -> Any?, getKey: ((item: Any?, key: Any, index: Number) -> Any?)? = null, flags: Number = 0): ForFragment<UniElement>
+internal fun createElementFor(page: UniPage, src: () -> Any?, renderItem: (item: Any?, key: Any?, index: Number?) -> Any?, getKey: ((item: Any?, key: Any?, index: Number?) -> Any?)? = null, flags: Number = 0): ForFragment<UniElement>
 {
 	return io.dcloud.uniappxv.vue.vapor.createElementFor(page, src, renderItem, getKey, flags);
 }
 
-internal fun createElementForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any, index: Number) -> DynamicSlot): UTSArray<DynamicSlot>
+internal fun createElementForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any?, index: Number?) -> DynamicSlot): UTSArray<DynamicSlot>
 {
 	return io.dcloud.uniappxv.vue.vapor.createElementForSlots(rawSource, getSlot);
 }
@@ -154,12 +155,12 @@ internal fun createElementKeyedFragment(page: UniPage, key: () -> Any?, render: 
 {
 	// Unlike its siblings, this goes through the handler's createKeyedFragment rather than a
 	// top-level vapor function.
-	return io.dcloud.uniappxv.vue.vapor.getVueElementHandler().createKeyedFragment(page, key, toSharedDataFunction(render));
+	return io.dcloud.uniappxv.vue.vapor.getVueElementHandler().createKeyedFragment(page, key, toSharedDataFunction(render).withNullProps());
 }
 
 internal fun createElementKeyedFragment(page: UniPage, key: () -> Any?, render: (data: UniSharedData) -> Any?): Any?
 {
-	return io.dcloud.uniappxv.vue.vapor.getVueElementHandler().createKeyedFragment(page, key, render);
+	return io.dcloud.uniappxv.vue.vapor.getVueElementHandler().createKeyedFragment(page, key, render.withNullProps());
 }
 
 internal fun createElementRecycleContext(): ElementRecycleContext
@@ -167,7 +168,7 @@ internal fun createElementRecycleContext(): ElementRecycleContext
 	return io.dcloud.uniappxv.vue.vapor.createElementRecycleContext();
 }
 
-internal fun createElementRecycleFor(page: UniPage, recycleContext: ElementRecycleContext?, src: () -> Any?, renderItem: (item: Any?, key: Any, index: Number) -> Any?, getForKey: (item: Any?, key: Any, index: Number) -> String, getType: (item: Any?, key: Any, index: Number) -> String, flags: Number = 0): ForFragment<UniElement>
+internal fun createElementRecycleFor(page: UniPage, recycleContext: ElementRecycleContext?, src: () -> Any?, renderItem: (item: Any?, key: Any?, index: Number?) -> Any?, getForKey: (item: Any?, key: Any?, index: Number?) -> String, getType: (item: Any?, key: Any?, index: Number?) -> String, flags: Number = 0): ForFragment<UniElement>
 {
 	return io.dcloud.uniappxv.vue.vapor.createElementRecycleFor(page, recycleContext, src, renderItem, getForKey, getType, flags);
 }
@@ -193,7 +194,7 @@ internal fun createElementSlot(page: UniPage, name: String, getSlotProps: (() ->
 	return io.dcloud.uniappxv.vue.vapor.createElementSlot(page, name, getSlotProps, fallback);
 }
 
-internal fun createElementStaticFor(source: Int, renderItem: (item: Any?, key: Any, index: Number) -> Any?): BlockVector<UniElement>
+internal fun createElementStaticFor(source: Int, renderItem: (item: Any?, key: Any?, index: Number?) -> Any?): BlockVector<UniElement>
 {
 	return io.dcloud.uniappxv.vue.vapor.createElementStaticFor(source, renderItem);
 }
@@ -239,12 +240,12 @@ internal fun createNativeViewDynamicSlotVector(slot: NativeViewDynamicSlot?): UT
 	return UTSArray<NativeViewDynamicSlot>();
 }
 
-internal fun createNativeViewFor(page: UniPage, src: () -> Any?, renderItem: (item: Any?, key: Any, index: Number) -> Any?, getKey: ((item: Any?, key: Any, index: Number) -> Any?)? = null, flags: Number = 0): ForFragment<UniNativeBaseView>
+internal fun createNativeViewFor(page: UniPage, src: () -> Any?, renderItem: (item: Any?, key: Any?, index: Number?) -> Any?, getKey: ((item: Any?, key: Any?, index: Number?) -> Any?)? = null, flags: Number = 0): ForFragment<UniNativeBaseView>
 {
 	return io.dcloud.uniappxv.vue.vapor.createNativeViewFor(page, src, renderItem, getKey, flags);
 }
 
-internal fun createNativeViewForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any, index: Number) -> NativeViewDynamicSlot): UTSArray<NativeViewDynamicSlot>
+internal fun createNativeViewForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any?, index: Number?) -> NativeViewDynamicSlot): UTSArray<NativeViewDynamicSlot>
 {
 	return io.dcloud.uniappxv.vue.vapor.createNativeViewForSlots(rawSource, getSlot);
 }
@@ -275,7 +276,7 @@ internal fun createNativeViewRecycleContext(): NativeViewRecycleContext
 	return io.dcloud.uniappxv.vue.vapor.createNativeViewRecycleContext();
 }
 
-internal fun createNativeViewRecycleFor(page: UniPage, recycleContext: NativeViewRecycleContext?, src: () -> Any?, renderItem: (item: Any?, key: Any, index: Number) -> Any?, getForKey: (item: Any?, key: Any, index: Number) -> String, getType: (item: Any?, key: Any, index: Number) -> String, flags: Number = 0): ForFragment<UniNativeBaseView>
+internal fun createNativeViewRecycleFor(page: UniPage, recycleContext: NativeViewRecycleContext?, src: () -> Any?, renderItem: (item: Any?, key: Any?, index: Number?) -> Any?, getForKey: (item: Any?, key: Any?, index: Number?) -> String, getType: (item: Any?, key: Any?, index: Number?) -> String, flags: Number = 0): ForFragment<UniNativeBaseView>
 {
 	return io.dcloud.uniappxv.vue.vapor.createNativeViewRecycleFor(page, recycleContext, src, renderItem, getForKey, getType, flags);
 }
@@ -301,7 +302,7 @@ internal fun createNativeViewSlot(page: UniPage, name: String, getSlotProps: (()
 	return io.dcloud.uniappxv.vue.vapor.createNativeViewSlot(page, name, getSlotProps, fallback);
 }
 
-internal fun createNativeViewStaticFor(source: Int, renderItem: (item: Any?, key: Any, index: Number) -> Any?): BlockVector<UniNativeBaseView>
+internal fun createNativeViewStaticFor(source: Int, renderItem: (item: Any?, key: Any?, index: Number?) -> Any?): BlockVector<UniNativeBaseView>
 {
 	return io.dcloud.uniappxv.vue.vapor.createNativeViewStaticFor(source, renderItem);
 }

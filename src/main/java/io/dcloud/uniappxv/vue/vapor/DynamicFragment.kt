@@ -12,13 +12,13 @@ import kotlin.properties.Delegates
 open class DynamicFragment<UniNodeType>(vueInstance: VueTemplate<UniNodeType>,
                                         page: UniPage,
                                         anchorLabel: String = "",
-                                        keyed: Boolean = false) : VaporFragment<UniNodeType>(BlockVector()){
+                                        keyed: Boolean = false) : VaporFragment<UniNodeType>(BlockVector<UniNodeType>()){
     open var scope: EffectScope? = null
     open var current: Any? = null
     open var renderInstance: VueTemplateVaporComponentInstance<UniNodeType>? = null
     open var slotOwner: VueTemplateVaporComponentInstance<UniNodeType>? = null
     open var component: UniSharedDataComponent? = null
-    lateinit var update: (BlockFnClass<UniNodeType>, Any?) -> Unit
+    lateinit var update: (BlockFnClass<UniNodeType>?, Any?) -> Unit
     lateinit var vueInstance: VueTemplate<UniNodeType>
     /**
      * Runs render under the instance and slot owner captured at construction, then restores the

@@ -5,11 +5,11 @@ package io.dcloud.uniappxv.vue.vapor
  * 适用于原生视图的版本
  */
 open class ForBlock__1(nodes: Any, scope: EffectScope?, itemRef: Any?, keyRef: Any?, indexRef: Number?, renderKey: Any?, type: Any? = "0") : BaseForBlock__1(nodes){
-    open var scope: EffectScope?
-    open var key: Any?
-    open var itemRef: Any?
-    open var keyRef: Any?
-    open var indexRef: Number?
+    open var scope: EffectScope? = null
+    open var key: Any? = null
+    open var itemRef: Any? = null
+    open var keyRef: Any? = null
+    open var indexRef: Number? = null
     init {
         this.scope = scope
         this.itemRef = itemRef

@@ -183,7 +183,7 @@ fun getCurrentElementVaporComponentInstance(): VueElementVaporComponentInstance?
  * example, keys ["a","b"] with idx 1 give (values[1], "b", 1), and no keys with idx 1 give
  * (values[1], 1, null).
  */
-fun getItem(ref: ResolvedSource, idx: Number): Tuple3<Any, Any, Number?> {
+fun getItem(ref: ResolvedSource, idx: Number): Tuple3<Any?, Any?, Number?> {
     val keysVal = ref.keys;
     return Tuple3(ref.values[idx], if (keysVal != null) {
         keysVal[idx]
@@ -207,7 +207,7 @@ fun isTruthy(v: Any?): Boolean {
     }
 }
 
-fun <UniNodeType> isVaporComponent(block: Any): Boolean {
+fun isVaporComponent(block: Any): Boolean {
     return block is VueTemplateVaporComponentInstance<*>;
 }
 
@@ -261,11 +261,11 @@ fun normalizeAnchor(node: Any?): UniElement? {
             return null;
         }
     }
-    if (isVaporComponent<UniElement>(node)) {
+    if (isVaporComponent(node)) {
         val vcInst = node as VueElementVaporComponentInstance;
         return normalizeAnchor(vcInst.block);
     }
-    val frag = node as VaporFragment;
+    val frag = node as VaporFragment<*>;
     return normalizeAnchor(frag.nodes);
 }
 
@@ -277,7 +277,7 @@ fun createElementRecycleContext(): ElementRecycleContext {
 /**
  * getKey and getType are wrapped so they fit the handler's callback signature, which returns Any?.
  */
-fun createElementRecycleFor(page: UniPage, recycleContext: ElementRecycleContext?, src: () -> Any, renderItem: (value: Any, key: Any, index: Number) -> Any?, getKey: (value: Any, key: Any, index: Number) -> String, getType: (value: Any, key: Any, index: Number) -> String, flags: Number = 0): ForFragment<UniElement> {
+fun createElementRecycleFor(page: UniPage, recycleContext: ElementRecycleContext?, src: () -> Any?, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?, getKey: (value: Any?, key: Any?, index: Number?) -> String, getType: (value: Any?, key: Any?, index: Number?) -> String, flags: Number = 0): ForFragment<UniElement> {
     return getVueElementHandler().createRecycleFor(page, recycleContext, src, renderItem, { it0, it1, it2 ->
         invokeElementKey(getKey, it0, it1, it2)
     }, { it0, it1, it2 ->
@@ -330,27 +330,27 @@ fun normalizeNativeViewAnchor(node: Any?): UniNativeBaseView? {
             return null;
         }
     }
-    if (isVaporComponent<UniNativeBaseView>(node)) {
+    if (isVaporComponent(node)) {
         val vcInst = node as VueNativeViewVaporComponentInstance;
         return normalizeNativeViewAnchor(vcInst.block);
     }
     val frag = if (node is VueNativeViewDynamicFragment) {
         node
     } else {
-        node as VaporFragment
+        node as VaporFragment<*>
     };
     return normalizeNativeViewAnchor(frag.nodes);
 }
 
 fun getCurrentNativeViewVaporComponentInstance(): VueNativeViewVaporComponentInstance? {
-    return getVueNativeViewHandler().getCurrentInstance();
+    return getVueNativeViewHandler().getCurrentInstance_2();
 }
 
 fun createNativeViewRecycleContext(): NativeViewRecycleContext {
     return NativeViewRecycleContext();
 }
 
-fun createNativeViewRecycleFor(page: UniPage, recycleContext: NativeViewRecycleContext?, src: () -> Any, renderItem: (value: Any, key: Any, index: Number) -> Any?, getKey: (value: Any, key: Any, index: Number) -> String, getType: (value: Any, key: Any, index: Number) -> String, flags: Number): ForFragment<UniNativeBaseView> {
+fun createNativeViewRecycleFor(page: UniPage, recycleContext: NativeViewRecycleContext?, src: () -> Any?, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?, getKey: (value: Any?, key: Any?, index: Number?) -> String, getType: (value: Any?, key: Any?, index: Number?) -> String, flags: Number): ForFragment<UniNativeBaseView> {
     return getVueNativeViewHandler().createRecycleFor(page, recycleContext, src, renderItem, { it0, it1, it2 ->
         invokeNativeViewKey(getKey, it0, it1, it2)
     }, { it0, it1, it2 ->
@@ -382,31 +382,31 @@ fun removeVueNativeViewHandler() {
     vueNativeViewHandler = null;
 }
 
-fun invokeElementType(function: (value: Any, key: Any, index: Number) -> Any?, it0: Any, it1: Any, it2: Number): Any? {
+fun invokeElementType(function: (value: Any?, key: Any?, index: Number?) -> Any?, it0: Any?, it1: Any?, it2: Number?): Any? {
     return function.invoke(it0, it1, it2);
 }
 
-fun invokeNativeViewType(function: (value: Any, key: Any, index: Number) -> Any?, it0: Any, it1: Any, it2: Number): Any? {
+fun invokeNativeViewType(function: (value: Any?, key: Any?, index: Number?) -> Any?, it0: Any?, it1: Any?, it2: Number?): Any? {
     return function.invoke(it0, it1, it2);
 }
 
-fun invokeElementKey(function: (value: Any, key: Any, index: Number) -> Any?, it0: Any, it1: Any, it2: Number): Any? {
+fun invokeElementKey(function: (value: Any?, key: Any?, index: Number?) -> Any?, it0: Any?, it1: Any?, it2: Number?): Any? {
     return function.invoke(it0, it1, it2);
 }
 
-fun invokeNativeViewKey(function: (value: Any, key: Any, index: Number) -> Any?, it0: Any, it1: Any, it2: Number): Any? {
+fun invokeNativeViewKey(function: (value: Any?, key: Any?, index: Number?) -> Any?, it0: Any?, it1: Any?, it2: Number?): Any? {
     return function.invoke(it0, it1, it2);
 }
 
 /**
  * The spread arguments are copied into a new UTSArray in their original order.
  */
-fun createElementSharedBlockVector(vararg spreadBlocks: Any): BlockVector<UniElement> {
-    return BlockVector<UniElement>(UTSArray<Any>(*spreadBlocks));
+fun createElementSharedBlockVector(vararg spreadBlocks: Any?): BlockVector<UniElement> {
+    return BlockVector<UniElement>(UTSArray<Any?>(*spreadBlocks));
 }
 
-fun createNativeViewSharedBlockVector(vararg spreadBlocks: Any): BlockVector<UniNativeBaseView> {
-    return BlockVector<UniNativeBaseView>(UTSArray<Any>(*spreadBlocks));
+fun createNativeViewSharedBlockVector(vararg spreadBlocks: Any?): BlockVector<UniNativeBaseView> {
+    return BlockVector<UniNativeBaseView>(UTSArray<Any?>(*spreadBlocks));
 }
 
 val CHILDREN_KEY: String = "children";
@@ -466,87 +466,87 @@ fun renderNativeViewEffect(fn: (Boolean) -> Unit, jobType: Number, runThread: Nu
     getVueNativeViewHandler().renderEffect(fn, jobType, runThread, noLifecycle);
 }
 
-fun withElementVaporCtx(fn: (ctx: UniSharedData) -> Any?): (UniSharedData) -> Any? {
+fun withElementVaporCtx(fn: (ctx: UniSharedData) -> Any?): (UniSharedData?) -> Any? {
     return getVueElementHandler().withVaporCtx(fn);
 }
 
-fun withNativeViewVaporCtx(fn: (ctx: UniSharedData) -> Any?): (UniSharedData) -> Any? {
+fun withNativeViewVaporCtx(fn: (ctx: UniSharedData) -> Any?): (UniSharedData?) -> Any? {
     return getVueNativeViewHandler().withVaporCtx(fn);
 }
 
-fun createElementComponent(component: UniSharedDataComponent?, rawProps: Any? = null, rawSlots: Map<String, Any?>? = null, isSingleRoot: Boolean = false): VueElementVaporComponentInstance {
+fun createElementComponent(component: UniSharedDataComponent?, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false): VueElementVaporComponentInstance {
     return getVueElementHandler().createComponent(component, rawProps, rawSlots, isSingleRoot);
 }
 
-fun createElementComponentWithFallback(page: UniPage, comp: Any?, rawProps: Any? = null, rawSlots: Map<String, Any?>? = null, isSingleRoot: Boolean = false): Any? {
+fun createElementComponentWithFallback(page: UniPage, comp: Any?, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false): Any? {
     return getVueElementHandler().createComponentWithFallback(page, comp, rawProps, rawSlots, isSingleRoot);
 }
 
-fun createElementDynamicComponent(page: UniPage, getter: () -> UniSharedDataComponent, rawProps: Any? = null, rawSlots: Map<String, Any?>? = null, isSingleRoot: Boolean = false, once: Boolean = false): VueElementDynamicFragment {
+fun createElementDynamicComponent(page: UniPage, getter: () -> UniSharedDataComponent, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false, once: Boolean = false): VueElementDynamicFragment {
     return getVueElementHandler().createDynamicComponent(page, getter, rawProps, rawSlots, isSingleRoot, once);
 }
 
 fun createElementSlot(page: UniPage, name: String, getSlotProps: (() -> UniSharedData)? = null, fallback: ((props: UniSharedData) -> Any?)? = null): Any? {
-    return getVueElementHandler().createSlot(page, name, getSlotProps, fallback);
+    return getVueElementHandler().createSlot(page, name, getSlotProps, fallback?.withNullProps());
 }
 
 fun createElementDynamicSlot(name: String, fn: (ctx: UniSharedData) -> Any?): DynamicSlot {
     return DynamicSlot(name, fn);
 }
 
-fun createElementForSlots(rawSource: Any?, getSlot: (item: Any, key: Any, index: Number) -> DynamicSlot): UTSArray<DynamicSlot> {
+fun createElementForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any?, index: Number?) -> DynamicSlot): UTSArray<DynamicSlot> {
     return getVueElementHandler().createForSlots(rawSource, getSlot);
 }
 
-fun createElementStaticFor(source: Int, renderItem: (value: Any, key: Any, index: Number) -> Any?): BlockVector<UniElement> {
+fun createElementStaticFor(source: Int, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?): BlockVector<UniElement> {
     return getVueElementHandler().createStaticFor(source, renderItem);
 }
 
-fun createNativeViewComponent(component: UniSharedDataComponent?, rawProps: Any? = null, rawSlots: Map<String, Any?>? = null, isSingleRoot: Boolean = false): VueNativeViewVaporComponentInstance {
+fun createNativeViewComponent(component: UniSharedDataComponent?, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false): VueNativeViewVaporComponentInstance {
     return getVueNativeViewHandler().createComponent(component, rawProps, rawSlots, isSingleRoot);
 }
 
-fun createNativeViewComponentWithFallback(page: UniPage, comp: Any?, rawProps: Any? = null, rawSlots: Map<String, Any?>? = null, isSingleRoot: Boolean = false): Any? {
+fun createNativeViewComponentWithFallback(page: UniPage, comp: Any?, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false): Any? {
     return getVueNativeViewHandler().createComponentWithFallback(page, comp, rawProps, rawSlots, isSingleRoot);
 }
 
-fun createNativeViewDynamicComponent(page: UniPage, getter: () -> UniSharedDataComponent, rawProps: Any? = null, rawSlots: Map<String, Any?>? = null, isSingleRoot: Boolean = false, once: Boolean = false): VueNativeViewDynamicFragment {
+fun createNativeViewDynamicComponent(page: UniPage, getter: () -> UniSharedDataComponent, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false, once: Boolean = false): VueNativeViewDynamicFragment {
     return getVueNativeViewHandler().createDynamicComponent(page, getter, rawProps, rawSlots, isSingleRoot, once);
 }
 
 fun createNativeViewSlot(page: UniPage, name: String, getSlotProps: (() -> UniSharedData)? = null, fallback: ((props: UniSharedData) -> Any?)? = null): Any? {
-    return getVueNativeViewHandler().createSlot(page, name, getSlotProps, fallback);
+    return getVueNativeViewHandler().createSlot(page, name, getSlotProps, fallback?.withNullProps());
 }
 
 fun createNativeViewDynamicSlot(name: String, fn: (ctx: UniSharedData) -> Any?): NativeViewDynamicSlot {
     return NativeViewDynamicSlot(name, fn);
 }
 
-fun createNativeViewForSlots(rawSource: Any?, getSlot: (item: Any, key: Any, index: Number) -> NativeViewDynamicSlot): UTSArray<NativeViewDynamicSlot> {
+fun createNativeViewForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any?, index: Number?) -> NativeViewDynamicSlot): UTSArray<NativeViewDynamicSlot> {
     return getVueNativeViewHandler().createForSlots(rawSource, getSlot);
 }
 
 fun createNativeViewKeyedFragment(page: UniPage, key: (() -> Any?)?, render: (ctx: UniSharedData) -> Any?): Any? {
-    return getVueNativeViewHandler().createKeyedFragment(page, key, render);
+    return getVueNativeViewHandler().createKeyedFragment(page, key, render.withNullProps());
 }
 
-fun createNativeViewStaticFor(source: Int, renderItem: (value: Any, key: Any, index: Number) -> Any?): BlockVector<UniNativeBaseView> {
+fun createNativeViewStaticFor(source: Int, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?): BlockVector<UniNativeBaseView> {
     return getVueNativeViewHandler().createStaticFor(source, renderItem);
 }
 
-fun createNativeViewFor(page: UniPage, src: () -> Any, renderItem: (value: Any, key: Any, index: Number) -> Any?, getKey: ((value: Any, key: Any, index: Number) -> Any?)?, flags: Number): ForFragment<UniNativeBaseView> {
+fun createNativeViewFor(page: UniPage, src: () -> Any?, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?, getKey: ((value: Any?, key: Any?, index: Number?) -> Any?)?, flags: Number): ForFragment<UniNativeBaseView> {
     return getVueNativeViewHandler().createFor(page, src, renderItem, getKey, flags);
 }
 
-fun createNativeViewIf(page: UniPage, condition: () -> Any, b1: (ctx: UniSharedData) -> Any?, b2: ((ctx: UniSharedData) -> Any?)? = null, once: Boolean = false): Any? {
-    return getVueNativeViewHandler().createIf(page, condition, b1, b2, once);
+fun createNativeViewIf(page: UniPage, condition: () -> Any?, b1: (ctx: UniSharedData) -> Any?, b2: ((ctx: UniSharedData) -> Any?)? = null, once: Boolean = false): Any? {
+    return getVueNativeViewHandler().createIf(page, condition, b1.withNullProps(), b2?.withNullProps(), once);
 }
 
-fun createElementIf(page: UniPage, condition: () -> Any, b1: (ctx: UniSharedData) -> Any?, b2: ((ctx: UniSharedData) -> Any?)? = null, once: Boolean = false): Any? {
-    return getVueElementHandler().createIf(page, condition, b1, b2, once);
+fun createElementIf(page: UniPage, condition: () -> Any?, b1: (ctx: UniSharedData) -> Any?, b2: ((ctx: UniSharedData) -> Any?)? = null, once: Boolean = false): Any? {
+    return getVueElementHandler().createIf(page, condition, b1.withNullProps(), b2?.withNullProps(), once);
 }
 
-fun createElementFor(page: UniPage, src: () -> Any, renderItem: (value: Any, key: Any, index: Number) -> Any?, getKey: ((value: Any, key: Any, index: Number) -> Any?)? = null, flags: Number = 0): ForFragment<UniElement> {
+fun createElementFor(page: UniPage, src: () -> Any?, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?, getKey: ((value: Any?, key: Any?, index: Number?) -> Any?)? = null, flags: Number = 0): ForFragment<UniElement> {
     return getVueElementHandler().createFor(page, src, renderItem, getKey, flags);
 }
 

@@ -7,7 +7,7 @@ open class RecycleForBlock(nodes: Any, scope: EffectScope?, itemRef: Any?, keyRe
     /**
      * Block type, kept in addition to the ForBlock fields set by super.
      */
-    open var type: Any?
+    open var type: Any? = null
     init {
         this.type = type
     }

@@ -8,7 +8,7 @@ open class RecycleForBlock__1(nodes: Any, scope: EffectScope?, itemRef: Any?, ke
     /**
      * Kept here because ForBlock__1 receives type but does not store it.
      */
-    open var type: Any?
+    open var type: Any? = null
     init {
         this.type = type
     }

@@ -11,7 +11,7 @@ open class VaporComponentInstance(component: UniSharedDataComponent?) {
     open var isUnmounted: Boolean = false
     open var parent: VaporComponentInstance? = null
     open var root: VaporComponentInstance? = null
-    open var component: UniSharedDataComponent?
+    open var component: UniSharedDataComponent? = null
     init {
         this.component = component
     }

@@ -9,7 +9,7 @@ open class VaporFragment<UniNodeType>(nodes: Any) {
     /**
      * insert and remove are null until assigned; no default is set here.
      */
-    open var insert: ((UniNodeType, UniNodeType) -> Unit)? = null
+    open var insert: ((UniNodeType, UniNodeType?) -> Unit)? = null
     open var remove: ((UniNodeType) -> Unit)? = null
     open var fallback: BlockFnClass<UniNodeType>? = null
     init {

@@ -10,16 +10,29 @@ import kotlin.properties.Delegates
 
 open class Vue {
     var __DEV__: Boolean by Delegates.notNull()
+    @get:JvmName("reactivity")
     lateinit var reactivity: VueReactivity
     var activeEffectScope: EffectScope? = null
+    @get:JvmName("currentInstance")
     var currentInstance: VaporComponentInstance? = null
+    @get:JvmName("currentSlotOwner") @set:JvmName("currentSlotOwner")
     var currentSlotOwner: VaporComponentInstance? = null
+    @get:JvmName("currentGenericInstance")
     val currentGenericInstance: VaporComponentInstance?
         get() = this.currentInstance
     val currentScope: EffectScope?
         get() = this.activeEffectScope
+    @get:JvmName("scopeOwner")
     val scopeOwner: VaporComponentInstance?
         get() = this.currentSlotOwner ?: this.currentInstance
+
+    open fun getCurrentInstance(): VaporComponentInstance? = currentInstance
+    fun getCurrentGenericInstance(): VaporComponentInstance? = currentGenericInstance
+    fun getScopeOwner(): VaporComponentInstance? = scopeOwner
+    fun getReactivity(): VueReactivity = reactivity
+    fun getCurrentSlotOwner(): VaporComponentInstance? = currentSlotOwner
+    fun setCurrentSlotOwner(owner: VaporComponentInstance?): VaporComponentInstance? = swapCurrentSlotOwner(owner)
+    fun setCurrentSlotOwner_2(owner: VaporComponentInstance?): VaporComponentInstance? = swapCurrentSlotOwner(owner)
 
     constructor(dev: Boolean = false) {
         this.activeEffectScope = null;

@@ -136,7 +136,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 scope.initialize();
                 nodes = scope.run { renderItem(item, key, idx) };
             }
-            val forBlock = ForBlock(nodes, scope, item, key, idx, blockKey);
+            val forBlock = ForBlock(nodes ?: BlockVector<UniElement>(), scope, item, key, idx, blockKey);
             env.newBlocks.children.set(index, forBlock);
             if (env.parent != null) {
                 this.insert(forBlock.nodes, env.parent!!, insertAnchor);
@@ -472,7 +472,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         }
         return fragment;
     }
-    open fun <T> createForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any?, index: Number) -> T): UTSArray<T> {
+    open fun <T> createForSlots(rawSource: Any?, getSlot: (item: Any?, key: Any?, index: Number?) -> T): UTSArray<T> {
         var res = UTSArray<T>();
         // A null source gives an empty array.
         if (rawSource != null) {
@@ -505,9 +505,9 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             } else {
                 VueElementDynamicFragment(this, page);
             }
-            val renderFn = BlockFnClass(b1);
+            val renderFn = BlockFnClass<UniElement>(b1);
             val eRenderFn = if (b2 != null) {
-                BlockFnClass(b2);
+                BlockFnClass<UniElement>(b2);
             } else {
                 null;
             };
@@ -533,7 +533,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             VueElementDynamicFragment(this, page, "", true);
         }
         var res = fragment;
-        val renderFn = BlockFnClass(render);
+        val renderFn = BlockFnClass<UniElement>(render);
         val effectFn = fun(_: Boolean) {
             // The key getter is read inside the effect; without a getter null is passed as the
             // key.
@@ -696,7 +696,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 scope.initialize();
                 tpl = scope.run { renderItem(itemRef, keyRef, indexRef) };
             }
-            val n = RecycleForBlock(tpl, scope, itemRef, keyRef, indexRef, blockKey, type);
+            val n = RecycleForBlock(tpl ?: BlockVector<UniElement>(), scope, itemRef, keyRef, indexRef, blockKey, type);
             env.newBlocks.children.set(index, n);
             if (env.parent != null) {
                 this.insert(n.nodes, env.parent, insertAnchor);
@@ -786,7 +786,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         this.resetInsertionState();
         // Must run while a VueElementVaporComponentInstance is the scope owner; the cast throws
         // otherwise.
-        val rawSlots = (this.getScopeOwner() as VueElementVaporComponentInstance).getRawSlots();
+        val rawSlots = (this.getScopeOwner() as VueElementVaporComponentInstance).rawSlots;
         val fragment = if (__DEV__) {
             VueElementDynamicFragment(this, page, "slot");
         } else {
@@ -794,7 +794,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         };
         var res = fragment;
         val renderFn = if (fallback != null) {
-            BlockFnClass(fallback);
+            BlockFnClass<UniElement>(fallback);
         } else {
             null;
         };
@@ -925,7 +925,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             return;
         }
         // is fragment
-        var fragment = block as VaporFragment<*>;
+        var fragment = block as VaporFragment<UniElement>;
         if (fragment.insert != null) {
             fragment.insert!!(parent!!, anchor as UniElement?);
         } else {
@@ -1003,7 +1003,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             }
             return;
         }
-        var fragment = block as VaporFragment<*>;
+        var fragment = block as VaporFragment<UniElement>;
         if (fragment.remove != null) {
             fragment.remove!!(parent!!);
         } else {

@@ -47,7 +47,7 @@ class VueElementDynamicFragment : DynamicFragment<UniElement> {
                         val fb = this.fallback;
                         return fb!!.fn(null);
                     });
-                });
+                }) ?: BlockVector<UniElement>();
                 if (parent != null) {
                     vueInstance.insert(this.nodes!!, parent, this.anchor);
                 }
@@ -67,7 +67,7 @@ class VueElementDynamicFragment : DynamicFragment<UniElement> {
             this.scope = scope;
             this.nodes = this.runWithRenderContext(scope, {
                 scope.run({ render(null) });
-            });
+            }) ?: BlockVector<UniElement>();
             if (parent != null) {
                 // Fallthrough attrs are applied only when a component is set and the branch
                 // produced a single UniElement. The effect runs inside the branch scope on the DOM
@@ -84,7 +84,7 @@ class VueElementDynamicFragment : DynamicFragment<UniElement> {
             }
         } else {
             this.scope = null;
-            this.nodes = BlockVector();
+            this.nodes = BlockVector<UniElement>();
         }
     }
 

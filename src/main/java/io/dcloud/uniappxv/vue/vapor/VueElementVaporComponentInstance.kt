@@ -7,12 +7,12 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.resolveUTSValueIterator
 
 class VueElementVaporComponentInstance : VueTemplateVaporComponentInstance<UniElement> {
-    var rawSlots: Map<String, Any?> = Map();
+    var rawSlots: Map<String, Any> = Map();
 
     /**
      * Without vueInstance, parent and scope are left unset.
      */
-    constructor(component: UniSharedDataComponent, rawSlots: Map<String, Any?>? = null, vueInstance: VueElement? = null) : super(component) {
+    constructor(component: UniSharedDataComponent?, rawSlots: Map<String, Any>? = null, vueInstance: VueElement? = null) : super(component) {
         if (vueInstance != null) {
             this.parent = vueInstance.currentInstance;
             this.scope = EffectScope(vueInstance);

@@ -132,7 +132,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 scope.initialize()
                 nodes = scope.run { renderItem(itemValue, keyValue, indexValue) }
             }
-            val block = ForBlock__1(nodes, scope, itemValue, keyValue, indexValue, key)
+            val block = ForBlock__1(nodes ?: BlockVector<UniNativeBaseView>(), scope, itemValue, keyValue, indexValue, key)
             cfv.newBlocks!!.children.set(i, block)
             this.insert(block.nodes!!, cfv.parent, blockAnchor)
             block
@@ -476,9 +476,9 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             else {
                 VueNativeViewDynamicFragment(this, page)
             }
-            val bfc1 = BlockFnClass(b1)
+            val bfc1 = BlockFnClass<UniNativeBaseView>(b1)
             // With no else branch, a false condition updates the fragment with a null block.
-            val bfc2 = if (b2 != null) BlockFnClass(b2) else null
+            val bfc2 = if (b2 != null) BlockFnClass<UniNativeBaseView>(b2) else null
             val update: (Boolean) -> Unit = { _initial: Boolean ->
                 (frag as VueNativeViewDynamicFragment).update(if (isTruthy(condition())) bfc1 else bfc2, null)
             }
@@ -503,7 +503,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         } else {
             frag = VueNativeViewDynamicFragment(this, page, "", true)
         }
-        val renderBranch = BlockFnClass(render)
+        val renderBranch = BlockFnClass<UniNativeBaseView>(render)
         // The key is re-read on every run and passed to the fragment along with the branch.
         val update: (Boolean) -> Unit = { _initial: Boolean ->
             frag.update(renderBranch, key?.invoke())
@@ -677,7 +677,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                         renderItem(newItem, newKeyRef, newIndexRef)
                     }
                 }
-                val nBlock: RecycleForBlock__1 = RecycleForBlock__1(nodes,
+                val nBlock: RecycleForBlock__1 = RecycleForBlock__1(nodes ?: BlockVector<UniNativeBaseView>(),
                     scope,
                     newItem,
                     newKeyRef,
@@ -780,7 +780,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         } else {
             frag = VueNativeViewDynamicFragment(this, page)
         }
-        val fallbackBlock = if (fallback != null) BlockFnClass(fallback) else null
+        val fallbackBlock = if (fallback != null) BlockFnClass<UniNativeBaseView>(fallback) else null
         // With getSlotProps, a new slot object wraps the original function, so the original slot
         // is left unchanged. Without it, the slot's own fn is replaced by a wrapper that passes
         // props through.
@@ -900,11 +900,11 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             }
             
         } else {
-            val frag = block as VaporFragment
+            val frag = block as VaporFragment<UniNativeBaseView>
             // A fragment with its own insert hook handles placement itself, and its nodes are not
             // walked.
             if (frag.insert != null) {
-                frag.insert!!(parent!!, anchor as UniNativeBaseView)
+                frag.insert!!(parent!!, anchor as UniNativeBaseView?)
                 return
             }
             this.insert(frag.nodes!!, parent, anchor)
@@ -922,7 +922,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 if (!this.isValidBlock(b!!)) return false;
             }
             return true;
-        } else if (block is VaporFragment) {
+        } else if (block is VaporFragment<*>) {
             return this.isValidBlock(block.nodes!!)
         }
         return false
@@ -947,7 +947,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 this.remove(b!!, parent, keepalive)
             }
         } else {
-            val frag: VaporFragment = (block as? VueNativeViewDynamicFragment) ?: (block as VaporFragment)
+            val frag: VaporFragment<UniNativeBaseView> = (block as? VueNativeViewDynamicFragment) ?: (block as VaporFragment<UniNativeBaseView>)
             // A fragment's own remove hook replaces the walk over its nodes. The anchor is removed
             // in either case, and a dynamic fragment's scope is stopped last.
             if (frag.remove != null) {

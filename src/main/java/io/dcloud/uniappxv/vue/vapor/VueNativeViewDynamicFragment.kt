@@ -36,13 +36,13 @@ class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
                 scope.run(fun(): Any? {
                     val v = render.fn(null);
                     // A null render result becomes an empty BlockVector, so nodes is never null.
-                    return v ?: BlockVector();
-                }) ?: BlockVector();
+                    return v ?: BlockVector<UniNativeBaseView>();
+                }) ?: BlockVector<UniNativeBaseView>();
             });
             view.insert(this.nodes!!, null, this.anchor);
         } else {
             this.scope = null;
-            this.nodes = BlockVector();
+            this.nodes = BlockVector<UniNativeBaseView>();
         }
         // This also applies when render is null. The branch's scope is reused, or a new one is
         // created if there is none.
@@ -56,8 +56,8 @@ class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
             this.nodes = this.runWithRenderContext(this.scope, {
                 this.scope!!.run(fun(): Any? {
                     val vn = this.fallback!!.fn(null);
-                    return vn ?: BlockVector();
-                }) ?: BlockVector();
+                    return vn ?: BlockVector<UniNativeBaseView>();
+                }) ?: BlockVector<UniNativeBaseView>();
             });
             view.insert(this.nodes!!, null, this.anchor);
         }

@@ -7,12 +7,12 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.resolveUTSValueIterator
 
 class VueNativeViewVaporComponentInstance : VueTemplateVaporComponentInstance<UniNativeBaseView> {
-    var rawSlots: Map<String, Any?> = Map();
+    var rawSlots: Map<String, Any> = Map();
 
     /**
      * Unlike the element variant, parent and a fresh scope are always set here.
      */
-    constructor(vueInstance: VueNativeView, component: UniSharedDataComponent, rawSlots: Map<String, Any?>? = null) : super(component) {
+    constructor(vueInstance: VueNativeView, component: UniSharedDataComponent?, rawSlots: Map<String, Any>? = null) : super(component) {
         this.parent = vueInstance.currentInstance;
         this.scope = EffectScope(vueInstance);
         this.scope!!.initialize(true);

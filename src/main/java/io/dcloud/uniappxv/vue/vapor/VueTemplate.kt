@@ -23,7 +23,7 @@ open class VueTemplate<UniNodeType>(dev: Boolean = false) : Vue(dev) {
         this.isLastInsertion = last
     }
 
-    open fun withVaporCtx(fn: (UniSharedData) -> Any?): (UniSharedData) -> Any? {
+    open fun withVaporCtx(fn: (UniSharedData) -> Any?): (UniSharedData?) -> Any? {
         // The owner is read and cast once, at wrap time. A null or differently typed scopeOwner
         // throws here, and later changes to it never reach the returned function.
         val scopeOwner = this.scopeOwner as VueTemplateVaporComponentInstance<Any?>;
@@ -38,11 +38,11 @@ open class VueTemplate<UniNodeType>(dev: Boolean = false) : Vue(dev) {
             template: VueTemplate<*>,
             instance: VueTemplateVaporComponentInstance<*>,
             function: (UniSharedData) -> Any?,
-            data: UniSharedData
+            data: UniSharedData?
         ): Any? {
             val previous = template.setCurrentSlotOwner(instance);
             try {
-                val result = function(data);
+                val result = (function as (UniSharedData?) -> Any?)(data);
                 template.setCurrentSlotOwner(previous);
                 return result;
             } catch (e: Throwable) {

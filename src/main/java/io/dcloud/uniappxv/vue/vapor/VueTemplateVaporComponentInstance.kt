@@ -3,7 +3,7 @@ package io.dcloud.uniappxv.vue.vapor
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponent
 
 open class VueTemplateVaporComponentInstance<UniNodeType>(
-    component: UniSharedDataComponent
+    component: UniSharedDataComponent?
 ) : VaporComponentInstance(component) {
 
     /**
