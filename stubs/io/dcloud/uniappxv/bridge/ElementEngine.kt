@@ -8,6 +8,8 @@ import io.dcloud.uniappxv.HitCandidate
 import io.dcloud.uniappxv.LayoutSize
 import io.dcloud.uniappxv.NativeViewBase
 import io.dcloud.uniappxv.Page
+import io.dcloud.uniappxv.StyledElement
+import io.dcloud.uniappxv.UniNativeScrollViewImpl
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.utils.ValueHelper
 import java.nio.ByteBuffer
@@ -131,7 +133,24 @@ object ElementEngine {
         for (node in nodes.nodes.values) {
             if (node === nodes.body) continue
             val px = { v: Float -> ValueHelper.value2px(v).roundToInt() }
-            (page.findNativeView(node.id) as? NativeViewBase)?.layout(LayoutSize(px(node.left), px(node.top), px(node.width), px(node.height)))
+            // scroll-view: a node under a virtual node (no view of its own) sits in the view of the
+            // virtual node's parent
+            var left = node.left
+            var top = node.top
+            var parent = node.parent
+            while (parent != null && (page.elementManager.value.findElement(parent.id) as? StyledElement)?.isVirtualNode == true) {
+                left += parent.left
+                top += parent.top
+                parent = parent.parent
+            }
+            (page.findNativeView(node.id) as? NativeViewBase)?.layout(LayoutSize(px(left), px(top), px(node.width), px(node.height)))
+            // scroll-view: its content reaches to the far edges of its children
+            (page.findNativeView(node.id) as? UniNativeScrollViewImpl)?.scrollView?.let { container ->
+                val flow = node.children.filter { it.shown() && it.styles["position"] != "absolute" }
+                val right = flow.maxOfOrNull { it.left + it.width } ?: 0f
+                val bottom = flow.maxOfOrNull { it.top + it.height } ?: 0f
+                container.setScrollContentSize(LayoutSize(0, 0, px(right), px(bottom)))
+            }
         }
     }
 

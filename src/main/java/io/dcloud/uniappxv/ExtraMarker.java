@@ -1,7 +1,8 @@
 package io.dcloud.uniappxv;
 
 /**
- * Marker interface that declares no members.
+ * A child of a scroll container's content that holds a sticky header.
  */
 public interface ExtraMarker {
+    StickyHeaderView getStickyHeaderView();
 }

@@ -5,12 +5,12 @@ package io.dcloud.uniappxv;
  */
 public final class IntInsets {
     public int bottom;
-    public int start;
-    public int end = 0;
+    public int left;
+    public int right = 0;
     public int top = 0;
 
     public IntInsets() {
-        this.start = 0;
+        this.left = 0;
         this.bottom = 0;
     }
 }

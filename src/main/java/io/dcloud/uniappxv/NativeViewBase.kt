@@ -11,6 +11,7 @@ import io.dcloud.uniappxv.runtime.UniNativeBorderColors
 import io.dcloud.uniappxv.runtime.UniNativeBorderStyle
 import io.dcloud.uniappxv.runtime.UniNativeBorderStyles
 import io.dcloud.uniappxv.runtime.UniNativeOverflowType
+import io.dcloud.uniappxv.runtime.UniNativeSlotType
 import io.dcloud.uniappxv.ui.ChildViewContainer
 import io.dcloud.uniappxv.utils.ValueHelper
 
@@ -38,6 +39,16 @@ abstract class NativeViewBase(@JvmField val nodeId: Int, @JvmField val page: Pag
 
     fun shouldFlatten(): Boolean = flatten
 
+    // scroll-view
+    /** The element it shows, set when the element takes it as its native view. */
+    @JvmField var element: StyledElement? = null
+
+    fun getElement(): StyledElement? = element
+
+    /** Its Android view while that is in a window. */
+    val attachedView: View?
+        get() = getAndroidView()?.takeIf { it.isAttachedToWindow }
+
     abstract fun createNativeView(context: Context)
 
     override fun getHostView(): NativeViewElement? = null
@@ -58,8 +69,14 @@ abstract class NativeViewBase(@JvmField val nodeId: Int, @JvmField val page: Pag
     }
 
     override fun setAnyAttribute(key: String, value: Any?) {
+        // scroll-view
+        if (key == "slot") slotType = UniNativeSlotType.from(value)
         handleAttribute(key, value)
     }
+
+    private var slotType: UniNativeSlotType? = null
+
+    override fun getSlot(): UniNativeSlotType? = slotType
 
     /** True when the key is an attribute of this kind of view. */
     open fun handleAttribute(key: String, value: Any?): Boolean = false

@@ -21,6 +21,14 @@ import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniHoverClassElementImpl
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
+import io.dcloud.uniappxv.runtime.UniNativeScrollView
+import io.dcloud.uniappxv.runtime.UniNativeScrollViewOptions
+import io.dcloud.uniappxv.runtime.UniScrollViewElement
+import io.dcloud.uniappxv.runtime.UniScrollViewElementImpl
+import io.dcloud.uniappxv.runtime.UniStickyHeaderElement
+import io.dcloud.uniappxv.runtime.UniStickyHeaderElementImpl
+import io.dcloud.uniappxv.runtime.UniStickySectionElement
+import io.dcloud.uniappxv.runtime.UniStickySectionElementImpl
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
@@ -198,6 +206,35 @@ open class Page(
         addElement(TextCommentElement(text), nodeIds.getAndIncrement(), null, "#comment")
 
     override fun getNodeById(id: Int): UniElement? = elementManager.value.findElement(id)
+
+    // scroll-view
+    /** A `<scroll-view>` element with its (vertical) native view, not yet in the tree. */
+    override fun createScrollViewElement(): UniScrollViewElement {
+        val id = nodeIds.getAndIncrement()
+        return addElement(UniScrollViewElementImpl(), id, createNativeScrollNode(id, UniNativeScrollViewOptions(1, false)), "scroll-view")
+    }
+
+    /** A scroll-view's native view without an element, for a page made of native views. */
+    override fun createNativeScrollView(options: UniNativeScrollViewOptions): UniNativeScrollView =
+        createNativeScrollNode(nodeIds.getAndIncrement(), options)
+
+    private fun createNativeScrollNode(id: Int, options: UniNativeScrollViewOptions): UniNativeScrollViewImpl =
+        UniNativeScrollViewImpl(id, this).also {
+            it.flatten = options.flatten
+            it.direction(options.direction)
+            it.createNativeView(pageActivity ?: HostEngine.application)
+        }
+
+    /** A `<sticky-section>`: a virtual node, whose children's native views go into its parent's. */
+    override fun createStickySectionElement(): UniStickySectionElement =
+        addElement(UniStickySectionElementImpl(), nodeIds.getAndIncrement(), null, "sticky-section")
+
+    /** A `<sticky-header>` element with its native view, not yet in the tree. */
+    override fun createStickyHeaderElement(): UniStickyHeaderElement {
+        val id = nodeIds.getAndIncrement()
+        val view = UniNativeStickyHeaderImpl(id, this).also { it.createNativeView(pageActivity ?: HostEngine.application) }
+        return addElement(UniStickyHeaderElementImpl(), id, view, "sticky-header")
+    }
 
     // element touches
     private val touchHandler by lazy { Handler(Looper.getMainLooper()) }

@@ -1,7 +1,5 @@
 package io.dcloud.uniappxv;
 
-import io.dcloud.uniappxv.ui.refresh.RefreshLayoutHost;
-
 /**
  * Contract for components bound to a RefreshLayout kernel and told about movement.
  */
@@ -14,5 +12,5 @@ public interface RefreshComponent {
 
     void onMoved(final boolean inOverScrollMode, final float percent, final int offset, final int height, final int maxHeight);
 
-    int onFinish(final RefreshLayoutHost layout);
+    int onFinish(final RefreshLayout layout);
 }

@@ -11,7 +11,11 @@ class ScrollAnimatorListener(
     val container: UniScrollContainer,
     val targetX: Int,
     val targetY: Int,
+    val generation: Int,
+    val animated: Boolean,
     val onEnd: (() -> Unit)?,
+    val startX: Int,
+    val startY: Int,
 ) : AnimatorListenerAdapter() {
 
     /**
@@ -29,8 +33,7 @@ class ScrollAnimatorListener(
             view.scrollAnimator = null
         }
         if (!cancelled.element) {
-            view.finishScroll(targetX, targetY)
-            onEnd?.invoke()
+            view.finishScroll(generation, targetX, targetY, animated, onEnd, startX, startY)
         }
     }
 }

@@ -1,7 +1,9 @@
 package io.dcloud.uniappxv;
 
+import android.view.View;
 import android.view.ViewGroup;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -9,8 +11,10 @@ import kotlin.jvm.functions.Function0;
  */
 public interface ScrollContainer extends ParentNode {
     ScrollListener defaults = ScrollListener.INSTANCE;
+    float DEFAULT_UPPER_LENGTH = ScrollListener.DEFAULT_UPPER_LENGTH;
+    float DEFAULT_LOWER_LENGTH = ScrollListener.DEFAULT_LOWER_LENGTH;
 
-    void addScrollListener(RichTextView listener);
+    void addScrollListener(View listener);
 
     boolean getAndroidOverscroll();
 
@@ -28,7 +32,7 @@ public interface ScrollContainer extends ParentNode {
 
     ViewGroup getScrollerView();
 
-    void removeScrollListener(RichTextView listener);
+    void removeScrollListener(View listener);
 
     /**
      * Upper and lower lengths are set as floats and read back through getUpperLengthPx and
@@ -38,7 +42,9 @@ public interface ScrollContainer extends ParentNode {
 
     void scrollTo(int x, int y, boolean animated);
 
-    void scrollToWithCallback(int x, int y, boolean animated, Function0 callback);
+    void scrollToWithCallback(int x, int y, boolean animated, Function0<Unit> callback);
+
+    void scrollBy(int dx, int dy, boolean animated);
 
     void setAndroidFastScrollEnabled(boolean enabled);
 

@@ -5,6 +5,8 @@ import android.graphics.Rect;
 import android.util.SparseArray;
 import android.view.View;
 
+import io.dcloud.uniappxv.bridge.BridgeEventType;
+import io.dcloud.uniappxv.bridge.CEventManager;
 import io.dcloud.uniappxv.bridge.ElementEngine;
 import io.dcloud.uniappxv.runtime.UniElement;
 import io.dcloud.uniappxv.runtime.UniEvent;
@@ -74,6 +76,10 @@ public class StyledElement implements UniElement {
 
     public void setNativeView(UniNativeBaseView view) {
         this.nativeView = view;
+        // scroll-view
+        if (view instanceof NativeViewBase) {
+            ((NativeViewBase) view).element = this;
+        }
     }
 
     public final UniElement getParentElement() {
@@ -173,7 +179,7 @@ public class StyledElement implements UniElement {
         }
         child.parentElement = this;
         ElementEngine.INSTANCE.insertBefore(page, nativePtr, child.nativePtr, index < 0 ? 0L : ((StyledElement) refChild).nativePtr);
-        final NativeViewBase parentView = (NativeViewBase) nativeView;
+        final NativeViewBase parentView = childHost();
         final UniNativeBaseView childView = child.getNativeView();
         final UniNativeBaseView refView = index < 0 ? null : ((UniElement) refChild).getNativeView();
         if (parentView != null && childView != null) {
@@ -181,6 +187,18 @@ public class StyledElement implements UniElement {
                 parentView.insertBefore(childView, refView);
                 return Unit.INSTANCE;
             });
+        }
+        // scroll-view: the children of a virtual child come along
+        if (parentView != null && child.virtualNode) {
+            for (UniElement grandChild : child.children) {
+                final UniNativeBaseView view = grandChild.getNativeView();
+                if (view != null) {
+                    page.runOnPage(() -> {
+                        parentView.insertBefore(view, refView);
+                        return Unit.INSTANCE;
+                    });
+                }
+            }
         }
         return newChild;
     }
@@ -192,7 +210,7 @@ public class StyledElement implements UniElement {
         StyledElement child = (StyledElement) oldChild;
         child.parentElement = null;
         ElementEngine.INSTANCE.removeChild(page, child.nativePtr);
-        final NativeViewBase parentView = (NativeViewBase) nativeView;
+        final NativeViewBase parentView = childHost();
         final UniNativeBaseView childView = child.getNativeView();
         if (parentView != null && childView != null) {
             page.runOnPage(() -> {
@@ -200,7 +218,81 @@ public class StyledElement implements UniElement {
                 return Unit.INSTANCE;
             });
         }
+        // scroll-view: the children of a virtual child go along
+        if (parentView != null && child.virtualNode) {
+            for (UniElement grandChild : child.children) {
+                final UniNativeBaseView view = grandChild.getNativeView();
+                if (view != null) {
+                    page.runOnPage(() -> {
+                        parentView.removeChild(view);
+                        return Unit.INSTANCE;
+                    });
+                }
+            }
+        }
         return oldChild;
+    }
+
+    // image
+    /** Runs block with the page's render work, on the UI thread. */
+    public final void setPropTaskToRender(kotlin.jvm.functions.Function0<Unit> block) {
+        page.enqueueRenderTaskInstance(() -> {
+            block.invoke();
+        });
+    }
+
+    // scroll-view
+    /** Whether a listener, the element's own or the script's, waits for events of this type. */
+    public final boolean containsEvent(String type) {
+        return containsKotlinEvent(type) || CEventManager.INSTANCE.hasElementEventListener(this, BridgeEventType.INSTANCE.fromName(type));
+    }
+
+    /** Whether the element's own listeners wait for events of this type. */
+    public final boolean containsKotlinEvent(String type) {
+        List<UniCallbackWrapper> list = listeners.get(type);
+        return list != null && !list.isEmpty();
+    }
+
+    /** The first descendant, depth first, that the selector "#id" names; null for none. */
+    public final UniElement querySelector(String selector) {
+        for (UniElement child : children) {
+            StyledElement element = (StyledElement) child;
+            if (selector.equals("#" + element.id)) {
+                return element;
+            }
+            UniElement found = element.querySelector(selector);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** While true, the ancestors of its native view do not take its touches over. */
+    public void preventParentInterception(boolean prevent) {
+        View view = nativeView == null ? null : nativeView.getAndroidView();
+        if (view != null && view.getParent() != null) {
+            view.getParent().requestDisallowInterceptTouchEvent(prevent);
+        }
+    }
+
+    private boolean virtualNode;
+
+    /** A virtual node has no native view: its children's native views go into its parent's. */
+    public void setVirtualNode(boolean virtualNode) {
+        this.virtualNode = virtualNode;
+    }
+
+    public boolean isVirtualNode() {
+        return virtualNode;
+    }
+
+    /** The native view its children's native views go into. */
+    private NativeViewBase childHost() {
+        if (virtualNode) {
+            return parentElement == null ? null : parentElement.childHost();
+        }
+        return (NativeViewBase) nativeView;
     }
 
     public final UniCallbackWrapper addEventListener(String type, Function1<? super UniEvent, Unit> callback) {

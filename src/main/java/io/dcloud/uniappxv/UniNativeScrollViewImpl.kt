@@ -18,6 +18,7 @@ import io.dcloud.uniappxv.runtime.UniScrollEventDetail
 import io.dcloud.uniappxv.runtime.UniScrollViewElementImpl
 import io.dcloud.uniappxv.ui.scrollview.ScrollRefresherHost
 import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import java.util.Objects
 
@@ -28,19 +29,17 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
     UniNativeScrollView, ScrollListener2, NestedScrollListener {
     /**
      * Holds the UniScrollContainer made in createNativeView, or the ScrollRefresherHost that
-     * rebuildRefresher wraps around it. The unchecked casts below mean whatever is stored must
-     * also be a ScrollContainer, ParentNode and NativeViewElement, or they throw
-     * ClassCastException.
+     * rebuildRefresher wraps around it.
      */
-    private var scrollView: Any? = null
+    @JvmField var scrollView: ScrollContainer? = null
 
     /**
      * The fields below cache requested values. They are replayed when the native view or refresher
      * host is built, and getAnyAttribute returns them while scrollView is null.
      */
-    private var scrollWithAnimation = false
-    private var scrollTopValue = 0f
-    private var scrollLeftValue = 0f
+    var scrollWithAnimation = false
+    var scrollTopValue = 0f
+    var scrollLeftValue = 0f
 
     private var fastScrollEnabled = false
     private var refresherOn: Boolean = false
@@ -80,6 +79,29 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
      */
     private var refresherMaxDragDistance = -1f
 
+    /** Whether the scroll-view holds a nested-scroll-header and a nested-scroll-body. */
+    var hasNestedStructure = false
+
+    /** The associative-container mode of its container. */
+    val associativeContainer: Int
+        get() = scrollView?.scrollAssociativeContainer ?: 0
+
+    fun getScrollDirection(): Int = scrollDirection
+
+    /**
+     * A downward fling this scroller cannot go on with, being at its end, goes to the inner
+     * associative container.
+     */
+    fun consumeFling(velocityX: Int, velocityY: Int): Boolean {
+        val outer = scrollView ?: return false
+        val inner = findAssociativeContainer(outer) ?: return false
+        if (velocityY > 0 && !outer.scrollerView.canScrollVertically(1)) {
+            inner.fling(velocityX, velocityY)
+            return true
+        }
+        return false
+    }
+
     /**
      * Prefers live values from the native view, converted from px to dips. Without one it falls
      * back to the cached fields, or 50 for the thresholds.
@@ -117,7 +139,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
                 // so 0 reads back the same.
                 ValueHelper.colorToString(color ?: 0)
             }
-            "android-fast-scroll" -> (scrollView as ScrollContainer?)?.isScrolling ?: fastScrollEnabled
+            "android-fast-scroll" -> fastScrollEnabled
             "upper-threshold" -> (scrollView as ScrollContainer?)?.let {
                 ValueHelper.value2dip(it.upperLengthPx)
             } ?: 50f
@@ -356,7 +378,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
         // Stored before the deferred scroll, so getAnyAttribute reports the id even when no child
         // matches.
         scrollIntoViewId = value
-        ThreadHandler.post(Runnable { scrollToChild(this, value) })
+        ThreadManager.runOnUIDelayed(Runnable { scrollToChild(this, value) }, 0)
         return this
     }
 
@@ -960,8 +982,8 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
                 while (p != null && !stopViews.contains(p)) {
                     val layoutSize = p.layoutSize
                     if (layoutSize != null) {
-                        accLeft += layoutSize.left
-                        accTop += layoutSize.top
+                        accLeft += layoutSize.x
+                        accTop += layoutSize.y
                     }
                     p = p.parentView
                 }

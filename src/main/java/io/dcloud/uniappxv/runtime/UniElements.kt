@@ -34,3 +34,19 @@ interface UniHoverClassElement : UniElement {
   fun backupAndUpdateStyle()
   fun restoreStyle()
 }
+
+/** `<scroll-view>`: its offsets and content size in css px. */
+interface UniScrollViewElement : UniElement {
+  val scrollHeight: Number
+  val scrollWidth: Number
+  var scrollLeft: Number
+  var scrollTop: Number
+  fun scrollBy(x: Number, y: Number)
+  fun scrollTo(x: Number, y: Number)
+}
+
+/** `<sticky-section>` */
+interface UniStickySectionElement : UniElement
+
+/** `<sticky-header>` */
+interface UniStickyHeaderElement : UniElement

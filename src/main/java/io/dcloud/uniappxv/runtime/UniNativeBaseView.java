@@ -17,6 +17,11 @@ public interface UniNativeBaseView {
         return null;
     }
 
+    /** The slot it fills in its parent, e.g. the refresher of a scroll-view; null for none. */
+    default UniNativeSlotType getSlot() {
+        return null;
+    }
+
     void setStyleAny(int key, Object value);
 
     Object getStyleAny(int key);

@@ -64,3 +64,67 @@ object UniNativeBorderStyle {
     else -> NONE
   }
 }
+
+/** The axes a scroll-view scrolls on. */
+object UniNativeScrollViewDirectionType {
+  const val NONE = 0
+  const val VERTICAL = 1
+  const val HORIZONTAL = 2
+  const val ALL = 3
+
+  fun from(value: Any?): Int = when (value) {
+    is Number -> value.toInt()
+    "none" -> NONE
+    "horizontal" -> HORIZONTAL
+    "all" -> ALL
+    else -> VERTICAL
+  }
+
+  fun toName(value: Int): String = when (value) {
+    NONE -> "none"
+    HORIZONTAL -> "horizontal"
+    ALL -> "all"
+    else -> "vertical"
+  }
+}
+
+/** The pull-to-refresh header: a black or a white ring, or none (the refresher slot). */
+object UniNativeScrollViewRefresherStyleType {
+  const val BLACK = 0
+  const val WHITE = 1
+  const val NONE = 2
+
+  fun from(value: Any?): Int = when (value) {
+    is Number -> value.toInt()
+    "white" -> WHITE
+    "none" -> NONE
+    else -> BLACK
+  }
+
+  fun toName(value: Int): String = when (value) {
+    WHITE -> "white"
+    NONE -> "none"
+    else -> "black"
+  }
+}
+
+/** NESTED_SCROLL_VIEW: a scroll-view whose scrolling hands over to and from an outer one. */
+object UniNativeScrollViewAssociativeContainerType {
+  const val NONE = 0
+  const val NESTED_SCROLL_VIEW = 1
+
+  fun from(value: Any?): Int = when (value) {
+    is Number -> value.toInt()
+    "nested-scroll-view" -> NESTED_SCROLL_VIEW
+    else -> NONE
+  }
+}
+
+/** The slot a native view fills in its parent. */
+enum class UniNativeSlotType {
+  refresher;
+
+  companion object {
+    fun from(value: Any?): UniNativeSlotType? = entries.firstOrNull { it.name == value }
+  }
+}

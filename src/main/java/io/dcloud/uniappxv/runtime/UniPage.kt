@@ -11,4 +11,13 @@ interface UniPage {
     fun createComment(text: String): UniCommentElement
 
     fun getNodeById(id: Int): UniElement?
+
+    // scroll-view
+    fun createScrollViewElement(): UniScrollViewElement
+
+    fun createNativeScrollView(options: UniNativeScrollViewOptions): UniNativeScrollView
+
+    fun createStickySectionElement(): UniStickySectionElement
+
+    fun createStickyHeaderElement(): UniStickyHeaderElement
 }

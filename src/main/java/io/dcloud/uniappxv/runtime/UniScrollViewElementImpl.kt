@@ -2,6 +2,8 @@ package io.dcloud.uniappxv.runtime
 
 import io.dcloud.uniappxv.StyledElement
 import io.dcloud.uniappxv.UniNativeScrollViewImpl
+import io.dcloud.uniappxv.bridge.BridgeEventType
+import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 
@@ -89,14 +91,14 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
     // makes the call a no-op.
     ThreadManager.runOnUI {
       val scrollView = this.scrollView ?: return@runOnUI
-      scrollView.scrollView?.scrollBy(deltaX.toInt(), deltaY.toInt(), scrollView.scrollAnimation)
+      scrollView.scrollView?.scrollBy(ValueHelper.value2px(deltaX).toInt(), ValueHelper.value2px(deltaY).toInt(), scrollView.scrollWithAnimation)
     }
   }
 
   override fun scrollTo(x: Number, y: Number) {
     ThreadManager.runOnUI {
       val scrollView = this.scrollView ?: return@runOnUI
-      scrollView.scrollView?.scrollToWithCallback(x.toInt(), y.toInt(), scrollView.scrollAnimation, null)
+      scrollView.scrollView?.scrollToWithCallback(ValueHelper.value2px(x).toInt(), ValueHelper.value2px(y).toInt(), scrollView.scrollWithAnimation, null)
     }
   }
 
@@ -117,7 +119,7 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
 
       "refresher-max-drag-distance" -> {
         setPropTaskToRender {
-          this.scrollView?.refresherMaxDragDistance(ValueHelper.getFloat(value))
+          this.scrollView?.refresherMaxDragDistance(ValueHelper.getFloat(value, -1f))
         }
         true
       }
@@ -140,9 +142,7 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
       "refresher-triggered" -> {
         setPropTaskToRender {
           val scrollView = this.scrollView ?: return@setPropTaskToRender
-          // The flag must be stored before updateRefresherState, which applies it.
-          scrollView.refresherTriggered = ValueHelper.toBoolean(value)
-          scrollView.updateRefresherState()
+          scrollView.refresherTriggered(ValueHelper.toBoolean(value))
         }
         true
       }
@@ -162,7 +162,7 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
         setPropTaskToRender {
           val scrollView = this.scrollView ?: return@setPropTaskToRender
           val showScrollbar = ValueHelper.toBoolean(value, true)
-          scrollView.scrollView?.setShowScrollbar(showScrollbar)
+          scrollView.showScrollbar(showScrollbar)
         }
         true
       }
@@ -180,7 +180,7 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
       }
       "scroll-with-animation" -> {
         setPropTaskToRender {
-          this.scrollView?.scrollAnimation = ValueHelper.toBoolean(value)
+          this.scrollView?.scrollWithAnimation = ValueHelper.toBoolean(value)
         }
         true
       }
@@ -218,7 +218,7 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
       }
       "refresher-threshold" -> {
         setPropTaskToRender {
-          this.scrollView?.refresherThreshold(ValueHelper.getFloat(value))
+          this.scrollView?.refresherThreshold(ValueHelper.getFloat(value, 45f))
         }
         true
       }
@@ -300,6 +300,49 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
       }
       scrollView.hasNestedStructure = true
       scrollView.scrollView?.setParentNestedScrollListener(scrollView)
+    }
+  }
+
+  /**
+   * scroll or scrollend (code 100 or 101, lengths in css px): to the script's listeners when it
+   * has some, then to the element's own, who get event.
+   */
+  fun dispatchScrollEventRaw(code: Int, left: Float, top: Float, width: Float, height: Float, deltaX: Float, deltaY: Float, event: UniScrollEvent?) {
+    if (CEventManager.hasElementEventListener(this, code)) {
+      dispatchScrollEventToC(code, left, top, width, height, deltaX, deltaY)
+    }
+    dispatchScrollEventToKotlin(event)
+  }
+
+  fun dispatchScrollEventToC(code: Int, left: Float, top: Float, width: Float, height: Float, deltaX: Float, deltaY: Float) {
+    CEventManager.notifyElementScrollEvent(this, code, left, top, width, height, deltaX, deltaY)
+  }
+
+  fun dispatchScrollEventToKotlin(event: UniScrollEvent?) {
+    event?.let { dispatchEvent(it) }
+  }
+
+  /** scrolltoupper or scrolltolower (code 102 or 103) at the edge named by direction. */
+  fun dispatchScrollEdgeEventRaw(code: Int, direction: String, event: UniEvent?) {
+    if (CEventManager.hasElementEventListener(this, code)) {
+      CEventManager.notifyElementEdgeEvent(this, code, direction)
+    }
+    event?.let { dispatchEvent(it) }
+  }
+
+  /** A refresher event (BridgeEventType code) with the distance pulled in css px. */
+  fun dispatchRefresherEvent(code: Int, dy: Float) {
+    if (CEventManager.hasElementEventListener(this, code)) {
+      CEventManager.notifyElementRefresherEvent(this, code, dy)
+    }
+    val type = when (code) {
+      BridgeEventType.REFRESHER_PULLING -> "refresherpulling"
+      BridgeEventType.REFRESHER_REFRESH -> "refresherrefresh"
+      BridgeEventType.REFRESHER_RESTORE -> "refresherrestore"
+      else -> "refresherabort"
+    }
+    if (containsKotlinEvent(type)) {
+      dispatchEvent(UniRefresherEvent(type, UniRefresherEventDetail(dy)))
     }
   }
 }

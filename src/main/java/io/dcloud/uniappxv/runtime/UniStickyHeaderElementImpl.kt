@@ -52,6 +52,7 @@ class UniStickyHeaderElementImpl: StyledElement(), UniStickyHeaderElement {
   }
 
   override fun setNativeView(value: UniNativeBaseView?) {
+    super.setNativeView(value)
     this.nativeView = value
     this.stickySection?.let {
       ((value?.getAndroidView() as? StickyHeaderView) as StickyHeaderHost?)?.setStickySection(it)

@@ -25,13 +25,12 @@ import io.dcloud.uniappxv.StickyHeaderHelper
 import io.dcloud.uniappxv.TransformSpec
 import io.dcloud.uniappxv.LayoutSize
 import io.dcloud.uniappxv.ParentNode
-import io.dcloud.uniappxv.TransformableView2
+import io.dcloud.uniappxv.TransformableView
 import io.dcloud.uniappxv.UniNativeScrollViewImpl
 import io.dcloud.uniappxv.UniScrollContainerImpl
 import io.dcloud.uniappxv.ExtraMarker
 import io.dcloud.uniappxv.runtime.UniScrollViewElementImpl
 import io.dcloud.uniappxv.NativeViewElement
-import io.dcloud.uniappxv.RichTextView
 import io.dcloud.uniappxv.ScrollHelperState
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uniappxv.ScrollAnimatorListener
@@ -56,7 +55,7 @@ import io.dcloud.uniappxv.ui.ChildViewContainer
  * 5. 派发 scroll / scrollend 以及触顶、触底事件
  */
 class UniScrollContainer(context: Context) : InputView(context),
-    ScrollContainer, OverflowView, TransformableView2, PaddedView, ScrollHost, UniScrollContainerImpl {
+    ScrollContainer, OverflowView, TransformableView, PaddedView, ScrollHost, UniScrollContainerImpl {
     private val childrenHolder = ScrollEventDispatcher(this)
     private val contentView = ChildViewContainer(context)
 
@@ -104,11 +103,21 @@ class UniScrollContainer(context: Context) : InputView(context),
     override var registeredOverflowAncestorTail: WeakReference<ViewGroup>? = null
     private var transformSpecValue: TransformSpec? = null
     override var skewMatrix: Matrix? = null
-    override var zIndex: Int = 0
-    override var parentView: ParentNode? = null
-    override var realParentView: ViewGroup? = null
-    override var isFixed: Boolean = false
-    override var scrollAssociativeContainer: Int = 0
+    private var zIndexValue: Int = 0
+    override fun getZIndex(): Int = zIndexValue
+    override fun setZIndex(zIndex: Int) { zIndexValue = zIndex }
+    private var parentNode: ParentNode? = null
+    override fun getParentView(): ParentNode? = parentNode
+    override fun setParentView(view: ParentNode?) { parentNode = view }
+    private var realParent: ViewGroup? = null
+    override fun getRealParentView(): ViewGroup? = realParent
+    override fun setRealParentView(view: ViewGroup?) { realParent = view }
+    private var fixed: Boolean = false
+    override fun isFixed(): Boolean = fixed
+    override fun setFixed(fixed: Boolean) { this.fixed = fixed }
+    private var associativeContainer: Int = 0
+    override fun getScrollAssociativeContainer(): Int = associativeContainer
+    override fun setScrollAssociativeContainer(container: Int) { associativeContainer = container }
 
     init {
         // 初始化内置滚动条
@@ -139,11 +148,10 @@ class UniScrollContainer(context: Context) : InputView(context),
             val normalized = if (value == Int.MIN_VALUE) Int.MIN_VALUE else if (value != 0) 1 else 0
             if (field == normalized) return
             field = normalized
-            applyOverflow(normalized)
+            onOverflowChanged(normalized)
         }
 
-    override val resolvedOverflow: Int
-        get() = if (overflow == Int.MIN_VALUE) 1 else overflow
+    override fun getResolvedOverflow(): Int = if (overflow == Int.MIN_VALUE) 1 else overflow
 
     override fun addView(child: View) {
         contentView.addView(child)
@@ -161,26 +169,22 @@ class UniScrollContainer(context: Context) : InputView(context),
         contentView.addView(child, index, params)
     }
 
-    override fun addChildElement(child: NativeViewElement, index: Int) {
-        contentView.addChildElement(child, index)
+    override fun insertChild(child: NativeViewElement, index: Int) {
+        contentView.insertChild(child, index)
     }
 
-    override fun removeChildElement(child: NativeViewElement): Boolean = contentView.removeChildElement(child)
+    override fun removeChild(child: NativeViewElement): Boolean = contentView.removeChild(child)
 
-    override val children: List<NativeViewElement>
-        get() = contentView.children
+    override fun getChildren(): List<NativeViewElement>? = contentView.getChildren()
 
-    override val androidView: ViewGroup
-        get() = this
+    override fun getAndroidView(): ViewGroup = this
     override val implView: ViewGroup
         get() = this
-    override val scrollerView: ViewGroup
-        get() = this
-    override var renderNodeCount: Int
-        get() = contentView.renderNodeCount
-        set(value) {
-            contentView.renderNodeCount = value
-        }
+    override fun getScrollerView(): ViewGroup = this
+    override fun getRenderNodeCount(): Int = contentView.renderNodeCount
+    override fun setRenderNodeCount(count: Int) {
+        contentView.renderNodeCount = count
+    }
 
     override fun isRealNativeView(): Boolean {
         return true
@@ -190,8 +194,8 @@ class UniScrollContainer(context: Context) : InputView(context),
     }
 
     override fun destroy() {
-        parentView = null
-        realParentView = null
+        parentNode = null
+        realParent = null
     }
 
     override fun removeAllViews() {
@@ -209,36 +213,29 @@ class UniScrollContainer(context: Context) : InputView(context),
     val bouncesEnabled: Boolean
         get() = scrollerView.overScrollMode != View.OVER_SCROLL_NEVER
 
-    override var androidOverscroll: Boolean
-        get() = edgeEffectType == 1
-        set(value) {
-            edgeEffectType = if (value) 1 else 0
-        }
+    override fun getAndroidOverscroll(): Boolean = edgeEffectType == 1
+    override fun setAndroidOverscroll(overscroll: Boolean) {
+        edgeEffectType = if (overscroll) 1 else 0
+    }
 
-    override val layoutSize: LayoutSize?
-        get() = currentLayoutSize
+    override fun getLayoutSize(): LayoutSize? = currentLayoutSize
 
-    override val scrollWidth: Int
-        get() = computeHorizontalScrollRange()
+    override fun getScrollWidth(): Int = computeHorizontalScrollRange()
 
-    override val scrollHeight: Int
-        get() = computeVerticalScrollRange()
+    override fun getScrollHeight(): Int = computeVerticalScrollRange()
 
-    override val scrollDirectionValue: Int
-        get() = direction
+    override fun getScrollDirectionValue(): Int = direction
 
-    override val upperLengthPx: Float
-        get() = upperLength
+    override fun getUpperLengthPx(): Float = upperLength
 
-    override val lowerLengthPx: Float
-        get() = lowerLength
+    override fun getLowerLengthPx(): Float = lowerLength
 
     override fun setUpperLength(length: Float) {
-        upperLength = ValueHelper.value2px(length)
+        upperLength = length
     }
 
     override fun setLowerLength(length: Float) {
-        lowerLength = ValueHelper.value2px(length)
+        lowerLength = length
     }
 
     override val renderInsetLeft: Int
@@ -250,14 +247,14 @@ class UniScrollContainer(context: Context) : InputView(context),
     override val renderInsetBottom: Int
         get() = renderInsets.bottom
 
-    override fun hasRenderInsets(): Boolean {
+    override fun hasRenderInset(): Boolean {
         return renderInsetLeft != 0 || renderInsetTop != 0 || renderInsetRight != 0 || renderInsetBottom != 0
     }
 
     override var transform: TransformSpec?
         get() = transformSpec
         set(value) {
-            super<TransformableView2>.transform = value
+            super<TransformableView>.transform = value
         }
 
     /**
@@ -280,11 +277,11 @@ class UniScrollContainer(context: Context) : InputView(context),
         parentNestedScrollListener = listener
     }
 
-    override fun isOverflowSet(): Boolean {
+    override fun hasOverflow(): Boolean {
         return overflow != Int.MIN_VALUE
     }
 
-    override fun isScrollIndicatorEnabled(): Boolean {
+    override fun isScrollableInDirection(): Boolean {
         return when (direction) {
             1 -> isVerticalScrollBarEnabled
             2 -> isHorizontalScrollBarEnabled
@@ -293,23 +290,44 @@ class UniScrollContainer(context: Context) : InputView(context),
         }
     }
 
-    override fun updateOverflow(group: ViewGroup) {
-        val register = shouldRegisterOverflow()
-        val sync = shouldSyncOverflowChildren()
+    override fun syncOverflow(group: ViewGroup) {
+        val register = needsOverflowRegistration()
+        val sync = needsImplViewUpdate()
         if (register || sync) {
             if (register) {
-                registerOverflow(group)
+                registerOverflowParent(group)
             }
             if (sync) {
-                syncOverflowChildren()
+                updateImplView()
             }
         }
     }
 
-    override fun detachOverflow(group: ViewGroup) {
-        releaseOverflow(group)
+    /** show-scrollbar: the scrollbars of the axes it scrolls on. */
+    override fun setScrollEnabled(enabled: Boolean) {
+        isVerticalScrollBarEnabled = enabled && (direction == 1 || direction == 3)
+        isHorizontalScrollBarEnabled = enabled && (direction == 2 || direction == 3)
+    }
+
+    override fun updateOverflow(group: ViewGroup) {
+        updateOverflowRegistration(group)
         // A resync is left pending only when overflow resolves to 0.
-        pendingOverflowSync = resolvedOverflow == 0
+        pendingOverflowSync = getResolvedOverflow() == 0
+    }
+
+    override fun setFixedPlaceholder() {
+    }
+
+    override fun updateImplView() {
+        pendingOverflowSync = false
+    }
+
+    override fun onBoundsChanged(left: Int, top: Int, right: Int, bottom: Int) {
+        setRenderInsets(left, top, right, bottom)
+    }
+
+    override fun notifyChanged() {
+        updateContentLayout()
     }
 
     override fun isScrollContainer(group: ViewGroup): Boolean {
@@ -394,8 +412,8 @@ class UniScrollContainer(context: Context) : InputView(context),
 
         // 计算后计入 Insets
         val finalRect = LayoutSize(
-            contentSize.left + renderInsets.left,
-            contentSize.top + renderInsets.top,
+            contentSize.x + renderInsets.left,
+            contentSize.y + renderInsets.top,
             finalWidth,
             finalHeight
         )
@@ -425,7 +443,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         }
         if (!awaitsContentGrowth(pending.targetX, pending.targetY)) {
             pendingScroll = null
-            scrollToPosition(pending.targetX, pending.targetY, pending.animated, pending.onComplete)
+            scrollToWithCallback(pending.targetX, pending.targetY, pending.animated, pending.onComplete)
             return
         }
         // A request is retried for at most three content-size updates. After that it is completed
@@ -440,10 +458,10 @@ class UniScrollContainer(context: Context) : InputView(context),
         }
     }
 
-    fun dispatchScrollEnd() {
+    override fun dispatchScrollEnd() {
         val cX = scrollX
         val cY = scrollY
-        val listeners = childrenHolder.listeners
+        val listeners = childrenHolder.listeners.value
         val size = listeners.size
         for (i in 0 until size) {
             // Every registered listener must be a UniNativeScrollViewImpl, because the cast throws
@@ -451,9 +469,9 @@ class UniScrollContainer(context: Context) : InputView(context),
             val e = listeners[i] as UniNativeScrollViewImpl
             if (e.attachedView != null && e.element?.containsEvent("scrollend") == true) {
                 val element = e.element as? UniScrollViewElementImpl ?: continue
-                val snapshot = e.createScrollSnapshot(cX, cY, 0, 0)
+                val snapshot = e.buildScrollMetrics(cX, cY, 0, 0)
                 val event = if (e.element?.containsKotlinEvent("scrollend") == true) {
-                    e.createScrollEvent(cX, cY, 0, 0, "scrollend")
+                    e.buildScrollEvent(cX, cY, 0, 0, "scrollend")
                 } else {
                     null
                 }
@@ -522,7 +540,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         dispatchScrollEnd()
     }
 
-    override fun scrollToOffsetY(offset: Float, animated: Boolean) {
+    override fun scrollLowerTo(offset: Float, animated: Boolean) {
         if (direction != 2 && direction != 0) {
             pendingScroll = null
             // Each request bumps scrollGeneration, and the posted task runs only if no later
@@ -535,7 +553,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         }
     }
 
-    override fun scrollToOffsetX(offset: Float, animated: Boolean) {
+    override fun scrollUpperTo(offset: Float, animated: Boolean) {
         if (direction != 1 && direction != 0) {
             pendingScroll = null
             val generation = ++scrollGeneration
@@ -592,19 +610,23 @@ class UniScrollContainer(context: Context) : InputView(context),
         onComplete?.invoke()
     }
 
-    override fun scrollByOffset(dx: Int, dy: Int, animated: Boolean) {
+    override fun scrollBy(dx: Int, dy: Int, animated: Boolean) {
         pendingScroll = null
         val generation = ++scrollGeneration
         // The offset is applied to the scroll position at the time the posted task runs, not the
         // time of the call. scrollToPosition then stops any running scroll and posts once more.
         post {
             if (generation == scrollGeneration) {
-                scrollToPosition(scrollX + dx, scrollY + dy, animated) { invalidate() }
+                scrollToWithCallback(scrollX + dx, scrollY + dy, animated) { invalidate() }
             }
         }
     }
 
-    override fun scrollToPosition(x: Int, y: Int, animated: Boolean, onComplete: (() -> Unit)?) {
+    override fun scrollTo(x: Int, y: Int, animated: Boolean) {
+        scrollToWithCallback(x, y, animated, null)
+    }
+
+    override fun scrollToWithCallback(x: Int, y: Int, animated: Boolean, onComplete: (() -> Unit)?) {
         pendingScroll = null
         val generation = ++scrollGeneration
         stopScrolling()
@@ -645,6 +667,15 @@ class UniScrollContainer(context: Context) : InputView(context),
         scrollTo(x, y)
         // scrollTo clamps to the current range. If the target lies just beyond it and content may
         // still be growing, scrollend and onComplete are deferred instead of being fired now.
+        if (!deferScrollIfContentPending(generation, x, y, animated, onComplete, startX, startY)) {
+            dispatchScrollEndIfMoved(startX, startY)
+            onComplete?.invoke()
+        }
+    }
+
+    /** The end of an animated scroll: at the target, then as a scroll without animation ends. */
+    fun finishScroll(generation: Int, x: Int, y: Int, animated: Boolean, onComplete: (() -> Unit)?, startX: Int, startY: Int) {
+        scrollTo(x, y)
         if (!deferScrollIfContentPending(generation, x, y, animated, onComplete, startX, startY)) {
             dispatchScrollEndIfMoved(startX, startY)
             onComplete?.invoke()
@@ -736,15 +767,15 @@ class UniScrollContainer(context: Context) : InputView(context),
         super.fling(velocityX, velocityY)
     }
 
-    override fun addScrollListener(listener: UniNativeScrollViewImpl) {
-        val listeners = childrenHolder.listeners
+    override fun setScrollEventListener(listener: UniNativeScrollViewImpl) {
+        val listeners = childrenHolder.listeners.value
         // A listener is registered at most once.
         if (!listeners.contains(listener)) {
             listeners.add(listener)
         }
     }
 
-    override fun updateSyncRect(child: RichTextView) {
+    override fun addScrollListener(child: View) {
         val rect = Rect(0, 0, child.measuredWidth, child.measuredHeight)
         var view: View? = child
         while (view != null && view !== contentView) {
@@ -765,19 +796,19 @@ class UniScrollContainer(context: Context) : InputView(context),
         }
     }
 
-    override fun removeSyncRect(child: RichTextView) {
+    override fun removeScrollListener(child: View) {
         if (childRects.remove(child) != null) {
             updateContentLayout()
         }
     }
 
     override fun dispatchDraw(canvas: Canvas) {
-        if (!needsOverflowClip(implView)) {
+        if (getResolvedOverflow() == 0) {
             super.dispatchDraw(canvas)
             return
         }
 
-        prepareOverflowClip()
+        prepareOverflowDraw()
         val saveCount = clipOverflow(canvas)
         try {
             super.dispatchDraw(canvas)
@@ -793,7 +824,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         // The skew is applied to the canvas before anything else is drawn, so it also affects the
         // children.
         skewMatrix?.let {
-            applyOverflow(overflow)
+            onOverflowChanged(overflow)
             canvas.concat(it)
         }
         super.draw(canvas)
@@ -811,8 +842,8 @@ class UniScrollContainer(context: Context) : InputView(context),
                 View.resolveSizeAndState(size.height, 0, 0)
             )
         }
-        val l = size.left
-        val t = size.top
+        val l = size.x
+        val t = size.y
         layout(l, t, size.width + l, size.height + t)
     }
 
@@ -849,7 +880,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         // The parent listener sees only dy. If it consumes the pre-scroll, nothing is dispatched
         // further up.
         if (listener != null
-            && (listener as UniNativeScrollViewImpl).consumeNestedPreScroll(
+            && (listener as UniNativeScrollViewImpl).consumeNestedScroll(
                 target,
                 dy,
                 consumed
@@ -975,7 +1006,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         }
 
         // 向监听者派发 scroll 事件
-        val listeners = childrenHolder.listeners
+        val listeners = childrenHolder.listeners.value
         val size = listeners.size
         for (i in 0 until size) {
             val listener = listeners[i] as UniNativeScrollViewImpl
@@ -985,17 +1016,17 @@ class UniScrollContainer(context: Context) : InputView(context),
             val offsetY = oldt - t
             // scrollLeft and scrollTop are updated for every listener in dip, even those without a
             // scroll handler.
-            listener.scrollLeft = ValueHelper.value2dip(l)
-            listener.scrollTop = ValueHelper.value2dip(t)
+            listener.scrollLeftValue = ValueHelper.value2dip(l)
+            listener.scrollTopValue = ValueHelper.value2dip(t)
             if (listener.attachedView != null && listener.element?.containsEvent("scroll") == true) {
                 val element = listener.element as? UniScrollViewElementImpl ?: continue
-                val snapshot = listener.createScrollSnapshot(l, t, offsetX, offsetY)
+                val snapshot = listener.buildScrollMetrics(l, t, offsetX, offsetY)
                 // The C side is notified only when a listener with code 100 exists. The Kotlin
                 // event object is built only when a Kotlin handler exists, and otherwise null is
                 // passed.
                 val hasCListener = CEventManager.hasElementEventListener(element, 100)
                 val event = if (listener.element?.containsKotlinEvent("scroll") == true) {
-                    listener.createScrollEvent(l, t, offsetX, offsetY, "scroll")
+                    listener.buildScrollEvent(l, t, offsetX, offsetY, "scroll")
                 } else {
                     null
                 }
