@@ -31,4 +31,13 @@ interface UniPage {
 
     /** A UniNativeRichTextNativeView. */
     fun createNativeRichTextNativeView(): UniNativeBaseView
+
+    // scroll-view
+    fun createScrollViewElement(): UniScrollViewElement
+
+    fun createNativeScrollView(options: UniNativeScrollViewOptions): UniNativeScrollView
+
+    fun createStickySectionElement(): UniStickySectionElement
+
+    fun createStickyHeaderElement(): UniStickyHeaderElement
 }
