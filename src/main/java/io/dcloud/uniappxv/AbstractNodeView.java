@@ -179,10 +179,10 @@ public abstract class AbstractNodeView implements NativeViewElement, Drawable.Ca
             contentNode.setPosition(padding.left, padding.top, width - padding.right, height - padding.bottom);
         }
 
-        updateMatrix();
+        updatePivotAndSkew();
     }
 
-    public final void updateMatrix() {
+    public final void updatePivotAndSkew() {
         // Unless an explicit origin was set, the origin follows the centre and is recomputed on
         // each layout: 100x50 gives (50,25).
         if (!transformOriginSet && layoutSize != null) {
@@ -593,7 +593,7 @@ public abstract class AbstractNodeView implements NativeViewElement, Drawable.Ca
         transformOrigin[0] = tro.length > 0 ? tro[0] : 0f;
         transformOrigin[1] = 1 < tro.length ? tro[1] : 0f;
         transformOriginSet = true;
-        updateMatrix();
+        updatePivotAndSkew();
         final View parentView = getRealParentView();
         if (parentView != null) {
             parentView.invalidate();

@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.graphics.Typeface
 import android.net.Uri
 import android.view.KeyEvent
+import io.dcloud.uniappxv.adapter.ImageLoaderAdapter
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.runtime.AppConfig
@@ -46,6 +47,11 @@ class AppInstance(
 
     @JvmField
     val libraryLoader: AppPaths? = AppPaths(HostEngine.application, appId, appConfig)
+
+    /** Resolves the app's paths in image sources to uris the image pipeline reads. */
+    val uriRewriter by lazy { UriResolver(this) }
+
+    val imageLoader by lazy { ImageLoaderAdapter() }
 
     @JvmField
     val eventDispatcher: Lazy<EventDispatcher> = lazy { EventDispatcher(this) }

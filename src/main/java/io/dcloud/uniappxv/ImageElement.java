@@ -22,4 +22,8 @@ public interface ImageElement extends NativeViewElement {
 	boolean getLazyLoad();
 
 	void setLazyLoad(boolean lazyLoad);
+
+	/** Lets go of the image once the element is gone. */
+	default void release() {
+	}
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * this node's recorded content. Animated images are composited frame by frame into a single reused
  * bitmap.
  */
-class ImageNode(private val owner: NativeImageNode) : AbstractNodeView(), ImageElement {
+class ImageNode(val owner: NativeImageNode) : AbstractNodeView(), ImageElement {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
 
     private val clipPath by lazy {
@@ -564,7 +564,7 @@ class ImageNode(private val owner: NativeImageNode) : AbstractNodeView(), ImageE
         loadImage()
     }
 
-    override fun onAddChild(child: View, index: Int) {
+    override fun addChildView(child: View, index: Int) {
         // A child at index 0 forces a full redraw of the node tree.
         if (index == 0) {
             markDirty(InvalidateReason.ALL_NODES)

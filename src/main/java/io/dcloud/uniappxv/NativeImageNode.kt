@@ -2,6 +2,10 @@ package io.dcloud.uniappxv
 
 import android.content.Context
 import android.view.View
+import io.dcloud.uniappxv.runtime.ImageErrorEventDetail
+import io.dcloud.uniappxv.runtime.ImageLoadEventDetail
+import io.dcloud.uniappxv.runtime.UniImageErrorEvent
+import io.dcloud.uniappxv.runtime.UniImageLoadEvent
 import io.dcloud.uniappxv.runtime.UniImageModeType
 import io.dcloud.uniappxv.runtime.UniNativeImageView
 import io.dcloud.uniappxv.utils.ValueHelper
@@ -104,6 +108,43 @@ class NativeImageNode(id: Int, context: Page) : NativeViewBase(id, context), Uni
 	override fun fadeShow(enable: Boolean) {
 		(nativeView as? ImageElement)?.fadeShow = ValueHelper.toBoolean(enable, false)
 	}
+
+	// image: size and events
+	/** The loaded image's width and height; widthFix and heightFix size the box's other side by them. */
+	private var imageSize: IntArray? = null
+	private var frame: LayoutSize? = null
+
+	/** The frame the layout gives, with the other side of widthFix / heightFix taken from the image. */
+	override fun layout(size: LayoutSize) {
+		frame = size
+		val image = imageSize
+		val mode = (nativeView as? ImageElement)?.mode
+		if (image == null || image[0] <= 0 || image[1] <= 0) {
+			super.layout(size)
+			return
+		}
+		// padding: top, right, bottom, left
+		val paddingH = padding[1] + padding[3]
+		val paddingV = padding[0] + padding[2]
+		super.layout(when (mode) {
+			UniImageModeType.WIDTH_FIX -> size.copy(height = paddingV + (size.width - paddingH) * image[1] / image[0])
+			UniImageModeType.HEIGHT_FIX -> size.copy(width = paddingH + (size.height - paddingV) * image[0] / image[1])
+			else -> size
+		})
+	}
+
+	/** The image shows: the element hears load with its size, and the box follows widthFix / heightFix. */
+	fun onImageLoaded(width: Int, height: Int) {
+		imageSize = intArrayOf(width, height)
+		frame?.let { layout(it) }
+		element()?.dispatchEvent(UniImageLoadEvent(ImageLoadEventDetail(width, height)))
+	}
+
+	fun onImageError(errMsg: String) {
+		element()?.dispatchEvent(UniImageErrorEvent(ImageErrorEventDetail(errMsg)))
+	}
+
+	private fun element(): StyledElement? = page.getNodeById(nodeId) as? StyledElement
 
 	override fun getAnyAttribute(name: String): Any? {
 		return when (name) {

@@ -34,7 +34,7 @@ abstract class NativeViewBase(@JvmField val nodeId: Int, @JvmField val page: Pag
 
     private val styles = SparseArrayCompat<Any?>()
     private var border: BorderDrawable? = null
-    private val padding = IntArray(4)
+    protected val padding = IntArray(4)
 
     fun shouldFlatten(): Boolean = flatten
 

@@ -13,6 +13,9 @@ import io.dcloud.uniappxv.bridge.StyleTransferManager
 import io.dcloud.uniappxv.js_invoke.JSAble
 import io.dcloud.uniappxv.runtime.UniCommentElement
 import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniImageElement
+import io.dcloud.uniappxv.runtime.UniImageElementImpl
+import io.dcloud.uniappxv.runtime.UniNativeImageView
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
@@ -188,6 +191,26 @@ open class Page(
         addElement(TextCommentElement(text), nodeIds.getAndIncrement(), null)
 
     override fun getNodeById(id: Int): UniElement? = elementManager.value.findElement(id)
+
+    // image
+    /** Whether an image drops its picture as soon as its src changes, not when the new one shows. */
+    var clearOnSrcChange = false
+
+    /** An `<image>` element with its native view, not yet in the tree. */
+    override fun createImageElement(flatten: Boolean): UniImageElement {
+        val id = nodeIds.getAndIncrement()
+        return addElement(UniImageElementImpl(), id, createNativeImageNode(id, flatten))
+    }
+
+    /** An `<image>` native view without an element, for a page made of native views. */
+    override fun createNativeImageView(flatten: Boolean): UniNativeImageView =
+        createNativeImageNode(nodeIds.getAndIncrement(), flatten)
+
+    private fun createNativeImageNode(id: Int, flatten: Boolean): NativeImageNode =
+        NativeImageNode(id, this).also {
+            it.flatten = flatten
+            it.createNativeView(pageActivity ?: HostEngine.application)
+        }
 
     /** Touches reach elements through PageLayout's TouchDispatcher; the page keeps no touch state. */
     fun dispatchTouchEvent(ev: MotionEvent) {

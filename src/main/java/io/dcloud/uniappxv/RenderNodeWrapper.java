@@ -37,6 +37,16 @@ public final class RenderNodeWrapper {
         }
     }
 
+    /** Records now, on the thread that draws. */
+    public void recordInRendererThread(Function1<? super RecordingCanvas, Unit> fn) {
+        RecordingCanvas recordingCanvas = renderNode.beginRecording();
+        try {
+            fn.invoke(recordingCanvas);
+        } finally {
+            renderNode.endRecording();
+        }
+    }
+
     public void setPosition(int left, int top, int right, int bottom) {
         offsetX = left;
         offsetY = top;

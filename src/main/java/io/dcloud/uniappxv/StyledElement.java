@@ -184,6 +184,14 @@ public class StyledElement implements UniElement {
         return oldChild;
     }
 
+    // image
+    /** Runs block with the page's render work, on the UI thread. */
+    public final void setPropTaskToRender(kotlin.jvm.functions.Function0<Unit> block) {
+        page.enqueueRenderTaskInstance(() -> {
+            block.invoke();
+        });
+    }
+
     public final UniCallbackWrapper addEventListener(String type, Function1<? super UniEvent, Unit> callback) {
         UniCallbackWrapper wrapper = new UniCallbackWrapper(callback, type);
         List<UniCallbackWrapper> list = listeners.get(type);

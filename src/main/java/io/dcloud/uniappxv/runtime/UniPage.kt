@@ -11,4 +11,9 @@ interface UniPage {
     fun createComment(text: String): UniCommentElement
 
     fun getNodeById(id: Int): UniElement?
+
+    // image
+    fun createImageElement(flatten: Boolean = false): UniImageElement
+
+    fun createNativeImageView(flatten: Boolean = false): UniNativeImageView
 }
