@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.graphics.Typeface
 import android.net.Uri
 import android.view.KeyEvent
+import io.dcloud.uniappxv.adapter.ImageLoaderAdapter
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.runtime.AppConfig
@@ -49,6 +50,8 @@ class AppInstance(
 
     /** Turns the app's image and file urls into ones the image pipeline loads. */
     val uriRewriter = UriResolver(this)
+
+    val imageLoader by lazy { ImageLoaderAdapter() }
 
     @JvmField
     val eventDispatcher: Lazy<EventDispatcher> = lazy { EventDispatcher(this) }

@@ -20,6 +20,9 @@ import io.dcloud.uniappxv.runtime.UniCommentElement
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniHoverClassElementImpl
+import io.dcloud.uniappxv.runtime.UniImageElement
+import io.dcloud.uniappxv.runtime.UniImageElementImpl
+import io.dcloud.uniappxv.runtime.UniNativeImageView
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniNativeScrollView
 import io.dcloud.uniappxv.runtime.UniNativeScrollViewOptions
@@ -208,6 +211,27 @@ open class Page(
         addElement(TextCommentElement(text), nodeIds.getAndIncrement(), null, "#comment")
 
     override fun getNodeById(id: Int): UniElement? = elementManager.value.findElement(id)
+
+    // image
+    /** Whether an image drops its picture as soon as its src changes, not when the new one shows. */
+    var clearOnSrcChange = false
+
+    /** An `<image>` element with its native view, not yet in the tree. */
+    override fun createImageElement(flatten: Boolean): UniImageElement {
+        val id = nodeIds.getAndIncrement()
+        return addElement(UniImageElementImpl(), id, createNativeImageNode(id, flatten), "image")
+    }
+
+    /** An `<image>` native view without an element, for a page made of native views. */
+    override fun createNativeImageView(flatten: Boolean): UniNativeImageView =
+        createNativeImageNode(nodeIds.getAndIncrement(), flatten)
+
+    private fun createNativeImageNode(id: Int, flatten: Boolean): NativeImageNode =
+        NativeImageNode(id, this).also {
+            it.flatten = flatten
+            it.createNativeView(pageActivity ?: HostEngine.application)
+        }
+
 
     // scroll-view
     /** A `<scroll-view>` element with its (vertical) native view, not yet in the tree. */
@@ -492,6 +516,8 @@ open class Page(
         }
 
     // template runtime
+    override fun createTextNode(): Any = io.dcloud.uniappxv.vue.vapor.UniText()
+
     /** A `<view>` native view without an element, for a page made of native views. */
     override fun createNativeView(flatten: Boolean): UniNativeBaseView =
         nodeIds.getAndIncrement().let { id -> createNativeView(id, flatten).also { nativeViewManager.registerView(id, it) } }

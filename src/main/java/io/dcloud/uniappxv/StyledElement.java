@@ -110,6 +110,16 @@ public class StyledElement implements UniElement {
         return ext;
     }
 
+    private String customTagName;
+
+    public final String getCustomTagName() {
+        return customTagName;
+    }
+
+    public final void setCustomTagName(String name) {
+        customTagName = name;
+    }
+
     public final java.util.Map<String, Object> getAttributes() {
         return attributes;
     }

@@ -12,8 +12,8 @@ import io.dcloud.uniappxv.vue.createElementIf
 import io.dcloud.uniappxv.vue.createNativeViewComponentWithFallback
 import io.dcloud.uniappxv.vue.createNativeViewIf
 import io.dcloud.uniappxv.vue.elementFactory
-import io.dcloud.uniappxv.vue.get__elementVueReactivity
-import io.dcloud.uniappxv.vue.get__nativeViewVueReactivity
+import io.dcloud.uniappxv.vue.__elementVueReactivity
+import io.dcloud.uniappxv.vue.__nativeViewVueReactivity
 import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.renderNativeViewEffect
 import io.dcloud.uniappxv.vue.setElementInsertionState
@@ -107,7 +107,7 @@ class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniShare
     override fun _renderKotlinElement(): Any? {
         val cs: UniRichTextComponentSharedData = this
         val `$page` = cs.get_page()
-        val `$r` = get__elementVueReactivity()
+        val `$r` = __elementVueReactivity
         // The boolean passed is true only when get_flatten() is 0 or 1.
         val rt_nc = elementFactory(`$page`, fun(page: UniPage) = page.createViewElement(cs.get_flatten() == 0 || cs.get_flatten() == 1), true)
         val rt_nc2 = elementFactory(`$page`, fun(page: UniPage) = page.createRichTextNativeElement(), true)
@@ -130,7 +130,7 @@ class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniShare
     override fun _renderNativeView(): Any? {
         val cs: UniRichTextComponentSharedData = this
         val `$page` = cs.get_page()
-        val `$r` = get__nativeViewVueReactivity()
+        val `$r` = __nativeViewVueReactivity
         val rt_nc = nativeViewFactory(`$page`, fun(page: UniPage) = arrayOf<UniNativeBaseView>(
         page.createNativeView(cs.get_flatten() == 0 || cs.get_flatten() == 1)), true)
         val rt_nc2 = nativeViewFactory(`$page`, fun(page: UniPage) = arrayOf<UniNativeBaseView>(
@@ -140,12 +140,12 @@ class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniShare
         }
         , fun(): UniNativeBaseView {
             // The factory yields a one-element array, so index 0 is the only view.
-            val rt = rt_nc()[0]
+            val rt = rt_nc()[0]!!
             createNativeViewComponentWithFallback(`$page`, cs.get_b(`$r`))
             return rt
         }
         , fun(): UniNativeBaseView {
-            val rt = rt_nc2()[0]
+            val rt = rt_nc2()[0]!!
             // When deep is true, every property is pushed to the view. Otherwise only properties
             // whose flag0 bit is set are pushed.
             renderNativeViewEffect(fun(deep: Boolean) {

@@ -7,8 +7,8 @@ import io.dcloud.uniappxv.shareddata.UniSharedDataComponentOptions
 import io.dcloud.uniappxv.shareddata.UniSharedDataPage
 import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.reactivity.VueReactivity
-import io.dcloud.uniappxv.vue._elementVueReactivity
-import io.dcloud.uniappxv.vue._nativeViewVueReactivity
+import io.dcloud.uniappxv.vue.__elementVueReactivity
+import io.dcloud.uniappxv.vue.__nativeViewVueReactivity
 import io.dcloud.uniappxv.vue.childElement
 import io.dcloud.uniappxv.vue.createElementComponentWithFallback
 import io.dcloud.uniappxv.vue.createElementIf
@@ -26,7 +26,7 @@ import io.dcloud.uniappxv.vue.setElementText
  * records which fields changed.
  */
 class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptions): UniSharedDataPage(scope, options) {
-    override val _filename: String = "uni_modules/uni-modal/pages/uniModal/uniModal.uvue"
+    override fun get_filename(): String = "uni_modules/uni-modal/pages/uniModal/uniModal.uvue"
     
     var a: Boolean = false
     /**
@@ -181,7 +181,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
     
     override fun _renderKotlinElement(): Any? {
         val page = this.get_page()
-        val reactivity = _elementVueReactivity
+        val reactivity = __elementVueReactivity
         // Each factory builds a new subtree on every invoke. The childElement walks below rely on
         // the child order built in these lambdas.
         val _elText_0 = elementFactory(page, { targetPage ->
@@ -230,7 +230,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         setElementInsertionState(anchor0, null)
         createElementIf(page, {
             return@createElementIf this.get_a(reactivity)
-        }, {
+        }, { ->
             val _elText_0 = _elText_0.invoke()
             val _elText_1 = childElement(_elText_0)
             // The text is only written on the first run or after "c" was changed
@@ -248,15 +248,15 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         setElementInsertionState(anchor1, null)
         createElementIf(page, {
             return@createElementIf this.get_d(reactivity)
-        }, {
+        }, { ->
             // When d is true, the component from e is shown and f is never read. With d and f both
             // false, nothing is inserted here.
             val _component_0 = createElementComponentWithFallback(page, this.get_e(reactivity))
             return@createElementIf _component_0
-        }, {
+        }, { ->
             createElementIf(page, {
                 return@createElementIf this.get_f(reactivity)
-            }, {
+            }, { ->
                 val _elScrollView_0 = _elScrollView_0.invoke()
                 val _elText_2 = childElement(childElement(_elScrollView_0))
                 renderElementEffect({ force: Boolean ->
@@ -273,7 +273,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         setElementInsertionState(container, 0)
         createElementIf(page, {
             return@createElementIf this.get_i(reactivity)
-        }, {
+        }, { ->
             val _elView_0 = _elView_0.invoke()
             val _elText_3 = childElement(childElement(_elView_0))
             renderElementEffect({ force: Boolean ->
@@ -288,7 +288,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         setElementInsertionState(container, 0)
         createElementIf(page, {
             return@createElementIf this.get_n(reactivity)
-        }, {
+        }, { ->
             return@createElementIf _elView_1.invoke()
         })
         // This effect sits outside every condition, so the trailing text always exists and is
@@ -306,7 +306,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
     
     override fun _renderNativeView(): Any? {
         val page = this.get_page()
-        val reactivity = _nativeViewVueReactivity
+        val reactivity = __nativeViewVueReactivity
         val _nativeScrollView_0 = nativeViewFactory(page, { targetPage ->
             return@nativeViewFactory arrayOf<UniNativeBaseView>(targetPage.createNativeTextView(false))
         })
@@ -340,17 +340,17 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         // else branch, then i, then n.
         createNativeViewIf(page, {
             return@createNativeViewIf this.get_a(reactivity)
-        }, {
+        }, { ->
             _nativeScrollView_0.invoke()[0]
         })
         createNativeViewIf(page, {
             return@createNativeViewIf this.get_d(reactivity)
-        }, {
+        }, { ->
             createNativeViewComponentWithFallback(page, this.get_e(reactivity))
-        }, {
+        }, { ->
             createNativeViewIf(page, {
                 return@createNativeViewIf this.get_f(reactivity)
-            }, {
+            }, { ->
                 val views = _nativeScrollView_1.invoke()
                 val nativeScrollView0 = views[0]
                 views[1]
@@ -359,7 +359,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         })
         createNativeViewIf(page, {
             return@createNativeViewIf this.get_i(reactivity)
-        }, {
+        }, { ->
             val views = _nativeScrollView_2.invoke()
             val nativeScrollView0 = views[0]
             views[1]
@@ -367,7 +367,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         })
         createNativeViewIf(page, {
             return@createNativeViewIf this.get_n(reactivity)
-        }, {
+        }, { ->
             _nativeScrollView_3.invoke()[0]
         })
         return _aView_0

@@ -37,4 +37,9 @@ public interface UniElement {
     void removeEventListener(String type, io.dcloud.uts.UniCallbackWrapper callback);
 
     void destroy();
+
+    /** The tag a compiled component gives its root ("list-view" on a scroll-view). */
+    String getCustomTagName();
+
+    void setCustomTagName(String name);
 }

@@ -22,6 +22,9 @@ interface UniPage {
     fun createTextLayout(nodeId: Int): UniTextLayout
 
     // template runtime
+    /** A text node (UniText) for a template's text that is no element of its own. */
+    fun createTextNode(): Any
+
     fun createNativeView(flatten: Boolean = false): UniNativeBaseView
 
     fun createNativeTextView(flatten: Boolean = false): UniNativeBaseView
@@ -40,4 +43,9 @@ interface UniPage {
     fun createStickySectionElement(): UniStickySectionElement
 
     fun createStickyHeaderElement(): UniStickyHeaderElement
+
+    // image
+    fun createImageElement(flatten: Boolean = false): UniImageElement
+
+    fun createNativeImageView(flatten: Boolean = false): UniNativeImageView
 }

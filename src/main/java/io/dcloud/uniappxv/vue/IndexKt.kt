@@ -78,7 +78,7 @@ private fun createRootElement(factory: (page: UniPage) -> Any?, page: UniPage, r
 /**
  * Unlike the element path, root is accepted here but not applied. Native views get no root flag.
  */
-private fun invokeNativeViewFactory(factory: (page: UniPage) -> Array<UniNativeBaseView>, page: UniPage, root: Boolean): Array<UniNativeBaseView> {
+private fun invokeNativeViewFactory(factory: (page: UniPage) -> Array<out UniNativeBaseView?>, page: UniPage, root: Boolean): Array<out UniNativeBaseView?> {
 	return factory(page)
 }
 
@@ -348,9 +348,9 @@ fun getVueNativeViewHandler(): VueNativeView
 	return io.dcloud.uniappxv.vue.vapor.getVueNativeViewHandler();
 }
 
-fun nativeViewFactory(page: UniPage, factory: (page: UniPage) -> Array<UniNativeBaseView>, root: Boolean = false): () -> Array<UniNativeBaseView>
+fun nativeViewFactory(page: UniPage, factory: (page: UniPage) -> Array<out UniNativeBaseView?>, root: Boolean = false): () -> Array<out UniNativeBaseView?>
 {
-	return fun(): Array<UniNativeBaseView> {
+	return fun(): Array<out UniNativeBaseView?> {
 		return invokeNativeViewFactory(factory, page, root);
 	}
 }
