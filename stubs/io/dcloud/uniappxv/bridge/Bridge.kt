@@ -10,6 +10,9 @@ import io.dcloud.uniappxv.AppInstance
 import io.dcloud.uniappxv.DialogPage
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.UniResource
+import io.dcloud.uniappxv.shareddata.createCompiledPage
+import io.dcloud.uniappxv.shareddata.renderSharedDataPage
+import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import org.json.JSONObject
 import java.io.File
@@ -52,6 +55,9 @@ object Bridge {
         val page = if (dialogOwner != null) DialogPage(app, id, "/$path", dialogOwner, Map(style))
         else Page(app, id, "/$path", 1, null, Map(style))
         app.pageManager.pageMap[id] = page
+        // template runtime: the page's script makes its shared data, with the page's own fields
+        // as its data, and the runtime renders it into the body
+        createCompiledPage(ValueHelper.getUniAppPackage(app.appId), path, page)?.let { renderSharedDataPage(page, it) }
         return page
     }
 

@@ -12,6 +12,7 @@ import io.dcloud.uniappxv.shareddata.UniSharedDataVFor
 import io.dcloud.uniappxv.shareddata.UniSharedDataVForMount
 import io.dcloud.uniappxv.shareddata.UniSharedDataVForUnmount
 import io.dcloud.uniappxv.shareddata.UniSharedDataVForUpdate
+import io.dcloud.uniappxv.shareddata.createCompiledComponent
 import io.dcloud.uts.Map
 import io.dcloud.uts.Math
 import io.dcloud.uts.UTSAndroid
@@ -67,6 +68,11 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
      */
     open fun createComponentWithFallback(page: UniPage, comp: Any?, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false): Any {
         if (UTSAndroid.`typeof`(comp) == "string") {
+            // a tag naming a compiled component gets that component
+            val compiled = createCompiledComponent(comp as String, this.getScopeOwner()?.component, rawProps);
+            if (compiled != null) {
+                return this.createComponent(compiled, rawProps, rawSlots, isSingleRoot);
+            }
             return this.createPlainElement(page, comp as String, rawProps, rawSlots, isSingleRoot);
         }
         if (comp == null) {

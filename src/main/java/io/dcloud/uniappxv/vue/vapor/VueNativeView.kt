@@ -4,6 +4,7 @@ import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.shareddata.UniSharedData
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponent
+import io.dcloud.uniappxv.shareddata.createCompiledComponent
 import io.dcloud.uniappxv.shareddata.UniSharedDataVFor
 import io.dcloud.uniappxv.shareddata.UniSharedDataVForMount
 import io.dcloud.uniappxv.shareddata.UniSharedDataVForUnmount
@@ -49,7 +50,11 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
     open fun createComponentWithFallback(page: UniPage, comp: Any?, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false): Any {
         // A string names a plain element, and a null component falls back to a "view" element.
         if (UTSAndroid.`typeof`(comp) == "string") {
-            // static element
+            // a tag naming a compiled component gets that component, any other a static element
+            val compiled = createCompiledComponent(comp as String, this.getScopeOwner()?.component, rawProps)
+            if (compiled != null) {
+                return this.createComponent(compiled, rawProps, rawSlots, isSingleRoot)
+            }
             return this.createPlainElement(page, comp as String, rawProps, rawSlots, isSingleRoot, false)
         }
         if (comp == null) {
