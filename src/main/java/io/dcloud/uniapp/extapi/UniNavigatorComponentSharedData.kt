@@ -11,7 +11,7 @@ import io.dcloud.uniappxv.vue.__nativeViewVueReactivity
  * a text element or a view element.
  */
 class UniNavigatorComponentSharedData : io.dcloud.uniappxv.shareddata.UniSharedDataComponent {
-    override val _filename: String = "uni_modules/uni-navigator/components/navigator/navigator.uvue"
+    override fun get_filename(): String = "uni_modules/uni-navigator/components/navigator/navigator.uvue"
     var a: Boolean = false
     /**
      * Records the read with the given reactivity instance, so an effect or condition that calls

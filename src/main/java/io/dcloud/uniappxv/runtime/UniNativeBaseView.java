@@ -17,6 +17,11 @@ public interface UniNativeBaseView {
         return null;
     }
 
+    /** The slot it fills in its parent, e.g. the refresher of a scroll-view; null for none. */
+    default UniNativeSlotType getSlot() {
+        return null;
+    }
+
     void setStyleAny(int key, Object value);
 
     Object getStyleAny(int key);
@@ -24,6 +29,9 @@ public interface UniNativeBaseView {
     void setAnyAttribute(String key, Object value);
 
     void destroy();
+
+    /** Values the template runtime keeps on the view ("$root", ...). */
+    io.dcloud.uts.Map<String, Object> ext();
 
     default void zIndex(int value) {
         setStyleAny(49, value);

@@ -21,9 +21,31 @@ interface UniPage {
     /** The text layout of the element with node id nodeId. */
     fun createTextLayout(nodeId: Int): UniTextLayout
 
+    // template runtime
+    /** A text node (UniText) for a template's text that is no element of its own. */
+    fun createTextNode(): Any
+
+    fun createNativeView(flatten: Boolean = false): UniNativeBaseView
+
+    fun createNativeTextView(flatten: Boolean = false): UniNativeBaseView
+
     // rich text
     fun createRichTextNativeElement(): UniElement
 
     /** A UniNativeRichTextNativeView. */
     fun createNativeRichTextNativeView(): UniNativeBaseView
+
+    // scroll-view
+    fun createScrollViewElement(): UniScrollViewElement
+
+    fun createNativeScrollView(options: UniNativeScrollViewOptions): UniNativeScrollView
+
+    fun createStickySectionElement(): UniStickySectionElement
+
+    fun createStickyHeaderElement(): UniStickyHeaderElement
+
+    // image
+    fun createImageElement(flatten: Boolean = false): UniImageElement
+
+    fun createNativeImageView(flatten: Boolean = false): UniNativeImageView
 }
