@@ -150,10 +150,13 @@ class FallbackImageView(context: Context, private val owner: NativeImageNode) :
 
     override fun isRealNativeView(): Boolean = true
 
-    override fun onAttach() {
+    /** DraweeView's: attaches the controller, which starts the request. */
+    public override fun onAttach() {
+        super.onAttach()
     }
 
-    override fun onDetach() {
+    public override fun onDetach() {
+        super.onDetach()
     }
 
     override fun destroy() {

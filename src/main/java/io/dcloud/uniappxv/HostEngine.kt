@@ -9,6 +9,8 @@ import com.facebook.cache.disk.DiskCacheConfig
 import com.facebook.drawee.backends.pipeline.DraweeConfig
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.facebook.imagepipeline.nativecode.ImagePipelineNativeLoader
 import com.facebook.imagepipeline.decoder.ImageDecoderConfig
 
 import io.dcloud.uniapp.common.cookie.CookieManager
@@ -370,6 +372,8 @@ object HostEngine {
       ImagePipelineConfig.newBuilder(application).setNetworkFetcher(OkHttpNetworkFetcher(okHttpClient)) // 将 OkHttpClient 绑定到 Fresco 的网络组件。
         .setMainDiskCacheConfig(diskCacheConfig)
       .setImageDecoderConfig(decoderConfig) // 设置解码器配置
+        // Where Fresco's own native library cannot load (a JVM host), the pipeline keeps bytes in Java buffers.
+        .apply { if (runCatching { ImagePipelineNativeLoader.load() }.isFailure) setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY) }
         .build() // 构建管道配置。
 
     Fresco.initialize(

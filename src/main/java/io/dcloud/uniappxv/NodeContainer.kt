@@ -423,8 +423,9 @@ class NodeContainer : BaseNodeView(), ParentNode, ZOrderParent {
                     ((child as? OverflowView))?.onAddedToParent(view.parent as? ViewGroup ?: target)
                     return 1
                 }
-            } else if (child is ParentNode) {
+            } else {
                 child.realParentView = target
+                if (child !is ParentNode) return 0
                 var offset = 0
                 child.children?.let {
                     for (grandChild in it) {
