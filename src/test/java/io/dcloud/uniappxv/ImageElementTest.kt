@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Looper
+import com.facebook.imagepipeline.core.ImagePipelineFactory
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.runtime.UniElement
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -48,6 +50,12 @@ class ImageElementTest {
 
     @Before
     fun setUp() {
+        if (!ImagePipelineFactory.hasBeenInitialized()) {
+            // A test before this one in the JVM (ImagePipelineTest) shut the app's pipeline down:
+            // it is set up again as the Application sets it up.
+            HostEngine::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+            HostEngine.initEngine(RuntimeEnvironment.getApplication())
+        }
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             requests.incrementAndGet()
