@@ -151,21 +151,23 @@ abstract class InputView(context: Context) : FrameLayout(context), NestedScrolli
                     isTrackingTouch = true
                 }
             }
-            MotionEvent.ACTION_MOVE -> if (!isTrackingTouch && passesSlop(ev)) {
+            // A child scrolling in nested scrolling with this view keeps its touches.
+            MotionEvent.ACTION_MOVE -> if (!isTrackingTouch && passesSlop(ev) && nestedScrollAxes == 0) {
                 isTrackingTouch = true
                 parent?.requestDisallowInterceptTouchEvent(true)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (!isTrackingTouch) stopNestedScroll(ViewCompat.TYPE_TOUCH)
         }
-        velocityTracker?.addMovement(ev)
+        track(ev)
         return isTrackingTouch
     }
 
     private fun startTouch(ev: MotionEvent) {
-        lastX = ev.x
-        lastY = ev.y
-        downX = ev.x
-        downY = ev.y
+        // Raw coordinates: the view itself may move under the finger (pulled, or scrolled by a parent).
+        lastX = ev.rawX
+        lastY = ev.rawY
+        downX = ev.rawX
+        downY = ev.rawY
         velocityTracker?.recycle()
         velocityTracker = VelocityTracker.obtain()
         var axes = 0
@@ -174,8 +176,15 @@ abstract class InputView(context: Context) : FrameLayout(context), NestedScrolli
         startNestedScroll(axes, ViewCompat.TYPE_TOUCH)
     }
 
+    private fun track(ev: MotionEvent) {
+        val raw = MotionEvent.obtain(ev)
+        raw.setLocation(ev.rawX, ev.rawY)
+        velocityTracker?.addMovement(raw)
+        raw.recycle()
+    }
+
     private fun passesSlop(ev: MotionEvent): Boolean =
-        (vertical && abs(ev.y - downY) > touchSlop) || (horizontal && abs(ev.x - downX) > touchSlop)
+        (vertical && abs(ev.rawY - downY) > touchSlop) || (horizontal && abs(ev.rawX - downX) > touchSlop)
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         if (scrollControlLocked || orientation == 0) return false
@@ -196,8 +205,8 @@ abstract class InputView(context: Context) : FrameLayout(context), NestedScrolli
                     parent?.requestDisallowInterceptTouchEvent(true)
                 }
                 if (isTrackingTouch) {
-                    var dx = if (horizontal) (lastX - ev.x).toInt() else 0
-                    var dy = if (vertical) (lastY - ev.y).toInt() else 0
+                    var dx = if (horizontal) (lastX - ev.rawX).toInt() else 0
+                    var dy = if (vertical) (lastY - ev.rawY).toInt() else 0
                     lastX -= dx
                     lastY -= dy
                     scrollConsumed.fill(0)
@@ -209,7 +218,7 @@ abstract class InputView(context: Context) : FrameLayout(context), NestedScrolli
                 }
             }
             MotionEvent.ACTION_UP -> {
-                velocityTracker?.addMovement(ev)
+                track(ev)
                 if (isTrackingTouch) {
                     val tracker = velocityTracker!!
                     tracker.computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
@@ -233,7 +242,7 @@ abstract class InputView(context: Context) : FrameLayout(context), NestedScrolli
                 draggingScrollbar = false
             }
         }
-        velocityTracker?.addMovement(ev)
+        track(ev)
         return true
     }
 

@@ -28,6 +28,7 @@ class RefreshLayout(context: Context, val content: UniScrollContainer) : ViewGro
     private var pulling = false
     private var animator: ValueAnimator? = null
     private var maxDragDistance = -1f
+    private var frame: LayoutSize? = null
 
     /** How far a pull must go to refresh, in px. */
     var thresholdPx = ValueHelper.value2px(45)
@@ -139,8 +140,9 @@ class RefreshLayout(context: Context, val content: UniScrollContainer) : ViewGro
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val w = MeasureSpec.getSize(widthMeasureSpec)
-        val h = MeasureSpec.getSize(heightMeasureSpec)
+        // The frame its page gives it, whatever its parent offers.
+        val w = frame?.width ?: MeasureSpec.getSize(widthMeasureSpec)
+        val h = frame?.height ?: MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(w, h)
         val exactW = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY)
         content.measure(exactW, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY))
@@ -158,6 +160,7 @@ class RefreshLayout(context: Context, val content: UniScrollContainer) : ViewGro
 
     /** Takes the frame size and lays the container out to fill it. */
     fun setFrame(size: LayoutSize) {
+        frame = size
         measure(MeasureSpec.makeMeasureSpec(size.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size.height, MeasureSpec.EXACTLY))
         layout(size.x, size.y, size.x + size.width, size.y + size.height)
         content.setLayoutSize(LayoutSize(0, 0, size.width, size.height))

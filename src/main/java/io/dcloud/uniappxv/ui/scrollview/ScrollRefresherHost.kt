@@ -28,6 +28,11 @@ class ScrollRefresherHost(context: Context, val scrollContainer: UniScrollContai
     /** The refresher-background, null for none. */
     var refreshColor: Int? = null
 
+    init {
+        // It takes over the frame the container had.
+        scrollContainer.layoutSize?.let { setLayoutSize(it) }
+    }
+
     fun setHeader(header: RefreshBaseView) = refreshLayout.setHeader(header)
 
     fun removeHeader(header: RefreshBaseView?) {
