@@ -1,15 +1,19 @@
 package io.dcloud.uniappxv;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.SparseArray;
 import android.view.View;
 
 import io.dcloud.uniappxv.bridge.ElementEngine;
+import io.dcloud.uniappxv.runtime.TakeSnapshotOptions;
 import io.dcloud.uniappxv.runtime.UniElement;
 import io.dcloud.uniappxv.runtime.UniEvent;
 import io.dcloud.uniappxv.runtime.UniNativeBaseView;
 import io.dcloud.uniappxv.runtime.UniPage;
+import io.dcloud.uniappxv.utils.ThreadManager;
 import io.dcloud.uts.Map;
 import io.dcloud.uts.UniCallbackWrapper;
 
@@ -243,6 +247,21 @@ public class StyledElement implements UniElement {
     public final boolean getGlobalVisibleRect(Rect rect) {
         View view = nativeView == null ? null : nativeView.getAndroidView();
         return view != null && view.getGlobalVisibleRect(rect);
+    }
+
+    /**
+     * Draws its native view, as laid out, into a PNG in the app's cache folder; the file is written
+     * on the DOM thread, then success and complete get its path on the UI thread.
+     */
+    public final void takeSnapshot(TakeSnapshotOptions options) {
+        page.runOnPage(() -> {
+            View view = nativeView.getAndroidView();
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            String path = page.app.libraryLoader.getCacheDir() + "/snapshot/" + nodeId + "-" + System.currentTimeMillis() + ".png";
+            ThreadManager.INSTANCE.runOnDom(() -> SnapshotSaveTask.INSTANCE.save(bitmap, path, options));
+            return Unit.INSTANCE;
+        });
     }
 
     /** Leaves its parent, and its page forgets it and destroys its native view. */

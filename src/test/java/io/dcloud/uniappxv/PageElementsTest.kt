@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.bridge.ElementEngine
@@ -25,6 +26,7 @@ import io.dcloud.uniappxv.runtime.UniNativeBorderStyle
 import io.dcloud.uniappxv.runtime.UniNativeBoxShadow
 import io.dcloud.uniappxv.runtime.UniNativeLinearGradient
 import io.dcloud.uniappxv.runtime.UniNativeLinearGradientColorStop
+import io.dcloud.uniappxv.runtime.RequestFullscreenOptions
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.UTSArray
@@ -244,5 +246,18 @@ class PageElementsTest {
         assertEquals(listOf(true, 1f, 2f, 3f, Color.BLACK), listOf(s.hasValue, s.offsetX, s.offsetY, s.blurRadius, s.color))
         assertEquals("end", got(118))
         assertNull(got(119))
+    }
+
+    @Test
+    fun requestFullscreenFillsTheScreenAndASecondRequestFails() {
+        val heard = ArrayList<String>()
+        fun options(name: String) = RequestFullscreenOptions(success = { heard.add("$name success") },
+            fail = { heard.add("$name fail ${it.errCode}") }, complete = { heard.add("$name complete") })
+        a.requestFullscreen(options("a"))
+        idle()
+        val content = controller.get().findViewById<ViewGroup>(android.R.id.content)
+        assertEquals(Rect(0, 0, content.width, content.height), frame(a.androidView))
+        b.requestFullscreen(options("b"))
+        assertEquals(listOf("a success", "a complete", "b fail 106600", "b complete"), heard)
     }
 }
