@@ -170,7 +170,7 @@ object ElementEngine {
     fun pushHoverStyles(node: EngineNode) {
         val page = node.pageNodes
         val hoverClass = node.hoverClass
-        val styles = page.classStyles[hoverClass]
+        val styles = hoverClass?.let { page.classStyles[it] }
         if (hoverClass == null || hoverClass == "none" || styles == null) {
             StyleTransferManager.flushHoverBuffer(page.appId, page.pageId, node.id, 0, 0)
             return

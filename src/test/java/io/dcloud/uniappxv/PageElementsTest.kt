@@ -1,6 +1,7 @@
 package io.dcloud.uniappxv
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
@@ -11,6 +12,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.bridge.CEventManager
+import io.dcloud.uniappxv.bridge.ElementAttributeManager
 import io.dcloud.uniappxv.bridge.ElementEngine
 import io.dcloud.uniappxv.bridge.StyleBufferWriter
 import io.dcloud.uniappxv.bridge.StyleTransferManager
@@ -27,6 +29,8 @@ import io.dcloud.uniappxv.runtime.UniNativeBoxShadow
 import io.dcloud.uniappxv.runtime.UniNativeLinearGradient
 import io.dcloud.uniappxv.runtime.UniNativeLinearGradientColorStop
 import io.dcloud.uniappxv.runtime.RequestFullscreenOptions
+import io.dcloud.uniappxv.runtime.TakeSnapshotOptions
+import io.dcloud.uniappxv.runtime.TakeSnapshotSuccess
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.UTSArray
@@ -41,11 +45,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 import kotlin.math.roundToInt
 
 /** A page's elements as native views: layout, styles through the shared buffer, touches, hover. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PageElementsTest {
     private lateinit var controller: ActivityController<UniSimpleAppActivity>
     private lateinit var page: Page
@@ -176,12 +183,15 @@ class PageElementsTest {
     }
 
     @Test
-    fun hoverClassChangesTheBackgroundWhilePressedAndRestoresIt() {
+    fun hoverClassChangesTheBackgroundAfterTheStartTimeAndRestoresItAfterTheStayTime() {
         ElementEngine.page(page.app.runtimeId, page.pageId).classStyles["pressed"] = mapOf("background-color" to "#ff00ff")
         a.setAttribute("hover-class", "pressed")
+        a.setAttribute("hover-start-time", 100)
         a.setAttribute("hover-stay-time", 100)
         idle()
         touch(MotionEvent.ACTION_DOWN, a)
+        idle(60)
+        assertEquals(Color.GREEN, a.background().backgroundColor)
         idle(60)
         assertEquals(Color.MAGENTA, a.background().backgroundColor)
         touch(MotionEvent.ACTION_UP, a)
@@ -259,5 +269,42 @@ class PageElementsTest {
         assertEquals(Rect(0, 0, content.width, content.height), frame(a.androidView))
         b.requestFullscreen(options("b"))
         assertEquals(listOf("a success", "a complete", "b fail 106600", "b complete"), heard)
+    }
+
+    @Test
+    fun attributesAreReadByTheirCamelCaseNamesAsTypeTaggedStrings() {
+        val get = { key: String -> ElementAttributeManager.getEncodedAttribute(page.app.runtimeId, page.pageId, a.nodeId, key) }
+        ElementEngine.page(page.app.runtimeId, page.pageId).classStyles["pressed"] = mapOf("background-color" to "#ff00ff")
+        a.setAttribute("hover-class", "pressed")
+        a.setAttribute("hover-stay-time", 100)
+        a.setAttribute("hover-stop-propagation", true)
+        a.setAttribute("upper-threshold", 1.5f)
+        idle()
+        assertEquals(listOf("Spressed", "I100", "B1", "F1.5", "N"),
+            listOf(get("hoverClass"), get("hoverStayTime"), get("hoverStopPropagation"), get("upperThreshold"), get("lazyLoad")))
+        a.setAttribute("hover-class", null)
+        a.setAttribute("hover-stay-time", null)
+        a.setAttribute("upper-threshold", null)
+        idle()
+        // with no hover class, hover is off and reads as "none"
+        assertEquals(listOf("Snone", "N", "N", "B1"), listOf(get("hoverClass"), get("hoverStayTime"), get("upperThreshold"), get("hoverStopPropagation")))
+    }
+
+    @Test
+    fun aSnapshotOfAnElementIsAPngOfIt() {
+        var saved: TakeSnapshotSuccess? = null
+        var completed: Any? = null
+        a.takeSnapshot(TakeSnapshotOptions(success = { saved = it }, complete = { completed = it }))
+        val until = System.currentTimeMillis() + 5000
+        while (completed == null && System.currentTimeMillis() < until) {
+            Thread.sleep(10)
+            idle()
+        }
+        assertSame(saved, completed)
+        val bytes = File(saved!!.tempFilePath).readBytes()
+        assertEquals("PNG", String(bytes.copyOfRange(1, 4)))
+        val png = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(listOf(px(138), px(40)), listOf(png.width, png.height))
+        assertEquals(Color.GREEN, png.getPixel(png.width / 2, png.height / 2))
     }
 }
