@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import io.dcloud.uniappxv.bridge.ElementEngine;
+import io.dcloud.uniappxv.bridge.EngineNode;
 import io.dcloud.uniappxv.runtime.UniElement;
 import io.dcloud.uniappxv.runtime.UniEvent;
 import io.dcloud.uniappxv.runtime.UniNativeBaseView;
@@ -16,6 +17,7 @@ import io.dcloud.uts.UniCallbackWrapper;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -233,6 +235,17 @@ public class StyledElement implements UniElement {
         for (UniCallbackWrapper wrapper : new ArrayList<>(list)) {
             wrapper.invoke(event);
         }
+    }
+
+    // web-view
+    /** The tag of its node in the page's engine, in upper case. */
+    public String getTagName() {
+        EngineNode node = ElementEngine.INSTANCE.node(nativePtr);
+        return node == null ? "" : node.getTag().toUpperCase(Locale.ROOT);
+    }
+
+    public final View getAndroidView() {
+        return nativeView == null ? null : nativeView.getAndroidView();
     }
 
     public final Activity getAndroidActivity() {

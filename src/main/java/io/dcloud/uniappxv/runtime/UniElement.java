@@ -13,4 +13,13 @@ public interface UniElement {
     UniElement insertBefore(UniElement newChild, UniElement refChild);
 
     UniElement removeChild(UniElement child);
+
+    // web-view
+    UniElement getParentElement();
+
+    /** In upper case, as in the DOM: "BODY", "VIEW", "WEB-VIEW", ... */
+    String getTagName();
+
+    /** The Android view of its native view; null for none. */
+    android.view.View getAndroidView();
 }

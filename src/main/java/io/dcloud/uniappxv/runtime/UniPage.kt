@@ -26,4 +26,8 @@ interface UniPage {
 
     /** A UniNativeRichTextNativeView. */
     fun createNativeRichTextNativeView(): UniNativeBaseView
+
+    // web-view
+    /** The element in the page's tree whose id is id; null for none. */
+    fun getElementById(id: String): UniElement?
 }

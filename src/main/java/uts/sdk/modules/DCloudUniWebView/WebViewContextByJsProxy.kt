@@ -4,14 +4,14 @@ package uts.sdk.modules.DCloudUniWebView
  * Exposes a WebViewContext to scripts through ByJs methods that forward unchanged.
  */
 open class WebViewContextByJsProxy constructor(ins: WebViewContext) {
-    init {
-        this.__instance = ins
-    }
-
     /**
      * Set in init. Being lateinit, it has no initializer that could overwrite it later.
      */
     lateinit var __instance: WebViewContext
+
+    init {
+        this.__instance = ins
+    }
 
     open fun forwardByJs() {
         this.__instance.forward()
