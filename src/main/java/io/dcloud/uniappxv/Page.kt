@@ -21,6 +21,7 @@ import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniHoverClassElementImpl
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
+import io.dcloud.uniappxv.runtime.UniNativeViewElementImpl
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
@@ -466,4 +467,14 @@ open class Page(
 
     private fun createRichTextNativeView(id: Int): RichTextNativeViewImpl =
         RichTextNativeViewImpl(id, this).also { it.createNativeView(pageActivity ?: HostEngine.application) }
+
+    // form
+    /**
+     * A script-made element (an input, a textarea) joins the page under a new node id, with a
+     * native view that shows the Android view it binds; not yet in the tree.
+     */
+    fun <T : UniNativeViewElementImpl> addNativeViewElement(element: T, tag: String): T {
+        val id = nodeIds.getAndIncrement()
+        return addElement(element, id, NativeAndroidViewImpl(id, this), tag)
+    }
 }
