@@ -239,7 +239,7 @@ public class StyledElement implements UniElement {
 
     // web-view
     /** The tag of its node in the page's engine, in upper case. */
-    public String getTagName() {
+    public final String getTagName() {
         EngineNode node = ElementEngine.INSTANCE.node(nativePtr);
         return node == null ? "" : node.getTag().toUpperCase(Locale.ROOT);
     }

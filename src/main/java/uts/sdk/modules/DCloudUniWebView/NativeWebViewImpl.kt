@@ -108,8 +108,11 @@ class NativeWebViewImpl(private val activity: Activity) : FrameLayout(activity) 
     /** Shows or hides the progress bar while a page loads; color, a CSS color, defaults to green. */
     fun setProgressStyle(show: Boolean, color: String? = null) {
         progressEnabled = show
-        if (!show) progressBar.visibility = GONE
-        if (show) progressBar.progressTintList = ColorStateList.valueOf(ValueHelper.valueToColor(color ?: "#00FF00", 0xFF00FF00.toInt()))
+        if (show) {
+            progressBar.progressTintList = ColorStateList.valueOf(ValueHelper.valueToColor(color ?: "#00FF00", 0xFF00FF00.toInt()))
+        } else {
+            progressBar.visibility = GONE
+        }
     }
 
     fun setHorizontalScrollBarAccess(access: Boolean) {
