@@ -32,6 +32,7 @@ import io.dcloud.uniappxv.runtime.UniStickyHeaderElement
 import io.dcloud.uniappxv.runtime.UniStickyHeaderElementImpl
 import io.dcloud.uniappxv.runtime.UniStickySectionElement
 import io.dcloud.uniappxv.runtime.UniStickySectionElementImpl
+import io.dcloud.uniappxv.runtime.UniNativeViewElementImpl
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
@@ -260,6 +261,13 @@ open class Page(
         val id = nodeIds.getAndIncrement()
         val view = UniNativeStickyHeaderImpl(id, this).also { it.createNativeView(pageActivity ?: HostEngine.application) }
         return addElement(UniStickyHeaderElementImpl(), id, view, "sticky-header")
+    }
+
+    // web-view
+    override fun getElementById(id: String): UniElement? {
+        fun find(element: StyledElement): StyledElement? =
+            if (element.id == id) element else element.children.firstNotNullOfOrNull { find(it as StyledElement) }
+        return elementManager.value.findElement(0)?.let { find(it) }
     }
 
     // element touches
@@ -541,4 +549,14 @@ open class Page(
 
     private fun createRichTextNativeView(id: Int): RichTextNativeViewImpl =
         RichTextNativeViewImpl(id, this).also { it.createNativeView(pageActivity ?: HostEngine.application) }
+
+    // form
+    /**
+     * A script-made element (an input, a textarea) joins the page under a new node id, with a
+     * native view that shows the Android view it binds; not yet in the tree.
+     */
+    fun <T : UniNativeViewElementImpl> addNativeViewElement(element: T, tag: String): T {
+        val id = nodeIds.getAndIncrement()
+        return addElement(element, id, NativeAndroidViewImpl(id, this), tag)
+    }
 }

@@ -11,6 +11,7 @@ import io.dcloud.uniappxv.bridge.BridgeEventType;
 import io.dcloud.uniappxv.bridge.CEventManager;
 import io.dcloud.uniappxv.bridge.ElementEngine;
 import io.dcloud.uniappxv.runtime.TakeSnapshotOptions;
+import io.dcloud.uniappxv.bridge.EngineNode;
 import io.dcloud.uniappxv.runtime.UniElement;
 import io.dcloud.uniappxv.runtime.UniEvent;
 import io.dcloud.uniappxv.runtime.UniNativeBaseView;
@@ -23,6 +24,7 @@ import io.dcloud.uts.UniCallbackWrapper;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -356,6 +358,17 @@ public class StyledElement implements UniElement {
         for (UniCallbackWrapper wrapper : new ArrayList<>(list)) {
             wrapper.invoke(event);
         }
+    }
+
+    // web-view
+    /** The tag of its node in the page's engine, in upper case. */
+    public final String getTagName() {
+        EngineNode node = ElementEngine.INSTANCE.node(nativePtr);
+        return node == null ? "" : node.getTag().toUpperCase(Locale.ROOT);
+    }
+
+    public final View getAndroidView() {
+        return nativeView == null ? null : nativeView.getAndroidView();
     }
 
     public final Activity getAndroidActivity() {

@@ -42,4 +42,10 @@ public interface UniElement {
     String getCustomTagName();
 
     void setCustomTagName(String name);
+    // web-view
+    /** In upper case, as in the DOM: "BODY", "VIEW", "WEB-VIEW", ... */
+    String getTagName();
+
+    /** The Android view of its native view; null for none. */
+    android.view.View getAndroidView();
 }

@@ -48,4 +48,7 @@ interface UniPage {
     fun createImageElement(flatten: Boolean = false): UniImageElement
 
     fun createNativeImageView(flatten: Boolean = false): UniNativeImageView
+    // web-view
+    /** The element in the page's tree whose id is id; null for none. */
+    fun getElementById(id: String): UniElement?
 }
