@@ -67,6 +67,7 @@ abstract class NativeEditorView(@JvmField val element: UniNativeViewElement, pri
     private var fontStyle = -1
     private var fontFamily: String? = null
 
+    /** While the script changes the text, which reports no input. */
     private var settingValue = false
     private var batchDepth = 0
     private val pending = TreeMap<Int, () -> Unit>()
@@ -107,12 +108,12 @@ abstract class NativeEditorView(@JvmField val element: UniNativeViewElement, pri
             if (!confirmHold) editText.clearFocus()
             true
         }
-        editText.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> onTextLaidOut() }
         (element as UniEditorElement).editorView = this
         placeholder = ValueHelper.value2String(styled.getAttributes()["placeholder"])
         placeholderStyle = ValueHelper.value2String(styled.getAttributes()["placeholder-style"])
         applyPlaceholder()
         element.bindAndroidView(editText)
+        editText.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> onTextLaidOut() }
     }
 
     fun getEditText(): EditText = editText
@@ -150,10 +151,8 @@ abstract class NativeEditorView(@JvmField val element: UniNativeViewElement, pri
 
     fun updateValue(value: String) = update(VALUE) {
         if (value != getValue()) {
-            settingValue = true
             // the max-length filter cuts a longer value
-            editText.setText(value)
-            settingValue = false
+            scriptChange { editText.setText(value) }
             if (editText.hasFocus()) editText.setSelection(editText.length())
         }
     }
@@ -179,7 +178,7 @@ abstract class NativeEditorView(@JvmField val element: UniNativeViewElement, pri
     fun updateMaxLength(value: Number) = update(MAX_LENGTH) {
         maxLength = value.toInt()
         editText.filters = if (maxLength >= 0) arrayOf(InputFilter.LengthFilter(maxLength)) else arrayOf()
-        if (maxLength >= 0 && editText.length() > maxLength) editText.text.delete(maxLength, editText.length())
+        if (maxLength >= 0 && editText.length() > maxLength) scriptChange { editText.text.delete(maxLength, editText.length()) }
     }
 
     fun updateCursorSpacing(value: Number) = update(CURSOR_SPACING) {
@@ -346,6 +345,12 @@ abstract class NativeEditorView(@JvmField val element: UniNativeViewElement, pri
         (element as UniEditorElement).editorView = null
     }
 
+    private fun scriptChange(change: () -> Unit) {
+        settingValue = true
+        change()
+        settingValue = false
+    }
+
     /** False when the editor is disabled. */
     private fun focus(): Boolean {
         if (disabled) return false
@@ -371,14 +376,15 @@ abstract class NativeEditorView(@JvmField val element: UniNativeViewElement, pri
      */
     private fun applyInputType() {
         val hidden = password || type == "password"
-        editText.inputType = when (type) {
+        // a new transformation sets the text again
+        scriptChange { editText.inputType = when (type) {
             "number" -> InputType.TYPE_CLASS_NUMBER or (if (hidden) InputType.TYPE_NUMBER_VARIATION_PASSWORD else 0)
             "digit" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL or (if (hidden) InputType.TYPE_NUMBER_VARIATION_PASSWORD else 0)
             "tel" -> InputType.TYPE_CLASS_PHONE
             else -> InputType.TYPE_CLASS_TEXT or
                 (if (hidden) InputType.TYPE_TEXT_VARIATION_PASSWORD else 0) or
                 (if (multiLine && confirmType == "return") InputType.TYPE_TEXT_FLAG_MULTI_LINE else 0)
-        }
+        } }
         if (multiLine) {
             editText.setHorizontallyScrolling(false)
             editText.maxLines = Int.MAX_VALUE
