@@ -8,8 +8,12 @@ package io.dcloud.uniappxv.bridge
 import android.content.res.AssetManager
 import io.dcloud.uniappxv.AppInstance
 import io.dcloud.uniappxv.DialogPage
+import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.UniResource
+import io.dcloud.uniappxv.shareddata.createCompiledPage
+import io.dcloud.uniappxv.shareddata.renderSharedDataPage
+import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import org.json.JSONObject
 import java.io.File
@@ -52,6 +56,9 @@ object Bridge {
         val page = if (dialogOwner != null) DialogPage(app, id, "/$path", dialogOwner, Map(style))
         else Page(app, id, "/$path", 1, null, Map(style))
         app.pageManager.pageMap[id] = page
+        // template runtime: the page's script makes its shared data, with the page's own fields
+        // as its data, and the runtime renders it into the body
+        createCompiledPage(ValueHelper.getUniAppPackage(app.appId), path, page)?.let { renderSharedDataPage(page, it) }
         return page
     }
 
@@ -71,8 +78,10 @@ object Bridge {
         ElementEngine.node(nativePtr)?.let { ElementEngine.restoreStyle(it) }
     }
 
-    /** The element's height style becomes `height` CSS px (a rich text's content height); no element nodes here yet. */
+    /** The element's height style becomes `height` CSS px (a rich text's content height); the page is laid out again. */
     fun updateElementStyleHeight(runtimeId: Int, pageId: Int, nodeId: Int, height: Float) {
+        val page = HostEngine.findAppById(runtimeId)?.findPageById(pageId) ?: return
+        ElementEngine.page(runtimeId, pageId).nodes[nodeId]?.let { ElementEngine.setStyle(page, it.ptr, "height", "${height}px") }
     }
 
     private fun putAll(target: MutableMap<String, Any?>, json: JSONObject) {

@@ -8,10 +8,15 @@
 package io.dcloud.uniappxv.bridge
 
 import io.dcloud.uniappxv.HitCandidate
+import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.LayoutSize
 import io.dcloud.uniappxv.NativeViewBase
 import io.dcloud.uniappxv.Page
+import io.dcloud.uniappxv.StyledElement
+import io.dcloud.uniappxv.UniNativeScrollViewImpl
 import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniLayoutConstraintSize
+import io.dcloud.uniappxv.runtime.UniLayoutSize
 import io.dcloud.uniappxv.utils.ValueHelper
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -110,6 +115,7 @@ object ElementEngine {
             node.hoverClass = value as? String
             pushHoverStyles(node)
         }
+        if (node.tag == "text") update(page)
     }
 
     /**
@@ -140,7 +146,24 @@ object ElementEngine {
         for (node in nodes.nodes.values) {
             if (node === nodes.body) continue
             val px = { v: Float -> ValueHelper.value2px(v).roundToInt() }
-            (page.findNativeView(node.id) as? NativeViewBase)?.layout(LayoutSize(px(node.left), px(node.top), px(node.width), px(node.height)))
+            // scroll-view: a node under a virtual node (no view of its own) sits in the view of the
+            // virtual node's parent
+            var left = node.left
+            var top = node.top
+            var parent = node.parent
+            while (parent != null && (page.elementManager.value.findElement(parent.id) as? StyledElement)?.isVirtualNode == true) {
+                left += parent.left
+                top += parent.top
+                parent = parent.parent
+            }
+            (page.findNativeView(node.id) as? NativeViewBase)?.layout(LayoutSize(px(left), px(top), px(node.width), px(node.height)))
+            // scroll-view: its content reaches to the far edges of its children
+            (page.findNativeView(node.id) as? UniNativeScrollViewImpl)?.scrollView?.let { container ->
+                val flow = node.children.filter { it.shown() && it.styles["position"] != "absolute" }
+                val right = flow.maxOfOrNull { it.left + it.width } ?: 0f
+                val bottom = flow.maxOfOrNull { it.top + it.height } ?: 0f
+                container.setScrollContentSize(LayoutSize(0, 0, px(right), px(bottom)))
+            }
         }
     }
 
@@ -170,7 +193,7 @@ object ElementEngine {
     fun pushHoverStyles(node: EngineNode) {
         val page = node.pageNodes
         val hoverClass = node.hoverClass
-        val styles = page.classStyles[hoverClass]
+        val styles = hoverClass?.let { page.classStyles[it] }
         if (hoverClass == null || hoverClass == "none" || styles == null) {
             StyleTransferManager.flushHoverBuffer(page.appId, page.pageId, node.id, 0, 0)
             return
@@ -327,7 +350,14 @@ private fun EngineNode.contentWidth(): Float {
     val inner = children.filter { it.shown() && !it.isOut() }.map { c ->
         (resolve(c.css("width"), Float.NaN) ?: c.contentWidth()) + c.margin("left", Float.NaN) + c.margin("right", Float.NaN)
     }
-    return edgesH(Float.NaN) + if (isRow()) inner.sum() else inner.maxOrNull() ?: 0f
+    return edgesH(Float.NaN) + if (tag == "text") measureText(Float.NaN, Float.NaN).width else if (isRow()) inner.sum() else inner.maxOrNull() ?: 0f
+}
+
+/** A text's content size from its page's text layout, in css px; NaN for an unbound side. */
+private fun EngineNode.measureText(width: Float, height: Float): UniLayoutSize {
+    val mode = { v: Float -> if (v.isNaN()) UniNativeMeasureMode.Undefined else UniNativeMeasureMode.Exactly }
+    val page = HostEngine.findAppById(pageNodes.appId)!!.findPageById(pageNodes.pageId)!!
+    return page.getTextLayoutById(id)!!.measure(UniLayoutConstraintSize(width, height, mode(width), mode(height)))
 }
 
 /**
@@ -370,6 +400,7 @@ private fun layoutBox(node: EngineNode) {
         if (!row) y = c.top + c.height + mb
         bottom = maxOf(bottom, c.top + c.height + mb)
     }
+    if (node.tag == "text") node.measureText(innerW, innerH).let { if (node.height.isNaN()) node.height = it.height + node.edgesV(node.width) }
     if (node.height.isNaN()) node.height = bottom + node.padding("bottom", node.width) + node.border("bottom")
     for (c in node.children) {
         if (!c.shown() || !c.isOut()) continue

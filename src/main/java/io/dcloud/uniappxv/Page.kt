@@ -20,8 +20,19 @@ import io.dcloud.uniappxv.runtime.UniCommentElement
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniHoverClassElementImpl
+import io.dcloud.uniappxv.runtime.UniImageElement
+import io.dcloud.uniappxv.runtime.UniImageElementImpl
+import io.dcloud.uniappxv.runtime.UniNativeImageView
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniNativeViewElementImpl
+import io.dcloud.uniappxv.runtime.UniNativeScrollView
+import io.dcloud.uniappxv.runtime.UniNativeScrollViewOptions
+import io.dcloud.uniappxv.runtime.UniScrollViewElement
+import io.dcloud.uniappxv.runtime.UniScrollViewElementImpl
+import io.dcloud.uniappxv.runtime.UniStickyHeaderElement
+import io.dcloud.uniappxv.runtime.UniStickyHeaderElementImpl
+import io.dcloud.uniappxv.runtime.UniStickySectionElement
+import io.dcloud.uniappxv.runtime.UniStickySectionElementImpl
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.runtime.UniPageEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
@@ -202,6 +213,56 @@ open class Page(
 
     override fun getNodeById(id: Int): UniElement? = elementManager.value.findElement(id)
 
+    // image
+    /** Whether an image drops its picture as soon as its src changes, not when the new one shows. */
+    var clearOnSrcChange = false
+
+    /** An `<image>` element with its native view, not yet in the tree. */
+    override fun createImageElement(flatten: Boolean): UniImageElement {
+        val id = nodeIds.getAndIncrement()
+        return addElement(UniImageElementImpl(), id, createNativeImageNode(id, flatten), "image")
+    }
+
+    /** An `<image>` native view without an element, for a page made of native views. */
+    override fun createNativeImageView(flatten: Boolean): UniNativeImageView =
+        createNativeImageNode(nodeIds.getAndIncrement(), flatten)
+
+    private fun createNativeImageNode(id: Int, flatten: Boolean): NativeImageNode =
+        NativeImageNode(id, this).also {
+            it.flatten = flatten
+            it.createNativeView(pageActivity ?: HostEngine.application)
+        }
+
+
+    // scroll-view
+    /** A `<scroll-view>` element with its (vertical) native view, not yet in the tree. */
+    override fun createScrollViewElement(): UniScrollViewElement {
+        val id = nodeIds.getAndIncrement()
+        return addElement(UniScrollViewElementImpl(), id, createNativeScrollNode(id, UniNativeScrollViewOptions(1, false)), "scroll-view")
+    }
+
+    /** A scroll-view's native view without an element, for a page made of native views. */
+    override fun createNativeScrollView(options: UniNativeScrollViewOptions): UniNativeScrollView =
+        createNativeScrollNode(nodeIds.getAndIncrement(), options)
+
+    private fun createNativeScrollNode(id: Int, options: UniNativeScrollViewOptions): UniNativeScrollViewImpl =
+        UniNativeScrollViewImpl(id, this).also {
+            it.flatten = options.flatten
+            it.direction(options.direction)
+            it.createNativeView(pageActivity ?: HostEngine.application)
+        }
+
+    /** A `<sticky-section>`: a virtual node, whose children's native views go into its parent's. */
+    override fun createStickySectionElement(): UniStickySectionElement =
+        addElement(UniStickySectionElementImpl(), nodeIds.getAndIncrement(), null, "sticky-section")
+
+    /** A `<sticky-header>` element with its native view, not yet in the tree. */
+    override fun createStickyHeaderElement(): UniStickyHeaderElement {
+        val id = nodeIds.getAndIncrement()
+        val view = UniNativeStickyHeaderImpl(id, this).also { it.createNativeView(pageActivity ?: HostEngine.application) }
+        return addElement(UniStickyHeaderElementImpl(), id, view, "sticky-header")
+    }
+
     // element touches
     private val touchHandler by lazy { Handler(Looper.getMainLooper()) }
     private val lastMoveTouches = ArrayList<UniTouch>()
@@ -280,6 +341,7 @@ open class Page(
         for (element in if (bubbles) touchPath else touchPath.take(1)) {
             element.dispatchEvent(event)
             CEventManager.notifyElementEvent(this, element.nodeId, event)
+            if (event.propagationStopped) break
         }
     }
 
@@ -452,6 +514,19 @@ open class Page(
         UniNativeViewImpl(id, this).also {
             it.flatten = flatten
             it.createNativeView(pageActivity ?: HostEngine.application)
+        }
+
+    // template runtime
+    override fun createTextNode(): Any = io.dcloud.uniappxv.vue.vapor.UniText()
+
+    /** A `<view>` native view without an element, for a page made of native views. */
+    override fun createNativeView(flatten: Boolean): UniNativeBaseView =
+        nodeIds.getAndIncrement().let { id -> createNativeView(id, flatten).also { nativeViewManager.registerView(id, it) } }
+
+    /** A `<text>` native view without an element, with its text layout. */
+    override fun createNativeTextView(flatten: Boolean): UniNativeBaseView =
+        nodeIds.getAndIncrement().let { id ->
+            createNativeTextView(id, flatten).also { nativeViewManager.registerView(id, it); createTextLayout(id) }
         }
 
     // rich text

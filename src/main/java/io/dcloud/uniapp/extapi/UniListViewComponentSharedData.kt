@@ -19,7 +19,7 @@ import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 class UniListViewComponentSharedData : UniSharedDataComponent {
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options)
 
-    override val _filename: String = "uni_modules/uni-list-view/components/list-view/list-view.uvue"
+    override fun get_filename(): String = "uni_modules/uni-list-view/components/list-view/list-view.uvue"
 
     var a: Number = 0
     var b: Boolean = false
@@ -240,7 +240,7 @@ class UniListViewComponentSharedData : UniSharedDataComponent {
 
     override fun _renderKotlinElement(): Any? {
         val pageThis = _page
-        val elementReactivity = _elementVueReactivity
+        val elementReactivity = __elementVueReactivity
         val elementFactory = elementFactory(pageThis, fun(pageThis: UniPage): UniElement {
             val element = pageThis.createScrollViewElement()
             element.customTagName = "list-view"
@@ -277,7 +277,7 @@ class UniListViewComponentSharedData : UniSharedDataComponent {
 
     override fun _renderNativeView(): Any? {
         val pageThis = _page
-        val nativeViewReactivity = _nativeViewVueReactivity
+        val nativeViewReactivity = __nativeViewVueReactivity
         val nativeViewFactory = nativeViewFactory(pageThis, fun(pageThis: UniPage): Array<UniNativeBaseView> {
             return arrayOf(
                 pageThis.createNativeScrollView(UniNativeScrollViewOptions(1, false)),

@@ -12,7 +12,7 @@ import io.dcloud.uniappxv.vue.__nativeViewVueReactivity
  * each shown by one text node when rendered as elements.
  */
 class UniOpenLocationPageSharedData : io.dcloud.uniappxv.shareddata.UniSharedDataPage {
-    override val _filename: String = "uni_modules/uni-openLocation/pages/openLocation/openLocation.uvue"
+    override fun get_filename(): String = "uni_modules/uni-openLocation/pages/openLocation/openLocation.uvue"
     var a: io.dcloud.uniappxv.shareddata.UniSharedDataComponent? = null
     fun get_a(r: VueReactivity): UniSharedDataComponent? {
         r.track(this, io.dcloud.uniappxv.vue.reactivity.TrackOpTypes.GET, "a")

@@ -13,8 +13,8 @@ import io.dcloud.uniappxv.vue.childElement
 import io.dcloud.uniappxv.vue.createElementComponentWithFallback
 import io.dcloud.uniappxv.vue.createNativeViewComponentWithFallback
 import io.dcloud.uniappxv.vue.elementFactory
-import io.dcloud.uniappxv.vue.get__elementVueReactivity
-import io.dcloud.uniappxv.vue.get__nativeViewVueReactivity
+import io.dcloud.uniappxv.vue.__elementVueReactivity
+import io.dcloud.uniappxv.vue.__nativeViewVueReactivity
 import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.nextElement
 import io.dcloud.uniappxv.vue.renderElementEffect
@@ -70,7 +70,7 @@ class UniVerifyWebPagePageSharedData: UniSharedDataPage {
     }
     override fun `_renderKotlinElement`(): Any? { 
         val __parent = get_page()
-        val __r = get__elementVueReactivity()
+        val __r = __elementVueReactivity
         val _x_div = elementFactory(__parent, fun(__parent: UniPage): UniElement { 
             // Only the root view follows `get_flatten()`. A value of 1 gives true, any other
             // non-zero value gives false, and 0 also gives false.
@@ -122,7 +122,7 @@ class UniVerifyWebPagePageSharedData: UniSharedDataPage {
     }
     override fun `_renderNativeView`(): Any? { 
         val __parent = get_page()
-        val __r = get__nativeViewVueReactivity()
+        val __r = __nativeViewVueReactivity
         val __views = nativeViewFactory(__parent, fun(__parent: UniPage): Array<UniNativeBaseView> { 
             // The index of each view in this array is its position in the lookups below, so the
             // order matters.

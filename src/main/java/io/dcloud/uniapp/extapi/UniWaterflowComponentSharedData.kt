@@ -25,7 +25,7 @@ import io.dcloud.uniappxv.vue.setElementInsertionState
  * _flag0 that _renderNativeView tests before pushing that field to the scroll view.
  */
 class UniWaterflowComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-waterflow/components/waterflow/waterflow.uvue";
+    override fun get_filename(): String = "uni_modules/uni-waterflow/components/waterflow/waterflow.uvue";
     var a: Number = 0;
     var b: Boolean = false;
     var c: Boolean = false;
@@ -247,7 +247,7 @@ class UniWaterflowComponentSharedData(scope: UniSharedDataPage, options: UniShar
         __elementVueReactivity;
         // The factory builds a scroll element tagged "waterflow" with one child view already
         // appended, before the slots are created.
-        val __ele = (elementFactory(__page, fun(__page: UniPage): Any {
+        val __ele = (elementFactory(__page, fun(__page: UniPage): UniElement {
             val __scrollElement = __page.createScrollViewElement();
             __scrollElement.setCustomTagName("waterflow");
             __scrollElement.appendChild(__page.createViewElement(false) as UniElement);
@@ -267,7 +267,7 @@ class UniWaterflowComponentSharedData(scope: UniSharedDataPage, options: UniShar
     override fun `_renderNativeView`(): Any? {
         val __page = this._page;
         val __reactive = __nativeViewVueReactivity;
-        val __uniEle = (nativeViewFactory(__page, fun(__page: UniPage): Any {
+        val __uniEle = (nativeViewFactory(__page, fun(__page: UniPage): Array<UniNativeBaseView> {
             return arrayOf(__page.createNativeScrollView(UniNativeScrollViewOptions(1, false)), __page.createNativeView(false));
         }, true)() as Array<UniNativeBaseView>);
         // The array from the factory fixes the order: index 0 is the native scroll view and index
