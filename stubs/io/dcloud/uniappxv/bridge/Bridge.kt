@@ -84,6 +84,12 @@ object Bridge {
         ElementEngine.page(runtimeId, pageId).nodes[nodeId]?.let { ElementEngine.setStyle(page, it.ptr, "height", "${height}px") }
     }
 
+    /** The element's width style becomes `width` CSS px (an image's width by its height); the page is laid out again. */
+    fun updateElementStyleWidth(runtimeId: Int, pageId: Int, nodeId: Int, width: Float) {
+        val page = HostEngine.findAppById(runtimeId)?.findPageById(pageId) ?: return
+        ElementEngine.page(runtimeId, pageId).nodes[nodeId]?.let { ElementEngine.setStyle(page, it.ptr, "width", "${width}px") }
+    }
+
     private fun putAll(target: MutableMap<String, Any?>, json: JSONObject) {
         json.keys().forEach { target[it] = json.get(it) }
     }

@@ -2,12 +2,14 @@ package io.dcloud.uniappxv
 
 import android.content.Context
 import android.view.View
+import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.runtime.ImageErrorEventDetail
 import io.dcloud.uniappxv.runtime.ImageLoadEventDetail
 import io.dcloud.uniappxv.runtime.UniImageErrorEvent
 import io.dcloud.uniappxv.runtime.UniImageLoadEvent
 import io.dcloud.uniappxv.runtime.UniImageModeType
 import io.dcloud.uniappxv.runtime.UniNativeImageView
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 
 /**
@@ -126,11 +128,15 @@ class NativeImageNode(id: Int, context: Page) : NativeViewBase(id, context), Uni
 		// padding: top, right, bottom, left
 		val paddingH = padding[1] + padding[3]
 		val paddingV = padding[0] + padding[2]
-		super.layout(when (mode) {
+		val fixed = when (mode) {
 			UniImageModeType.WIDTH_FIX -> size.copy(height = paddingV + (size.width - paddingH) * image[1] / image[0])
 			UniImageModeType.HEIGHT_FIX -> size.copy(width = paddingH + (size.height - paddingV) * image[0] / image[1])
 			else -> size
-		})
+		}
+		super.layout(fixed)
+		// the page's layout takes the size the image gives the box, so the siblings follow
+		if (fixed.height != size.height) ThreadManager.runOnDom { Bridge.updateElementStyleHeight(context.app.runtimeId, context.pageId, nodeId, ValueHelper.value2dip(fixed.height)) }
+		if (fixed.width != size.width) ThreadManager.runOnDom { Bridge.updateElementStyleWidth(context.app.runtimeId, context.pageId, nodeId, ValueHelper.value2dip(fixed.width)) }
 	}
 
 	/** The image shows: the element hears load with its size, and the box follows widthFix / heightFix. */

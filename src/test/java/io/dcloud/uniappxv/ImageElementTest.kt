@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Looper
-import com.facebook.imagepipeline.core.ImagePipelineFactory
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.runtime.UniElement
@@ -27,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -35,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * `<image>` elements of a page of the example app, shown through the app's image pipeline: an
  * image of the app's files, an SVG, one from a server this test starts; modes, events, lazy-load.
- * Frames are given as the engine's layout gives them, through NativeViewBase.layout.
+ * The page's layout gives each image its frame: by its styles, at its top and left unless inFlow.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,12 +48,6 @@ class ImageElementTest {
 
     @Before
     fun setUp() {
-        if (!ImagePipelineFactory.hasBeenInitialized()) {
-            // A test before this one in the JVM (ImagePipelineTest) shut the app's pipeline down:
-            // it is set up again as the Application sets it up.
-            HostEngine::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
-            HostEngine.initEngine(RuntimeEnvironment.getApplication())
-        }
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             requests.incrementAndGet()
@@ -114,15 +106,16 @@ class ImageElementTest {
     }
 
     /** An `<image>` in the page's body with the attributes, laid out in frame. */
-    private fun image(frame: LayoutSize, flatten: Boolean = false, vararg attributes: Pair<String, Any>): Image {
+    private fun image(frame: LayoutSize, flatten: Boolean = false, vararg attributes: Pair<String, Any>, inFlow: Boolean = false): Image {
         val element = page.createImageElement(flatten) as StyledElement
         val events = ArrayList<UniEvent>()
         element.addEventListener("load") { events.add(it) }
         element.addEventListener("error") { events.add(it) }
         (page.getNodeById(0) as StyledElement).appendChild(element)
+        if (!inFlow) element.setStyle("position", "absolute")
+        mapOf("left" to frame.x, "top" to frame.y, "width" to frame.width, "height" to frame.height).forEach { (name, px) -> element.setStyle(name, "${px}px") }
         attributes.forEach { (key, value) -> element.setAnyAttribute(key, value) }
         idle()
-        (element.getNativeView() as NativeImageNode).layout(frame)
         return Image(element, events)
     }
 
@@ -133,7 +126,8 @@ class ImageElementTest {
 
     @Test
     fun imagesOfTheAppFilesAnSvgAndALocalServerShowSizedByTheirMode() {
-        val logo = image(LayoutSize(0, 0, 200, 0), false, "src" to "/static/logo.png", "mode" to "widthFix")
+        val logo = image(LayoutSize(0, 0, 200, 0), false, "src" to "/static/logo.png", "mode" to "widthFix", inFlow = true)
+        val below = (page.createViewElement() as StyledElement).also { (page.getNodeById(0) as StyledElement).appendChild(it) }
         val shape = image(LayoutSize(0, 120, 0, 50), false, "src" to "/static/shape.svg", "mode" to "heightFix")
         val remote = image(LayoutSize(0, 200, 100, 100), false, "src" to url("/tall.png"), "mode" to "aspectFit")
         val flat = image(LayoutSize(0, 320, 100, 100), true, "src" to url("/two.png"), "mode" to "aspectFill")
@@ -144,6 +138,7 @@ class ImageElementTest {
         assertEquals(20, logo.load!!.detail.height)
         assertEquals(LayoutSize(0, 0, 200, 100), logo.view.layoutSize)
         assertEquals(Color.RED, drawn(logo).getPixel(100, 50))
+        waitFor("the view below the logo to move down") { below.getNativeView()!!.getAndroidView()!!.top == 100 }
 
         // The 30x10 svg: heightFix gives the 50 px high box a width of 150.
         assertEquals(30, shape.load!!.detail.width)

@@ -131,6 +131,9 @@ class ImagePipelineTest {
     server.stop(0)
     serverThreads.shutdownNow()
     CookieHandler.setDefault(null)
+    // the app's pipeline and cookies again, as the Application sets them up, for the tests after this one in the JVM
+    HostEngine::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+    HostEngine.initEngine(RuntimeEnvironment.getApplication())
   }
 
   private fun shutDownFresco() {
