@@ -11,12 +11,15 @@ import io.dcloud.uniappxv.DialogPage
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.UniResource
+import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
+import io.dcloud.uniappxv.shareddata.UniSharedDataPage
 import io.dcloud.uniappxv.shareddata.createCompiledPage
 import io.dcloud.uniappxv.shareddata.renderSharedDataPage
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import org.json.JSONObject
 import java.io.File
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -25,6 +28,8 @@ object Bridge {
     private val pageIds = AtomicInteger(1)
     /** Per app runtime id, the path of the page the app was launched with. */
     private val launchPaths = ConcurrentHashMap<Int, String>()
+    /** Per page id, the shared data the page's script made for it. */
+    val pageData = ConcurrentHashMap<Int, UniSharedDataPage>()
 
     fun initBridge(scale: Float, assets: AssetManager, cacheDir: String, debug: Boolean, isQOrLater: Boolean) {
         this.assets = assets
@@ -44,7 +49,7 @@ object Bridge {
      * A new page (a dialog page over dialogOwner, if given) for the pages.json entry at path,
      * registered with the app; null when pages.json has no such entry.
      */
-    fun createPage(app: AppInstance, path: String, dialogOwner: Page?): Page? {
+    fun createPage(app: AppInstance, path: String, dialogOwner: Page?, query: String = ""): Page? {
         val json = pagesJson(app)
         val pages = json.getJSONArray("pages")
         val entry = (0 until pages.length()).map { pages.getJSONObject(it) }.firstOrNull { it.getString("path") == path }
@@ -58,8 +63,28 @@ object Bridge {
         app.pageManager.pageMap[id] = page
         // template runtime: the page's script makes its shared data, with the page's own fields
         // as its data, and the runtime renders it into the body
-        createCompiledPage(ValueHelper.getUniAppPackage(app.appId), path, page)?.let { renderSharedDataPage(page, it) }
+        createCompiledPage(ValueHelper.getUniAppPackage(app.appId), path, page)?.let {
+            pageData[id] = it
+            if (it is UniUniModalPageSharedData) setModalData(it, query)
+            renderSharedDataPage(page, it)
+        }
         return page
+    }
+
+    /**
+     * The uni-modal page's script: title (a, c), content (f, h), the cancel button with its divider
+     * unless showCancel is false (i, m, n) and the confirm button (y), from the url's options.
+     */
+    private fun setModalData(data: UniUniModalPageSharedData, query: String) {
+        val options = query.split('&').filter { it.isNotEmpty() }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        options["title"]?.let { data._setData("a", true); data._setData("c", it) }
+        options["content"]?.let { data._setData("f", true); data._setData("h", it) }
+        val showCancel = options["showCancel"] != "false"
+        data._setData("i", showCancel)
+        data._setData("n", showCancel)
+        data._setData("m", options["cancelText"] ?: "Cancel")
+        data._setData("y", options["confirmText"] ?: "OK")
     }
 
     fun destroyApp(app: AppInstance) {

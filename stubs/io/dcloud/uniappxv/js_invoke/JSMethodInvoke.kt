@@ -161,7 +161,7 @@ object JSMethodInvoke {
         val path = url.substringBefore('?').removePrefix("/")
         val owner = options["parentPage"] as? Page ?: app.pageManager.stack.lastOrNull()
             ?: return fail(scope, options, "openDialogPage: fail, no page to open over")
-        val dialog = Bridge.createPage(app, path, owner)
+        val dialog = Bridge.createPage(app, path, owner, url.substringAfter('?', ""))
             ?: return fail(scope, options, "openDialogPage: fail, page `$path` is not found")
         // json bridge: module calls may come from a worker thread; the page stack works on the UI thread
         ThreadManager.runOnUI {

@@ -15,7 +15,7 @@ fun moveLink__1(block: BaseForBlock__1, newPrev: BaseForBlock__1?, newNext: Base
 
 /** A slot function value as a function of its slot props; one without parameters ignores them. */
 @Suppress("UNCHECKED_CAST")
-fun Any?.toFn1(): (UniSharedData) -> Any? = if (this is Function0<*>) { _ -> this() } else this as (UniSharedData) -> Any?
+fun Any?.toFn1(): (UniSharedData) -> Any? = if (this is Function0<*>) { _: UniSharedData? -> this() } else this as (UniSharedData) -> Any?
 
 @JvmName("toFn1Of")
 fun toFn1(x: Any?): (UniSharedData) -> Any? = x.toFn1()
