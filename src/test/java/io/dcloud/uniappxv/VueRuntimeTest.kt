@@ -1,0 +1,219 @@
+package io.dcloud.uniappxv
+
+import android.content.Intent
+import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
+import io.dcloud.uniappxv.activity.UniSimpleAppActivity
+import io.dcloud.uniappxv.bridge.Bridge
+import io.dcloud.uniappxv.bridge.ElementEngine
+import io.dcloud.uniappxv.runtime.UniCommentElement
+import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.shareddata.UniSharedData
+import io.dcloud.uniappxv.shareddata.UniSharedDataComponentOptions
+import io.dcloud.uniappxv.shareddata.UniSharedDataPage
+import io.dcloud.uniappxv.shareddata.UniSharedDataVFor
+import io.dcloud.uniappxv.utils.ThreadManager
+import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
+import io.dcloud.uniappxv.vue.vapor.EffectScope
+import io.dcloud.uniappxv.vue.vapor.UniSharedDataRunThread
+import io.dcloud.uniappxv.vue.vapor.createElementComponent
+import io.dcloud.uniappxv.vue.vapor.createElementFor
+import io.dcloud.uniappxv.vue.vapor.createElementIf
+import io.dcloud.uniappxv.vue.vapor.createElementSlot
+import io.dcloud.uniappxv.vue.vapor.getVueElementHandler
+import io.dcloud.uniappxv.vue.vapor.setElementInsertionState
+import io.dcloud.uts._uM
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import uni.UNIEXAMPLE.PagesIndexIndexPageSharedData
+import uts.sdk.modules.DCloudUniDialogPage.OpenDialogPageOptions
+import uts.sdk.modules.DCloudUniDialogPage.openDialogPage
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** Compiled pages and components rendered through the template runtime, and its rules. */
+@RunWith(RobolectricTestRunner::class)
+class VueRuntimeTest {
+    private lateinit var controller: ActivityController<UniSimpleAppActivity>
+    private lateinit var page: Page
+
+    /** A compiled page whose fields x, y, show and list the test sets, rendered by render. */
+    class Data(page: Page) : UniSharedDataPage(page, UniSharedDataComponentOptions()) {
+        val fields = HashMap<String, Any?>(mapOf("x" to 0, "y" to 0, "show" to true, "list" to UniSharedDataVFor(listOf("a", "b", "c"))))
+        var render: (Data) -> Any? = { null }
+        operator fun get(key: String): Any? {
+            getVueElementHandler().reactivity.track(this, TrackOpTypes.GET, key)
+            return fields[key]
+        }
+        override fun get_filename() = "test.uvue"
+        override fun _setData(key: String, value: Any?) {
+            fields[key] = when (key) { "show" -> value as Boolean; "list" -> value as UniSharedDataVFor; else -> value as Int }
+            _queueJobs(key)
+        }
+        override fun _renderKotlinElement(): Any? = render(this)
+        override fun _renderNativeView(): Any? = null
+    }
+
+    @Before
+    fun launch() {
+        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
+        settle()
+        page = HostEngine.currentApp!!.pageManager.stack.first() as Page
+    }
+
+    @After
+    fun end() {
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Runs fn on the DOM thread, then lets the DOM thread and the UI thread finish their work. */
+    private fun <T> dom(fn: () -> T): T {
+        var result: T? = null
+        CountDownLatch(1).also { done -> ThreadManager.runOnDom { try { result = fn() } finally { done.countDown() } } }.await(10, TimeUnit.SECONDS)
+        settle()
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    private fun settle() = repeat(2) {
+        CountDownLatch(1).also { done -> ThreadManager.runOnDom { done.countDown() } }.await(10, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun kids(element: UniElement) = element.children.filter { it !is UniCommentElement }
+    private fun tag(element: UniElement) = element.customTagName ?: ElementEngine.node((element as StyledElement).nativePtr)!!.tag
+    private fun text(element: UniElement) = (((element as StyledElement).uniPage as Page).getTextLayoutById(element.nodeId) as TextLayoutHolder).f.toString()
+
+    @Test
+    fun examplePageRendersAndReRendersItsChangedFieldsAndTheModalShows() {
+        val data = Bridge.pageData[page.pageId] as PagesIndexIndexPageSharedData
+        val root = page.getNodeById(0)!!.firstChild!!
+        val tags = kids(root).map(::tag)
+        assertEquals(listOf("text", "image", "scroll-view", "navigator", "rich-text", "list-view"), tags)
+        assertEquals("Hello", text(kids(root)[0]))
+        val items = kids(kids(root)[2])
+        assertEquals(listOf("one", "two", "three"), items.map(::text))
+        val views = items.map { it.nativeView }
+
+        dom {
+            data._setData("a", "Hello again")
+            data._setData("c", UniSharedDataVFor(listOf("three", "one", "two", "four")))
+        }
+        assertEquals("Hello again", text(kids(root)[0]))
+        val moved = kids(kids(root)[2])
+        assertEquals(listOf("three", "one", "two", "four"), moved.map(::text))
+        assertEquals(listOf(views[2], views[0], views[1]), moved.take(3).map { it.nativeView })
+        assertEquals("text", tag(kids(root)[5]))
+        assertEquals("More", text(kids(root)[5]))
+
+        openDialogPage(OpenDialogPageOptions(url = "/uni_modules/uni-modal/pages/uniModal/uniModal?title=Notice&content=Saved"))
+        settle()
+        val dialog = HostEngine.currentApp!!.pageManager.topPage() as Page
+        assertTrue(Bridge.pageData[dialog.pageId] is UniUniModalPageSharedData)
+        val shown = ArrayList<String>()
+        fun walk(e: UniElement) { if (tag(e) == "text") shown.add(text(e)); e.children.forEach(::walk) }
+        walk(dialog.getNodeById(0)!!)
+        assertEquals(listOf("Notice", "Saved", "Cancel", "OK"), shown)
+        assertTrue(dialog.pageActivity === page.pageActivity)
+    }
+
+    @Test
+    fun effectsReRunForTheKeysTheyReadUntilTheirScopeStops() {
+        val data = Data(page)
+        val runs = ArrayList<Any?>()
+        var cleaned = 0
+        val vue = getVueElementHandler()
+        val scope = dom {
+            EffectScope(vue).also { scope ->
+                scope.initialize(true)
+                scope.run {
+                    vue.renderEffect({ runs.add(data["x"]) }, runThread = UniSharedDataRunThread.DOM)
+                    vue.onScopeDispose({ cleaned++ })
+                }
+            }
+        }
+        dom { data._setData("y", 1) }
+        assertEquals(listOf<Any?>(0), runs)
+        dom { data._setData("x", 2) }
+        assertEquals(listOf<Any?>(0, 2), runs)
+        dom { scope.stop() }
+        dom { data._setData("x", 3) }
+        assertEquals(listOf<Any?>(0, 2), runs)
+        assertEquals(1, cleaned)
+    }
+
+    @Test
+    fun keyedForMountsMovesAndUnmountsByKey() {
+        val data = Data(page)
+        val parent = dom { page.createViewElement().also { p ->
+            setElementInsertionState(p)
+            createElementFor(page, { data["list"] }, { item, _, _ -> page.createTextElement().also { it.setText(item as String) } }, { item, _, _ -> item })
+        } }
+        val (a, b, c) = kids(parent)
+        dom { data._setData("list", UniSharedDataVFor(listOf("c", "d", "a"))) }
+        val now = kids(parent)
+        assertEquals(listOf("c", "d", "a"), now.map(::text))
+        assertSame(c, now[0])
+        assertSame(a, now[2])
+        assertTrue(b.parentElement == null)
+    }
+
+    @Test
+    fun ifTogglesItsBranchesAndOnceKeepsTheFirst() {
+        val data = Data(page)
+        val (live, once) = dom { listOf(false, true).map { once -> page.createViewElement().also { p ->
+            setElementInsertionState(p)
+            createElementIf(page, { data["show"] }, fun(_: UniSharedData?): Any? = page.createTextElement(), fun(_: UniSharedData?): Any? = page.createViewElement(), once)
+        } } }
+        dom { data._setData("show", false) }
+        assertEquals("view", tag(kids(live).single()))
+        assertEquals("text", tag(kids(once).single()))
+        dom { data._setData("show", true) }
+        assertEquals("text", tag(kids(live).single()))
+    }
+
+    @Test
+    fun namedSlotOrItsFallbackAndFallthroughAttributesReachTheRoot() {
+        val owner = Data(page)
+        fun card() = Data(page).also { it.render = { _ ->
+            page.createViewElement().also { root ->
+                setElementInsertionState(root)
+                createElementSlot(page, "header", null, fun(_: UniSharedData?): Any? = page.createTextElement().also { it.setText("fallback") })
+            }
+        } }
+        val (given, empty) = dom {
+            owner.render = { _ ->
+                page.createViewElement().also { root ->
+                    val withHeader = card().also { it.set_inheritAttrs(_uM("title" to "card")) }
+                    setElementInsertionState(root)
+                    createElementComponent(withHeader, null, _uM("header" to fun(): Any? = page.createTextElement().also { it.setText("given") }))
+                    setElementInsertionState(root)
+                    createElementComponent(card())
+                }
+            }
+            setElementInsertionState(page.getNodeById(0)!!)
+            kids((createElementComponent(owner).block as UniElement))
+        }
+        assertEquals("given", text(kids(given).single()))
+        assertEquals("fallback", text(kids(empty).single()))
+        assertEquals("card", (given as StyledElement).getAnyAttribute("title"))
+    }
+
+    @Test
+    fun aValueOfTheWrongTypeChangesNothing() {
+        val data = Bridge.pageData[page.pageId] as PagesIndexIndexPageSharedData
+        dom { assertThrows(ClassCastException::class.java) { data._setData("a", 5) } }
+        assertEquals("Hello", data.a)
+        assertEquals("Hello", text(kids(page.getNodeById(0)!!.firstChild!!)[0]))
+    }
+}
