@@ -20,6 +20,7 @@ import io.dcloud.uniappxv.runtime.UniLayoutSize
 import io.dcloud.uniappxv.utils.ValueHelper
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.roundToInt
@@ -252,7 +253,7 @@ object ElementEngine {
 
 class EngineNode(val pageNodes: PageNodes, val id: Int, val tag: String, val ptr: Long) {
     var parent: EngineNode? = null
-    val children = ArrayList<EngineNode>()
+    val children = CopyOnWriteArrayList<EngineNode>()
     /** Longhand styles by CSS name, as CSS text. */
     val styles = LinkedHashMap<String, String>()
     /** The styles changed since they were last pushed. */
@@ -353,11 +354,11 @@ private fun EngineNode.contentWidth(): Float {
     return edgesH(Float.NaN) + if (tag == "text") measureText(Float.NaN, Float.NaN).width else if (isRow()) inner.sum() else inner.maxOrNull() ?: 0f
 }
 
-/** A text's content size from its page's text layout, in css px; NaN for an unbound side. */
+/** A text's content size from its page's text layout, in css px; NaN for an unbound side; none before the layout is made. */
 private fun EngineNode.measureText(width: Float, height: Float): UniLayoutSize {
     val mode = { v: Float -> if (v.isNaN()) UniNativeMeasureMode.Undefined else UniNativeMeasureMode.Exactly }
-    val page = HostEngine.findAppById(pageNodes.appId)!!.findPageById(pageNodes.pageId)!!
-    return page.getTextLayoutById(id)!!.measure(UniLayoutConstraintSize(width, height, mode(width), mode(height)))
+    val page = HostEngine.findAppById(pageNodes.appId)?.findPageById(pageNodes.pageId)
+    return page?.getTextLayoutById(id)?.measure(UniLayoutConstraintSize(width, height, mode(width), mode(height))) ?: UniLayoutSize(0f, 0f)
 }
 
 /**

@@ -70,6 +70,7 @@ class ImageElementTest {
         )
         idle()
         page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
+        emptyBody(page)
     }
 
     @After

@@ -66,6 +66,7 @@ class PageElementsTest {
         controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
         idle()
         page = HostEngine.currentApp!!.pageManager.stack.single()
+        emptyBody(page)
         outer = view("display" to "flex", "width" to "300px", "padding" to "10px", "border" to "2px solid #ff0000",
             "border-radius" to "8px", "background-color" to "#eeeeee")
         a = view("width" to "50%", "height" to "40px", "background-color" to "#00ff00")

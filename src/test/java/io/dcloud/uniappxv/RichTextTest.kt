@@ -50,6 +50,7 @@ class RichTextTest {
         controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
         ShadowLooper.idleMainLooper()
         page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
+        emptyBody(page)
         element = page.createRichTextNativeElement() as StyledElement
         view = element.nativeView as RichTextNativeViewImpl
         element.addEventListener("itemclick") { e: UniEvent -> clicks.add((e as UniNativeRichTextNativeViewOnClickEvent).detail) }

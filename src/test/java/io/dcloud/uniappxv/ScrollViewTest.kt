@@ -41,6 +41,7 @@ class ScrollViewTest {
         controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
         idle()
         page = HostEngine.currentApp!!.pageManager.stack.single()
+        emptyBody(page)
     }
 
     @After

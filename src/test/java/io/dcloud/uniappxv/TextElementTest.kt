@@ -47,6 +47,7 @@ class TextElementTest {
         controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
         ShadowLooper.idleMainLooper()
         page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
+        emptyBody(page)
     }
 
     @After

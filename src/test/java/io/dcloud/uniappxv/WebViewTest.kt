@@ -56,6 +56,7 @@ class WebViewTest {
         controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
         idle()
         page = HostEngine.currentApp!!.pageManager.stack.single()
+        emptyBody(page)
     }
 
     @After

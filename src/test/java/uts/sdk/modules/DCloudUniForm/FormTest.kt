@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import io.dcloud.uniappxv.HostEngine
+import io.dcloud.uniappxv.emptyBody
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.runtime.UniEvent
@@ -43,6 +44,7 @@ class FormTest {
         controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
         ShadowLooper.idleMainLooper()
         page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
+        emptyBody(page)
     }
 
     @After
