@@ -19,6 +19,9 @@ import io.dcloud.uniappxv.vue.vapor.createElementComponent
 import io.dcloud.uniappxv.vue.vapor.createElementFor
 import io.dcloud.uniappxv.vue.vapor.createElementIf
 import io.dcloud.uniappxv.vue.vapor.createElementSlot
+import io.dcloud.uniappxv.vue.vapor.createNativeViewComponent
+import io.dcloud.uniappxv.vue.vapor.getVueNativeViewHandler
+import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.vue.vapor.getVueElementHandler
 import io.dcloud.uniappxv.vue.vapor.setElementInsertionState
 import io.dcloud.uts._uM
@@ -125,6 +128,18 @@ class VueRuntimeTest {
         walk(dialog.getNodeById(0)!!)
         assertEquals(listOf("Notice", "Saved", "Cancel", "OK"), shown)
         assertTrue(dialog.pageActivity === page.pageActivity)
+    }
+
+    @Test
+    fun examplePageRendersThroughTheNativeViewPathIntoTheBody() {
+        val data = PagesIndexIndexPageSharedData(page, UniSharedDataComponentOptions())
+        val body = page.bodyNodeHost
+        getVueNativeViewHandler().setInsertionState(body, null)
+        val root = createNativeViewComponent(data).block as UniNativeBaseView
+        assertSame(body.childContainer, root.hostView!!.parentView)
+        data._setData("c", UniSharedDataVFor(listOf("three", "one", "two", "four")))
+        settle()
+        assertSame(body.childContainer, root.hostView!!.parentView)
     }
 
     @Test

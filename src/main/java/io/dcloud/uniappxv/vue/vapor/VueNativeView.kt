@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv.vue.vapor
 
+import io.dcloud.uniappxv.NativeViewBase
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.shareddata.UniSharedData
@@ -108,6 +109,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         this.resetInsertionState()
         
         val cfv = CreateForEnv<UniNativeBaseView>()
+        cfv.parent = parent
         
         val frag = ForFragment<UniNativeBaseView>(cfv.oldBlocks)
         
@@ -164,7 +166,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 fb.scope!!.stop()
             }
             if (doRemove == null || doRemove == true) {
-                this.remove(fb.nodes!!, null)
+                this.remove(fb.nodes!!, cfv.parent)
             }
             if (hmr != null && hmr == true) {
             }
@@ -601,6 +603,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         this.resetInsertionState()
         
         val cfv = CreateForEnv<UniNativeBaseView>()
+        cfv.parent = parent
         
         val frag = ForFragment<UniNativeBaseView>(cfv.oldBlocks)
         
@@ -703,7 +706,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 recycled.scope!!.stop()
             }
             if (doRemove == null || doRemove == true) {
-                this.remove(recycled.nodes!!, null, true)
+                this.remove(recycled.nodes!!, cfv.parent, true)
             }
             patch(recycled);
             if (hmr != null && hmr == true) {
@@ -885,10 +888,12 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         if (UTSAndroid.`typeof`(insertionAnchor) == "number" && insertionAnchor == 0) {
             anchor = parent!!.ext().get("\$fc") as UniNativeBaseView
         }
-        // Strings and native views are not attached by this method. Only components, vectors and
-        // fragments are walked.
-        if (UTSAndroid.`typeof`(block) == "string" || block is UniNativeBaseView) {
+        // Strings are not attached by this method. A native view goes into the parent before the
+        // anchor; components, vectors and fragments are walked.
+        if (UTSAndroid.`typeof`(block) == "string") {
             return;
+        } else if (block is UniNativeBaseView) {
+            (parent as NativeViewBase?)?.insertBefore(block, anchor as UniNativeBaseView?)
         } else if (isVaporComponent(block)) {
             val instance = block as VueNativeViewVaporComponentInstance
             // A component that is already mounted only has its block moved. Otherwise it is
@@ -940,8 +945,8 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
     
     open fun remove(block: Any, parent: UniNativeBaseView? = null, keepalive: Boolean = false) {
         
-        // Native views are not detached here, matching insert.
-        if (block is UniNativeBaseView) return;
+        // A native view is detached from the parent when one is given, matching insert.
+        if (block is UniNativeBaseView) { (parent as NativeViewBase?)?.removeChild(block); return }
         if (isVaporComponent(block)) {
             this.unmountComponent(block as VueNativeViewVaporComponentInstance, parent, keepalive)
             return
