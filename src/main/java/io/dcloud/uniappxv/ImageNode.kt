@@ -313,8 +313,9 @@ class ImageNode(val owner: NativeImageNode) : AbstractNodeView(), ImageElement {
             releaseFrames()
             return
         }
-        // The animated value is the frame index, spread linearly over the whole duration.
-        val newAnimator = ValueAnimator.ofInt(0, backend.frameCount - 1).apply {
+        // The animated value is the frame index, spread linearly over the whole duration, so each
+        // frame, the last too, gets an equal share; frameCount itself is only the end of a loop.
+        val newAnimator = ValueAnimator.ofInt(0, backend.frameCount).apply {
             duration = backend.durationMs.toLong()
             // Zero loops means repeat forever. Otherwise the first run counts, so a loopCount of 3
             // gives repeatCount 2.
@@ -322,7 +323,7 @@ class ImageNode(val owner: NativeImageNode) : AbstractNodeView(), ImageElement {
                 if (backend.loopCount == 0) ValueAnimator.INFINITE else backend.loopCount - 1
             interpolator = LinearInterpolator()
             addUpdateListener {
-                val frame = it.animatedValue as Int
+                val frame = (it.animatedValue as Int).coerceAtMost(backend.frameCount - 1)
                 // Many ticks fall on the same frame, so compositing happens only when the index
                 // changes.
                 if (frame != currentFrame) {

@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -7,6 +8,13 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.os.Looper
+import android.graphics.Rect
+import com.facebook.common.references.CloseableReference
+import com.facebook.imagepipeline.animated.base.AnimatedDrawableFrameInfo
+import com.facebook.imagepipeline.animated.base.AnimatedImage
+import com.facebook.imagepipeline.animated.base.AnimatedImageFrame
+import com.facebook.imagepipeline.animated.base.AnimatedImageResult
+import com.facebook.imagepipeline.image.CloseableAnimatedImage
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.runtime.UniElement
@@ -232,5 +240,52 @@ class ImageElementTest {
         lazy.node.layout(LayoutSize(0, screenHeight + screenHeight / 4, 50, 50))
         waitFor("the load") { lazy.load != null }
         assertEquals(1, requests.get())
+    }
+
+    /**
+     * A decoded 20x20 animation, as the pipeline's GIF/WebP decoders hand it on, looping forever:
+     * each frame fills its rectangle with its colour for 100 ms, drawn over the frames before.
+     */
+    private class Animation(val frames: List<Pair<Rect, Int>>) : AnimatedImage {
+        override fun dispose() {}
+        override fun getWidth() = 20
+        override fun getHeight() = 20
+        override fun getFrameCount() = frames.size
+        override fun getDuration() = 100 * frames.size
+        override fun getFrameDurations() = IntArray(frames.size) { 100 }
+        override fun getLoopCount() = 0
+        override fun doesRenderSupportScaling() = false
+        override fun getSizeInBytes() = 0
+        override fun getAnimatedBitmapConfig() = Bitmap.Config.ARGB_8888
+        override fun getFrameInfo(index: Int) = frames[index].first.let {
+            AnimatedDrawableFrameInfo(index, it.left, it.top, it.width(), it.height(),
+                AnimatedDrawableFrameInfo.BlendOperation.BLEND_WITH_PREVIOUS, AnimatedDrawableFrameInfo.DisposalMethod.DISPOSE_DO_NOT)
+        }
+        override fun getFrame(index: Int) = object : AnimatedImageFrame {
+            override fun dispose() {}
+            override fun renderFrame(width: Int, height: Int, bitmap: Bitmap) = bitmap.eraseColor(frames[index].second)
+            override fun getDurationMs() = 100
+            override fun getWidth() = frames[index].first.width()
+            override fun getHeight() = frames[index].first.height()
+            override fun getXOffset() = frames[index].first.left
+            override fun getYOffset() = frames[index].first.top
+        }
+    }
+
+    @Test
+    fun anAnimatedImagePlaysEachOfItsFramesForItsShareOfTheDuration() {
+        val node = image(LayoutSize(0, 0, 20, 20), true).view as ImageNode
+        val animation = Animation(listOf(Rect(0, 0, 20, 20) to Color.BLUE, Rect(0, 0, 10, 20) to Color.RED))
+        node.onAnimatedImageLoaded(CloseableReference.of(CloseableAnimatedImage(AnimatedImageResult.forAnimatedImage(animation))))
+        val shown = { ImageNode::class.java.getDeclaredField("bitmap").apply { isAccessible = true }.get(node) as Bitmap }
+        assertEquals(Color.BLUE, shown().getPixel(5, 10))
+        idle()
+        // Robolectric's clock doesn't run the animator, so the test sets its time in each loop.
+        val animator = ImageNode::class.java.getDeclaredField("animator").apply { isAccessible = true }.get(node) as ValueAnimator
+        listOf(50L to Color.BLUE, 150L to Color.RED, 250L to Color.BLUE, 350L to Color.RED).forEach { (time, left) ->
+            animator.currentPlayTime = time
+            assertEquals("at $time ms", left, shown().getPixel(5, 10))
+            assertEquals("at $time ms", Color.BLUE, shown().getPixel(15, 10))
+        }
     }
 }
