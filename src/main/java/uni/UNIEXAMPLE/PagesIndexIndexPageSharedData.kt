@@ -17,6 +17,7 @@ import io.dcloud.uniappxv.vue.createNativeViewComponentWithFallback
 import io.dcloud.uniappxv.vue.createNativeViewFor
 import io.dcloud.uniappxv.vue.createNativeViewIf
 import io.dcloud.uniappxv.vue.elementFactory
+import io.dcloud.uniappxv.vue.getVueNativeViewHandler
 import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.nextElement
 import io.dcloud.uniappxv.vue.renderElementEffect
@@ -136,16 +137,24 @@ class PagesIndexIndexPageSharedData(scope: Any, options: UniSharedDataComponentO
         }, true)
         val _nativeText_0 = nativeViewFactory(page, { p -> arrayOf<UniNativeBaseView>(p.createNativeTextView(false)) })
         val rootViews = _nativeFragment_0.invoke()
+        val vue = getVueNativeViewHandler()
+        val root = rootViews[0]!!
+        for (i in 1..3) vue.insert(rootViews[i]!!, root)
         rootViews[2]!!.setAnyAttribute("src", "/static/logo.png")
+        vue.setInsertionState(rootViews[3], null)
         createNativeViewFor(page, { this.get_c(reactivity) }, { _, _, _ -> _nativeText_0.invoke()[0] }, { item, _, _ -> item })
-        createNativeViewComponentWithFallback(page, "navigator")
+        vue.setInsertionState(root, null)
+        createNativeViewComponentWithFallback(page, "navigator", null, _uM("default" to fun(): Any? = _nativeText_0.invoke()[0]))
+        vue.setInsertionState(root, null)
         createNativeViewComponentWithFallback(page, "rich-text", _uM("e" to "<b>Rich</b> text"))
+        vue.setInsertionState(root, null)
         createNativeViewIf(page, {
             return@createNativeViewIf this.get_c(reactivity).data.size > 3
         }, { ->
             _nativeText_0.invoke()[0]
         })
-        createNativeViewComponentWithFallback(page, "list-view")
+        vue.setInsertionState(root, null)
+        createNativeViewComponentWithFallback(page, "list-view", null, _uM("default" to fun(): Any? = _nativeText_0.invoke()[0]))
         return rootViews[0]
     }
 }

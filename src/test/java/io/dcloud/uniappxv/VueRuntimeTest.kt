@@ -1,6 +1,8 @@
 package io.dcloud.uniappxv
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.bridge.Bridge
@@ -104,6 +106,7 @@ class VueRuntimeTest {
         val tags = kids(root).map(::tag)
         assertEquals(listOf("text", "image", "scroll-view", "navigator", "rich-text", "list-view"), tags)
         assertEquals("Hello", text(kids(root)[0]))
+        assertEquals("<b>Rich</b> text", (kids(root)[4].nativeView as RichTextNativeViewImpl).richTextView!!.content)
         val items = kids(kids(root)[2])
         assertEquals(listOf("one", "two", "three"), items.map(::text))
         val views = items.map { it.nativeView }
@@ -137,9 +140,16 @@ class VueRuntimeTest {
         getVueNativeViewHandler().setInsertionState(body, null)
         val root = createNativeViewComponent(data).block as UniNativeBaseView
         assertSame(body.childContainer, root.hostView!!.parentView)
+        fun views(v: View) = (0 until (v as ViewGroup).childCount).map { v.getChildAt(it) }
+        val items = { views(views(views(root.androidView!!)[2])[0]) }
+        assertEquals(listOf("SelectableTextView", "FallbackImageView", "UniScrollContainer", "ChildViewContainer", "RichTextView", "UniScrollContainer"),
+            views(root.androidView!!).map { it.javaClass.simpleName })
+        assertEquals(3, items().size)
         data._setData("c", UniSharedDataVFor(listOf("three", "one", "two", "four")))
         settle()
         assertSame(body.childContainer, root.hostView!!.parentView)
+        assertEquals(4, items().size)
+        assertTrue(views(root.androidView!!)[6] is SelectableTextView)
     }
 
     @Test

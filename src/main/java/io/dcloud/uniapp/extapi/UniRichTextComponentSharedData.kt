@@ -15,10 +15,13 @@ import io.dcloud.uniappxv.vue.elementFactory
 import io.dcloud.uniappxv.vue.__elementVueReactivity
 import io.dcloud.uniappxv.vue.__nativeViewVueReactivity
 import io.dcloud.uniappxv.vue.nativeViewFactory
+import io.dcloud.uniappxv.vue.renderElementEffect
 import io.dcloud.uniappxv.vue.renderNativeViewEffect
 import io.dcloud.uniappxv.vue.setElementInsertionState
 import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.reactivity.VueReactivity
+import io.dcloud.uniappxv.vue.vapor.RenderEffectSchedulerJobType
+import io.dcloud.uniappxv.vue.vapor.UniSharedDataRunThread
 
 class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : UniSharedDataComponent(scope, options) {
     private val _filename = "uni_modules/uni-rich-text/components/rich-text/rich-text.uvue"
@@ -123,7 +126,15 @@ class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniShare
             return rt
         }
         , fun(): UniElement {
-            return rt_nc2()
+            val rt = rt_nc2()
+            renderElementEffect(fun(deep: Boolean) {
+                if (deep || (cs.get_flag0() and 16) != 0) {
+                    (rt.getNativeView() as UniNativeRichTextNativeView).html(cs.get_e(`$r`))
+                } else {
+                    cs.get_e(`$r`)
+                }
+            }, RenderEffectSchedulerJobType.RENDER_EFFECT, UniSharedDataRunThread.main)
+            return rt
         }
         )
     }

@@ -911,6 +911,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             
         } else {
             val frag = block as VaporFragment<UniNativeBaseView>
+            (frag as? VueNativeViewDynamicFragment)?.parent = parent
             // A fragment with its own insert hook handles placement itself, and its nodes are not
             // walked.
             if (frag.insert != null) {

@@ -5,6 +5,9 @@ import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.vue.shared.isSame
 
 class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
+    /** The native view it was inserted into; its branches go in and out of it. */
+    var parent: UniNativeBaseView? = null
+
     constructor(vueInstance: VueNativeView, page: UniPage, anchorLabel: String = "", keyed: Boolean = false) : super(vueInstance, page, anchorLabel, keyed) {
         this.update = { bfc: BlockFnClass<UniNativeBaseView>?, o: Any? ->
             update2(bfc, o);
@@ -25,8 +28,7 @@ class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
         val prevSub = view.reactivity.setActiveSub();
         if (this.scope != null) {
             this.scope!!.stop();
-            // Removal and insertion pass a null parent.
-            view.remove(this.nodes!!, null);
+            view.remove(this.nodes!!, this.parent);
         }
         if (render != null) {
             val scope = EffectScope(view);
@@ -39,7 +41,7 @@ class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
                     return v ?: BlockVector<UniNativeBaseView>();
                 }) ?: BlockVector<UniNativeBaseView>();
             });
-            view.insert(this.nodes!!, null, this.anchor);
+            view.insert(this.nodes!!, this.parent, this.anchor);
         } else {
             this.scope = null;
             this.nodes = BlockVector<UniNativeBaseView>();
@@ -47,7 +49,7 @@ class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
         // This also applies when render is null. The branch's scope is reused, or a new one is
         // created if there is none.
         if (this.fallback != null && !view.isValidBlock(this.nodes!!)) {
-            view.remove(this.nodes!!, null);
+            view.remove(this.nodes!!, this.parent);
             if (this.scope == null) {
                 val scope = EffectScope(view);
                 scope.initialize();
@@ -59,7 +61,7 @@ class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
                     return vn ?: BlockVector<UniNativeBaseView>();
                 }) ?: BlockVector<UniNativeBaseView>();
             });
-            view.insert(this.nodes!!, null, this.anchor);
+            view.insert(this.nodes!!, this.parent, this.anchor);
         }
         view.reactivity.setActiveSub(prevSub);
     }
