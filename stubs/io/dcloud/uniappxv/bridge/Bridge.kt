@@ -10,11 +10,13 @@ import io.dcloud.uniappxv.AppInstance
 import io.dcloud.uniappxv.DialogPage
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
+import io.dcloud.uniappxv.StyledElement
 import io.dcloud.uniappxv.UniResource
 import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
 import io.dcloud.uniappxv.shareddata.UniSharedDataPage
 import io.dcloud.uniappxv.shareddata.createCompiledPage
 import io.dcloud.uniappxv.shareddata.renderSharedDataPage
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import org.json.JSONObject
@@ -67,6 +69,7 @@ object Bridge {
             pageData[id] = it
             if (it is UniUniModalPageSharedData) setModalData(it, query)
             renderSharedDataPage(page, it)
+            if (it is UniUniModalPageSharedData) ThreadManager.runOnDom { setModalStyles(page) }
         }
         return page
     }
@@ -85,6 +88,17 @@ object Bridge {
         data._setData("n", showCancel)
         data._setData("m", options["cancelText"] ?: "Cancel")
         data._setData("y", options["confirmText"] ?: "OK")
+    }
+
+    /**
+     * The uni-modal page's styles: its root is a fixed mask over the whole page that dims it and
+     * centres its first child, the dialog box, white and 80% wide.
+     */
+    private fun setModalStyles(page: Page) {
+        val mask = page.getNodeById(0)!!.firstChild as StyledElement
+        mapOf("position" to "fixed", "width" to "100%", "height" to "100%", "background-color" to "rgba(0,0,0,0.4)",
+            "justify-content" to "center", "align-items" to "center").forEach(mask::setStyle)
+        (mask.firstChild as StyledElement).let { it.setStyle("width", "80%"); it.setStyle("background-color", "#ffffff") }
     }
 
     fun destroyApp(app: AppInstance) {

@@ -1,8 +1,9 @@
 // Stand-in for the native engine's element core: per page, a node per element (id, tag, parent,
 // children, its styles by CSS name), and a plain layout that gives each node its frame (left, top,
 // width, height in CSS px, relative to its parent): block, flex row and column, width and height in
-// px and %, padding, margin, border widths, position absolute and fixed with top and left. It sends
-// the nodes' styles and hover styles to StyleTransferManager through the shared buffer (it is the
+// px and %, padding, margin, border widths, justify-content and align-items center, position
+// absolute and fixed with top and left. It sends the nodes' styles and hover styles to
+// StyleTransferManager through the shared buffer (it is the
 // native side of StyleTransferManager's bind and unbind), attributes through
 // ElementAttributeManager, hands the native views their frames, and finds the element under a touch.
 package io.dcloud.uniappxv.bridge
@@ -403,6 +404,11 @@ private fun layoutBox(node: EngineNode) {
     }
     if (node.tag == "text") node.measureText(innerW, innerH).let { if (node.height.isNaN()) node.height = it.height + node.edgesV(node.width) }
     if (node.height.isNaN()) node.height = bottom + node.padding("bottom", node.width) + node.border("bottom")
+    val flow = node.children.filter { it.shown() && !it.isOut() }
+    val fullH = node.height - node.edgesV(node.width)
+    val free = if (row) innerW - (x - startX) else fullH - (y - startY)
+    if (node.css("justify-content") == "center") flow.forEach { if (row) it.left += free / 2 else it.top += free / 2 }
+    if (node.css("align-items") == "center") flow.forEach { if (row) it.top = startY + (fullH - it.height) / 2 else it.left = startX + (innerW - it.width) / 2 }
     for (c in node.children) {
         if (!c.shown() || !c.isOut()) continue
         val fixed = c.css("position") == "fixed"

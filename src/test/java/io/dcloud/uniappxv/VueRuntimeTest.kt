@@ -1,6 +1,8 @@
 package io.dcloud.uniappxv
 
 import android.content.Intent
+import android.graphics.Color
+import android.view.View
 import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.bridge.Bridge
@@ -16,6 +18,7 @@ import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.vapor.EffectScope
 import io.dcloud.uniappxv.vue.vapor.UniSharedDataRunThread
 import io.dcloud.uniappxv.vue.vapor.createElementComponent
+import io.dcloud.uniappxv.vue.vapor.createElementComponentWithFallback
 import io.dcloud.uniappxv.vue.vapor.createElementFor
 import io.dcloud.uniappxv.vue.vapor.createElementIf
 import io.dcloud.uniappxv.vue.vapor.createElementSlot
@@ -128,6 +131,13 @@ class VueRuntimeTest {
         walk(dialog.getNodeById(0)!!)
         assertEquals(listOf("Notice", "Saved", "Cancel", "OK"), shown)
         assertTrue(dialog.pageActivity === page.pageActivity)
+        val maskElement = dialog.getNodeById(0)!!.firstChild as StyledElement
+        val mask = maskElement.nativeView!!.androidView!!
+        assertEquals(Color.argb(102, 0, 0, 0), (mask.background as BorderDrawable).backgroundColor)
+        assertEquals(dialog.contentView.height, mask.height)
+        val box = IntArray(2).also { (maskElement.firstChild as StyledElement).nativeView!!.androidView!!.getLocationInWindow(it) }
+        val bar = page.contentView.findViewById<View>(page.contentView.navigationBarId!!)
+        assertTrue(box[1] > bar.bottom)
     }
 
     @Test
@@ -230,5 +240,42 @@ class VueRuntimeTest {
         dom { assertThrows(ClassCastException::class.java) { data._setData("a", 5) } }
         assertEquals("Hello", data.a)
         assertEquals("Hello", text(kids(page.getNodeById(0)!!.firstChild!!)[0]))
+    }
+
+    @Test
+    fun openLocationAndTheVerifyPagesRenderWhenOpened() {
+        val shown = mapOf("uni_modules/uni-openLocation/pages/openLocation/openLocation" to "h",
+            "uni_modules/uni-verify/pages/verifyTemplatePage/verifyTemplatePage" to "j",
+            "uni_modules/uni-verify/pages/verifyWebPage/verifyWebPage" to "e")
+        for ((path, key) in shown) {
+            openDialogPage(OpenDialogPageOptions(url = "/$path"))
+            settle()
+            val dialog = HostEngine.currentApp!!.pageManager.topPage() as Page
+            dom { Bridge.pageData[dialog.pageId]!!._setData(key, path) }
+            val texts = ArrayList<String>()
+            fun walk(e: UniElement) { if (tag(e) == "text") texts.add(text(e)); e.children.forEach(::walk) }
+            walk(dialog.getNodeById(0)!!)
+            assertTrue(path, path in texts)
+        }
+    }
+
+    @Test
+    fun aWaterflowRendersItsItems() {
+        val data = Data(page).also { it.render = { data ->
+            page.createViewElement().also { root ->
+                setElementInsertionState(root)
+                createElementComponentWithFallback(page, "waterflow", null, _uM("default" to fun(): Any? = createElementFor(page, { data["list"] },
+                    { item, _, _ -> page.createTextElement().also { it.setText(item as String) } }, { item, _, _ -> item })))
+            }
+        } }
+        val flow = dom {
+            setElementInsertionState(page.getNodeById(0)!!)
+            kids(createElementComponent(data).block as UniElement).single()
+        }
+        assertEquals("waterflow", tag(flow))
+        val items = kids(flow).filter { tag(it) == "text" }
+        assertEquals(listOf("a", "b", "c"), items.map(::text))
+        val flowView = (flow as StyledElement).nativeView!!.androidView!!
+        assertTrue(items.all { item -> generateSequence((item as StyledElement).nativeView!!.androidView!!.parent) { it.parent }.any { it === flowView } })
     }
 }
