@@ -57,9 +57,13 @@ class StartExample {
         show("start-3")
     }
 
-    /** Lets the DOM thread and then the UI thread finish what they were given, twice over. */
+    /**
+     * Lets the DOM thread and then the UI thread finish what they were given, twice over, with a
+     * pause for the image pipeline's threads.
+     */
     private fun settle() = repeat(2) {
         CountDownLatch(1).also { done -> ThreadManager.runOnDom { done.countDown() } }.await()
+        Thread.sleep(300)
         ShadowLooper.idleMainLooper()
     }
 
