@@ -216,24 +216,13 @@ public class StyledElement implements UniElement {
         child.parentElement = this;
         ElementEngine.INSTANCE.insertBefore(page, nativePtr, child.nativePtr, index < 0 ? 0L : ((StyledElement) refChild).nativePtr);
         final NativeViewBase parentView = childHost();
-        final UniNativeBaseView childView = child.getNativeView();
         final UniNativeBaseView refView = index < 0 ? null : ((UniElement) refChild).getNativeView();
-        if (parentView != null && childView != null) {
-            page.runOnPage(() -> {
-                parentView.insertBefore(childView, refView);
-                return Unit.INSTANCE;
-            });
-        }
-        // scroll-view: the children of a virtual child come along
-        if (parentView != null && child.virtualNode) {
-            for (UniElement grandChild : child.children) {
-                final UniNativeBaseView view = grandChild.getNativeView();
-                if (view != null) {
-                    page.runOnPage(() -> {
-                        parentView.insertBefore(view, refView);
-                        return Unit.INSTANCE;
-                    });
-                }
+        if (parentView != null) {
+            for (UniNativeBaseView view : viewsOf(child)) {
+                page.runOnPage(() -> {
+                    parentView.insertBefore(view, refView);
+                    return Unit.INSTANCE;
+                });
             }
         }
         return newChild;
@@ -247,26 +236,34 @@ public class StyledElement implements UniElement {
         child.parentElement = null;
         ElementEngine.INSTANCE.removeChild(page, child.nativePtr);
         final NativeViewBase parentView = childHost();
-        final UniNativeBaseView childView = child.getNativeView();
-        if (parentView != null && childView != null) {
-            page.runOnPage(() -> {
-                parentView.removeChild(childView);
-                return Unit.INSTANCE;
-            });
-        }
-        // scroll-view: the children of a virtual child go along
-        if (parentView != null && child.virtualNode) {
-            for (UniElement grandChild : child.children) {
-                final UniNativeBaseView view = grandChild.getNativeView();
-                if (view != null) {
-                    page.runOnPage(() -> {
-                        parentView.removeChild(view);
-                        return Unit.INSTANCE;
-                    });
-                }
+        if (parentView != null) {
+            for (UniNativeBaseView view : viewsOf(child)) {
+                page.runOnPage(() -> {
+                    parentView.removeChild(view);
+                    return Unit.INSTANCE;
+                });
             }
         }
         return oldChild;
+    }
+
+    /**
+     * The native views that child brings into its parent's view: its own and, for a virtual child
+     * (a scroll-view's), those of its children.
+     */
+    private static List<UniNativeBaseView> viewsOf(StyledElement child) {
+        List<UniNativeBaseView> views = new ArrayList<>();
+        if (child.getNativeView() != null) {
+            views.add(child.getNativeView());
+        }
+        if (child.virtualNode) {
+            for (UniElement grandChild : child.children) {
+                if (grandChild.getNativeView() != null) {
+                    views.add(grandChild.getNativeView());
+                }
+            }
+        }
+        return views;
     }
 
     // image
