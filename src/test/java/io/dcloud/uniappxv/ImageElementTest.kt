@@ -2,7 +2,6 @@ package io.dcloud.uniappxv
 
 import android.animation.ValueAnimator
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -16,7 +15,6 @@ import com.facebook.imagepipeline.animated.base.AnimatedImageFrame
 import com.facebook.imagepipeline.animated.base.AnimatedImageResult
 import com.facebook.imagepipeline.image.CloseableAnimatedImage
 import com.sun.net.httpserver.HttpServer
-import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniImageErrorEvent
@@ -32,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -46,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageElementTest {
-    private val controllers = ArrayList<ActivityController<out Activity>>()
+    private lateinit var controller: ActivityController<out Activity>
     private lateinit var server: HttpServer
     private val requests = AtomicInteger()
     private lateinit var page: Page
@@ -73,18 +70,13 @@ class ImageElementTest {
             ex.close()
         }
         server.start()
-        controllers.add(
-            Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        )
-        idle()
-        page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
-        emptyBody(page)
+        controller = launchExample()
+        page = emptyFirstPage()
     }
 
     @After
     fun tearDown() {
-        controllers.asReversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        idle()
+        controller.end()
         server.stop(0)
     }
 

@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv
 
-import android.content.Intent
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import io.dcloud.uniapp.extapi.ComponentPublicInstance
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -40,15 +38,13 @@ class JsonBridgeTest {
 
     @Before
     fun launch() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        ShadowLooper.idleMainLooper()
+        controller = launchExample()
         app = HostEngine.currentApp!!
     }
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        ShadowLooper.idleMainLooper()
+        controller.end()
     }
 
     private fun call(module: String, function: String, vararg arguments: Any?, keepAlive: Boolean = false): String =

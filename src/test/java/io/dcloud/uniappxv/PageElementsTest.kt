@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv
 
-import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
@@ -41,7 +40,6 @@ import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -63,10 +61,8 @@ class PageElementsTest {
 
     @Before
     fun launch() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        idle()
-        page = HostEngine.currentApp!!.pageManager.stack.single()
-        emptyBody(page)
+        controller = launchExample()
+        page = emptyFirstPage()
         outer = view("display" to "flex", "width" to "300px", "padding" to "10px", "border" to "2px solid #ff0000",
             "border-radius" to "8px", "background-color" to "#eeeeee")
         a = view("width" to "50%", "height" to "40px", "background-color" to "#00ff00")
@@ -79,8 +75,7 @@ class PageElementsTest {
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        idle()
+        controller.end()
     }
 
     private fun view(vararg styles: Pair<String, String>) =

@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Typeface
@@ -26,7 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
@@ -47,10 +45,8 @@ class RichTextTest {
 
     @Before
     fun showRichText() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        ShadowLooper.idleMainLooper()
-        page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
-        emptyBody(page)
+        controller = launchExample()
+        page = emptyFirstPage()
         element = page.createRichTextNativeElement() as StyledElement
         view = element.nativeView as RichTextNativeViewImpl
         element.addEventListener("itemclick") { e: UniEvent -> clicks.add((e as UniNativeRichTextNativeViewOnClickEvent).detail) }
@@ -62,8 +58,7 @@ class RichTextTest {
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        ShadowLooper.idleMainLooper()
+        controller.end()
     }
 
     private fun engineView(): EngineView = view.richTextView!!.webViewHolder!!.view as EngineView

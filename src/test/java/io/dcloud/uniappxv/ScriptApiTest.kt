@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv
 
-import android.content.Intent
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.js_invoke.Emitter
 import io.dcloud.uniappxv.js_invoke.getCurrentPages
@@ -13,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -30,15 +28,13 @@ class ScriptApiTest {
 
     @Before
     fun launch() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        ShadowLooper.idleMainLooper()
+        controller = launchExample()
         app = HostEngine.currentApp!!
     }
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        ShadowLooper.idleMainLooper()
+        controller.end()
     }
 
     @Test

@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv
 
-import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -23,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -38,16 +36,13 @@ class ScrollViewTest {
 
     @Before
     fun launch() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        idle()
-        page = HostEngine.currentApp!!.pageManager.stack.single()
-        emptyBody(page)
+        controller = launchExample()
+        page = emptyFirstPage()
     }
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        idle()
+        controller.end()
     }
 
     private fun idle(ms: Long = 0) {

@@ -1,7 +1,6 @@
 package io.dcloud.uniappxv
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -9,7 +8,6 @@ import android.os.Looper
 import android.text.Layout
 import android.os.SystemClock
 import android.view.MotionEvent
-import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.bridge.ElementAttributeManager
 import io.dcloud.uniappxv.bridge.UniNativeMeasureMode
 import io.dcloud.uniappxv.runtime.UniCSSUnitValue
@@ -24,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -44,16 +41,13 @@ class TextElementTest {
 
     @Before
     fun launch() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        ShadowLooper.idleMainLooper()
-        page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
-        emptyBody(page)
+        controller = launchExample()
+        page = emptyFirstPage()
     }
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        ShadowLooper.idleMainLooper()
+        controller.end()
     }
 
     private fun px(dp: Float) = ValueHelper.value2px(dp).roundToInt()

@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv
 
-import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
@@ -37,7 +36,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -72,15 +70,14 @@ class VueRuntimeTest {
 
     @Before
     fun launch() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
+        controller = launchExample()
         settle()
         page = HostEngine.currentApp!!.pageManager.stack.first() as Page
     }
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        ShadowLooper.idleMainLooper()
+        controller.end()
     }
 
     /** Runs fn on the DOM thread, then lets the DOM thread and the UI thread finish their work. */

@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv
 
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceError
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -53,16 +51,13 @@ class WebViewTest {
         }
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        idle()
-        page = HostEngine.currentApp!!.pageManager.stack.single()
-        emptyBody(page)
+        controller = launchExample()
+        page = emptyFirstPage()
     }
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        idle()
+        controller.end()
         server.stop(0)
     }
 

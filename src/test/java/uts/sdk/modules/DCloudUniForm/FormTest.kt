@@ -2,16 +2,15 @@ package uts.sdk.modules.DCloudUniForm
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import io.dcloud.uniappxv.HostEngine
-import io.dcloud.uniappxv.emptyBody
+import io.dcloud.uniappxv.emptyFirstPage
+import io.dcloud.uniappxv.end
+import io.dcloud.uniappxv.launchExample
 import io.dcloud.uniappxv.Page
-import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.utils.ValueHelper
 import org.junit.After
@@ -23,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -41,16 +39,13 @@ class FormTest {
 
     @Before
     fun launch() {
-        controller = Robolectric.buildActivity(UniSimpleAppActivity::class.java, Intent().putExtra("appid", "__UNI__EXAMPLE")).setup()
-        ShadowLooper.idleMainLooper()
-        page = HostEngine.findAppByAppId("__UNI__EXAMPLE")!!.pageManager.stack.single()
-        emptyBody(page)
+        controller = launchExample()
+        page = emptyFirstPage()
     }
 
     @After
     fun end() {
-        controller.pause().stop().destroy()
-        ShadowLooper.idleMainLooper()
+        controller.end()
     }
 
     private fun px(dp: Float) = ValueHelper.value2px(dp).roundToInt()
