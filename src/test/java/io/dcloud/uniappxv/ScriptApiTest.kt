@@ -4,6 +4,8 @@ import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.js_invoke.Emitter
 import io.dcloud.uniappxv.js_invoke.getCurrentPages
 import io.dcloud.uniappxv.js_invoke.getLaunchOptionsSync
+import io.dcloud.uts.IUTSAndroid
+import io.dcloud.uts.UTSAndroid
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -20,7 +22,7 @@ import uts.sdk.modules.DCloudUniDialogPage.OpenDialogPageOptions
 import uts.sdk.modules.DCloudUniDialogPage.closeDialogPage
 import uts.sdk.modules.DCloudUniDialogPage.openDialogPage
 
-/** What scripts call: the page stack, launch options, the event bus and dialog pages. */
+/** What scripts call: the page stack, launch options, the event bus, dialog pages and the platform API. */
 @RunWith(RobolectricTestRunner::class)
 class ScriptApiTest {
     private lateinit var controller: ActivityController<UniSimpleAppActivity>
@@ -77,5 +79,12 @@ class ScriptApiTest {
             openDialogPage(OpenDialogPageOptions(url = "pages/none", fail = { failed.add(it.errMsg) }))
         }
         assertEquals(listOf("openDialogPage: fail, page `pages/none` is not found"), failed)
+    }
+
+    @Test
+    fun platformApiGivesTheRuntimeVersionsThatStartLoaded() {
+        val host = UTSAndroid::class.java.getDeclaredField("host").apply { isAccessible = true }.get(null) as IUTSAndroid
+        assertEquals(BuildInfo.innerVersion, host.getInnerVersion())
+        assertEquals(BuildInfo.hxVersion, host.getUniRuntimeVersion())
     }
 }

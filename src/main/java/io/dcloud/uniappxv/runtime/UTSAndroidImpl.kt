@@ -12,7 +12,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import io.dcloud.uniappxv.ColorConverter
 import io.dcloud.uniappxv.ConfigStrings
-import io.dcloud.uniappxv.DeviceInfo2
+import io.dcloud.uniappxv.BuildInfo
 import io.dcloud.uniappxv.DomCoroutineDispatcher
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.LanguageHelper
@@ -668,7 +668,7 @@ object UTSAndroidImpl {
             }
 
             override fun getInnerVersion(): String {
-                return DeviceInfo2.deviceModel;
+                return BuildInfo.innerVersion;
             }
 
             // The context argument is not used. Language data is initialised from the application
@@ -720,7 +720,7 @@ object UTSAndroidImpl {
             }
 
             override fun getUniRuntimeVersion(): String {
-                return DeviceInfo2.deviceBrand
+                return BuildInfo.hxVersion
             }
 
             // Only the user agent is filled. version and kernel are always empty strings.
