@@ -104,7 +104,7 @@ class PagesIndexIndexPageSharedData(scope: Any, options: UniSharedDataComponentO
             return@createElementFor text
         }, { item, _, _ -> item })
         setElementInsertionState(rootElement, null)
-        createElementComponentWithFallback(page, "navigator", null, _uM("default" to fun(): Any? {
+        createElementComponentWithFallback(page, "navigator", _uM("url" to "/pages/detail/detail"), _uM("default" to fun(): Any? {
             val text = _elText_0.invoke()
             setElementText(text, "Detail")
             return text
@@ -144,7 +144,7 @@ class PagesIndexIndexPageSharedData(scope: Any, options: UniSharedDataComponentO
         vue.setInsertionState(rootViews[3], null)
         createNativeViewFor(page, { this.get_c(reactivity) }, { _, _, _ -> _nativeText_0.invoke()[0] }, { item, _, _ -> item })
         vue.setInsertionState(root, null)
-        createNativeViewComponentWithFallback(page, "navigator", null, _uM("default" to fun(): Any? = _nativeText_0.invoke()[0]))
+        createNativeViewComponentWithFallback(page, "navigator", _uM("url" to "/pages/detail/detail"), _uM("default" to fun(): Any? = _nativeText_0.invoke()[0]))
         vue.setInsertionState(root, null)
         createNativeViewComponentWithFallback(page, "rich-text", _uM("e" to "<b>Rich</b> text"))
         vue.setInsertionState(root, null)

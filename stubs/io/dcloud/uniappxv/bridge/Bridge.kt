@@ -12,7 +12,10 @@ import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.StyledElement
 import io.dcloud.uniappxv.UniResource
+import io.dcloud.uniapp.extapi.UniNavigatorComponentSharedData
 import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
+import io.dcloud.uniappxv.runtime.UniEvent
+import io.dcloud.uniappxv.shareddata.UniSharedDataComponent
 import io.dcloud.uniappxv.shareddata.UniSharedDataPage
 import io.dcloud.uniappxv.shareddata.createCompiledPage
 import io.dcloud.uniappxv.shareddata.renderSharedDataPage
@@ -20,6 +23,8 @@ import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
 import org.json.JSONObject
+import uts.sdk.modules.DCloudUniDialogPage.CloseDialogPageOptions
+import uts.sdk.modules.DCloudUniDialogPage.closeDialogPage
 import java.io.File
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
@@ -69,7 +74,7 @@ object Bridge {
             pageData[id] = it
             if (it is UniUniModalPageSharedData) setModalData(it, query)
             renderSharedDataPage(page, it)
-            if (it is UniUniModalPageSharedData) ThreadManager.runOnDom { setModalStyles(page) }
+            if (it is UniUniModalPageSharedData) ThreadManager.runOnDom { setModalStyles(page); setModalButtons(page) }
         }
         return page
     }
@@ -99,6 +104,32 @@ object Bridge {
         mapOf("position" to "fixed", "width" to "100%", "height" to "100%", "background-color" to "rgba(0,0,0,0.4)",
             "justify-content" to "center", "align-items" to "center").forEach(mask::setStyle)
         (mask.firstChild as StyledElement).let { it.setStyle("width", "80%"); it.setStyle("background-color", "#ffffff") }
+    }
+
+    /**
+     * The uni-modal page's script on tap: a click on the cancel or the confirm button (the views of
+     * the box's button row that hold a text) closes the dialog page through closeDialogPage.
+     */
+    private fun setModalButtons(page: Page) {
+        val row = (page.getNodeById(0)!!.firstChild.firstChild.firstChild as StyledElement).children.last()
+        row.children.filter { it.firstChild != null }.forEach { button ->
+            CEventManager.addElementEventListener(page.app.runtimeId, page.pageId, (button as StyledElement).nodeId, "click") {
+                closeDialogPage(CloseDialogPageOptions(dialogPage = page))
+            }
+        }
+    }
+
+    /**
+     * The navigator's script: a navigator made with a url opens that page of pages.json on click,
+     * a listener its root takes as a fallthrough onClick; a url naming no page opens nothing.
+     */
+    fun setupComponent(component: UniSharedDataComponent, props: Any?) {
+        val url = (props as? kotlin.collections.Map<*, *>)?.get("url") as? String
+        if (component !is UniNavigatorComponentSharedData || url == null) return
+        val app = (component.get_page() as Page).app
+        component.set_inheritAttrs(Map(mapOf<String, Any>("onClick" to { _: UniEvent ->
+            createPage(app, url.substringBefore('?').removePrefix("/"), null)?.let { app.pageManager.pushPage(it, null, null) }
+        })))
     }
 
     fun destroyApp(app: AppInstance) {

@@ -288,9 +288,11 @@ open class Page(
      * Turns the gesture into touch events on the element that the first finger hit and its
      * ancestors: touchstart, touchmove, touchend, touchcancel; click when it lifts within the touch
      * slop before the long-press timeout, longpress when it stays down that long. Elements on the
-     * path with hover-class show their hover styles, up to one that stops hover propagation.
+     * path with hover-class show their hover styles, up to one that stops hover propagation. While
+     * a dialog page shows over the page, the topmost one takes the touches instead.
      */
     fun dispatchTouchEvent(ev: MotionEvent) {
+        dialogPages.lastOrNull { it.contentView.isShown }?.let { return it.dispatchTouchEvent(ev) }
         val type = when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> "touchstart"
             MotionEvent.ACTION_MOVE -> "touchmove"

@@ -1,9 +1,12 @@
 package io.dcloud.uniappxv
 
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
+import io.dcloud.uniappxv.activity.IntentConst
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.ElementEngine
@@ -30,6 +33,7 @@ import io.dcloud.uniappxv.vue.vapor.setElementInsertionState
 import io.dcloud.uts._uM
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -37,6 +41,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import uni.UNIEXAMPLE.PagesIndexIndexPageSharedData
@@ -94,6 +100,22 @@ class VueRuntimeTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** A tap (down, then up) at the middle of the element's view, as the activity gets it. */
+    private fun tap(element: UniElement) {
+        val view = element.androidView!!
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            controller.get().dispatchTouchEvent(MotionEvent.obtain(time, time, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        settle()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+
+    /** The text element under root that shows `shown`. */
+    private fun textOf(root: UniElement, shown: String): UniElement = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+        .flatten().first { tag(it) == "text" && text(it) == shown }
+
     private fun kids(element: UniElement) = element.children.filter { it !is UniCommentElement }
     private fun tag(element: UniElement) = element.customTagName ?: ElementEngine.node((element as StyledElement).nativePtr)!!.tag
     private fun text(element: UniElement) = (((element as StyledElement).uniPage as Page).getTextLayoutById(element.nodeId) as TextLayoutHolder).f.toString()
@@ -137,6 +159,45 @@ class VueRuntimeTest {
         val box = IntArray(2).also { (maskElement.firstChild as StyledElement).nativeView!!.androidView!!.getLocationInWindow(it) }
         val bar = page.contentView.findViewById<View>(page.contentView.navigationBarId!!)
         assertTrue(box[1] > bar.bottom)
+    }
+
+    @Test
+    fun theModalClosesOnItsConfirmAndItsCancelAndThePageUnderItHearsNoneOfTheTaps() {
+        val heard = ArrayList<String>()
+        listOf("touchstart", "click").forEach { type -> page.getNodeById(0)!!.addEventListener(type) { heard.add(it.type) } }
+        for (button in listOf("OK", "Cancel")) {
+            openDialogPage(OpenDialogPageOptions(url = "/uni_modules/uni-modal/pages/uniModal/uniModal?title=Notice"))
+            settle()
+            val dialog = HostEngine.currentApp!!.pageManager.topPage() as DialogPage
+            tap(textOf(dialog.getNodeById(0)!!, button))
+            assertNull(button, HostEngine.currentApp!!.pageManager.pageMap[dialog.pageId])
+        }
+        assertEquals(listOf<String>(), heard)
+    }
+
+    @Test
+    fun aTapOnTheExampleNavigatorOpensTheDetailPageInItsActivity() {
+        tap(textOf(page.getNodeById(0)!!, "Detail"))
+        val detail = HostEngine.currentApp!!.pageManager.stack.last()
+        assertEquals("/pages/detail/detail", detail.pageUrl)
+        assertEquals(detail.pageId, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getIntExtra(IntentConst.PAGE_ID, -1))
+    }
+
+    @Test
+    fun aNavigatorWithAnUnknownUrlOpensNothingAndTheExampleNavigatorStillOpensItsPage() {
+        val data = Data(page).also { it.render = { _ ->
+            createElementComponentWithFallback(page, "navigator", _uM("url" to "/pages/none/none"),
+                _uM("default" to fun(): Any? = page.createTextElement().also { it.setText("Nowhere") }))
+        } }
+        dom {
+            setElementInsertionState(page.getNodeById(0)!!)
+            createElementComponent(data)
+        }
+        tap(textOf(page.getNodeById(0)!!, "Nowhere"))
+        assertEquals(listOf("/pages/index/index"), HostEngine.currentApp!!.pageManager.stack.map { it.pageUrl })
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        tap(textOf(page.getNodeById(0)!!, "Detail"))
+        assertEquals("/pages/detail/detail", HostEngine.currentApp!!.pageManager.stack.last().pageUrl)
     }
 
     @Test

@@ -8,6 +8,7 @@ import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
 import io.dcloud.uniapp.extapi.UniVerifyTemplatePagePageSharedData
 import io.dcloud.uniapp.extapi.UniVerifyWebPagePageSharedData
 import io.dcloud.uniapp.extapi.UniWaterflowComponentSharedData
+import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.vue.createElementComponent
@@ -31,13 +32,15 @@ val compiledPages = mapOf<String, (Any, UniSharedDataComponentOptions) -> UniSha
 
 /**
  * The compiled component that tag names, made in the scope of owner's page with the entries of
- * props as its data; null for a tag that names none.
+ * props as its data, and given its script's part by the engine (Bridge.setupComponent); null for
+ * a tag that names none.
  */
 fun createCompiledComponent(tag: String, owner: UniSharedDataComponent?, props: Any?): UniSharedDataComponent? {
     val make = compiledComponents[tag] ?: return null
     val scope = owner?.get_scope() ?: return null
     val component = make(scope, UniSharedDataComponentOptions())
     (props as? Map<*, *>)?.forEach { (key, value) -> component._setData(key as String, value) }
+    Bridge.setupComponent(component, props)
     return component
 }
 
