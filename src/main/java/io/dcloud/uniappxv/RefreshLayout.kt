@@ -158,9 +158,10 @@ class RefreshLayout(context: Context, val content: UniScrollContainer) : ViewGro
         stickyView?.layout(0, 0, w, h)
     }
 
-    /** Takes the frame size and lays the container out to fill it. */
+    /** Takes the frame size and lays the container out to fill it; any measure cached before is dropped. */
     fun setFrame(size: LayoutSize) {
         frame = size
+        forceLayout()
         measure(MeasureSpec.makeMeasureSpec(size.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(size.height, MeasureSpec.EXACTLY))
         layout(size.x, size.y, size.x + size.width, size.y + size.height)
         content.setLayoutSize(LayoutSize(0, 0, size.width, size.height))

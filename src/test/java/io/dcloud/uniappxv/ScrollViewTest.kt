@@ -218,6 +218,28 @@ class ScrollViewTest {
     }
 
     @Test
+    fun aRefresherScrollViewBuiltTenTimesHasItsFrameAndPulls() {
+        val body = page.getNodeById(0) as StyledElement
+        repeat(10) {
+            body.getChildren().toList().forEach { body.removeChild(it) }
+            // as a compiled page may build it: laid out before it is in the tree, then the refresher, then appended
+            val sv = page.createScrollViewElement() as UniScrollViewElementImpl
+            sv.setStyle("width", "200px")
+            sv.setStyle("height", "300px")
+            idle()
+            sv.setAnyAttribute("refresher-enabled", true)
+            idle()
+            body.appendChild(sv)
+            idle(100)
+            val view = sv.scrollView!!.getAndroidView()!!
+            assertEquals(listOf(px(200), px(300)), listOf(view.width, view.height))
+            val events = heard(sv, "refresherrefresh")
+            drag(sv.container, 0, px(80), steps = 4)
+            assertEquals(1, events.size)
+        }
+    }
+
+    @Test
     fun stickyHeaderPinsAndIsPushedUpByTheNext() {
         val sv = page.createScrollViewElement() as UniScrollViewElementImpl
         sv.setStyle("width", "200px")
