@@ -99,6 +99,9 @@ object ElementEngine {
         CssProperties.byId(id)?.let { setStyle(page, ptr, it.name, value) }
     }
 
+    /** A node's style by style property id, as CSS text; null when it has none. */
+    fun styleString(ptr: Long, id: Int): String? = CssProperties.byId(id)?.let { node(ptr)?.styles?.get(it.name) }
+
     /**
      * An attribute goes to the element through ElementAttributeManager, typed as it is; null removes
      * it. A hover-class also sends the element the styles of that class.

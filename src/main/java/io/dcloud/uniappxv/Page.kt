@@ -16,6 +16,8 @@ import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.bridge.ElementEngine
 import io.dcloud.uniappxv.bridge.StyleTransferManager
 import io.dcloud.uniappxv.js_invoke.JSAble
+import io.dcloud.uniappxv.runtime.ExitFullscreenOptions
+import io.dcloud.uniappxv.runtime.FullscreenError
 import io.dcloud.uniappxv.runtime.UniCommentElement
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniEvent
@@ -137,6 +139,18 @@ open class Page(
     val layoutManager: Lazy<ElementStyleStore> = lazy { ElementStyleStore() }
     /** The element shown fullscreen, if any. */
     var fullscreenElement: ElementBase? = null
+
+    /** Puts the fullscreen element back; with none, fail and complete get 106602. */
+    override fun exitFullscreen(options: ExitFullscreenOptions) {
+        val element = fullscreenElement
+        if (element == null) {
+            val error = FullscreenError(106602, FullscreenController().errorMessages[106602]!!)
+            options.fail?.invoke(error)
+            options.complete?.invoke(error)
+            return
+        }
+        element.fullscreen.exitFullscreen(options, element)
+    }
 
     private val nodeIds = AtomicInteger(1)
     private val renderTaskManager = RenderTaskManager()

@@ -183,9 +183,10 @@ public class StyledElement implements UniElement {
         }
     }
 
-    /** The style last set through applyStyleProperty, as text; null when there is none. */
+    /** Its style of that property id as text, set by CSS name or by id; null when there is none. */
     public final String getStyleString(int key) {
-        Object value = styleValues.get(key);
+        String css = ElementEngine.INSTANCE.styleString(nativePtr, key);
+        Object value = css != null ? css : styleValues.get(key);
         return value == null ? null : value.toString();
     }
 

@@ -27,6 +27,7 @@ import io.dcloud.uniappxv.runtime.UniNativeBorderStyle
 import io.dcloud.uniappxv.runtime.UniNativeBoxShadow
 import io.dcloud.uniappxv.runtime.UniNativeLinearGradient
 import io.dcloud.uniappxv.runtime.UniNativeLinearGradientColorStop
+import io.dcloud.uniappxv.runtime.ExitFullscreenOptions
 import io.dcloud.uniappxv.runtime.RequestFullscreenOptions
 import io.dcloud.uniappxv.runtime.TakeSnapshotOptions
 import io.dcloud.uniappxv.runtime.TakeSnapshotSuccess
@@ -265,6 +266,21 @@ class PageElementsTest {
         assertEquals(Rect(0, 0, content.width, content.height), frame(a.androidView))
         b.requestFullscreen(options("b"))
         assertEquals(listOf("a success", "a complete", "b fail 106600", "b complete"), heard)
+    }
+
+    @Test
+    fun exitFullscreenPutsTheElementBackAndASecondExitFails() {
+        val heard = ArrayList<String>()
+        fun options(name: String) = ExitFullscreenOptions(success = { heard.add("$name success") },
+            fail = { heard.add("$name fail ${it.errCode}") }, complete = { heard.add("$name complete") })
+        a.requestFullscreen(RequestFullscreenOptions())
+        idle()
+        page.exitFullscreen(options("a"))
+        idle()
+        assertSame(outer.androidView, a.androidView.parent)
+        assertEquals(frame(12, 12, 138, 40), frame(a.androidView))
+        page.exitFullscreen(options("b"))
+        assertEquals(listOf("a success", "a complete", "b fail 106602", "b complete"), heard)
     }
 
     @Test

@@ -51,4 +51,8 @@ interface UniPage {
     // web-view
     /** The element in the page's tree whose id is id; null for none. */
     fun getElementById(id: String): UniElement?
+
+    // fullscreen
+    /** Takes the page's fullscreen element out of fullscreen; fail gets 106602 when it has none. */
+    fun exitFullscreen(options: ExitFullscreenOptions)
 }
