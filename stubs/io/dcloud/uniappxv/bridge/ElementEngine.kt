@@ -328,9 +328,11 @@ private fun EngineNode.css(name: String) = styles[name]
 
 private fun EngineNode.isOut() = css("position") == "absolute" || css("position") == "fixed"
 
-private fun EngineNode.isFlex() = css("display") == "flex"
+/** display is flex unless set otherwise, its initial value (StyleWire). */
+private fun EngineNode.isFlex() = (css("display") ?: "flex") == "flex"
 
-private fun EngineNode.isRow() = isFlex() && css("flex-direction") != "column"
+/** Its flex-direction is row; with none, a display: flex that was set makes a row. */
+private fun EngineNode.isRow() = isFlex() && css("flex-direction")?.startsWith("row") ?: (css("display") == "flex")
 
 /** A length against base (NaN when the base is unknown); null for auto. */
 private fun resolve(text: String?, base: Float): Float? {

@@ -32,3 +32,11 @@ fun emptyBody(page: Page) {
     (page.getNodeById(0) as StyledElement).let { body -> body.getChildren().toList().forEach { body.removeChild(it) } }
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Runs fn on the DOM thread, as a compiled page builds and changes its elements, then what that posts to the main looper. */
+fun <T> onDom(fn: () -> T): T {
+    var result: Result<T>? = null
+    CountDownLatch(1).also { done -> ThreadManager.runOnDom { result = runCatching(fn); done.countDown() } }.await()
+    shadowOf(Looper.getMainLooper()).idle()
+    return result!!.getOrThrow()
+}

@@ -140,6 +140,16 @@ class PageElementsTest {
     }
 
     @Test
+    fun aRowWithoutDisplayLaysItsChildrenSideBySide() {
+        val (_, first, second) = onDom {
+            listOf(view("flex-direction" to "row"), view("width" to "40px", "height" to "20px"), view("width" to "60px", "height" to "30px"))
+                .also { (row, first, second) -> page.getNodeById(0)!!.appendChild(row); row.appendChild(first); row.appendChild(second) }
+        }
+        assertEquals(frame(0, 0, 40, 20), frame(first.androidView))
+        assertEquals(frame(40, 0, 60, 30), frame(second.androidView))
+    }
+
+    @Test
     fun aTapOnTheInnerViewReachesItsClickListenerAndBubbles() {
         val heard = ArrayList<String>()
         a.addEventListener("click") { heard.add("a click") }
