@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.text.Layout
 import android.text.SpannableStringBuilder
 import androidx.collection.SparseArrayCompat
+import io.dcloud.uniappxv.bridge.ElementEngine
 import io.dcloud.uniappxv.bridge.UniNativeMeasureMode
 import io.dcloud.uniappxv.runtime.UniCSSLineHeightType
 import io.dcloud.uniappxv.runtime.UniCSSTextDecorationStyle
@@ -114,10 +115,16 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
         }
     }
 
-    /** The layout is made again; with sync at once, at the width it last had, and shown. */
+    /**
+     * The layout is made again; with sync at once, at the width it last had, and shown, and the
+     * page is laid out again, so the element's frame follows its lines.
+     */
     private fun changed(sync: Boolean = false) {
         nativeLayout = null
-        if (sync) showInView()
+        if (sync) {
+            showInView()
+            ElementEngine.update(page)
+        }
     }
 
     override fun setMaxLines(maxLines: Int) = setMaxLines(maxLines, false)

@@ -14,6 +14,7 @@ import io.dcloud.uniappxv.runtime.UniCSSUnitValue
 import io.dcloud.uniappxv.runtime.UniLayoutConstraintSize
 import io.dcloud.uniappxv.runtime.UniLayoutSize
 import io.dcloud.uniappxv.utils.ValueHelper
+import io.dcloud.uniappxv.vue.vapor.setElementText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -192,6 +193,23 @@ class TextElementTest {
         assertEquals(1, lines())
         assertTrue(shown(holder(text).nativeLayout!!).endsWith("…"))
         assertEquals(holder(text).nativeLayout!!.height.toFloat(), view.height.toFloat(), 1f)
+    }
+
+    @Test
+    fun aReRenderedTextTakesTheHeightOfItsLinesAndMovesItsSiblings() {
+        val (text, below) = onDom {
+            listOf(page.createTextElement(false), page.createViewElement()).map { it as StyledElement }.onEach { page.getNodeById(0)!!.appendChild(it) }
+                .also { (text, below) -> text.setStyle("width", "200px"); setElementText(text, "Short"); below.setStyle("height", "10px") }
+        }
+        val view = text.nativeView!!.androidView!!
+        val oneLine = view.height
+        onDom { setElementText(text, twoLines) }
+        assertEquals(2, holder(text).nativeLayout!!.lineCount)
+        assertEquals(holder(text).nativeLayout!!.height.toFloat(), view.height.toFloat(), 1f)
+        assertEquals(view.bottom, below.nativeView!!.androidView!!.top)
+        onDom { text.setAnyAttribute("max-lines", 1) }
+        assertEquals(oneLine, view.height)
+        assertEquals(view.bottom, below.nativeView!!.androidView!!.top)
     }
 
     @Test
