@@ -23,6 +23,11 @@ public interface ParentNode extends NativeViewElement {
     @Override
     ViewGroup getAndroidView();
 
+    /** The view group the Android views of its children hang in, when it is a real view. */
+    default ViewGroup getChildViewGroup() {
+        return getAndroidView();
+    }
+
     /** Puts child into the child list only; an index outside the list appends. */
     void insertChild(NativeViewElement child, int index);
 
@@ -56,7 +61,7 @@ public interface ParentNode extends NativeViewElement {
         if (!child.isRealNativeView()) {
             setRenderNodeCount(getRenderNodeCount() + 1);
         }
-        ViewGroup group = isRealNativeView() ? getAndroidView() : getRealParentView();
+        ViewGroup group = isRealNativeView() ? getChildViewGroup() : getRealParentView();
         if (!child.isRealNativeView()) {
             child.setRealParentView(group);
         }

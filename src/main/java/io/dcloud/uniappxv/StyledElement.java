@@ -216,7 +216,7 @@ public class StyledElement implements UniElement {
         child.parentElement = this;
         ElementEngine.INSTANCE.insertBefore(page, nativePtr, child.nativePtr, index < 0 ? 0L : ((StyledElement) refChild).nativePtr);
         final NativeViewBase parentView = childHost();
-        final UniNativeBaseView refView = index < 0 ? null : ((UniElement) refChild).getNativeView();
+        final UniNativeBaseView refView = index < 0 ? null : firstViewFrom(index + 1);
         if (parentView != null) {
             for (UniNativeBaseView view : viewsOf(child)) {
                 page.runOnPage(() -> {
@@ -264,6 +264,17 @@ public class StyledElement implements UniElement {
             }
         }
         return views;
+    }
+
+    /** The first native view that the children from index on bring (a comment brings none); null for none. */
+    private UniNativeBaseView firstViewFrom(int index) {
+        for (int i = index; i < children.size(); i++) {
+            List<UniNativeBaseView> views = viewsOf((StyledElement) children.get(i));
+            if (!views.isEmpty()) {
+                return views.get(0);
+            }
+        }
+        return null;
     }
 
     // image

@@ -266,6 +266,18 @@ class VueRuntimeTest {
     }
 
     @Test
+    fun viewsInsertedBeforeTheirSiblingsAreDrawnUnderThem() {
+        val root = page.getNodeById(0)!!.firstChild!!
+        // the v-if branch comes in before the list-view, "new" before "three" in the scroll-view
+        dom { (Bridge.pageData[page.pageId] as PagesIndexIndexPageSharedData)._setData("c", UniSharedDataVFor(listOf("one", "two", "new", "three"))) }
+        for (parent in listOf(root, kids(root)[2])) {
+            val views = kids(parent).map { it.androidView!! }
+            val group = views[0].parent as ViewGroup
+            assertEquals(views, (0 until group.childCount).map(group::getChildAt))
+        }
+    }
+
+    @Test
     fun aWaterflowRendersItsItems() {
         val data = Data(page).also { it.render = { data ->
             page.createViewElement().also { root ->

@@ -177,6 +177,8 @@ class UniScrollContainer(context: Context) : InputView(context),
 
     override fun getChildren(): List<NativeViewElement>? = contentView.getChildren()
 
+    override fun getChildViewGroup(): ViewGroup = contentView
+
     override fun getAndroidView(): ViewGroup = this
     override val implView: ViewGroup
         get() = this
