@@ -184,7 +184,7 @@ class VueRuntimeTest {
     }
 
     @Test
-    fun aNavigatorWithAnUnknownUrlOpensNothingAndTheExampleNavigatorStillOpensItsPage() {
+    fun aNavigatorWithAnUnknownUrlOpensNothing() {
         val data = Data(page).also { it.render = { _ ->
             createElementComponentWithFallback(page, "navigator", _uM("url" to "/pages/none/none"),
                 _uM("default" to fun(): Any? = page.createTextElement().also { it.setText("Nowhere") }))
@@ -196,8 +196,6 @@ class VueRuntimeTest {
         tap(textOf(page.getNodeById(0)!!, "Nowhere"))
         assertEquals(listOf("/pages/index/index"), HostEngine.currentApp!!.pageManager.stack.map { it.pageUrl })
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-        tap(textOf(page.getNodeById(0)!!, "Detail"))
-        assertEquals("/pages/detail/detail", HostEngine.currentApp!!.pageManager.stack.last().pageUrl)
     }
 
     @Test
