@@ -87,13 +87,7 @@ class VueRuntimeTest {
     }
 
     /** Runs fn on the DOM thread, then lets the DOM thread and the UI thread finish their work. */
-    private fun <T> dom(fn: () -> T): T {
-        var result: T? = null
-        CountDownLatch(1).also { done -> ThreadManager.runOnDom { try { result = fn() } finally { done.countDown() } } }.await(10, TimeUnit.SECONDS)
-        settle()
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
+    private fun <T> dom(fn: () -> T): T = onDom(fn).also { settle() }
 
     private fun settle() = repeat(2) {
         CountDownLatch(1).also { done -> ThreadManager.runOnDom { done.countDown() } }.await(10, TimeUnit.SECONDS)
