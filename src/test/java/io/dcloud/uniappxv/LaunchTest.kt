@@ -101,6 +101,18 @@ class LaunchTest {
     }
 
     @Test
+    fun aRecreatedLaunchActivityGetsBackItsAppAndPageIds() {
+        val controller = launch()
+        val app = HostEngine.findAppByAppId(appId)!!
+        val first = app.pageManager.stack.single()
+        pushPage(app, 100)
+        startedActivity()
+        controller.recreate()
+        assertEquals(app.id, controller.get().appId)
+        assertEquals(first.pageId, controller.get().pageId)
+    }
+
+    @Test
     fun pagesOpenInTheirOwnActivitiesAndDialogsQueueOverTheirPage() {
         launch()
         val app = HostEngine.findAppByAppId(appId)!!

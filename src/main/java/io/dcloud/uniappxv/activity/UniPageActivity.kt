@@ -197,8 +197,8 @@ open class UniPageActivity : BaseUniActivity() {
         // Window features must be requested before super.onCreate adds any content.
         requestWindowFeature(12)
         super.onCreate(savedInstanceState)
-        // Restored ids are copied into the intent so the non-launch path below reads them from the
-        // intent as well.
+        // Restored ids are copied into the intent, and their keys removed from the bundle, so both
+        // paths below read them from the intent.
         if (savedInstanceState != null && savedInstanceState.containsKey(IntentConst.APPID_INT)) {
             intent.putExtra(IntentConst.APPID_INT, savedInstanceState.getInt(IntentConst.APPID_INT))
             savedInstanceState.remove(IntentConst.APPID_INT)
@@ -215,8 +215,8 @@ open class UniPageActivity : BaseUniActivity() {
         StatusBarHelper.makeWindowTransparent(window)
 
         if (savedInstanceState != null) {
-            appId = savedInstanceState.getInt(IntentConst.APPID_INT, 0)
-            pageId = savedInstanceState.getInt(IntentConst.PAGE_ID, -1)
+            appId = intent.getIntExtra(IntentConst.APPID_INT, 0)
+            pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
         } else {
             appId = intent.getIntExtra(IntentConst.APPID_INT, 0)
             pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
