@@ -306,8 +306,8 @@ class PageStack(val host: UniAppImpl) {
                 return
             }
             val parentPage = dialog.page as? Page
-            // Only an owner page that is not ready defers the dialog. Otherwise it is shown at
-            // once.
+            // The close path (pushPageQueued): only an owner page that is not ready defers the
+            // dialog's close. Otherwise it is closed at once.
             if (parentPage != null && parentPage.pageReady == false) {
                 parentPage.enqueuePendingDialogRoute(
                     dialog,

@@ -319,8 +319,9 @@ object UTSAndroidImpl {
                 }
             }
 
-            // Uses scaledDensity from the real display metrics, which also includes the user's
-            // font scale. Every px-to-unit conversion in this bridge divides by this value.
+            // Uses scaledDensity from the real display metrics, which the display sets to its
+            // density, without the user's font scale. Every px-to-unit conversion in this bridge
+            // divides by this value.
             fun getScale(): kotlin.Float {
                 val topPageActivity = getUniActivity();
                 val manager =
