@@ -252,8 +252,9 @@ object HostEngine {
 
   // 获取默认用户代理
   fun getDefaultUerAgent(): String {
-    // Built from hxVersion, which is "unknown" if the properties file failed to load.
-    return "uni-app-x/${BuildInfo.hxVersion}"
+    // The value set through setDefaultUerAgent, else one built from hxVersion, which is "unknown"
+    // if the properties file failed to load.
+    return defaultUerAgent.ifEmpty { "uni-app-x/${BuildInfo.hxVersion}" }
   }
 
   /**
