@@ -144,9 +144,10 @@ public fun nativeCloseDialogPage(closeOptions:  io.dcloud.uts.UTSObject?,success
          JSMethodInvoke.invoke(appId, "closeDialogPage",paramMap);
     } catch (e: Throwable) {
         val msg = e.message ?: ((e.javaClass.simpleName));
-        // Unlike openDialogPage, this path does not check the callback state, so fail can run even
-        // after a success callback.
-        fail?.invoke(createErrorResult("closeDialogPage", "fail, " + msg));
+        // As in openDialogPage, fail is skipped if JS already called success or fail.
+        if (!callbackBindings.state.hasTerminalCallback()) {
+            fail?.invoke(createErrorResult("closeDialogPage", "fail, " + msg));
+        }
     } finally {
         releaseCallbacks(appId, callbackBindings);
     }
