@@ -149,6 +149,7 @@ public abstract class StatReporter {
             if (execute.isSuccessful() && file != null) {
                 file.deleteOnExit();
             }
+            execute.close();
         } catch (Throwable th) {
         }
     }
