@@ -19,7 +19,8 @@ object ReflectionUtils {
         } catch (e: java.lang.NoSuchMethodException) {
             message = "NoSuchMethodException"
         } catch (e: Exception) {
-            message = e.message
+            // A failure inside the invoked method arrives wrapped, with the reason in its cause.
+            message = e.message ?: (e.cause ?: e).toString()
         }
         // Failures for getJsContent are never logged. All others log the reason with class and
         // method.
