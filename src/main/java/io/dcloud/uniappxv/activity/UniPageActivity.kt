@@ -330,7 +330,7 @@ open class UniPageActivity : BaseUniActivity() {
     }
 
     final override fun onNewIntent(intent: Intent) {
-        HostEngine.debugManager?.handleLaunchIntent("", Intent())
+        HostEngine.debugManager?.handleLaunchIntent("", intent)
         super.onNewIntent(intent)
     }
 
