@@ -167,6 +167,18 @@ class JsonBridgeTest {
     }
 
     @Test
+    fun aBeanListOrMapSharedByTwoPlacesIsWrittenAtBothAndACycleIsCut() {
+        val size = Size(2, 1)
+        val tags = listOf("a", "b")
+        val meta = mapOf("by" to "me")
+        val loop = HashMap<String, Any?>().also { it["self"] = it }
+        val result = BridgeResultSerializer.serialize(mapOf("first" to size, "second" to size, "tags" to tags, "again" to tags,
+            "meta" to meta, "copy" to listOf(meta), "loop" to loop))
+        assertEquals(JSON.parseObject("""{"first":{"width":2,"height":1},"second":{"width":2,"height":1},"tags":["a","b"],
+            "again":["a","b"],"meta":{"by":"me"},"copy":[{"by":"me"}],"loop":{"self":{}}}"""), JSON.parseObject(result.json))
+    }
+
+    @Test
     fun elAndPageComeFromTheIdsAndBadIdsGiveNull() {
         val page = app.pageManager.stack.last()
         val element = page.createViewElement(false) as StyledElement

@@ -35,7 +35,7 @@ object BridgeResultSerializer {
 
     fun serialize(value: Any?): BridgeInvokeResult {
         val state = SerializationState()
-        // Each call gets its own buffer table and visited set, so buffer ids and repeat detection
+        // Each call gets its own buffer table and visited set, so buffer ids and cycle detection
         // apply only within one call.
         val serializedValue = serialize(value, state, IdentityHashMap())
         return BridgeInvokeResult(
@@ -53,6 +53,9 @@ object BridgeResultSerializer {
         if (value == org.json.JSONObject.NULL) {
             return null
         }
+        // visited holds only the containers on the path from the root: one that was not on it is
+        // taken off again once written, so a child shared by two places is written at both.
+        val onPath = value != null && visited.containsKey(value)
         return when (value) {
             null,
             is String,
@@ -99,9 +102,8 @@ object BridgeResultSerializer {
 
             is UTSJSONObject -> serialize(value.toJSONObject(), state, visited)
             is JSONObject -> {
-                // Visited entries are never removed, so a second sight of the same instance
-                // becomes empty. This stops cycles, and it also empties shared children that do
-                // not form a cycle.
+                // An instance met again inside itself becomes empty, which stops cycles; a shared
+                // child that forms no cycle is written in full at each place.
                 if (markVisited(value, visited)) {
                     JSONObject()
                 } else {
@@ -210,7 +212,7 @@ object BridgeResultSerializer {
                     serializeBean(value, state, visited)
                 }
             }
-        }
+        }.also { if (value != null && !onPath) visited.remove(value) }
     }
 
     private fun serializeBean(
@@ -223,7 +225,7 @@ object BridgeResultSerializer {
         ) {
             return value
         }
-        // A bean that was already seen becomes null, while a repeated container becomes empty.
+        // A bean met again inside itself becomes null, while such a container becomes empty.
         if (markVisited(value, visited)) {
             return null
         }
