@@ -35,6 +35,12 @@ class TextNodeView(id: Int, holder: ActivityHolder) : NativeViewBase(id, holder)
                 return true
             }
 
+            "value" -> {
+                // The text goes to the page's text layout of this node, which this view shows.
+                page.getTextLayoutById(nodeId)?.setText(ValueHelper.value2String(v), true)
+                return true
+            }
+
             "vertical-align" -> {
                 // "top" is passed as the default when v gives no string.
                 verticalAlign(ValueHelper.value2String(v, "top"))

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import io.dcloud.uniapp.extapi.UniOpenLocationPageSharedData
 import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
 import io.dcloud.uniappxv.activity.IntentConst
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
@@ -209,6 +210,23 @@ class VueRuntimeTest {
         assertSame(body.childContainer, root.hostView!!.parentView)
         assertEquals(4, items().size)
         assertTrue(views(root.androidView!!)[6] is SelectableTextView)
+    }
+
+    @Test
+    fun openLocationThroughTheNativeViewPathShowsItsSixTextsAndTheirChanges() {
+        val data = UniOpenLocationPageSharedData(page, UniSharedDataComponentOptions())
+        val keys = listOf("h", "l", "o", "q", "s", "u")
+        keys.forEach { data._setData(it, "text $it") }
+        val layouts = page.layoutManager.value.textLayouts
+        val before = layouts.keys.toSet()
+        getVueNativeViewHandler().setInsertionState(page.bodyNodeHost, null)
+        createNativeViewComponent(data)
+        settle()
+        val texts = { layouts.keys.filter { it !in before }.sorted().map { (layouts[it] as TextLayoutHolder).f.toString() } }
+        assertEquals(keys.map { "text $it" }, texts())
+        data._setData("o", "Street")
+        settle()
+        assertEquals(listOf("text h", "text l", "Street", "text q", "text s", "text u"), texts())
     }
 
     @Test

@@ -231,8 +231,43 @@ class UniOpenLocationPageSharedData : io.dcloud.uniappxv.shareddata.UniSharedDat
         val _component_text2 = invoke[14]
         val _component_view1 = invoke[15]
         val _component_text3 = invoke[16]
-        // Only "a" is read in this path, so only a change of "a" is tracked here.
+        // A change of "a" is tracked here too.
         io.dcloud.uniappxv.vue.createNativeViewComponentWithFallback(_cache, _ctx.get_a(r))
+        // The six text views, in the element path's order (indices 3, 7, 10, 11, 15 and 16), show
+        // h, l, o, q, s and u, written and tracked as in the element path's effect.
+        io.dcloud.uniappxv.vue.renderNativeViewEffect(fun (isMounted: Boolean) {
+            if (isMounted || (_ctx._flag0 and 128) != 0) {
+                row_view_text_text!!.setAnyAttribute("value", _ctx.get_h(r))
+            } else {
+                _ctx.get_h(r)
+            }
+            if (isMounted || (_ctx._flag0 and 2048) != 0) {
+                view_view1!!.setAnyAttribute("value", _ctx.get_l(r))
+            } else {
+                _ctx.get_l(r)
+            }
+            if (isMounted || (_ctx._flag0 and 16_384) != 0) {
+                view_view_view_view_view_text!!.setAnyAttribute("value", _ctx.get_o(r))
+            } else {
+                _ctx.get_o(r)
+            }
+            if (isMounted || (_ctx._flag0 and 65_536) != 0) {
+                view_view_view_view_text!!.setAnyAttribute("value", _ctx.get_q(r))
+            } else {
+                _ctx.get_q(r)
+            }
+            if (isMounted || (_ctx._flag0 and 262_144) != 0) {
+                _component_view1!!.setAnyAttribute("value", _ctx.get_s(r))
+            } else {
+                _ctx.get_s(r)
+            }
+            if (isMounted || (_ctx._flag0 and 1_048_576) != 0) {
+                _component_text3!!.setAnyAttribute("value", _ctx.get_u(r))
+            } else {
+                _ctx.get_u(r)
+            }
+        }
+        )
         // Returns the root at index 0, not the whole array.
         return view_view_view_text
     }
