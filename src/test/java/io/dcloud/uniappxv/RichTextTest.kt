@@ -10,7 +10,15 @@ import android.text.style.StyleSpan
 import android.text.style.URLSpan
 import android.view.MotionEvent
 import android.view.View
+import io.dcloud.uniapp.extapi.UniRichTextComponentSharedData
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
+import io.dcloud.uniappxv.bridge.Bridge
+import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.shareddata.UniSharedDataComponentOptions
+import io.dcloud.uniappxv.shareddata.UniSharedDataPage
+import io.dcloud.uniappxv.vue.vapor.VueElementDynamicFragment
+import io.dcloud.uniappxv.vue.vapor.createElementComponent
+import io.dcloud.uniappxv.vue.vapor.setElementInsertionState
 import io.dcloud.uniappxv.runtime.UniCSSUnitValue
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniNativeRichTextNativeViewOnClickEvent
@@ -116,6 +124,20 @@ class RichTextTest {
         tap(start, end)
         assertEquals("https://example.com/more", clicks.single().href)
         assertNull(clicks.single().src)
+    }
+
+    @Test
+    fun theRichTextComponentOnTheElementPathShowsAndFollowsItsHtmlSelectionAndColors() {
+        val data = UniRichTextComponentSharedData(Bridge.pageData[page.pageId]!! as UniSharedDataPage, UniSharedDataComponentOptions())
+        mapOf("e" to "<b>Rich</b>", "g" to true, "h" to Color.RED, "i" to Color.GREEN).forEach { (key, value) -> data._setData(key, value) }
+        val host = onDom {
+            setElementInsertionState(page.getNodeById(0)!!)
+            ((createElementComponent(data).block as VueElementDynamicFragment).nodes as UniElement).nativeView as RichTextNativeViewImpl
+        }.richTextView!!
+        assertEquals(listOf("<b>Rich</b>", true, Color.RED.toLong() and 0xffffffffL, Color.GREEN.toLong() and 0xffffffffL),
+            listOf(host.content, host.selectable, host.selectionHandleColor, host.selectionBackgroundColor))
+        onDom { data._setData("g", false); data._setData("i", Color.BLUE) }
+        assertEquals(listOf(false, Color.BLUE.toLong() and 0xffffffffL), listOf(host.selectable, host.selectionBackgroundColor))
     }
 
     @Test

@@ -64,7 +64,7 @@ class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniShare
     }
     /**
      * Stores a value by key, queues the jobs that watch that key and sets the key's bit in flag0.
-     * The native render effect tests bits 16, 64, 128 and 256 so that it pushes only changed
+     * The render effects test bits 16, 64, 128 and 256 so that they push only changed
      * values. Unknown keys are ignored. The casts throw if the value has another type, or if it is
      * null for a non-null field.
      */
@@ -127,11 +127,27 @@ class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniShare
         }
         , fun(): UniElement {
             val rt = rt_nc2()
+            // The same properties as the native branch go to the element's native view.
             renderElementEffect(fun(deep: Boolean) {
                 if (deep || (cs.get_flag0() and 16) != 0) {
                     (rt.getNativeView() as UniNativeRichTextNativeView).html(cs.get_e(`$r`))
                 } else {
                     cs.get_e(`$r`)
+                }
+                if (deep || (cs.get_flag0() and 64) != 0) {
+                    (rt.getNativeView() as UniNativeRichTextNativeView).userSelect(cs.get_g(`$r`))
+                } else {
+                    cs.get_g(`$r`)
+                }
+                if (deep || (cs.get_flag0() and 128) != 0) {
+                    (rt.getNativeView() as UniNativeRichTextNativeView).selectionHandleColor(cs.get_h(`$r`).toInt())
+                } else {
+                    cs.get_h(`$r`)
+                }
+                if (deep || (cs.get_flag0() and 256) != 0) {
+                    (rt.getNativeView() as UniNativeRichTextNativeView).selectionBackgroundColor(cs.get_i(`$r`).toInt())
+                } else {
+                    cs.get_i(`$r`)
                 }
             }, RenderEffectSchedulerJobType.RENDER_EFFECT, UniSharedDataRunThread.main)
             return rt
