@@ -17,6 +17,9 @@ import io.dcloud.uniappxv.shareddata.UniSharedData
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponentOptions
 import io.dcloud.uniappxv.shareddata.UniSharedDataPage
 import io.dcloud.uniappxv.shareddata.UniSharedDataVFor
+import io.dcloud.uniappxv.shareddata.UniSharedDataVForMount
+import io.dcloud.uniappxv.shareddata.UniSharedDataVForUnmount
+import io.dcloud.uniappxv.shareddata.UniSharedDataVForUpdate
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.vapor.EffectScope
@@ -25,6 +28,7 @@ import io.dcloud.uniappxv.vue.vapor.createElementComponent
 import io.dcloud.uniappxv.vue.vapor.createElementComponentWithFallback
 import io.dcloud.uniappxv.vue.vapor.createElementFor
 import io.dcloud.uniappxv.vue.vapor.createElementIf
+import io.dcloud.uniappxv.vue.vapor.createElementRecycleFor
 import io.dcloud.uniappxv.vue.vapor.createElementSlot
 import io.dcloud.uniappxv.vue.vapor.createNativeViewComponent
 import io.dcloud.uniappxv.vue.vapor.getVueNativeViewHandler
@@ -268,6 +272,25 @@ class VueRuntimeTest {
         assertSame(c, now[0])
         assertSame(a, now[2])
         assertTrue(b.parentElement == null)
+    }
+
+    @Test
+    fun aRecycledItemTakenFromThePoolStillFollowsWhatItReads() {
+        val data = Data(page)
+        val vue = getVueElementHandler()
+        val parent = dom { page.createViewElement().also { p ->
+            setElementInsertionState(p)
+            createElementRecycleFor(page, null, { data["list"] }, { _, _, _ ->
+                page.createTextElement().also { text -> vue.renderEffect({ text.setText("${data["x"]}") }, runThread = UniSharedDataRunThread.DOM) }
+            }, { item, _, _ -> item as String }, { _, _, _ -> "row" })
+        } }
+        val c = kids(parent)[2]
+        val kept = arrayOf(UniSharedDataVForUpdate(0, 0), UniSharedDataVForUpdate(1, 1))
+        dom { data._setData("list", UniSharedDataVFor(listOf("a", "b"), update = kept, unmount = arrayOf(UniSharedDataVForUnmount(2, true)))) }
+        dom { data._setData("list", UniSharedDataVFor(listOf("a", "b", "d"), arrayOf(UniSharedDataVForMount(2)), kept)) }
+        dom { data._setData("x", 7) }
+        assertSame(c, kids(parent)[2])
+        assertEquals(listOf("7", "7", "7"), kids(parent).map(::text))
     }
 
     @Test

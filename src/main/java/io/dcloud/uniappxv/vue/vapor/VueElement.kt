@@ -711,7 +711,9 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         };
         val disposeBlock = fun(block: Any?, doRemove: Boolean?, doDisposal: Boolean?) {
             val rb = block as RecycleForBlock;
-            if (!isComponent) {
+            // A block that goes to the pool (a string type) keeps its scope, so its nodes still
+            // follow what they read once reused; any other block is dropped and stopped.
+            if (!isComponent && UTSAndroid.`typeof`(rb.type) != "string") {
                 rb.scope!!.stop();
             }
             if (doRemove == null || doRemove) {

@@ -702,7 +702,9 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         // type.
         val afterDispose: (Any?, Boolean?, Boolean?) -> Unit = { block: Any?, doRemove: Boolean?, hmr: Boolean? ->
             val recycled = block as RecycleForBlock__1
-            if (!isComponent) {
+            // A block that goes to the cache (a string type) keeps its scope, so its views still
+            // follow what they read once reused; any other block is dropped and stopped.
+            if (!isComponent && UTSAndroid.`typeof`(recycled.type) != "string") {
                 recycled.scope!!.stop()
             }
             if (doRemove == null || doRemove == true) {
