@@ -22,8 +22,11 @@ import io.dcloud.uniappxv.shareddata.UniSharedDataVForUnmount
 import io.dcloud.uniappxv.shareddata.UniSharedDataVForUpdate
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
+import io.dcloud.uniappxv.vue.vapor.BlockFnClass
+import io.dcloud.uniappxv.vue.vapor.BlockVector
 import io.dcloud.uniappxv.vue.vapor.EffectScope
 import io.dcloud.uniappxv.vue.vapor.UniSharedDataRunThread
+import io.dcloud.uniappxv.vue.vapor.VueElementDynamicFragment
 import io.dcloud.uniappxv.vue.vapor.createElementComponent
 import io.dcloud.uniappxv.vue.vapor.createElementComponentWithFallback
 import io.dcloud.uniappxv.vue.vapor.createElementFor
@@ -256,6 +259,23 @@ class VueRuntimeTest {
         dom { data._setData("x", 3) }
         assertEquals(listOf<Any?>(0, 2), runs)
         assertEquals(1, cleaned)
+    }
+
+    @Test
+    fun aBranchShownThroughItsFallbackStopsItsEffectsAtTheNextSwitch() {
+        val data = Data(page)
+        val vue = getVueElementHandler()
+        val runs = ArrayList<Any?>()
+        val fragment = dom { VueElementDynamicFragment(vue, page).also { f ->
+            f.fallback = BlockFnClass(fun(_: UniSharedData?): Any? = page.createTextElement())
+            f.update(BlockFnClass(fun(_: UniSharedData?): Any? {
+                vue.renderEffect({ runs.add(data["x"]) }, runThread = UniSharedDataRunThread.DOM)
+                return BlockVector<UniElement>()
+            }), null)
+        } }
+        dom { fragment.update(BlockFnClass(fun(_: UniSharedData?): Any? = page.createViewElement()), null) }
+        dom { data._setData("x", 1) }
+        assertEquals(listOf<Any?>(0), runs)
     }
 
     @Test

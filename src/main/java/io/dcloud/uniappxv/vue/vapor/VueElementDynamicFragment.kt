@@ -34,13 +34,13 @@ class VueElementDynamicFragment : DynamicFragment<UniElement> {
             }
             renderBranch(bfc?.fn, null, parent, null);
             // The fallback is used only when the branch produced no valid block; the branch's
-            // nodes are removed and this.scope is replaced by the fallback's scope.
+            // nodes are removed and the fallback runs in the branch's scope (a new one when the
+            // branch has none), so both stop at the next switch.
             if (this.fallback != null && !vueInstance.isValidBlock(this.nodes!!)) {
                 if (parent != null) {
                     vueInstance.remove(this.nodes!!, parent);
                 }
-                val scope = EffectScope(vueInstance);
-                scope.initialize();
+                val scope = this.scope ?: EffectScope(vueInstance).also { it.initialize() };
                 this.scope = scope;
                 this.nodes = this.runWithRenderContext(scope, {
                     scope.run(fun(): Any? {
