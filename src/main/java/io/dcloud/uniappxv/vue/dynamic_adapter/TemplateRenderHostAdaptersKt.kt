@@ -346,9 +346,9 @@ private fun collectElementSlots(
 
 /**
  * Appends one slot source and returns the collection to keep using. Null starts a one-item array.
- * A vector source is rebuilt around its appended inner value. Arrays and lists passing the mutable
- * check are changed in place, other lists are copied first, and a single value becomes [existing,
- * new].
+ * A vector source is rebuilt around its appended inner value. Arrays and ArrayLists are changed in
+ * place, other lists (read-only ones among them) are copied first, and a single value becomes
+ * [existing, new].
  */
 private fun appendDynamicSlotSource(
     sources: Any?,
@@ -372,9 +372,11 @@ private fun appendDynamicSlotSource(
         target.add(source)
         return target
     }
-    // This check must come before the List branch, because every MutableList is also a List.
-    if (sources is MutableList<*>) {
-        val target = sources as MutableList<Any?>
+    // This check must come before the List branch, because every ArrayList is also a List. It is
+    // no `is MutableList` check: read-only lists of Java classes (listOf's Arrays.asList,
+    // Collections.unmodifiableList) pass that on the JVM, and their add throws.
+    if (sources is ArrayList<*>) {
+        val target = sources as ArrayList<Any?>
         target.add(source)
         return target
     }
