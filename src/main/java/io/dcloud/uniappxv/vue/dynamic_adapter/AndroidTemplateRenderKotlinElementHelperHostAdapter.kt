@@ -144,8 +144,9 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
     typeBlock: TemplateRenderBlockHandle?,
     flags: Int,
   ): Any? {
-    // A recycleContext of any other type is passed on as null, and a missing key or type block
-    // falls back to renderBlock.
+    // A recycleContext of any other type is passed on as null. Without a key block an item is
+    // keyed by its v-for key (its index in an array); without a type block all items share one
+    // type. Neither renders the item again.
     return io.dcloud.uniappxv.vue.createElementRecycleFor(
       owner.page,
       recycleContext as? ElementRecycleContext,
@@ -288,7 +289,8 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
 
   companion object {
     /**
-     * Turns the type block result into a string, using renderBlock when no type block is given.
+     * Turns the type block result into a string; with no type block every item gets the type "",
+     * without rendering it again.
      */
     internal fun invokeDisplayText(
       fallbackBlock: TemplateRenderBlockHandle?,
@@ -297,9 +299,12 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
       item: Any?,
       index: Number,
     ): String {
+      if (fallbackBlock == null) {
+        return ""
+      }
       return toDisplayText(
         invokeTemplateRenderForBlock(
-          fallbackBlock ?: renderBlock,
+          fallbackBlock,
           source,
           item,
           index,
@@ -308,8 +313,9 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
     }
 
     /**
-     * Same as invokeDisplayText but for the key, so a list without a key block is keyed by its
-     * render output.
+     * Same as invokeDisplayText but for the key. The arguments are the item, its v-for key and its
+     * index, so a list without a key block is keyed by each item's v-for key (its index in an
+     * array).
      */
     internal fun invokeKeyedDisplayText(
       keyBlock: TemplateRenderBlockHandle?,
@@ -318,9 +324,12 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
       item: Any?,
       index: Number,
     ): String {
+      if (keyBlock == null) {
+        return toDisplayText(item)
+      }
       return toDisplayText(
         invokeTemplateRenderForBlock(
-          keyBlock ?: renderBlock,
+          keyBlock,
           source,
           item,
           index,
