@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import io.dcloud.uniapp.extapi.UniOpenLocationPageSharedData
 import io.dcloud.uniapp.extapi.UniUniModalPageSharedData
 import io.dcloud.uniappxv.activity.IntentConst
 import io.dcloud.uniappxv.activity.UniSimpleAppActivity
@@ -16,14 +17,21 @@ import io.dcloud.uniappxv.shareddata.UniSharedData
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponentOptions
 import io.dcloud.uniappxv.shareddata.UniSharedDataPage
 import io.dcloud.uniappxv.shareddata.UniSharedDataVFor
+import io.dcloud.uniappxv.shareddata.UniSharedDataVForMount
+import io.dcloud.uniappxv.shareddata.UniSharedDataVForUnmount
+import io.dcloud.uniappxv.shareddata.UniSharedDataVForUpdate
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
+import io.dcloud.uniappxv.vue.vapor.BlockFnClass
+import io.dcloud.uniappxv.vue.vapor.BlockVector
 import io.dcloud.uniappxv.vue.vapor.EffectScope
 import io.dcloud.uniappxv.vue.vapor.UniSharedDataRunThread
+import io.dcloud.uniappxv.vue.vapor.VueElementDynamicFragment
 import io.dcloud.uniappxv.vue.vapor.createElementComponent
 import io.dcloud.uniappxv.vue.vapor.createElementComponentWithFallback
 import io.dcloud.uniappxv.vue.vapor.createElementFor
 import io.dcloud.uniappxv.vue.vapor.createElementIf
+import io.dcloud.uniappxv.vue.vapor.createElementRecycleFor
 import io.dcloud.uniappxv.vue.vapor.createElementSlot
 import io.dcloud.uniappxv.vue.vapor.createNativeViewComponent
 import io.dcloud.uniappxv.vue.vapor.getVueNativeViewHandler
@@ -212,6 +220,23 @@ class VueRuntimeTest {
     }
 
     @Test
+    fun openLocationThroughTheNativeViewPathShowsItsSixTextsAndTheirChanges() {
+        val data = UniOpenLocationPageSharedData(page, UniSharedDataComponentOptions())
+        val keys = listOf("h", "l", "o", "q", "s", "u")
+        keys.forEach { data._setData(it, "text $it") }
+        val layouts = page.layoutManager.value.textLayouts
+        val before = layouts.keys.toSet()
+        getVueNativeViewHandler().setInsertionState(page.bodyNodeHost, null)
+        createNativeViewComponent(data)
+        settle()
+        val texts = { layouts.keys.filter { it !in before }.sorted().map { (layouts[it] as TextLayoutHolder).f.toString() } }
+        assertEquals(keys.map { "text $it" }, texts())
+        data._setData("o", "Street")
+        settle()
+        assertEquals(listOf("text h", "text l", "Street", "text q", "text s", "text u"), texts())
+    }
+
+    @Test
     fun effectsReRunForTheKeysTheyReadUntilTheirScopeStops() {
         val data = Data(page)
         val runs = ArrayList<Any?>()
@@ -237,6 +262,23 @@ class VueRuntimeTest {
     }
 
     @Test
+    fun aBranchShownThroughItsFallbackStopsItsEffectsAtTheNextSwitch() {
+        val data = Data(page)
+        val vue = getVueElementHandler()
+        val runs = ArrayList<Any?>()
+        val fragment = dom { VueElementDynamicFragment(vue, page).also { f ->
+            f.fallback = BlockFnClass(fun(_: UniSharedData?): Any? = page.createTextElement())
+            f.update(BlockFnClass(fun(_: UniSharedData?): Any? {
+                vue.renderEffect({ runs.add(data["x"]) }, runThread = UniSharedDataRunThread.DOM)
+                return BlockVector<UniElement>()
+            }), null)
+        } }
+        dom { fragment.update(BlockFnClass(fun(_: UniSharedData?): Any? = page.createViewElement()), null) }
+        dom { data._setData("x", 1) }
+        assertEquals(listOf<Any?>(0), runs)
+    }
+
+    @Test
     fun keyedForMountsMovesAndUnmountsByKey() {
         val data = Data(page)
         val parent = dom { page.createViewElement().also { p ->
@@ -250,6 +292,25 @@ class VueRuntimeTest {
         assertSame(c, now[0])
         assertSame(a, now[2])
         assertTrue(b.parentElement == null)
+    }
+
+    @Test
+    fun aRecycledItemTakenFromThePoolStillFollowsWhatItReads() {
+        val data = Data(page)
+        val vue = getVueElementHandler()
+        val parent = dom { page.createViewElement().also { p ->
+            setElementInsertionState(p)
+            createElementRecycleFor(page, null, { data["list"] }, { _, _, _ ->
+                page.createTextElement().also { text -> vue.renderEffect({ text.setText("${data["x"]}") }, runThread = UniSharedDataRunThread.DOM) }
+            }, { item, _, _ -> item as String }, { _, _, _ -> "row" })
+        } }
+        val c = kids(parent)[2]
+        val kept = arrayOf(UniSharedDataVForUpdate(0, 0), UniSharedDataVForUpdate(1, 1))
+        dom { data._setData("list", UniSharedDataVFor(listOf("a", "b"), update = kept, unmount = arrayOf(UniSharedDataVForUnmount(2, true)))) }
+        dom { data._setData("list", UniSharedDataVFor(listOf("a", "b", "d"), arrayOf(UniSharedDataVForMount(2)), kept)) }
+        dom { data._setData("x", 7) }
+        assertSame(c, kids(parent)[2])
+        assertEquals(listOf("7", "7", "7"), kids(parent).map(::text))
     }
 
     @Test
