@@ -23,6 +23,7 @@ import io.dcloud.uts.utsMapOf
  */
 class FullscreenController {
     var originalParent: ViewGroup? = null
+    var originalIndex: Int = -1
     var originalLayoutParams: ViewGroup.LayoutParams? = null
     var originalOrientation: Int? = null
     var originalSystemUiVisibility: Int? = null
@@ -172,9 +173,10 @@ class FullscreenController {
             options: RequestFullscreenOptions?,
             k: ElementBase
         ) {
-            // Only the parent is kept, not the index. addView on restore therefore appends the
-            // element as the parent's last child.
+            // The parent and the element's index in it are kept, so restore puts the element back
+            // among its siblings where it was.
             s.originalParent = parent
+            s.originalIndex = parent.indexOfChild(targetElement)
             parent.removeView(targetElement)
             // The flag is recorded only when this call adds it, so exit clears FLAG_FULLSCREEN
             // only if it was not already set.
@@ -352,7 +354,7 @@ class FullscreenController {
             targetElement.setTag(null)
             rootContent.removeView(fullscreenParent)
 
-            s.originalParent?.addView(targetElement, s.originalLayoutParams)
+            s.originalParent?.let { it.addView(targetElement, s.originalIndex.coerceAtMost(it.childCount), s.originalLayoutParams) }
 
             // Each setting is restored only if enter saved it.
             s.originalOrientation?.let {
@@ -379,7 +381,9 @@ class FullscreenController {
             s.originalOrientation = null
             s.originalSystemUiVisibility = null
             s.addedFullscreenFlag = null
+            s.savedStyles.clear()
             s.originalParent = null
+            s.originalIndex = -1
             s.originalLayoutParams = null
             s.originalWidth = null
             s.originalHeight = null

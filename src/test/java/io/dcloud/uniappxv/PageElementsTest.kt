@@ -294,6 +294,30 @@ class PageElementsTest {
     }
 
     @Test
+    fun exitFullscreenPutsTheElementBackBeforeItsNextSibling() {
+        a.requestFullscreen(RequestFullscreenOptions())
+        idle()
+        page.exitFullscreen(ExitFullscreenOptions())
+        idle()
+        assertEquals(listOf(a.androidView, b.androidView), (outer.androidView as ViewGroup).let { o -> List(o.childCount) { o.getChildAt(it) } })
+    }
+
+    @Test
+    fun aSecondFullscreenExitRestoresTheSizeSetSinceTheFirst() {
+        a.requestFullscreen(RequestFullscreenOptions())
+        idle()
+        page.exitFullscreen(ExitFullscreenOptions())
+        idle()
+        a.setStyle("width", "80px")
+        idle()
+        a.requestFullscreen(RequestFullscreenOptions())
+        idle()
+        page.exitFullscreen(ExitFullscreenOptions())
+        idle()
+        assertEquals(frame(12, 12, 80, 40), frame(a.androidView))
+    }
+
+    @Test
     fun attributesAreReadByTheirCamelCaseNamesAsTypeTaggedStrings() {
         val get = { key: String -> ElementAttributeManager.getEncodedAttribute(page.app.runtimeId, page.pageId, a.nodeId, key) }
         ElementEngine.page(page.app.runtimeId, page.pageId).classStyles["pressed"] = mapOf("background-color" to "#ff00ff")
