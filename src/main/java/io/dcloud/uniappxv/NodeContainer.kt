@@ -185,15 +185,19 @@ class NodeContainer : BaseNodeView(), ParentNode, ZOrderParent {
             return
         }
 
+        // A child moved from another parent takes its Android views out of their old native parent,
+        // so attachNativeViews hangs them at their new place. A fixed real native child keeps its
+        // own, as below.
         if (childIsNativeView) {
             child.parentView?.let { oldParent ->
-                oldParent.removeChild(child)
+                if (oldParent.removeChild(child) && !child.isFixed) removeNativeViews(child)
             }
         } else {
             child.parentView?.let { oldParent ->
                 if (oldParent.removeChild(child)) {
                     // Clamped so repeated removals never drive the count below zero.
                     oldParent.renderNodeCount = (oldParent.renderNodeCount - 1).coerceAtLeast(0)
+                    removeNativeViews(child)
                 }
             }
             renderNodeCount++

@@ -318,6 +318,22 @@ class PageElementsTest {
     }
 
     @Test
+    fun aNodeMovedIntoAnotherFlatViewTakesItsViewsToTheirNewPlace() {
+        val (first, second, inner, other) = List(4) { page.createNativeView(false) as NativeViewBase }
+        val (from, to, moved) = List(3) { page.createNativeView(true) as NativeViewBase }
+        first.addChild(from); second.addChild(to); moved.addChild(inner); from.addChild(moved)
+        assertSame(first.androidView, inner.androidView!!.parent)
+        // a flat view holding a view, from a flat view in first to one in second
+        to.addChild(moved)
+        assertSame(second.androidView, inner.androidView!!.parent)
+        // a view, from moved, before other, to the end of to, after other
+        to.addChild(other)
+        to.addChild(inner)
+        val views = second.androidView as ViewGroup
+        assertEquals(listOf(other.androidView, inner.androidView), List(views.childCount) { views.getChildAt(it) })
+    }
+
+    @Test
     fun attributesAreReadByTheirCamelCaseNamesAsTypeTaggedStrings() {
         val get = { key: String -> ElementAttributeManager.getEncodedAttribute(page.app.runtimeId, page.pageId, a.nodeId, key) }
         ElementEngine.page(page.app.runtimeId, page.pageId).classStyles["pressed"] = mapOf("background-color" to "#ff00ff")
