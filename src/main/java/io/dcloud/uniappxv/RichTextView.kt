@@ -367,6 +367,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewElement,
     selectionHandleColor?.let {
       ReflectionHelper.invokeMethod(holder.viewClass, holder.view, "setSelectionHandleColor", Long::class.javaPrimitiveType, it)
     }
+    holder.view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
   }
 
   fun layoutContent() {

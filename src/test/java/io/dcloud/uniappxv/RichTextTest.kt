@@ -119,6 +119,18 @@ class RichTextTest {
     }
 
     @Test
+    fun theEngineViewRebuiltForANewWidthKeepsThePadding() {
+        view.html("<p>Rich text</p>")
+        element.setStyle("padding-left", "8px")
+        ShadowLooper.idleMainLooper()
+        val padding = engineView().paddingLeft
+        assertTrue(padding > 0)
+        view.layout(LayoutSize(0, 0, page.contentView.bodyView.width / 2, 10))
+        ShadowLooper.idleMainLooper()
+        assertEquals(padding, engineView().paddingLeft)
+    }
+
+    @Test
     fun aTapOnALinkOrAnImageFiresItemclickWithItsHrefOrSrc() {
         val src = "/static/logo.png"
         view.html("""<p>Go <a href="/pages/detail/detail">there</a> or see <img src="$src"></p>""")
