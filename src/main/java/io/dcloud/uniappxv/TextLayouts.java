@@ -104,9 +104,9 @@ public abstract class TextLayouts {
             paint.setTextSize(holder.h);
         }
         if (holder.j != 0) {
-            // Letter spacing in ems is pixels divided by text size. For example, j = 2 and h = 16
-            // give 0.125.
-            paint.setLetterSpacing(holder.j / holder.h);
+            // Letter spacing in ems is pixels divided by the paint's text size. For example, j = 2
+            // and a size of 16 give 0.125.
+            paint.setLetterSpacing(holder.j / paint.getTextSize());
         }
         // Font family / style / weight are only applied when any of them is set.
         if (holder.s != -1 || holder.t != -1 || holder.r != null) {

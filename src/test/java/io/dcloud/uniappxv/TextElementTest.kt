@@ -167,6 +167,18 @@ class TextElementTest {
     }
 
     @Test
+    fun letterSpacingWithAZeroFontSizeAddsItsLengthBetweenLetters() {
+        val text = page.createTextElement(false) as StyledElement
+        val layout = page.getTextLayoutById(text.nodeId)!!
+        layout.setText("Short")
+        layout.setFontSize("0px")
+        fun width() = layout.measure(UniLayoutConstraintSize(Float.NaN, Float.NaN, UniNativeMeasureMode.Undefined, UniNativeMeasureMode.Undefined)).width
+        val plain = width()
+        layout.setLetterSpacing("2px")
+        assertEquals(plain + 4 * 2f, width(), 1f)
+    }
+
+    @Test
     fun thePageLayoutGivesATextTheHeightOfItsLines() {
         val text = page.createTextElement(false) as StyledElement
         text.setAttribute("value", twoLines)
