@@ -77,7 +77,7 @@ public abstract class AbstractNodeView implements NativeViewElement, Drawable.Ca
             float skewXRad = (float) Math.tan(Math.toRadians(skewX));
             float skewYRad = (float) Math.tan(Math.toRadians(skewY));
             if (skewMatrix != null) {
-                skewMatrix.setSkew(skewXRad, skewYRad);
+                skewMatrix.postSkew(skewXRad, skewYRad);
             }
             if (skewMatrix != null) {
                 skewMatrix.postTranslate(px, py);
