@@ -24,9 +24,9 @@ public final class LeftOffsetProperty extends Property {
         // Targets other than NativeViewBase are ignored.
         if (uniNativeBaseView instanceof NativeViewBase) {
             EdgeLayout style = ((NativeViewBase) uniNativeBaseView).getStyle();
-            // reset() runs before every setEdge call.
-            style.reset();
-            style.setEdge(Edge.LEFT, intValue);
+            // prepare() runs before every setPosition call, as in TopProperty and RightProperty.
+            style.prepare();
+            style.setPosition(Edge.LEFT, intValue);
         }
     }
 }
