@@ -24,6 +24,8 @@ import com.facebook.imagepipeline.request.ImageRequest
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.uniapp.common.cookie.CookieManager
+import io.dcloud.uniappxv.adapter.ImageLoaderAdapter
+import io.dcloud.uniappxv.runtime.BitmapListener
 import java.io.ByteArrayOutputStream
 import java.net.CookieHandler
 import java.net.InetSocketAddress
@@ -231,6 +233,23 @@ class ImagePipelineTest {
     assertTrue(android.webkit.CookieManager.getInstance().getCookie(url("/")).contains("sid=abc123"))
     fetch("/next.png").close()
     assertEquals("sid=abc123", cookiesSeen["/next.png"])
+  }
+
+  @Test
+  fun aFinishedLoadLeavesTheImageToItsListenerAlone() {
+    var loaded: CloseableImage? = null
+    ImageLoaderAdapter().loadBitmap(url("/img.png"), 0, 0, object : BitmapListener {
+      override fun onSuccess(reference: CloseableReference<CloseableImage>) {
+        loaded = reference.get()
+        reference.close()
+      }
+      override fun onFail(msg: String?) {}
+      override fun onCancel() {}
+    })
+    waitFor("the load") { loaded != null }
+    // The listener has closed its reference: nothing else holds the image, so the cache lets it go.
+    Fresco.getImagePipeline().clearMemoryCaches()
+    assertTrue(loaded!!.isClosed)
   }
 
   @Test

@@ -23,6 +23,9 @@ public final class BitmapDataSubscriber implements DataSubscriber<CloseableRefer
 			return;
 		}
 		CloseableReference<CloseableImage> imageReference = dataSource.getResult();
+		// The result is a clone of the data source's own reference, so the finished data source is
+		// closed at once, releasing that reference; closing a finished one notifies no subscriber.
+		dataSource.close();
 		if (imageReference != null) {
 			try {
 				final CloseableImage closeableImage = imageReference.get();
@@ -68,6 +71,7 @@ public final class BitmapDataSubscriber implements DataSubscriber<CloseableRefer
 		if (dataSource.getFailureCause() != null) {
 			msg = dataSource.getFailureCause().getMessage();
 		}
+		dataSource.close();
 		if (listener != null) {
 			listener.onFail(msg);
 		}
