@@ -419,11 +419,13 @@ class ImageNode(val owner: NativeImageNode) : AbstractNodeView(), ImageElement {
 
     /**
      * Stops animation and closes every cached frame and the animated image reference. The cancel
-     * is posted because the animator runs on the UI thread.
+     * is posted because the animator runs on the UI thread; it takes this animator, not whatever
+     * the field holds when it runs.
      */
     private fun releaseFrames() {
+        val oldAnimator = animator
         ThreadManager.runOnUI {
-            animator?.cancel()
+            oldAnimator?.cancel()
         }
         animator = null
         isAnimating = false

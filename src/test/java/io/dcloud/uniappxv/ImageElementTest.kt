@@ -1,5 +1,7 @@
 package io.dcloud.uniappxv
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.graphics.Bitmap
@@ -279,5 +281,21 @@ class ImageElementTest {
             assertEquals("at $time ms", left, shown().getPixel(5, 10))
             assertEquals("at $time ms", Color.BLUE, shown().getPixel(15, 10))
         }
+    }
+
+    @Test
+    fun anAnimationClearedFromTheDomThreadIsCancelled() {
+        val image = image(LayoutSize(0, 0, 20, 20), true)
+        val node = image.view as ImageNode
+        val animation = Animation(listOf(Rect(0, 0, 20, 20) to Color.BLUE, Rect(0, 0, 10, 20) to Color.RED))
+        node.onAnimatedImageLoaded(CloseableReference.of(CloseableAnimatedImage(AnimatedImageResult.forAnimatedImage(animation))))
+        val animator = ImageNode::class.java.getDeclaredField("animator").apply { isAccessible = true }.get(node) as ValueAnimator
+        var cancelled = false
+        animator.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationCancel(animation: Animator) { cancelled = true }
+        })
+        // An empty source, applied at once on the thread a page changes its elements on.
+        onDom { image.node.src("", false) }
+        assertTrue(cancelled)
     }
 }
