@@ -18,6 +18,7 @@ import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
 import io.dcloud.uniappxv.utils.ValueHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -276,6 +277,31 @@ class ScrollViewTest {
         idle(500)
         assertEquals(px(160).toFloat(), second.translationY, 1f)
         assertEquals(0f, first.translationY, 0f)
+    }
+
+    @Test
+    fun aSectionsFirstAndLastHeadersFollowItsChildren() {
+        val sv = page.createScrollViewElement() as UniScrollViewElementImpl
+        val section = page.createStickySectionElement() as UniStickySectionElementImpl
+        val headers = List(3) { page.createStickyHeaderElement() as UniStickyHeaderElementImpl }
+        section.appendChild(headers[0])
+        section.appendChild(view("height" to "50px"))
+        section.appendChild(headers[1])
+        sv.appendChild(section)
+        (page.getNodeById(0) as StyledElement).appendChild(sv)
+        idle()
+        fun view(i: Int) = headers[i].nativeView!!.androidView!!
+        // inserted before the first header, the third one comes first
+        section.insertBefore(headers[2], headers[0])
+        assertSame(view(2), section.firstStickyHeader)
+        assertSame(view(1), section.lastStickyHeader)
+        // moved to the end, the first one comes last; taken out, it is no longer a header of the section
+        section.appendChild(headers[0])
+        assertSame(view(0), section.lastStickyHeader)
+        section.removeChild(headers[0])
+        assertSame(view(1), section.lastStickyHeader)
+        section.removeChild(headers[2])
+        assertSame(view(1), section.firstStickyHeader)
     }
 
     @Test

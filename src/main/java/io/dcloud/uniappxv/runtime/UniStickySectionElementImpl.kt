@@ -29,12 +29,18 @@ class UniStickySectionElementImpl: StyledElement(), UniStickySectionElement, Sti
   }
 
   override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement {
+    val inserted = super.insertBefore(newChild, refChild)
     if(newChild is UniStickyHeaderElementImpl) {
-      // Headers are recorded in insertion order whatever refChild is, so first and last follow the
-      // order of insertion, not the position among the children.
-      stickyHeaders.add(newChild)
+      // Headers are recorded at their place among the header children, so first and last follow
+      // the position among the children; a header moved within the section left it in removeChild.
+      stickyHeaders.add(getChildren().filterIsInstance<UniStickyHeaderElementImpl>().indexOf(newChild), newChild)
       newChild.stickySection = this
     }
-    return super.insertBefore(newChild, refChild)
+    return inserted
+  }
+
+  override fun removeChild(oldChild: UniElement): UniElement {
+    stickyHeaders.remove(oldChild)
+    return super.removeChild(oldChild)
   }
 }
