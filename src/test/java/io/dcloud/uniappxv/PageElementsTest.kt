@@ -34,6 +34,7 @@ import io.dcloud.uniappxv.runtime.TakeSnapshotSuccess
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.UTSArray
+import io.dcloud.uniappxv.ui.ChildViewContainer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -105,6 +106,16 @@ class PageElementsTest {
 
     private fun heard(element: StyledElement, vararg types: String) = ArrayList<String>().also { heard ->
         types.forEach { type -> element.addEventListener(type) { heard.add(it.type) } }
+    }
+
+    @Test
+    fun aDestroyedViewStillTakesTheChildrenAddedToItAfterwards() {
+        outer.destroy()
+        idle()
+        val c = view("width" to "20px", "height" to "20px")
+        outer.appendChild(c)
+        idle()
+        assertEquals(listOf(c.nativeView!!.getHostView()), (outer.androidView as ChildViewContainer).getChildren())
     }
 
     @Test

@@ -820,9 +820,9 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
     }
 
     final override fun insertChild(entry: NativeViewElement, index: Int) {
-        if (children == null) {
+        if (childrenView == null) {
             // The read-only view wraps the same list, so getChildren always sees later inserts and
-            // removals.
+            // removals. destroy drops the view, so a reused container starts a new list.
             children = ArrayList<NativeViewElement>().also { childrenView = Collections.unmodifiableList(it) }
         }
         val list = children ?: return
