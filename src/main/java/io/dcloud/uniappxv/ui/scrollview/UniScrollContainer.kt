@@ -524,9 +524,10 @@ class UniScrollContainer(context: Context) : InputView(context),
             endTouchDrag()
         }
 
-        // When nothing was animating, bouncing or being dragged, onScrollStopped is not called.
+        // When nothing was animating, bouncing or being dragged, onScrollStopped is not called;
+        // only a fling still awaited is forgotten.
         if (finished && !hadVisualOverScroll && !isTracking) {
-            if (finished && !hadVisualOverScroll && !isTracking) {
+            if (!waitingForFling && !waitingForNestedFling) {
                 return
             }
             waitingForFling = false
