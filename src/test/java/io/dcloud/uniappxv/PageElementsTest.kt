@@ -299,18 +299,10 @@ class PageElementsTest {
         page.exitFullscreen(options("a"))
         idle()
         assertSame(outer.androidView, a.androidView.parent)
+        assertEquals(listOf(a.androidView, b.androidView), (outer.androidView as ViewGroup).let { o -> List(o.childCount) { o.getChildAt(it) } })
         assertEquals(frame(12, 12, 138, 40), frame(a.androidView))
         page.exitFullscreen(options("b"))
         assertEquals(listOf("a success", "a complete", "b fail 106602", "b complete"), heard)
-    }
-
-    @Test
-    fun exitFullscreenPutsTheElementBackBeforeItsNextSibling() {
-        a.requestFullscreen(RequestFullscreenOptions())
-        idle()
-        page.exitFullscreen(ExitFullscreenOptions())
-        idle()
-        assertEquals(listOf(a.androidView, b.androidView), (outer.androidView as ViewGroup).let { o -> List(o.childCount) { o.getChildAt(it) } })
     }
 
     @Test
