@@ -137,6 +137,7 @@ class RichTextTest {
         assertEquals(listOf("<b>Rich</b>", true, Color.RED.toLong() and 0xffffffffL, Color.GREEN.toLong() and 0xffffffffL),
             listOf(host.content, host.selectable, host.selectionHandleColor, host.selectionBackgroundColor))
         onDom { data._setData("g", false); data._setData("i", Color.BLUE) }
+        onDom {} // after the effect's run, queued behind the change on the DOM thread
         assertEquals(listOf(false, Color.BLUE.toLong() and 0xffffffffL), listOf(host.selectable, host.selectionBackgroundColor))
     }
 

@@ -1,5 +1,6 @@
 package io.dcloud.uniapp.extapi
 
+import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniNativeRichTextNativeView
@@ -127,29 +128,31 @@ class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniShare
         }
         , fun(): UniElement {
             val rt = rt_nc2()
-            // The same properties as the native branch go to the element's native view.
+            // The same properties as the native branch go to the element's native view. The effect
+            // reads them on the DOM thread, as the element path's effects do; the view takes them on
+            // the page's UI queue, as the element's views are inserted.
             renderElementEffect(fun(deep: Boolean) {
-                if (deep || (cs.get_flag0() and 16) != 0) {
-                    (rt.getNativeView() as UniNativeRichTextNativeView).html(cs.get_e(`$r`))
-                } else {
-                    cs.get_e(`$r`)
+                val view = rt.getNativeView() as UniNativeRichTextNativeView
+                val flag0 = cs.get_flag0()
+                val e = cs.get_e(`$r`)
+                val g = cs.get_g(`$r`)
+                val h = cs.get_h(`$r`)
+                val i = cs.get_i(`$r`)
+                (`$page` as Page).runOnPage {
+                    if (deep || (flag0 and 16) != 0) {
+                        view.html(e)
+                    }
+                    if (deep || (flag0 and 64) != 0) {
+                        view.userSelect(g)
+                    }
+                    if (deep || (flag0 and 128) != 0) {
+                        view.selectionHandleColor(h.toInt())
+                    }
+                    if (deep || (flag0 and 256) != 0) {
+                        view.selectionBackgroundColor(i.toInt())
+                    }
                 }
-                if (deep || (cs.get_flag0() and 64) != 0) {
-                    (rt.getNativeView() as UniNativeRichTextNativeView).userSelect(cs.get_g(`$r`))
-                } else {
-                    cs.get_g(`$r`)
-                }
-                if (deep || (cs.get_flag0() and 128) != 0) {
-                    (rt.getNativeView() as UniNativeRichTextNativeView).selectionHandleColor(cs.get_h(`$r`).toInt())
-                } else {
-                    cs.get_h(`$r`)
-                }
-                if (deep || (cs.get_flag0() and 256) != 0) {
-                    (rt.getNativeView() as UniNativeRichTextNativeView).selectionBackgroundColor(cs.get_i(`$r`).toInt())
-                } else {
-                    cs.get_i(`$r`)
-                }
-            }, RenderEffectSchedulerJobType.RENDER_EFFECT, UniSharedDataRunThread.main)
+            })
             return rt
         }
         )
