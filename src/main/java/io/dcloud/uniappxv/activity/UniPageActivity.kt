@@ -197,8 +197,8 @@ open class UniPageActivity : BaseUniActivity() {
         // Window features must be requested before super.onCreate adds any content.
         requestWindowFeature(12)
         super.onCreate(savedInstanceState)
-        // Restored ids are copied into the intent, and their keys removed from the bundle, so both
-        // paths below read them from the intent.
+        // Restored ids are copied into the intent, and their keys removed from the bundle, so the
+        // ids below are read from the intent, restored or not.
         if (savedInstanceState != null && savedInstanceState.containsKey(IntentConst.APPID_INT)) {
             intent.putExtra(IntentConst.APPID_INT, savedInstanceState.getInt(IntentConst.APPID_INT))
             savedInstanceState.remove(IntentConst.APPID_INT)
@@ -214,13 +214,8 @@ open class UniPageActivity : BaseUniActivity() {
 
         StatusBarHelper.makeWindowTransparent(window)
 
-        if (savedInstanceState != null) {
-            appId = intent.getIntExtra(IntentConst.APPID_INT, 0)
-            pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
-        } else {
-            appId = intent.getIntExtra(IntentConst.APPID_INT, 0)
-            pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
-        }
+        appId = intent.getIntExtra(IntentConst.APPID_INT, 0)
+        pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
 
         if (!isLaunchActivity()) {
             // The id is taken from the intent here, which overrides the value chosen above.
