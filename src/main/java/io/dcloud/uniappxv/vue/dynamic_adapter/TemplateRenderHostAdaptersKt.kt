@@ -33,7 +33,7 @@ import io.dcloud.uniappxv.vue.dynamic.materializeTemplateRenderStyleConstValue
 import io.dcloud.uniappxv.vue.dynamic.usesScopedSharedData
 import io.dcloud.uniappxv.vue.vapor.BlockVector
 import io.dcloud.uniappxv.vue.vapor.DynamicSlot
-import io.dcloud.uniappxv.vue.vapor.DynamicSlot__1
+import io.dcloud.uniappxv.vue.vapor.NativeViewDynamicSlot
 import io.dcloud.uniappxv.vue.vapor.UniText
 import io.dcloud.uniappxv.vue.vapor.VaporFragment
 import io.dcloud.uniappxv.vue.vapor.VueElement
@@ -548,7 +548,7 @@ private fun createNativeViewForSlot(
     itemValue: Any?,
     indexValue: Any?,
     keyValue: Number?,
-): DynamicSlot__1? {
+): NativeViewDynamicSlot? {
     val sharedData = itemValue as? IUniDynamicSharedData
     val rawSlot = if (sharedData != null) {
         forSlotSource.renderBlock.invoke3(itemValue, indexValue, keyValue, sharedData)

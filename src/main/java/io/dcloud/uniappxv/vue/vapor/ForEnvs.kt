@@ -31,7 +31,7 @@ class MountOper(index: Number, val source: ResolvedSource?, val item: Tuple3<Any
 /** Move a kept block to index. */
 class MoveOper(index: Number, val block: ForBlock) : BaseOper(index)
 
-class MoveOper__1(index: Number, val block: ForBlock__1) : BaseOper(index)
+class NativeViewMoveOper(index: Number, val block: NativeViewForBlock) : BaseOper(index)
 
 /** The recycle pools a recycling v-for may share; each list keeps its own for now. */
 class ElementRecycleContext

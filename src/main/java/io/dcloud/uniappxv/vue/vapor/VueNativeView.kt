@@ -119,7 +119,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         // Writes the block into slot i of newBlocks and inserts its nodes before blockAnchor. With
         // a null anchor, the nodes are inserted with no anchor. When getKey is given, the key it
         // returns is used only if the caller supplied no blockKey.
-        val patch: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> ForBlock__1 = { globalValue, i, blockAnchor, item, blockKey ->
+        val patch: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> NativeViewForBlock = { globalValue, i, blockAnchor, item, blockKey ->
             val resolvedItem = item ?: getItem(globalValue, i)
             val itemValue = resolvedItem.first
             val keyValue = resolvedItem.second
@@ -139,7 +139,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 scope.initialize()
                 nodes = scope.run { renderItem(itemValue, keyValue, indexValue) }
             }
-            val block = ForBlock__1(nodes ?: BlockVector<UniNativeBaseView>(), scope, itemValue, keyValue, indexValue, key)
+            val block = NativeViewForBlock(nodes ?: BlockVector<UniNativeBaseView>(), scope, itemValue, keyValue, indexValue, key)
             cfv.newBlocks!!.children.set(i, block)
             this.insert(block.nodes!!, cfv.parent, blockAnchor)
             block
@@ -147,7 +147,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         // A field is assigned only when the new value differs. The key ref is refreshed only for
         // number or string values, and a null index leaves the old index in place.
         val update: (Any?, Any?, Any?, Number?) -> Unit = { currRef: Any?, itemRef: Any?, keyRef: Any?, indexRef: Number? ->
-            val fb: ForBlock__1 = currRef as ForBlock__1
+            val fb: NativeViewForBlock = currRef as NativeViewForBlock
             if (!(isSame(itemRef, fb.itemRef))) {
                 fb.itemRef = itemRef;
             }
@@ -161,7 +161,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             }
         };
         val unmount: (Any?, Boolean?, Boolean?) -> Unit = { e, doRemove, hmr ->
-            val fb = e as ForBlock__1
+            val fb = e as NativeViewForBlock
             if (!isComponent) {
                 fb.scope!!.stop()
             }
@@ -233,7 +233,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                         val item = getItem(source, index)
                         val key = getKey(item.first, item.second, item.third)
                         val oldBlock = cfv.oldBlocks.children.get(oldLength - endOffset - 1)!!
-                        if ((oldBlock as ForBlock__1).key != key) {
+                        if ((oldBlock as NativeViewForBlock).key != key) {
                             break
                         }
                         update(oldBlock, item.first, item.second, item.third)
@@ -255,7 +255,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                         val item = getItem(source, i)
                         val key = getKey(item.first, item.second, item.third)
                         val oldBlock = cfv.oldBlocks.children.get(i)!!
-                        val oldKey = (oldBlock as ForBlock__1).key
+                        val oldKey = (oldBlock as NativeViewForBlock).key
                         if (oldKey == key) {
                             cfv.newBlocks!!.children.set(i, oldBlock)
                             update(oldBlock, item.first, item.second, item.third)
@@ -269,7 +269,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                     // Old blocks beyond the shared head, with no new position, become candidates
                     // for reuse by key.
                     for (i in e1 until e2) {
-                        val oldKey = (cfv.oldBlocks.children.get(i)!! as ForBlock__1).key
+                        val oldKey = (cfv.oldBlocks.children.get(i)!! as NativeViewForBlock).key
                         oldKeys.set(oldKeysLength, Tuple2(oldKey, i))
                         oldKeysLength++
                     }
@@ -308,7 +308,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                             val reusedBlock = cfv.oldBlocks.children.get(oldIndex)
                             cfv.newBlocks!!.children.set(index, reusedBlock)
                             update(reusedBlock, item.first, item.second, item.third)
-                            operations.set(opLength, MoveOper__1(index, reusedBlock as ForBlock__1))
+                            operations.set(opLength, NativeViewMoveOper(index, reusedBlock as NativeViewForBlock))
                             opLength++
                         } else {
                             mountCount++
@@ -332,7 +332,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                             val item = op.item!!
                             val key = op.key
                             val blockAnchor: UniNativeBaseView? = if (index < newLength - 1) {
-                                normalizeAnchor__1((cfv.newBlocks!!.children.get(index + 1) as ForBlock__1).nodes)
+                                normalizeNativeViewAnchor((cfv.newBlocks!!.children.get(index + 1) as NativeViewForBlock).nodes)
                             } else {
                                 cfv.parentAnchor
                             }
@@ -340,11 +340,11 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                         }
                     } else if (operations.length > 0) {
                         // link the kept old blocks so moves can be applied in place
-                        var nextBlock: ForBlock__1? = cfv.oldBlocks.children.get(0) as ForBlock__1
-                        var prev: BaseForBlock__1? = null
+                        var nextBlock: NativeViewForBlock? = cfv.oldBlocks.children.get(0) as NativeViewForBlock
+                        var prev: NativeViewBaseForBlock? = null
                         var i = 0
                         while (i < oldLength) {
-                            val block = cfv.oldBlocks.children.get(i) as ForBlock__1
+                            val block = cfv.oldBlocks.children.get(i) as NativeViewForBlock
                             if (keyToIndexMap.has(block.key)) {
                                 i++
                                 continue
@@ -352,7 +352,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                             block.prevAnchor = nextBlock
                             i++
                             nextBlock = if (i < cfv.oldBlocks.children.length) {
-                                cfv.oldBlocks.children.get(i) as ForBlock__1
+                                cfv.oldBlocks.children.get(i) as NativeViewForBlock
                             } else {
                                 null
                             }
@@ -369,39 +369,39 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                             val op = entry as BaseOper
                             val index = op.index
                             if (index < newLength - 1) {
-                                val nextSibling: BaseForBlock__1 = cfv.newBlocks!!.children.get(index + 1) as ForBlock__1
+                                val nextSibling: NativeViewBaseForBlock = cfv.newBlocks!!.children.get(index + 1) as NativeViewForBlock
                                 if (op is MountOper) {
                                     val item = op.item!!
-                                    moveLink__1(patch(source, index, null, item, op.key), nextSibling.prev, nextSibling)
+                                    moveLink(patch(source, index, null, item, op.key), nextSibling.prev, nextSibling)
                                 } else {
-                                    val moveOp = op as MoveOper__1
+                                    val moveOp = op as NativeViewMoveOper
                                     // If the moved block is already directly before its new next
                                     // sibling, its nodes stay where they are.
                                     if (moveOp.block.next !== nextSibling) {
                                         this.insert(moveOp.block.nodes!!, cfv.parent, null)
-                                        moveLink__1(moveOp.block, nextSibling.prev, nextSibling)
+                                        moveLink(moveOp.block, nextSibling.prev, nextSibling)
                                     }
                                 }
                             } else if (op is MountOper) {
-                                val newBlock: BaseForBlock__1 = patch(source, index, cfv.parentAnchor, op.item, op.key)
-                                moveLink__1(newBlock, prev, null)
+                                val newBlock: NativeViewBaseForBlock = patch(source, index, cfv.parentAnchor, op.item, op.key)
+                                moveLink(newBlock, prev, null)
                                 prev = newBlock
                             } else {
-                                val moveOp = op as MoveOper__1
+                                val moveOp = op as NativeViewMoveOper
                                 // A block with no next link is already last, so it is neither
                                 // reinserted nor relinked.
                                 if (moveOp.block.next != null) {
-                                    val blockAnchor = if (nextBlock != null) normalizeAnchor__1(nextBlock.nodes) else cfv.parentAnchor
+                                    val blockAnchor = if (nextBlock != null) normalizeNativeViewAnchor(nextBlock.nodes) else cfv.parentAnchor
                                     this.insert(moveOp.block.nodes!!, cfv.parent, blockAnchor)
-                                    moveLink__1(moveOp.block, prev, null)
-                                    prev = moveOp.block as ForBlock__1
+                                    moveLink(moveOp.block, prev, null)
+                                    prev = moveOp.block as NativeViewForBlock
                                 }
                             }
                         }
                         // The prev, next and prevAnchor links are cleared on every new block, so
                         // the next diff starts with no links left over from this one.
                         for (entry in resolveUTSValueIterator(cfv.newBlocks!!.children)) {
-                            val block: BaseForBlock__1 = entry as ForBlock__1
+                            val block: NativeViewBaseForBlock = entry as NativeViewForBlock
                             block.prevAnchor = null
                             block.next = null
                             block.prev = null
@@ -553,7 +553,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                                 if (key == "$") {
                                     normalSlots.set(key, slot as UTSArray<*>)
                                 } else {
-                                    normalSlots.set(key, VaporSlotClass__1(toFn1(slot)))
+                                    normalSlots.set(key, NativeViewVaporSlotClass(toFn1(slot)))
                                 }
                             }
                             frag.update(this.getSlot(normalSlots, "default"), null)
@@ -572,7 +572,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                     if (key == "$") {
                         normalSlots.set(key, slot as UTSArray<*>)
                     } else {
-                        normalSlots.set(key, VaporSlotClass__1(toFn1(slot)))
+                        normalSlots.set(key, NativeViewVaporSlotClass(toFn1(slot)))
                     }
                 }
                 val slot = this.getSlot(normalSlots, "default")
@@ -614,29 +614,29 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         }
         
         // 创建一个缓存
-        val cached: Map<Any?, UTSArray<RecycleForBlock__1>> = Map();
+        val cached: Map<Any?, UTSArray<NativeViewRecycleForBlock>> = Map();
         // Only blocks whose type is a string are cached. Blocks of any other type are dropped
         // after disposal.
-        val patch: (RecycleForBlock__1) -> Unit = { blockToReuse: RecycleForBlock__1 ->
+        val patch: (NativeViewRecycleForBlock) -> Unit = { blockToReuse: NativeViewRecycleForBlock ->
             val typ = blockToReuse.type;
             if (UTSAndroid.`typeof`(typ) == "string") {
                 // 初始化该类型block 缓存数组
                 if (!cached.has(typ)) {
-                    cached.set(typ, UTSArray<RecycleForBlock__1>())
+                    cached.set(typ, UTSArray<NativeViewRecycleForBlock>())
                 }
-                val list: UTSArray<RecycleForBlock__1> = cached.get(typ) as UTSArray<RecycleForBlock__1>
+                val list: UTSArray<NativeViewRecycleForBlock> = cached.get(typ) as UTSArray<NativeViewRecycleForBlock>
                 list.push(blockToReuse)
             }
         };
         
-        val getCachedBlock: (Any?, Any?, Any?, Number?, Any?) -> RecycleForBlock__1? = { type: Any?, newItem: Any?, newKeyRef: Any?, newIndexRef: Number?, key: Any? ->
+        val getCachedBlock: (Any?, Any?, Any?, Number?, Any?) -> NativeViewRecycleForBlock? = { type: Any?, newItem: Any?, newKeyRef: Any?, newIndexRef: Number?, key: Any? ->
             if (UTSAndroid.`typeof`(type) != "string") {
                 null
             } else {
-                var reused: RecycleForBlock__1? = null
+                var reused: NativeViewRecycleForBlock? = null
                 if (cached.has(type)) {
                     // 从缓存中拿出该类型的block
-                    val list: UTSArray<RecycleForBlock__1> = cached.get(type) as UTSArray<RecycleForBlock__1>
+                    val list: UTSArray<NativeViewRecycleForBlock> = cached.get(type) as UTSArray<NativeViewRecycleForBlock>
                     
                     // 从缓存数组中 取出一个block 在缓存数组中移除
                     if (list.length > 0) {
@@ -655,7 +655,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 reused
             }
         }
-        val createBlock: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> RecycleForBlock__1 = { globalValue, i, blockAnchor, item, blockKey ->
+        val createBlock: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> NativeViewRecycleForBlock = { globalValue, i, blockAnchor, item, blockKey ->
             val resolvedItem = item ?: getItem(globalValue, i)
             val newItem = resolvedItem.first
             val newKeyRef = resolvedItem.second
@@ -668,7 +668,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 blockKey
             }
             val type = getType!!(newItem, newKeyRef, newIndexRef)
-            val cachedBlock: RecycleForBlock__1? = getCachedBlock(type, newItem, newKeyRef, newIndexRef, key)
+            val cachedBlock: NativeViewRecycleForBlock? = getCachedBlock(type, newItem, newKeyRef, newIndexRef, key)
             if (cachedBlock != null) {
                 cfv.newBlocks!!.children.set(i, cachedBlock)
                 cachedBlock
@@ -685,7 +685,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                         renderItem(newItem, newKeyRef, newIndexRef)
                     }
                 }
-                val nBlock: RecycleForBlock__1 = RecycleForBlock__1(nodes ?: BlockVector<UniNativeBaseView>(),
+                val nBlock: NativeViewRecycleForBlock = NativeViewRecycleForBlock(nodes ?: BlockVector<UniNativeBaseView>(),
                     scope,
                     newItem,
                     newKeyRef,
@@ -701,7 +701,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         // Nodes are removed with keepalive set before the block is placed in the cache for its
         // type.
         val afterDispose: (Any?, Boolean?, Boolean?) -> Unit = { block: Any?, doRemove: Boolean?, hmr: Boolean? ->
-            val recycled = block as RecycleForBlock__1
+            val recycled = block as NativeViewRecycleForBlock
             // A block that goes to the cache (a string type) keeps its scope, so its views still
             // follow what they read once reused; any other block is dropped and stopped.
             if (!isComponent && UTSAndroid.`typeof`(recycled.type) != "string") {
@@ -803,7 +803,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                     slotFn(if (getSlotProps != null) getSlotProps() else props)
                 }
                 if (getSlotProps != null) {
-                    slot = VaporSlotClass__1(slotFinalFn);
+                    slot = NativeViewVaporSlotClass(slotFinalFn);
                 } else {
                     slot.fn = slotFinalFn;
                 }
@@ -859,7 +859,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         return this.getCurrentGenericInstance() as VueNativeViewVaporComponentInstance?
     }
     
-    open fun getSlot(target: Map<String, Any>, key: String): VaporSlotClass__1? {
+    open fun getSlot(target: Map<String, Any>, key: String): NativeViewVaporSlotClass? {
         // "$" is the container key for dynamic slots and is never a slot name.
         if (key == "$") return null;
         if (target.has("$")) {
@@ -869,7 +869,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             // earlier one with the same name, and any dynamic match wins over a static slot. Each
             // entry is a function that is called to get its slots.
             while (i >= 0) {
-                for (slot in resolveUTSValueIterator((dynamicSlots.get(i) as () -> UTSArray<DynamicSlot__1?>)())) {
+                for (slot in resolveUTSValueIterator((dynamicSlots.get(i) as () -> UTSArray<NativeViewDynamicSlot?>)())) {
                     if (slot != null && slot.name == key) {
                         return slot.fn
                     }
@@ -878,7 +878,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             }
         }
         if (target.has(key)) {
-            return target.get(key) as VaporSlotClass__1
+            return target.get(key) as NativeViewVaporSlotClass
         }
         return null
     }

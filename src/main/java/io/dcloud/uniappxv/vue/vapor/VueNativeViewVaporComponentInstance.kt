@@ -19,12 +19,12 @@ class VueNativeViewVaporComponentInstance : VueTemplateVaporComponentInstance<Un
         if (rawSlots != null) {
             for (slot in resolveUTSValueIterator(rawSlots)) {
                 // Each entry is a [name, value] pair. "$" keeps its raw array, and every other
-                // name is wrapped as a VaporSlotClassNative.
+                // name is wrapped as a NativeViewVaporSlotClass.
                 val (name, args) = slot as UTSArray<Any?>;
                 if (name == "$") {
                     this.rawSlots.set(name as String, args as UTSArray<Any?>);
                 } else {
-                    this.rawSlots.set(name as String, VaporSlotClassNative(args.toFn1()));
+                    this.rawSlots.set(name as String, NativeViewVaporSlotClass(args.toFn1()));
                 }
             }
         }

@@ -7,4 +7,4 @@ import io.dcloud.uniappxv.shareddata.UniSharedData
  * VaporSlotClass — slot function class
  * 专用于原生视图的版本
  */
-open class VaporSlotClass__1(fn: (UniSharedData) -> Any?) : BlockFnClass<UniNativeBaseView>(fn)
+open class NativeViewVaporSlotClass(fn: (UniSharedData) -> Any?) : BlockFnClass<UniNativeBaseView>(fn)

@@ -6,14 +6,14 @@ import io.dcloud.uniappxv.shareddata.UniSharedData
  * DynamicSlot — dynamic slot entry
  * 专用于原生视图的版本
  */
-open class DynamicSlot__1(name: String, fn: (UniSharedData) -> Any?) {
+open class NativeViewDynamicSlot(name: String, fn: (UniSharedData) -> Any?) {
     /**
-     * The plain lambda is wrapped once as a VaporSlotClass__1 at construction.
+     * The plain lambda is wrapped once as a NativeViewVaporSlotClass at construction.
      */
-    lateinit var fn: VaporSlotClass__1
+    lateinit var fn: NativeViewVaporSlotClass
     lateinit var name: String
     init {
         this.name = name
-        this.fn = VaporSlotClass__1(fn)
+        this.fn = NativeViewVaporSlotClass(fn)
     }
 }

@@ -4,7 +4,7 @@ package io.dcloud.uniappxv.vue.vapor
  * ForBlock for-loop fragment
  * 适用于原生视图的版本
  */
-open class ForBlock__1(nodes: Any, scope: EffectScope?, itemRef: Any?, keyRef: Any?, indexRef: Number?, renderKey: Any?, type: Any? = "0") : BaseForBlock__1(nodes){
+open class NativeViewForBlock(nodes: Any, scope: EffectScope?, itemRef: Any?, keyRef: Any?, indexRef: Number?, renderKey: Any?, type: Any? = "0") : NativeViewBaseForBlock(nodes){
     open var scope: EffectScope? = null
     open var key: Any? = null
     open var itemRef: Any? = null
@@ -15,7 +15,7 @@ open class ForBlock__1(nodes: Any, scope: EffectScope?, itemRef: Any?, keyRef: A
         this.itemRef = itemRef
         this.keyRef = keyRef
         this.indexRef = indexRef
-        // renderKey becomes key; type is not stored at this level, RecycleForBlock__1 keeps it.
+        // renderKey becomes key; type is not stored at this level, NativeViewRecycleForBlock keeps it.
         this.key = renderKey
     }
 }
