@@ -27,10 +27,6 @@ class VueReactivity {
         return prev
     }
 
-    fun setActiveSub_2(sub: Any?) {
-        setActiveSub(sub)
-    }
-
     /** Runs fn with tracking paused, so the reads it makes subscribe no effect. */
     fun cleanupEffect(fn: () -> Unit) {
         val prev = setActiveSub()

@@ -26,11 +26,11 @@ open class DynamicFragment<UniNodeType>(vueInstance: VueTemplate<UniNodeType>,
      */
     open fun <T> runWithRenderContext(scope: EffectScope?, render: () -> T): T {
         val tuple = vueInstance.setCurrentInstance(renderInstance, scope)
-        val instance = vueInstance.setCurrentSlotOwner_2(slotOwner)
+        val instance = vueInstance.setCurrentSlotOwner(slotOwner)
         try {
             return render()
         } finally{
-            vueInstance.setCurrentSlotOwner_2(instance)
+            vueInstance.setCurrentSlotOwner(instance)
             vueInstance.setCurrentInstance(tuple.first, tuple.second)
         }
     }

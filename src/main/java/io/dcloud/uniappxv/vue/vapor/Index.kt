@@ -343,7 +343,7 @@ fun normalizeNativeViewAnchor(node: Any?): UniNativeBaseView? {
 }
 
 fun getCurrentNativeViewVaporComponentInstance(): VueNativeViewVaporComponentInstance? {
-    return getVueNativeViewHandler().getCurrentInstance_2();
+    return getVueNativeViewHandler().getCurrentInstance();
 }
 
 fun createNativeViewRecycleContext(): NativeViewRecycleContext {

@@ -32,7 +32,6 @@ open class Vue {
     fun getReactivity(): VueReactivity = reactivity
     fun getCurrentSlotOwner(): VaporComponentInstance? = currentSlotOwner
     fun setCurrentSlotOwner(owner: VaporComponentInstance?): VaporComponentInstance? = swapCurrentSlotOwner(owner)
-    fun setCurrentSlotOwner_2(owner: VaporComponentInstance?): VaporComponentInstance? = swapCurrentSlotOwner(owner)
 
     constructor(dev: Boolean = false) {
         this.activeEffectScope = null;

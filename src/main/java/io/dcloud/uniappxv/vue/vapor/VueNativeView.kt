@@ -35,9 +35,9 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         instance.initialize()
         // The slot owner is cleared while the component sets up and restored right after. Slots
         // rendered during setup are then not attributed to the outer owner.
-        val prevSlotOwner = this.setCurrentSlotOwner_2(null)
+        val prevSlotOwner = this.setCurrentSlotOwner(null)
         this.setupComponent(instance, component)
-        this.setCurrentSlotOwner_2(prevSlotOwner);
+        this.setCurrentSlotOwner(prevSlotOwner);
         // The component is unmounted when the enclosing scope is disposed. No parent node is
         // passed, so only its scope is stopped and no nodes are removed.
         this.onScopeDispose({
@@ -188,7 +188,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             } else {
                 // The effect may rerun long after creation, so the slot owner captured when
                 // createFor was called is restored for the rerun.
-                val prevSlotOwner = this.setCurrentSlotOwner_2(ownerInstance)
+                val prevSlotOwner = this.setCurrentSlotOwner(ownerInstance)
                 // An old length of 0 also covers the run after a fallback was shown, because the
                 // fallback branch resets oldBlocks to an empty vector.
                 if (oldLength == 0) {
@@ -425,7 +425,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                         unmount(cfv.oldBlocks.children.get(i)!!, null, null)
                     }
                 }
-                this.setCurrentSlotOwner_2(prevSlotOwner)
+                this.setCurrentSlotOwner(prevSlotOwner)
             }
             if (!isFallback) {
                 // The blocks built in this run become the baseline for the next diff, wrapped as
@@ -437,7 +437,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             } else {
                 cfv.oldBlocks = BlockVector()
             }
-            this.reactivity.setActiveSub_2(prevSub)
+            this.reactivity.setActiveSub(prevSub)
         }
         // With the ONCE flag, the list is built a single time and no effect tracks the source.
         if (flags.and(VaporVForFlags.ONCE) != 0) f(
@@ -728,7 +728,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                     createBlock(source, i, null, null, null)
                 }
             } else {
-                val prevSlotOwner = this.setCurrentSlotOwner_2(ownerInstance)
+                val prevSlotOwner = this.setCurrentSlotOwner(ownerInstance)
                 // On reruns, only the UniSharedDataVFor mount, unmount and update lists drive
                 // changes. Any other source yields three empty lists and an early return.
                 val vFor: UniSharedDataVFor? = if (rawSource is UniSharedDataVFor) rawSource else null
@@ -736,8 +736,8 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 val updates = if (vFor != null) vFor.update else arrayOf<UniSharedDataVForUpdate>()
                 val mounts = if (vFor != null) vFor.mount else arrayOf<UniSharedDataVForMount>()
                 if (unmounts.size == 0 && mounts.size == 0 && updates.size == 0) {
-                    this.setCurrentSlotOwner_2(prevSlotOwner)
-                    this.reactivity.setActiveSub_2(prevSub)
+                    this.setCurrentSlotOwner(prevSlotOwner)
+                    this.reactivity.setActiveSub(prevSub)
                     // The early return skips the shared tail, so the slot owner and the active
                     // subscriber are restored here as well. oldBlocks and frag.nodes stay as they
                     // were.
@@ -759,13 +759,13 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                     // re-rendering it.
                     cfv.newBlocks!!.children.set(update.index, cfv.oldBlocks.children.get(update.oldIndex))
                 }
-                this.setCurrentSlotOwner_2(prevSlotOwner)
+                this.setCurrentSlotOwner(prevSlotOwner)
             }
             cfv.oldBlocks = cfv.newBlocks!!
             val nodes = BlockVector<UniNativeBaseView>()
             nodes.children.push(cfv.newBlocks)
             frag.nodes = nodes
-            this.reactivity.setActiveSub_2(prevSub)
+            this.reactivity.setActiveSub(prevSub)
         }
         
         this.renderEffect(patchBlocks, RenderEffectSchedulerJobType.V_FOR, UniSharedDataRunThread.main)
@@ -854,8 +854,8 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         return blocks
     }
     
-    // getCurrentInstance_2
-    open fun getCurrentInstance_2(): VueNativeViewVaporComponentInstance? {
+    // getCurrentInstance
+    override fun getCurrentInstance(): VueNativeViewVaporComponentInstance? {
         return this.getCurrentGenericInstance() as VueNativeViewVaporComponentInstance?
     }
     
@@ -988,7 +988,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         var block = component?._renderNativeView()
         instance.block = block
         
-        this.reactivity.setActiveSub_2(prevSub);
+        this.reactivity.setActiveSub(prevSub);
         this.setCurrentInstance(reset.first, reset.second)
     }
     
