@@ -10,11 +10,11 @@ class VueNativeViewDynamicFragment : DynamicFragment<UniNativeBaseView> {
 
     constructor(vueInstance: VueNativeView, page: UniPage, anchorLabel: String = "", keyed: Boolean = false) : super(vueInstance, page, anchorLabel, keyed) {
         this.update = { bfc: BlockFnClass<UniNativeBaseView>?, o: Any? ->
-            update2(bfc, o);
+            updateBranch(bfc, o);
         }
     }
 
-    fun update2(render: BlockFnClass<UniNativeBaseView>?, newKey: Any? = null) {
+    fun updateBranch(render: BlockFnClass<UniNativeBaseView>?, newKey: Any? = null) {
         val view = this.vueInstance as VueNativeView;
         // A null key falls back to the render block itself, so the same block re-renders nothing.
         var key = newKey;
