@@ -22,10 +22,10 @@ open class ComponentPublicInstance(val nodeId: String = "", val pageId: String =
 		get() {
 			val intId = pageId.toIntOrNull()
 			if (intId != null && intId > 0) {
-				val uPage = HostEngine.currentApp
-				if (uPage != null) {
+				val app = HostEngine.currentApp
+				if (app != null) {
 					// An id with no open page gives null.
-					return uPage.pageManager.pageMap[intId] as UniPageImpl?
+					return app.pageManager.pageMap[intId] as UniPageImpl?
 				}
 			}
 			return null

@@ -50,7 +50,7 @@ private fun invokeWithSharedData(fn: () -> Any?, _data: UniSharedData): Any? {
 	return fn();
 }
 
-private fun invokeWithoutPage(fn: (data: UniSharedData?) -> Any?): Any? {
+private fun invokeWithoutSharedData(fn: (data: UniSharedData?) -> Any?): Any? {
 	// The parameter is nullable, so passing null is legal and means "no shared data".
 	return fn(null) ;
 }
@@ -58,7 +58,7 @@ private fun invokeWithoutPage(fn: (data: UniSharedData?) -> Any?): Any? {
 // Turns a shared-data render function back into a no-argument one that passes no shared data.
 internal fun toSlotRenderFunction(fn: (data: UniSharedData?) -> Any?): () -> Any? {
 	return fun(): Any? {
-		return invokeWithoutPage(fn);
+		return invokeWithoutSharedData(fn);
 	};
 }
 

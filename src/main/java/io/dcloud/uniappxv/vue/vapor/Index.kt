@@ -117,9 +117,9 @@ fun setElementTextTextNodeString(textNode: UniText, text: String) {
  */
 fun insertTextNode(parent: UniTextElement, node: UniText) {
     if (parent.ext.has(TEXT_NODE_KEY)) {
-        val uniElement = parent.ext[TEXT_NODE_KEY];
-        if (uniElement != null) {
-            (uniElement as UniText).element = null;
+        val previousNode = parent.ext[TEXT_NODE_KEY];
+        if (previousNode != null) {
+            (previousNode as UniText).element = null;
         }
     }
     parent.ext.set(TEXT_NODE_KEY, node);

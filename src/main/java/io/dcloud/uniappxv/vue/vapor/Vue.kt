@@ -52,10 +52,10 @@ open class Vue {
         // FIXME 支持ref number
         var shared: UTSArray<Any?> = UTSArray()
         if (source is UniSharedData) {
-            val usdvf = source as? UniSharedDataVFor
-            if (usdvf != null) {
-                usdvf.getDirty(this.reactivity)
-                shared = UTSArray.fromNative(usdvf.data)
+            val vFor = source as? UniSharedDataVFor
+            if (vFor != null) {
+                vFor.getDirty(this.reactivity)
+                shared = UTSArray.fromNative(vFor.data)
             }
         } else if (isNumber(source)) {
             val num = (source as Number).toInt()

@@ -184,7 +184,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             // setActiveSub() with no argument clears the active subscriber and returns the
             // previous one, restored at the end, so reads made while rendering items are not
             // tracked by this list effect.
-            val prevSubTree = this.getReactivity().setActiveSub();
+            val prevSub = this.getReactivity().setActiveSub();
             // set when the fallback view replaced an emptied list
             var showFallback = false;
             if (!env.isMounted) {
@@ -194,7 +194,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 }
             } else {
                 // patch
-                val lastPrevSubTree = this.setCurrentSlotOwner(instance);
+                val prevSlotOwner = this.setCurrentSlotOwner(instance);
                 // During the first run the fragment is not inserted yet, so env.parent stays null
                 // and invokeRender only fills newBlocks. The parent is found later from the
                 // comment anchor.
@@ -451,7 +451,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                         disposeBlock(env.oldBlocks.children[i]!!, null, null);
                     }
                 }
-                this.setCurrentSlotOwner(lastPrevSubTree);
+                this.setCurrentSlotOwner(prevSlotOwner);
             }
             if (!showFallback) {
                 // fragment.nodes wraps the live block vector, so inserting or removing the
@@ -465,7 +465,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 // path, which clears the fallback first.
                 env.oldBlocks = BlockVector<UniElement>();
             }
-            this.getReactivity().setActiveSub(prevSubTree);
+            this.getReactivity().setActiveSub(prevSub);
         };
         // With the ONCE flag the list renders once and never patches.
         if (flags.and(VaporVForFlags.ONCE) != 0) {
@@ -490,7 +490,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         }
         return res;
     }
-    open fun createIf(page: UniPage, condition: () -> Any?, b1: (key: UniSharedData?) -> Any?, b2: ((key: UniSharedData?) -> Any?)? = null, once: Boolean = false): Any? {
+    open fun createIf(page: UniPage, condition: () -> Any?, b1: (props: UniSharedData?) -> Any?, b2: ((props: UniSharedData?) -> Any?)? = null, once: Boolean = false): Any? {
         var parentNode = this.insertionParent;
         var anchor = this.insertionAnchor;
         this.resetInsertionState();
@@ -529,7 +529,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         }
         return res;
     }
-    open fun createKeyedFragment(page: UniPage, key: (() -> Any?)?, render: (key: UniSharedData?) -> Any?): Any {
+    open fun createKeyedFragment(page: UniPage, key: (() -> Any?)?, render: (props: UniSharedData?) -> Any?): Any {
         var parentNode = this.insertionParent;
         var anchor = this.insertionAnchor;
         this.resetInsertionState();
@@ -726,10 +726,10 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             }
         };
         val effectFn = fun(_: Boolean){
-            val res = src();
-            val source = this.normalizeSource(res);
+            val rawSource = src();
+            val source = this.normalizeSource(rawSource);
             val newLength = source.values.length.toInt();
-            val prevSubTree = this.getReactivity().setActiveSub();
+            val prevSub = this.getReactivity().setActiveSub();
             if (!env.isMounted) {
                 env.isMounted = true;
                 env.newBlocks = BlockVector<UniElement>();
@@ -739,13 +739,13 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 }
             } else {
                 // patch - recycle 模式只处理 unmount/update/mount
-                val lastPrevSubTree = this.setCurrentSlotOwner(instance);
+                val prevSlotOwner = this.setCurrentSlotOwner(instance);
                 if (env.parent == null && env.parentAnchor != null) {
                     env.parent = env.parentAnchor!!.getParentElement();
                 }
                 // Only a UniSharedDataVFor source carries the diff. Any other source yields three
                 // empty lists and leaves the rendered list as it is.
-                val vFor = res as? UniSharedDataVFor;
+                val vFor = rawSource as? UniSharedDataVFor;
                 val unmount: Array<UniSharedDataVForUnmount> = if (vFor != null) vFor.unmount else arrayOf();
                 val update: Array<UniSharedDataVForUpdate> = if (vFor != null) vFor.update else arrayOf();
                 val mount: Array<UniSharedDataVForMount> = if (vFor != null) vFor.mount else arrayOf();
@@ -754,8 +754,8 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 // unchanged.
                 if (unmount.isEmpty() && mount.isEmpty() && update.isEmpty()) {
                     // 列表没有发生变化
-                    this.setCurrentSlotOwner(lastPrevSubTree);
-                    this.getReactivity().setActiveSub(prevSubTree);
+                    this.setCurrentSlotOwner(prevSlotOwner);
+                    this.getReactivity().setActiveSub(prevSub);
                     return;
                 }
                 env.newBlocks = BlockVector<UniElement>();
@@ -774,13 +774,13 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 for(u in resolveUTSValueIterator(update)) {
                     env.newBlocks.children.set(u.index, env.oldBlocks.children[u.oldIndex]);
                 }
-                this.setCurrentSlotOwner(lastPrevSubTree);
+                this.setCurrentSlotOwner(prevSlotOwner);
             }
             env.oldBlocks = env.newBlocks;
             val newBlock = BlockVector<UniElement>();
             newBlock.children.push(env.newBlocks);
             fragment.nodes = newBlock;
-            this.getReactivity().setActiveSub(prevSubTree);
+            this.getReactivity().setActiveSub(prevSub);
         };
         this.renderEffect(effectFn, RenderEffectSchedulerJobType.V_FOR, UniSharedDataRunThread.DOM);
         if (parentNode != null) {
@@ -788,7 +788,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         }
         return fragment;
     }
-    open fun createSlot(page: UniPage, name: String, getSlotProps: (() -> UniSharedData?)? = null, fallback: ((key: UniSharedData?) -> Any?)? = null): Any {
+    open fun createSlot(page: UniPage, name: String, getSlotProps: (() -> UniSharedData?)? = null, fallback: ((props: UniSharedData?) -> Any?)? = null): Any {
         var parentNode = this.insertionParent;
         var anchor = this.insertionAnchor;
         this.resetInsertionState();
@@ -810,11 +810,11 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             val slot = this.getSlot(rawSlots, name);
             if(slot != null){
                 // 提供 slot scope 变量
-                val _slot = slot.fn;
-                // With getSlotProps, props are read on every slot call and replace the key
+                val slotFn = slot.fn;
+                // With getSlotProps, props are read on every slot call and replace the props
                 // argument.
-                val scopedFn = fun(key: UniSharedData?): Any? {
-                    return _slot(if(getSlotProps != null) getSlotProps.invoke() else key);
+                val scopedFn = fun(props: UniSharedData?): Any? {
+                    return slotFn(if(getSlotProps != null) getSlotProps.invoke() else props);
                 };
                 if (getSlotProps != null) {
                     fragment.update(VaporSlotClass(scopedFn), null);
@@ -980,13 +980,13 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         // A text block is only removed when the parent is a UniTextElement; otherwise nothing
         // happens.
         if (block is UniText) {
-            var textNode = (if (parent is UniTextElement) {
+            var textElement = (if (parent is UniTextElement) {
                 parent;
             } else {
                 null;
             });
-            if (textNode != null) {
-                removeTextNode(textNode, block);
+            if (textElement != null) {
+                removeTextNode(textElement, block);
             }
             return;
         }
