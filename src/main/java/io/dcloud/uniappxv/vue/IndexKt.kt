@@ -415,9 +415,9 @@ internal fun setElementText(target: Any, value: Any): Unit
 fun toDisplayString(value: Any?): String
 {
 	if (value is String) {
-		return value as String;
+		return value;
 	} else if (value is Boolean) {
-		return if (value as Boolean) "true" else "false";
+		return if (value) "true" else "false";
 	} else if (value is Number) {
 		// Numbers are always formatted in radix 10.
 		return value.toString(10);

@@ -132,7 +132,7 @@ fun insertTextNode(parent: UniTextElement, node: UniText) {
  * untouched.
  */
 fun removeTextNode(parent: UniTextElement, node: UniText) {
-    if (parent.ext.has(TEXT_NODE_KEY) && parent.ext[TEXT_NODE_KEY] as UniText? === node) {
+    if (parent.ext.has(TEXT_NODE_KEY) && parent.ext[TEXT_NODE_KEY] === node) {
         parent.ext.delete(TEXT_NODE_KEY);
         parent.setText("");
         node.element = null;
@@ -334,11 +334,7 @@ fun normalizeNativeViewAnchor(node: Any?): UniNativeBaseView? {
         val vcInst = node as VueNativeViewVaporComponentInstance;
         return normalizeNativeViewAnchor(vcInst.block);
     }
-    val frag = if (node is VueNativeViewDynamicFragment) {
-        node
-    } else {
-        node as VaporFragment<*>
-    };
+    val frag = node as VaporFragment<*>;
     return normalizeNativeViewAnchor(frag.nodes);
 }
 

@@ -169,7 +169,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
                 forBlock.scope!!.stop();
             }
             if (doRemove == null || doRemove) {
-                this.remove((block as VaporFragment<*>).nodes!!, env.parent!!);
+                this.remove(forBlock.nodes, env.parent!!);
             }
             if (doDisposal == null || doDisposal) {
             }
@@ -538,7 +538,6 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         } else {
             VueElementDynamicFragment(this, page, "", true);
         }
-        var res = fragment;
         val renderFn = BlockFnClass<UniElement>(render);
         val effectFn = fun(_: Boolean) {
             // The key getter is read inside the effect; without a getter null is passed as the
@@ -547,9 +546,9 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         };
         this.renderEffect(effectFn, RenderEffectSchedulerJobType.RENDER_EFFECT, UniSharedDataRunThread.DOM);
         if (parentNode != null) {
-            this.insert(res, parentNode, anchor);
+            this.insert(fragment, parentNode, anchor);
         }
-        return res;
+        return fragment;
     }
     open fun createPlainElement(page: UniPage, comp: String, rawProps: Any? = null, rawSlots: Map<String, Any>? = null, isSingleRoot: Boolean = false, once: Boolean = false): Any {
         var parent = this.insertionParent;
@@ -719,7 +718,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             if (doRemove == null || doRemove) {
                 // keepalive true detaches the nodes without destroying them, so the block can be
                 // reinserted from the pool.
-                this.remove((block as VaporFragment<*>).nodes!!, env.parent, true);
+                this.remove(rb.nodes, env.parent, true);
             }
             registerBlock(rb);
             if (doDisposal == null || doDisposal) {
@@ -800,7 +799,6 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
         } else {
             VueElementDynamicFragment(this, page);
         };
-        var res = fragment;
         val renderFn = if (fallback != null) {
             BlockFnClass<UniElement>(fallback);
         } else {
@@ -836,9 +834,9 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             renderSlotFragment();
         }
         if (parentNode != null) {
-            this.insert(res, parentNode, anchor);
+            this.insert(fragment, parentNode, anchor);
         }
-        return res;
+        return fragment;
     }
     open fun createStaticFor(source: Int, renderItem: (item: Any?, key: Any?, index: Number?) -> Any?): BlockVector<UniElement> {
         var parentNode = this.insertionParent;
@@ -1050,7 +1048,7 @@ open class VueElement constructor(dev: Boolean = false) : VueTemplate<UniElement
             }
         }
         this.getReactivity().setActiveSub(prev);
-        this.setCurrentInstance(prevInstance.first as VaporComponentInstance?, prevInstance.second as EffectScope?);
+        this.setCurrentInstance(prevInstance.first, prevInstance.second);
     }
     open fun unmountComponent(instance: VueElementVaporComponentInstance, parentNode: UniElement? = null, keepalive: Boolean = false): Unit {
         // The scope is stopped at most once, guarded by isUnmounted, and not at all for keepalive.

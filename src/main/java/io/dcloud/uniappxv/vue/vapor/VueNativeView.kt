@@ -960,7 +960,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 this.remove(b!!, parent, keepalive)
             }
         } else {
-            val frag: VaporFragment<UniNativeBaseView> = (block as? VueNativeViewDynamicFragment) ?: (block as VaporFragment<UniNativeBaseView>)
+            val frag = block as VaporFragment<UniNativeBaseView>
             // A fragment's own remove hook replaces the walk over its nodes. The anchor is removed
             // in either case, and a dynamic fragment's scope is stopped last.
             if (frag.remove != null) {
@@ -981,7 +981,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         
         // The previous instance and scope returned here are put back after rendering, so nested
         // setups restore their outer context.
-        val reset = this.setCurrentInstance(instance) as Tuple2<VaporComponentInstance?, EffectScope?>;
+        val reset = this.setCurrentInstance(instance);
 
         val prevSub = this.reactivity.setActiveSub();
                 
