@@ -119,8 +119,8 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         // Writes the block into slot i of newBlocks and inserts its nodes before blockAnchor. With
         // a null anchor, the nodes are inserted with no anchor. When getKey is given, the key it
         // returns is used only if the caller supplied no blockKey.
-        val patch: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> NativeViewForBlock = { globalValue, i, blockAnchor, item, blockKey ->
-            val resolvedItem = item ?: getItem(globalValue, i)
+        val patch: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> NativeViewForBlock = { source, i, blockAnchor, item, blockKey ->
+            val resolvedItem = item ?: getItem(source, i)
             val itemValue = resolvedItem.first
             val keyValue = resolvedItem.second
             val indexValue = resolvedItem.third
@@ -617,7 +617,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
         val cached: Map<Any?, UTSArray<NativeViewRecycleForBlock>> = Map();
         // Only blocks whose type is a string are cached. Blocks of any other type are dropped
         // after disposal.
-        val patch: (NativeViewRecycleForBlock) -> Unit = { blockToReuse: NativeViewRecycleForBlock ->
+        val cacheBlock: (NativeViewRecycleForBlock) -> Unit = { blockToReuse: NativeViewRecycleForBlock ->
             val typ = blockToReuse.type;
             if (UTSAndroid.`typeof`(typ) == "string") {
                 // 初始化该类型block 缓存数组
@@ -655,8 +655,8 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
                 reused
             }
         }
-        val createBlock: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> NativeViewRecycleForBlock = { globalValue, i, blockAnchor, item, blockKey ->
-            val resolvedItem = item ?: getItem(globalValue, i)
+        val createBlock: (ResolvedSource, Number, UniNativeBaseView?, Tuple3<Any?, Any?, Number>?, Any?) -> NativeViewRecycleForBlock = { source, i, blockAnchor, item, blockKey ->
+            val resolvedItem = item ?: getItem(source, i)
             val newItem = resolvedItem.first
             val newKeyRef = resolvedItem.second
             val newIndexRef = resolvedItem.third
@@ -710,7 +710,7 @@ open class VueNativeView constructor(dev: Boolean = false) : VueTemplate<UniNati
             if (doRemove == null || doRemove == true) {
                 this.remove(recycled.nodes!!, cfv.parent, true)
             }
-            patch(recycled);
+            cacheBlock(recycled);
             if (hmr != null && hmr == true) {
             }
         }
