@@ -60,7 +60,7 @@ class AppInstance(
     @JvmField
     val appEventHandler: Lazy<EventDispatcher> = eventDispatcher
 
-    val keyEventHandler: Lazy<EventDispatcher3> = lazy { EventDispatcher3(this) }
+    val keyEventHandler: Lazy<KeyEventDispatcher> = lazy { KeyEventDispatcher(this) }
 
     /** The system's theme, "light" or "dark". */
     var theme: String = systemTheme(HostEngine.application.resources.configuration)
@@ -99,7 +99,7 @@ class AppInstance(
         val keys = keyEventHandler.value
         val hasCListener = CEventManager.hasKeyEventListener(runtimeId, "onBackButton")
         if (hasCListener || keys.hasListeners("onBackButton")) {
-            val event = EventDispatcher3.createKeyEvent("onBackButton", KeyEvent.KEYCODE_BACK)
+            val event = KeyEventDispatcher.createKeyEvent("onBackButton", KeyEvent.KEYCODE_BACK)
             val handledByC = hasCListener && CEventManager.notifyKeyEvent(this, event)
             if (keys.dispatch(event) || handledByC) return true
         }

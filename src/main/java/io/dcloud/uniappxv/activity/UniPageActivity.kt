@@ -12,7 +12,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.dcloud.uniappxv.ActivityInitializer
 import io.dcloud.uniappxv.BaseUniActivity
-import io.dcloud.uniappxv.EventDispatcher3
+import io.dcloud.uniappxv.KeyEventDispatcher
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.StatusBarHelper
@@ -287,7 +287,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyDown")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyDown")
             if (hasListener || hasCListener) {
-                val keyEvent = EventDispatcher3.createKeyEvent("onKeyDown", keyCode)
+                val keyEvent = KeyEventDispatcher.createKeyEvent("onKeyDown", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true
@@ -301,7 +301,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyLongPress")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyLongPress")
             if (hasListener || hasCListener) {
-                val keyEvent = EventDispatcher3.createKeyEvent("onKeyLongPress", keyCode)
+                val keyEvent = KeyEventDispatcher.createKeyEvent("onKeyLongPress", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true
@@ -315,7 +315,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyUp")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyUp")
             if (hasListener || hasCListener) {
-                val keyEvent = EventDispatcher3.createKeyEvent("onKeyUp", keyCode)
+                val keyEvent = KeyEventDispatcher.createKeyEvent("onKeyUp", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true

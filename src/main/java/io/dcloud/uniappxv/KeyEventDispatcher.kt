@@ -3,7 +3,7 @@ package io.dcloud.uniappxv
 import io.dcloud.uniappxv.runtime.UniKeyEvent
 import io.dcloud.uts.UniCallbackWrapper
 
-class EventDispatcher3(app: AppInstance) {
+class KeyEventDispatcher(app: AppInstance) {
     /**
      * Starts empty; each type's list is created on its first addListener.
      */
@@ -34,13 +34,13 @@ class EventDispatcher3(app: AppInstance) {
         return false
     }
 
-    fun addListener(t: String, callback: (UniKeyEvent) -> Any?): UniCallbackWrapper {
+    fun addListener(type: String, callback: (UniKeyEvent) -> Any?): UniCallbackWrapper {
         // Duplicate registrations are allowed, and each one is called.
-        if (!EventNames.keyEvents.contains(t)) {
-            throw IllegalArgumentException("Unsupported event type: $t")
+        if (!EventNames.keyEvents.contains(type)) {
+            throw IllegalArgumentException("Unsupported event type: $type")
         }
-        val list = callbacks.getOrPut(t) { mutableListOf() }
-        val wrapper = UniCallbackWrapper(callback, t)
+        val list = callbacks.getOrPut(type) { mutableListOf() }
+        val wrapper = UniCallbackWrapper(callback, type)
         list.add(wrapper)
         return wrapper
     }
