@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv
 
+import android.view.KeyEvent
 import io.dcloud.uniappxv.runtime.UniKeyEvent
 import io.dcloud.uts.UniCallbackWrapper
 
@@ -54,11 +55,11 @@ class KeyEventDispatcher(app: AppInstance) {
         fun createKeyEvent(type: String, keyCode: Int): UniKeyEvent {
             // Unmapped key codes use the event type as the key.
             val key = when (keyCode) {
-                4 -> "back"
-                24 -> "volumeup"
-                25 -> "volumedown"
-                82 -> "menu"
-                84 -> "search"
+                KeyEvent.KEYCODE_BACK -> "back"
+                KeyEvent.KEYCODE_VOLUME_UP -> "volumeup"
+                KeyEvent.KEYCODE_VOLUME_DOWN -> "volumedown"
+                KeyEvent.KEYCODE_MENU -> "menu"
+                KeyEvent.KEYCODE_SEARCH -> "search"
                 else -> type
             }
             return UniKeyEvent(type, keyCode, key)
