@@ -677,8 +677,8 @@ object UTSAndroidImpl {
             override fun getLanguageInfo(context: Context): UTSJSONObject {
                 LanguageHelper.initialize(getAppContext());
                 val res = UTSJSONObject();
-                res["appLanguage"] = ConfigStrings.secondValue;
-                res["osLanguage"] = ConfigStrings.firstValue;
+                res["appLanguage"] = ConfigStrings.appLanguage;
+                res["osLanguage"] = ConfigStrings.osLanguage;
                 return res;
             }
 
