@@ -123,9 +123,9 @@ class AppInstance(
     fun updateTheme(theme: String) {
         if (theme == this.theme) return
         this.theme = theme
-        LaunchStateHolder.notify(this, LaunchStateHolder.osThemeId, UTSJSONObject(mapOf("osTheme" to theme)))
+        ThemeListenerRegistry.notify(this, ThemeListenerRegistry.osThemeListeners, UTSJSONObject(mapOf("osTheme" to theme)))
         if (appTheme == "auto") {
-            LaunchStateHolder.notify(this, LaunchStateHolder.themeListeners, UTSJSONObject(mapOf("appTheme" to theme)))
+            ThemeListenerRegistry.notify(this, ThemeListenerRegistry.themeListeners, UTSJSONObject(mapOf("appTheme" to theme)))
         }
         val event = UniAppEvent("onThemeChange")
         if (CEventManager.hasAppEventListener(runtimeId, event.type)) {

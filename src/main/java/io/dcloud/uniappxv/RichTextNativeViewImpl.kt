@@ -221,7 +221,7 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
         // The listener is removed before teardown so a theme change cannot reach a destroyed
         // instance.
         themeListenerId?.let {
-            LaunchStateHolder.unregister(it, LaunchStateHolder.themeListeners)
+            ThemeListenerRegistry.unregister(it, ThemeListenerRegistry.themeListeners)
         }
         themeListenerId = null
         super.destroy()
@@ -231,17 +231,17 @@ class RichTextNativeViewImpl : NativeViewBase, UniNativeRichTextNativeView {
     fun registerThemeListener() {
         // Removes any earlier registration so repeated calls keep at most one listener.
         themeListenerId?.let {
-            LaunchStateHolder.unregister(it, LaunchStateHolder.themeListeners)
+            ThemeListenerRegistry.unregister(it, ThemeListenerRegistry.themeListeners)
         }
         themeListenerId = null
         val app = context.app
         val appTheme = app.getAppTheme()
         // An "auto" app theme resolves to the app's current theme.
         applyAppTheme(if (appTheme == "auto") app.theme else appTheme)
-        val id = LaunchStateHolder.register(
+        val id = ThemeListenerRegistry.register(
             app,
-            LaunchStateHolder.appThemeId,
-            LaunchStateHolder.themeListeners
+            ThemeListenerRegistry.appThemeId,
+            ThemeListenerRegistry.themeListeners
         ) { onThemeChanged(it) }.toInt()
         // A negative id is stored as null, so destroy and re-registration skip removing it.
         themeListenerId = if (id >= 0) id else null

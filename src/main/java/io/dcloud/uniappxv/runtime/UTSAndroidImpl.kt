@@ -16,7 +16,7 @@ import io.dcloud.uniappxv.BuildInfo
 import io.dcloud.uniappxv.DomCoroutineDispatcher
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.LanguageHelper
-import io.dcloud.uniappxv.LaunchStateHolder
+import io.dcloud.uniappxv.ThemeListenerRegistry
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.ScreenMetrics
 import io.dcloud.uniappxv.WindowInsetsHelper
@@ -460,8 +460,8 @@ object UTSAndroidImpl {
 
             // unRegisterId is the value returned by onAppThemeChanged.
             override fun offAppThemeChanged(unRegisterId: Number) {
-                LaunchStateHolder.unregister(
-                    unRegisterId, LaunchStateHolder.themeListeners
+                ThemeListenerRegistry.unregister(
+                    unRegisterId, ThemeListenerRegistry.themeListeners
                 )
             }
 
@@ -472,8 +472,8 @@ object UTSAndroidImpl {
             }
 
             override fun offOsThemeChanged(unRegisterId: Number) {
-                LaunchStateHolder.unregister(
-                    unRegisterId, LaunchStateHolder.osThemeId
+                ThemeListenerRegistry.unregister(
+                    unRegisterId, ThemeListenerRegistry.osThemeListeners
                 )
             }
 
@@ -541,10 +541,10 @@ object UTSAndroidImpl {
             // expects.
             override fun onAppThemeChanged(callback: (config: UTSJSONObject) -> Unit): Number {
                 val app = HostEngine.currentApp ?: return -1
-                return LaunchStateHolder.register(
+                return ThemeListenerRegistry.register(
                     app,
-                    LaunchStateHolder.appThemeId,
-                    LaunchStateHolder.themeListeners,
+                    ThemeListenerRegistry.appThemeId,
+                    ThemeListenerRegistry.themeListeners,
                     callback
                 );
             }
@@ -555,12 +555,12 @@ object UTSAndroidImpl {
 
             // Returns -1 when no app is running.
             override fun onOsThemeChanged(callback: (config: UTSJSONObject) -> Unit): Number {
-                val id = LaunchStateHolder.idCounter
+                val id = ThemeListenerRegistry.idCounter
                 val app = HostEngine.currentApp ?: return -1
-                return LaunchStateHolder.register(
+                return ThemeListenerRegistry.register(
                     app,
                     id,
-                    LaunchStateHolder.osThemeId,
+                    ThemeListenerRegistry.osThemeListeners,
                     callback
 
                 );
@@ -620,7 +620,7 @@ object UTSAndroidImpl {
                     appTheme = app.theme
                 }
                 // notify the theme listeners registered for this app
-                val listeners = LaunchStateHolder.themeListeners[appId]
+                val listeners = ThemeListenerRegistry.themeListeners[appId]
                 if (listeners != null) {
                     for (entry in listeners.entries) {
                         entry.value.invoke(UTSJSONObject(mapOf("appTheme" to appTheme)))

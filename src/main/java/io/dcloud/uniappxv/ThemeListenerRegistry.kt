@@ -7,11 +7,11 @@ typealias ThemeListeners = MutableMap<String, MutableMap<Number, (UTSJSONObject)
 
 /**
  * The theme listeners that scripts register, per appId and id: themeListeners for the app's theme,
- * osThemeId for the system's. Ids are unique across both.
+ * osThemeListeners for the system's. Ids are unique across both.
  */
-object LaunchStateHolder {
+object ThemeListenerRegistry {
     val themeListeners: ThemeListeners = ConcurrentHashMap()
-    val osThemeId: ThemeListeners = ConcurrentHashMap()
+    val osThemeListeners: ThemeListeners = ConcurrentHashMap()
     /** The lowest id an app-theme listener gets. */
     const val appThemeId = 0
     /** The last id given out. */
