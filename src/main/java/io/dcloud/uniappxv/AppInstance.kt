@@ -43,7 +43,7 @@ class AppInstance(
     var safeAreaInsetsLocked = false
 
     val pageManager = PageStack(this)
-    val listenerRegistry = UniActivityManager(this)
+    val activityManager = UniActivityManager(this)
 
     @JvmField
     val libraryLoader: AppPaths? = AppPaths(HostEngine.application, appId, appConfig)

@@ -247,7 +247,7 @@ class PageStack(val host: UniAppImpl) {
             } else {
                 dur = page.timeoutMs
             }
-            self.host.listenerRegistry.closePage(page, transition, dur, false) {
+            self.host.activityManager.closePage(page, transition, dur, false) {
                 onPageClosed(onFinish, self, page)
             }
         }
@@ -264,7 +264,7 @@ class PageStack(val host: UniAppImpl) {
                 duration <= 225L -> 150
                 else -> 300
             }
-            self.host.listenerRegistry.postStartPage(page, startTransition, dur) {
+            self.host.activityManager.postStartPage(page, startTransition, dur) {
                 onPageAnimDone(onFinish, self)
             }
         }
@@ -347,7 +347,7 @@ class PageStack(val host: UniAppImpl) {
             val closed = AtomicInteger(0)
             val total = pagesSnapshot.size
             for (p in pagesSnapshot) {
-                self.host.listenerRegistry.closePage(p, 17, 0, true) {
+                self.host.activityManager.closePage(p, 17, 0, true) {
                     onPageClosedCount(self, p, closed, total, task)
                 }
             }

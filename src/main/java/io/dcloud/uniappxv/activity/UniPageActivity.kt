@@ -140,9 +140,9 @@ open class UniPageActivity : BaseUniActivity() {
         }
 
         // 处理等待中的回调
-        val listenerRegistry = page.app.listenerRegistry
+        val activityManager = page.app.activityManager
         // Removing before invoking runs the pending start callback at most once.
-        listenerRegistry.startCallbacks.remove(page.pageId)?.invoke()
+        activityManager.startCallbacks.remove(page.pageId)?.invoke()
 
         page.dispatchShowEvent()
 
@@ -266,7 +266,7 @@ open class UniPageActivity : BaseUniActivity() {
         }
 
         // 清理等待中的回调
-        page?.app?.listenerRegistry?.closeCallbacks?.remove(pageId)?.invoke()
+        page?.app?.activityManager?.closeCallbacks?.remove(pageId)?.invoke()
 
         // The destroy was not started by closePageActivity, so the page is closed here.
         if (!closeRequested) {
