@@ -110,7 +110,7 @@ class AppInstance(
     }
 
     /** The app's fonts by family name. */
-    val lazyMap: Lazy<MutableMap<String, Typeface>>? = lazy { ConcurrentHashMap<String, Typeface>() }
+    val fontsMap: Lazy<MutableMap<String, Typeface>>? = lazy { ConcurrentHashMap<String, Typeface>() }
 
     /** The scheme of the uri the app was last opened with. */
     val appScheme: String?

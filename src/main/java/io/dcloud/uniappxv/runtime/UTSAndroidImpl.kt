@@ -273,7 +273,7 @@ object UTSAndroidImpl {
                 return pb?.pageActivity
             }
 
-            // Lookup order: fonts of the top page, then the app's lazyMap, then the system
+            // Lookup order: fonts of the top page, then the app's fontsMap, then the system
             // typeface for that name.
             override fun getFontFamily(name: String): Typeface? {
                 HostEngine.currentApp?.let { app ->
@@ -286,7 +286,7 @@ object UTSAndroidImpl {
                     }
 
                 }
-                val font = HostEngine.currentApp?.lazyMap?.value?.get(name);
+                val font = HostEngine.currentApp?.fontsMap?.value?.get(name);
                 return font ?: TypefaceManager.getSystemTypeface(name);
 
             }

@@ -20,7 +20,7 @@ object TypefaceManager {
         val app = HostEngine.findAppById(appId)
         val page = app?.findPageById(pageId)
         val base = family?.split(',')?.map { it.trim().trim('"', '\'') }?.firstNotNullOfOrNull { name ->
-            page?.fontsMap?.value?.get(name) ?: app?.lazyMap?.value?.get(name) ?: getSystemTypeface(name)
+            page?.fontsMap?.value?.get(name) ?: app?.fontsMap?.value?.get(name) ?: getSystemTypeface(name)
         } ?: paint.typeface ?: Typeface.DEFAULT
         val italic = if (style == -1) base.isItalic else style == 1
         val w = if (weight == -1) (if (base.isBold) 700 else 400) else weight
