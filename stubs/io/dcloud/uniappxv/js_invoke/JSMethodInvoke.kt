@@ -177,7 +177,7 @@ object JSMethodInvoke {
         val dialog = options["dialogPage"] as? DialogPage ?: app.pageManager.topPage() as? DialogPage
             ?: return fail(scope, options, "closeDialogPage: fail, no dialog page")
         ThreadManager.runOnUI {
-            app.pageManager.pushPageQueued(dialog, transition(options)) {
+            app.pageManager.popPage(dialog, transition(options)) {
                 callScript(scope, options["success"], arrayOf(mapOf("errMsg" to "closeDialogPage:ok")))
             }
         }

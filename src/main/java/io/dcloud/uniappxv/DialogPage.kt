@@ -53,7 +53,7 @@ class DialogPage(
     }
 
     /** Takes the dialog off its owner with the close transition; then onDone and onHide. */
-    fun present(args: Map<String, Any?>?, transition: Int, onDone: () -> Unit, onHide: () -> Unit) {
+    fun dismiss(args: Map<String, Any?>?, transition: Int, onDone: () -> Unit, onHide: () -> Unit) {
         val finish = {
             (contentView.parent as? ViewGroup)?.removeView(contentView)
             onDone()

@@ -419,7 +419,7 @@ open class Page(
     /** Closes the page through the app's page stack; options may hold animationType and animationDuration. */
     fun close(options: Any?) {
         @Suppress("UNCHECKED_CAST")
-        app.pageManager.pushPageQueued(this, options as? Map<String, Any?>, null)
+        app.pageManager.popPage(this, options as? Map<String, Any?>, null)
     }
 
     /** After onClose (PageStack.removePage sends it first): drops the dialogs and the views. */

@@ -129,7 +129,7 @@ class PageStack(val host: UniAppImpl) {
         enqueuePage(task)
     }
 
-    fun pushPageQueued(page: Page, args: Map<String, Any?>?, onFinish: (() -> Unit)?) {
+    fun popPage(page: Page, args: Map<String, Any?>?, onFinish: (() -> Unit)?) {
         // Children of a ParentPage are removed directly through the page queue, without a close
         // animation.
         if (page.parentPage is ParentPage) {
@@ -147,7 +147,7 @@ class PageStack(val host: UniAppImpl) {
 
         if (page.type == 2) {
             val task = StackTask {
-                PageStack.openPage(page, this, args, customTransition, onFinish)
+                PageStack.exitPage(page, this, args, customTransition, onFinish)
             }
             enqueueDialog(task)
             return
@@ -192,9 +192,9 @@ class PageStack(val host: UniAppImpl) {
         }
     }
 
-    fun showDialog(dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onShown: (() -> Unit)?, onHide: () -> Unit) {
+    fun closeDialog(dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onClosed: (() -> Unit)?, onHide: () -> Unit) {
         dialogs.remove(dialog)
-        dialog.present(args, transition, { onDialogShown(onShown, this, dialog) }, onHide)
+        dialog.dismiss(args, transition, { onDialogClosed(onClosed, this, dialog) }, onHide)
     }
 
     fun dismissDialog(dialog: DialogPage) {
@@ -298,7 +298,7 @@ class PageStack(val host: UniAppImpl) {
         }
 
         @JvmStatic
-        fun openPage(page: Page, self: PageStack, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?) {
+        fun exitPage(page: Page, self: PageStack, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?) {
             val dialog = page as? DialogPage
             if (dialog == null) {
                 self.dialogBusy.set(false)
@@ -306,19 +306,19 @@ class PageStack(val host: UniAppImpl) {
                 return
             }
             val parentPage = dialog.page as? Page
-            // The close path (pushPageQueued): only an owner page that is not ready defers the
+            // The close path (popPage): only an owner page that is not ready defers the
             // dialog's close. Otherwise it is closed at once.
             if (parentPage != null && parentPage.pageReady == false) {
                 parentPage.enqueuePendingDialogRoute(
                     dialog,
                     false,
-                    { cb -> showDialogWith(self, dialog, args, transition, onFinish, cb) },
+                    { cb -> closeDialogWith(self, dialog, args, transition, onFinish, cb) },
                     { releaseDialogLockOnClose(self) },
                 )
                 return
             }
 
-            self.showDialog(dialog, args, transition, onFinish) { unlockDialogsNow(self) }
+            self.closeDialog(dialog, args, transition, onFinish) { unlockDialogsNow(self) }
         }
 
         @JvmStatic
@@ -354,8 +354,8 @@ class PageStack(val host: UniAppImpl) {
         }
 
         @JvmStatic
-        fun showDialogWith(self: PageStack, dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?, onHide: () -> Unit) {
-            self.showDialog(dialog, args, transition, onFinish, onHide)
+        fun closeDialogWith(self: PageStack, dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?, onHide: () -> Unit) {
+            self.closeDialog(dialog, args, transition, onFinish, onHide)
         }
 
         @JvmStatic
@@ -404,7 +404,7 @@ class PageStack(val host: UniAppImpl) {
         }
 
         @JvmStatic
-        fun onDialogShown(onFinish: (() -> Unit)?, self: PageStack, dialog: DialogPage) {
+        fun onDialogClosed(onFinish: (() -> Unit)?, self: PageStack, dialog: DialogPage) {
             onFinish?.invoke()
             self.removePage(dialog)
         }

@@ -129,7 +129,7 @@ class LaunchTest {
         assertEquals(listOf(first, second), app.pageManager.dialogs)
         assertFalse(app.pageManager.dialogBusy.get())
 
-        app.pageManager.pushPageQueued(second, null, null)
+        app.pageManager.popPage(second, null, null)
         ShadowLooper.idleMainLooper()
         assertNull(app.pageManager.pageMap[201])
         assertSame(first, app.pageManager.topPage())
