@@ -82,9 +82,9 @@ open class Page(
     val contentView: PageLayout by contentViewLazy
 
     /** The transition type the page was opened with. */
-    var pageState = 0
+    var openTransition = 0
     /** The length of its transitions, 0, 50, 150 or 300 ms. */
-    var timeoutMs = 300
+    var transitionDurationMs = 300
 
     /** How the system shows its navigation: 2 gesture indicator, 3 none, 4 buttons, 5/6 buttons on the left/right. */
     var navMode = 0

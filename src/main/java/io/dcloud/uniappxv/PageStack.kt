@@ -236,7 +236,7 @@ class PageStack(val host: UniAppImpl) {
             if (args != null && args.containsKey("animationDuration")) {
                 // Any requested duration snaps to 0, 50, 150 or 300 ms. For example, 80 gives 50,
                 // 200 gives 150, 1000 gives 300, and a negative value gives 0. Without the key,
-                // page.timeoutMs is used.
+                // page.transitionDurationMs is used.
                 val duration = ValueHelper.getLong(args["animationDuration"], 300).coerceAtLeast(0L)
                 dur = when {
                     duration <= 0L -> 0
@@ -245,7 +245,7 @@ class PageStack(val host: UniAppImpl) {
                     else -> 300
                 }
             } else {
-                dur = page.timeoutMs
+                dur = page.transitionDurationMs
             }
             self.host.activityManager.closePage(page, transition, dur, false) {
                 onPageClosed(onFinish, self, page)

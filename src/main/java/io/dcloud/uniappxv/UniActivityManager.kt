@@ -56,7 +56,7 @@ class UniActivityManager(val host: AppInstance) {
         timeout: Int,
         callback: () -> Unit
     ) {
-        holder.pageState = type
+        holder.openTransition = type
         // Snaps any timeout to 0, 50, 150 or 300. For example, -5 gives 0, 90 gives 50, 120 gives
         // 150 and 226 gives 300.
         val windowTime = when (timeout) {
@@ -71,7 +71,7 @@ class UniActivityManager(val host: AppInstance) {
                 300
             }
         }
-        holder.timeoutMs = windowTime
+        holder.transitionDurationMs = windowTime
         //栈顶Activity存在则直接使用，不存在使用全局Application
         val pa = UniActivityLifecycle.topActivity
         // An empty top page activity is reused: the page is loaded into it and the callback fires
@@ -98,12 +98,12 @@ class UniActivityManager(val host: AppInstance) {
                     TransitionAnimations.enterAnimation(
                         1,
                         type,
-                        holder.timeoutMs
+                        holder.transitionDurationMs
                     ),
                     TransitionAnimations.exitAnimation(
                         1,
                         type,
-                        holder.timeoutMs
+                        holder.transitionDurationMs
                     )
                 )
             pa.startActivity(intent, options.toBundle())
@@ -139,7 +139,7 @@ class UniActivityManager(val host: AppInstance) {
         val pa: UniPageActivity = holder.pageActivity ?: return callback()
         // 18: reuse the animation type the page was opened with
         val type = if (closeType == 18) {
-            holder.pageState
+            holder.openTransition
         } else {
             closeType
         }
