@@ -7,16 +7,16 @@ import io.dcloud.uniappxv.utils.UniLog
 
 class SplashPreDrawListener(
     private val activity: AppLaunchActivity,
-    private val launchConfig: UniAppImpl,
+    private val app: UniAppImpl,
     private val observer: ViewTreeObserver,
     private val targetView: View
 ) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
         // Returning false cancels this frame's draw, which keeps the splash showing.
         if (activity.shouldKeepOnScreen) return false
-        // The "auto" theme falls back to launchConfig.theme. Any value but "dark" gives a white
+        // The "auto" theme falls back to app.theme. Any value but "dark" gives a white
         // background.
-        val theme = launchConfig.getAppTheme().let { if (it == "auto") launchConfig.theme else it }
+        val theme = app.getAppTheme().let { if (it == "auto") app.theme else it }
         activity.window.setBackgroundDrawableResource(if (theme == "dark") android.R.color.black else android.R.color.white)
         try {
             // The captured observer may no longer be alive; in that case the listener is removed
