@@ -32,7 +32,7 @@ object ReflectionUtils {
     /**
      * Returns null on any failure, including Errors, which the Throwable branch catches.
      */
-    fun newInstance2(className: String, parameterTypes: Array<Class<*>?>, args: Array<Any?>): Any? {
+    fun newInstance(className: String, parameterTypes: Array<Class<*>?>, args: Array<Any?>): Any? {
         try {
             val cls = Class.forName(className)
             val c = cls.getConstructor(*parameterTypes)

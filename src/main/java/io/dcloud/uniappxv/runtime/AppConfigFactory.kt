@@ -26,7 +26,7 @@ internal object AppConfigFactory {
         return try {
             // A class that exists but is not an AppConfig gives null here without a log, and the
             // manifest fallback runs.
-            ReflectionUtils.newInstance2(targetClassName, emptyArray(), emptyArray()) as? AppConfig
+            ReflectionUtils.newInstance(targetClassName, emptyArray(), emptyArray()) as? AppConfig
         } catch (error: Exception) {
             UniLog.w(
                 "AppConfigFactory",
