@@ -12,8 +12,8 @@ import kotlin.math.roundToInt
  * Root view of a page. In DOM mode it holds a BodyView and, unless the navigation style is
  * "custom", a NavigationBar. Shell pages get their content through setShellContent.
  */
-class PageLayout(appImpl: Application, val page: Page, val mode: PageMode) :
-    ConstraintLayout(appImpl), UniNativeHook {
+class PageLayout(application: Application, val page: Page, val mode: PageMode) :
+    ConstraintLayout(application), UniNativeHook {
     
     var shouldShowOnAttach: Boolean = false
     private var shellContentView: View? = null
@@ -22,7 +22,7 @@ class PageLayout(appImpl: Application, val page: Page, val mode: PageMode) :
      * Null outside DOM mode; the bodyView getter throws in that case, so check hasDomBody first.
      */
     internal val bodyViewOrNull: BodyView? = if (mode == PageMode.DOM) {
-        BodyView(appImpl, page)
+        BodyView(application, page)
     } else {
         null
     }
