@@ -23,7 +23,7 @@ object ActivityLaunchHelper {
     app.lastUri = intent?.data
     HostEngine.activateApp(app)
 
-    val targetActivity = (app.pageManager.topPage() as? Page)?.pageActivity
+    val targetActivity = app.pageManager.topPage()?.pageActivity
       ?: UniActivityLifecycle.topActivity.takeIf { HostEngine.currentApp == app }
       ?: return false
 

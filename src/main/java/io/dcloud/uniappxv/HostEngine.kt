@@ -123,7 +123,7 @@ object HostEngine {
    */
   private fun invokeUTSComponentMethod(itemClass: Class<*>, methodName: String) {
     val targets = listOfNotNull(
-      Pair(itemClass as Class<*>, runCatching {
+      Pair(itemClass, runCatching {
         itemClass.getField("INSTANCE").get(null)
       }.getOrNull()),
       runCatching {
@@ -217,7 +217,7 @@ object HostEngine {
   // 检查应用是否存活
   fun isAppAlive(app: AppInstance): Boolean {
     // An app counts as alive while its top page's Activity is neither finishing nor destroyed.
-    val page = app.pageManager.topPage() as? Page
+    val page = app.pageManager.topPage()
     val activity = page?.pageActivity
 
     // 页面所在的 Activity 仍在运行，则应用存活

@@ -74,7 +74,7 @@ class PageStack(val host: UniAppImpl) {
         val currentDialog = if (baseTop != null && dialogs.isNotEmpty()) {
             val targetActivity = baseTop.pageActivity
             dialogs.asReversed().firstOrNull {
-                val owner = it.page as? Page
+                val owner = it.page
                 owner === baseTop ||
                     (targetActivity != null && owner?.pageActivity === targetActivity)
             }
@@ -279,7 +279,7 @@ class PageStack(val host: UniAppImpl) {
                 self.drainDialogs()
                 return
             }
-            val parentPage = dialog.page as? Page
+            val parentPage = dialog.page
             // A dialog with an owner page waits in that page's pending route list. Its release
             // callback unlocks the queue.
             if (parentPage != null) {
@@ -305,7 +305,7 @@ class PageStack(val host: UniAppImpl) {
                 self.drainDialogs()
                 return
             }
-            val parentPage = dialog.page as? Page
+            val parentPage = dialog.page
             // The close path (popPage): only an owner page that is not ready defers the
             // dialog's close. Otherwise it is closed at once.
             if (parentPage != null && parentPage.pageReady == false) {

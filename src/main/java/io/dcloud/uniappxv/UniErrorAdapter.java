@@ -7,8 +7,6 @@ import io.dcloud.uts.baselib.IErrorAdapter;
 import io.dcloud.uts.console;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.Map;
 
 public final class UniErrorAdapter implements IErrorAdapter {
     /**
@@ -30,10 +28,10 @@ public final class UniErrorAdapter implements IErrorAdapter {
         if (cEventManager.hasAppEventListener(str, "onError")) {
             cEventManager.notifyAppEvent(currentApp, uniAppErrorEvent);
         }
-        EventDispatcher eventDispatcher = (EventDispatcher) currentApp.appEventHandler.getValue();
-        Collection listeners = (List) ((Map) eventDispatcher.getListeners()).get("onError");
+        EventDispatcher eventDispatcher = currentApp.appEventHandler.getValue();
+        Collection listeners = eventDispatcher.getListeners().get("onError");
         if (listeners != null && !listeners.isEmpty()) {
-            EventDispatcher handler = (EventDispatcher) currentApp.appEventHandler.getValue();
+            EventDispatcher handler = currentApp.appEventHandler.getValue();
             if (handler.hasListeners("onError")) {
                 handler.dispatch(new UniAppErrorEvent("onError", th));
             }

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import io.dcloud.uniappxv.APKConfig
-import io.dcloud.uniappxv.EventDispatcher
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.ReflectionUtils
 import io.dcloud.uniappxv.bridge.CEventManager
@@ -81,7 +80,7 @@ object UniActivityLifecycle : Application.ActivityLifecycleCallbacks {
             if (hasGlobalListener) {
               CEventManager.notifyAppEvent(it, UniAppEvent("onShow"))
             }
-            val dispatcher = it.eventDispatcher.value as EventDispatcher
+            val dispatcher = it.eventDispatcher.value
             if (dispatcher.hasListeners("onShow")) {
               dispatcher.dispatch(UniAppEvent("onShow"))
             }
@@ -143,7 +142,7 @@ object UniActivityLifecycle : Application.ActivityLifecycleCallbacks {
           if (hasGlobalListener) {
             CEventManager.notifyAppEvent(it, UniAppEvent("onHide"))
           }
-          val dispatcher = it.eventDispatcher.value as EventDispatcher
+          val dispatcher = it.eventDispatcher.value
           if (dispatcher.hasListeners("onHide")) {
             dispatcher.dispatch(UniAppEvent("onHide"))
           }

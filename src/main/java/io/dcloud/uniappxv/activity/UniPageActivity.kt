@@ -228,7 +228,7 @@ open class UniPageActivity : BaseUniActivity() {
             }
             appId = intentAppId
             pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
-            val existingPage = app.pageManager.pageMap[pageId] as Page?
+            val existingPage = app.pageManager.pageMap[pageId]
 
             if (existingPage != null) {
                 // After a restart the page is detached rather than reloaded, so its view is not

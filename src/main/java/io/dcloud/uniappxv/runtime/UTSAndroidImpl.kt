@@ -17,7 +17,6 @@ import io.dcloud.uniappxv.DomCoroutineDispatcher
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.LanguageHelper
 import io.dcloud.uniappxv.ThemeListenerRegistry
-import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.ScreenMetrics
 import io.dcloud.uniappxv.WindowInsetsHelper
 import io.dcloud.uniappxv.activity.UniActivityLifecycle
@@ -264,12 +263,12 @@ object UTSAndroidImpl {
             }
 
             override fun getTopPageView(): View? {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
+                val pb = HostEngine.currentApp?.pageManager?.topPage()
                 return pb?.contentView
             }
 
             override fun getTopPageActivity(): Activity? {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
+                val pb = HostEngine.currentApp?.pageManager?.topPage()
                 return pb?.pageActivity
             }
 
@@ -277,7 +276,7 @@ object UTSAndroidImpl {
             // typeface for that name.
             override fun getFontFamily(name: String): Typeface? {
                 HostEngine.currentApp?.let { app ->
-                    val page = app.pageManager?.topPage() as? Page
+                    val page = app.pageManager?.topPage()
                     page?.let { p ->
                         val font = p.fontsMap.value[name]
                         if (font != null) {
@@ -302,7 +301,7 @@ object UTSAndroidImpl {
             // source is null. top is always the status bar height, which needs a top activity (see
             // getStatusBarHeight).
             override fun getSafeAreaInsets(): UTSJSONObject {
-                val currentPage = HostEngine.currentApp?.pageManager?.topPage() as? Page
+                val currentPage = HostEngine.currentApp?.pageManager?.topPage()
                 val pageInsets = currentPage?.safeAreaInsets
                 // the page's own insets are only used once its body has been laid out
                 val hasPageBody = (currentPage?.pageBody?.height ?: 0) > 0
@@ -684,7 +683,7 @@ object UTSAndroidImpl {
 
             // Any mode outside 2..6, or no top page, gives "unknown".
             override fun getNavigationMode(): String {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
+                val pb = HostEngine.currentApp?.pageManager?.topPage()
                 val currentNavMode = pb?.navMode;
                 return when (currentNavMode) {
                     2 -> "gestureIndicator"
@@ -738,7 +737,7 @@ object UTSAndroidImpl {
              */
             override fun getWindowHeight(): Int {
                 val appObj = HostEngine.currentApp
-                val currentPage = appObj?.pageManager?.topPage() as? Page
+                val currentPage = appObj?.pageManager?.topPage()
                 val ab = appObj?.safeAreaInsets?.copy()
                 // safeAreaBottom true means the navigation bar area counts as usable height. That
                 // holds for a translucent three-button bar or gesture mode 2, or, without a page,
@@ -833,7 +832,7 @@ object UTSAndroidImpl {
             }
 
             override fun isTitleNViewShow(): Boolean {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
+                val pb = HostEngine.currentApp?.pageManager?.topPage()
                 return pb?.contentView?.navigationBar != null
             }
 
