@@ -16,7 +16,6 @@ public abstract class ReflectionHelper {
         int index = 0;
         Object value;
         try {
-            Result.Companion companion = Result.Companion;
             // Arguments come as type/value pairs, so (String.class, "a", int.class, 3) gives two
             // pairs. An odd count throws at index + 1, which is caught and ends in null.
             int pairCount = args.length / 2;
@@ -32,7 +31,6 @@ public abstract class ReflectionHelper {
             Method method = type.getMethod(methodName, (Class[]) types.toArray(new Class[0]));
             value = method.invoke(target, values.toArray(new Object[0]));
         } catch (Throwable throwable) {
-            Result.Companion companion = Result.Companion;
             value = ResultKt.createFailure(throwable);
         }
         // Null here can mean the lookup failed, the call threw, or the method returned null or
@@ -46,10 +44,8 @@ public abstract class ReflectionHelper {
     public static final Object invokeSafely(Method method, Object obj) {
         Object value;
         try {
-            Result.Companion companion = Result.Companion;
             value = method.invoke(obj, new Object[0]);
         } catch (Throwable throwable) {
-            Result.Companion companion = Result.Companion;
             value = ResultKt.createFailure(throwable);
         }
         if (value instanceof Result.Failure) {

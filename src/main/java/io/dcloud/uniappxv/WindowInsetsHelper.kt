@@ -229,7 +229,6 @@ object WindowInsetsHelper {
       return null
     }
     val callbackItem = InsetsCallback(callback, keep)
-    val listenerMap = listenerMap
     if (listenerMap.containsKey(view)) {
       listenerMap[view]?.also {
         it.modify = true
