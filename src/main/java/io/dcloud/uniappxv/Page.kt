@@ -27,6 +27,7 @@ import io.dcloud.uniappxv.runtime.UniImageElementImpl
 import io.dcloud.uniappxv.runtime.UniNativeImageView
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniNativeScrollView
+import io.dcloud.uniappxv.runtime.UniNativeScrollViewDirectionType
 import io.dcloud.uniappxv.runtime.UniNativeScrollViewOptions
 import io.dcloud.uniappxv.runtime.UniScrollViewElement
 import io.dcloud.uniappxv.runtime.UniScrollViewElementImpl
@@ -252,7 +253,7 @@ open class Page(
     /** A `<scroll-view>` element with its (vertical) native view, not yet in the tree. */
     override fun createScrollViewElement(): UniScrollViewElement {
         val id = nodeIds.getAndIncrement()
-        return addElement(UniScrollViewElementImpl(), id, createNativeScrollNode(id, UniNativeScrollViewOptions(1, false)), "scroll-view")
+        return addElement(UniScrollViewElementImpl(), id, createNativeScrollNode(id, UniNativeScrollViewOptions(UniNativeScrollViewDirectionType.VERTICAL, false)), "scroll-view")
     }
 
     /** A scroll-view's native view without an element, for a page made of native views. */

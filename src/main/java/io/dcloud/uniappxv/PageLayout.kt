@@ -51,7 +51,7 @@ class PageLayout(application: Application, val page: Page, val mode: PageMode) :
             navigationContainer?.let {
                 it.id = generateViewId()
                 // The bar is 44 units tall, converted to pixels by ValueHelper and then rounded.
-                addView(it, LayoutParams(LayoutParams.MATCH_PARENT, ValueHelper.value2px(44).roundToInt()))
+                addView(it, LayoutParams(LayoutParams.MATCH_PARENT, ValueHelper.value2px(HostEngine.TOP_NAVIGATION_BAR_HEIGHT).roundToInt()))
             }
         }
     }

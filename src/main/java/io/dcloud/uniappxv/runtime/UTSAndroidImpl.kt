@@ -815,7 +815,7 @@ object UTSAndroidImpl {
                 // 44 is added for the title bar when the page shows one, and also when no page is
                 // known.
                 if (currentPage == null || currentPage.contentView?.navigationBar != null) {
-                    topHeight += 44
+                    topHeight += HostEngine.TOP_NAVIGATION_BAR_HEIGHT
                 } else {
                     // 隐藏导航栏时，仍是全屏，要补上状态栏高度
                     topHeight = 0

@@ -52,7 +52,7 @@ class UniScrollViewElementImpl: StyledElement(), UniScrollViewElement {
   }
 
   val direction: Int
-    get() = scrollView?.getScrollDirection() ?: 1
+    get() = scrollView?.getScrollDirection() ?: UniNativeScrollViewDirectionType.VERTICAL
 
   override fun getNativeView(): UniNativeBaseView? {
     return super.getNativeView()
