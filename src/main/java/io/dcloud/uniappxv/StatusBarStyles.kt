@@ -14,7 +14,7 @@ internal abstract class StatusBarStyles {
             }
             // From API 30 the insets controller sets the appearance; "black" means dark icons on a
             // light status bar.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = style == "black"
                 return
             }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.view.Window
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -195,7 +196,7 @@ open class UniPageActivity : BaseUniActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before super.onCreate adds any content.
-        requestWindowFeature(12)
+        requestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS)
         super.onCreate(savedInstanceState)
         // Restored ids are copied into the intent, and their keys removed from the bundle, so the
         // ids below are read from the intent, restored or not.
