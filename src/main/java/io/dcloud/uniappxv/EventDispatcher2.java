@@ -3,8 +3,8 @@ package io.dcloud.uniappxv;
 import java.util.HashMap;
 
 /**
- * Single-method interface taking an event name, a bubbles flag and parameters.
+ * Single-method interface taking an event name, a success flag and parameters.
  */
 public interface EventDispatcher2 {
-    void dispatch(final String eventName, final boolean bubbles, final HashMap params);
+    void dispatch(final String eventName, final boolean success, final HashMap params);
 }

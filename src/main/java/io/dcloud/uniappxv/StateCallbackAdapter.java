@@ -7,13 +7,13 @@ import kotlin.jvm.functions.Function1;
 public final class StateCallbackAdapter implements EventDispatcher2 {
     public final Function1 callback;
 
-    public StateCallbackAdapter(Function1 function1) {
-        this.callback = function1;
+    public StateCallbackAdapter(Function1 callback) {
+        this.callback = callback;
     }
 
     @Override
-    public final void dispatch(String str, boolean z, HashMap hashMap) {
+    public final void dispatch(String name, boolean success, HashMap params) {
         // Only the boolean reaches the callback. The name and the map are dropped.
-        this.callback.invoke(Boolean.valueOf(z));
+        this.callback.invoke(Boolean.valueOf(success));
     }
 }

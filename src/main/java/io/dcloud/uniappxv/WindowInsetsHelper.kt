@@ -94,7 +94,7 @@ object WindowInsetsHelper {
     val isInWindowMode = DeviceInfo.isInMultiWindowMode(activity)
     val isCustomNavigationStyle = options?.get("navigationStyle") as? String == "custom"
     val isStatusBarHidden = ValueHelper.toBoolean(options?.get("hideStatusBar"), false)
-    val shouldShowNavigationIndicator = ValueHelper.toBoolean(options?.get("hideBottomNavigationIndicator"), false)
+    val hideNavigationIndicator = ValueHelper.toBoolean(options?.get("hideBottomNavigationIndicator"), false)
     val isBottomNavigationTranslucent = ValueHelper.toBoolean(options?.get("androidThreeButtonNavigationTranslucent"), false)
 
     val systemBarsInsets = rootInsets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -104,7 +104,7 @@ object WindowInsetsHelper {
     val displayCutout = rootInsets.displayCutout
     val hasCutout = (displayCutout?.boundingRects?.size ?: 0) > 0
 
-    val navStyle = detectNavigationStyle(window, rootInsets, shouldShowNavigationIndicator)
+    val navStyle = detectNavigationStyle(window, rootInsets, hideNavigationIndicator)
     // For a window in the bottom half of a split screen, the status bar height from DeviceInfo is
     // used instead of the system bars top inset.
     val top = if (isInWindowMode && DeviceInfo.getSplitScreenPosition(activity) == "bottom") {
@@ -123,7 +123,7 @@ object WindowInsetsHelper {
     // A side navigation bar counts only when translucent and its indicator is not hidden;
     // otherwise the left cutout counts, in landscape only.
     val landscapeLeft = if (navStyle == 5) {
-      if (shouldShowNavigationIndicator || !isBottomNavigationTranslucent) 0 else ValueHelper.value2dip(bottom).roundToInt()
+      if (hideNavigationIndicator || !isBottomNavigationTranslucent) 0 else ValueHelper.value2dip(bottom).roundToInt()
     } else if (isLandscape && hasCutout) {
       ValueHelper.value2dip(cutoutInsetsRect.left).roundToInt()
     } else {
@@ -131,7 +131,7 @@ object WindowInsetsHelper {
     }
 
     val landscapeRight = if (navStyle == 6) {
-      if (shouldShowNavigationIndicator || !isBottomNavigationTranslucent) 0 else ValueHelper.value2dip(bottom).roundToInt()
+      if (hideNavigationIndicator || !isBottomNavigationTranslucent) 0 else ValueHelper.value2dip(bottom).roundToInt()
     } else if (isLandscape && hasCutout) {
       ValueHelper.value2dip(cutoutInsetsRect.right).roundToInt()
     } else {
@@ -248,8 +248,8 @@ object WindowInsetsHelper {
    * Runs every queued callback, dropping those without keep; the second pass catches callbacks
    * that joined while iterating, and dispatched stops any callback running twice.
    */
-  fun dispatchInsets(rooView: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-    val queueWrapper = listenerMap[rooView]
+  fun dispatchInsets(rootView: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+    val queueWrapper = listenerMap[rootView]
     if (queueWrapper != null) {
       val iterator = queueWrapper.queue.iterator()
       while (iterator.hasNext()) {
@@ -277,12 +277,12 @@ object WindowInsetsHelper {
       }
       // The last callback gone, the listener is uninstalled so the view drops out of this helper.
       if (queueWrapper.queue.isEmpty()) {
-        listenerMap.remove(rooView)
-        ViewCompat.setOnApplyWindowInsetsListener(rooView, null)
+        listenerMap.remove(rootView)
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, null)
       }
     }
     // Insets are passed on unconsumed so the view's default handling still applies.
-    return ViewCompat.onApplyWindowInsets(rooView, insets)
+    return ViewCompat.onApplyWindowInsets(rootView, insets)
   }
 
   private fun removeInsetsToken(token: CallbackToken?) {
