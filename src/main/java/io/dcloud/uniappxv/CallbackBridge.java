@@ -14,10 +14,10 @@ public final class CallbackBridge implements ICallBack {
     /**
      * Creates a bridge for the supplied callback owner.
      *
-     * @param m owner instance referenced by {@link #source}
+     * @param manager owner instance referenced by {@link #source}
      */
-    public CallbackBridge(final DebugManager m) {
-        this.source = m;
+    public CallbackBridge(final DebugManager manager) {
+        this.source = manager;
     }
 
     /**

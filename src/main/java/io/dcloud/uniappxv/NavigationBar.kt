@@ -37,7 +37,7 @@ class NavigationBar(context: Context) : FrameLayout(context) {
     }
 
     /** The back button acts as the back key in the page's activity. */
-    fun setOnBackClickListener(l: BackClickListener) {
-        backButton.setOnClickListener { l.delegate.page.pageActivity?.onBackPressed() }
+    fun setOnBackClickListener(listener: BackClickListener) {
+        backButton.setOnClickListener { listener.delegate.page.pageActivity?.onBackPressed() }
     }
 }

@@ -445,20 +445,20 @@ open class Page(
     }
 
     /** Forgets a dialog of this page; its routes that still wait are released unrun. */
-    fun removeDialogPage(d: DialogPage) {
-        dialogPages.remove(d)
-        val dropped = pendingDialogRoutes.filter { it.dialog === d }
+    fun removeDialogPage(dialog: DialogPage) {
+        dialogPages.remove(dialog)
+        val dropped = pendingDialogRoutes.filter { it.dialog === dialog }
         pendingDialogRoutes.removeAll(dropped)
         dropped.forEach { it.release() }
     }
 
-    fun updateNavigationMode(a: UniPageActivity, mode: Int) {
-        a.hideStatusBar(hideStatusBar)
-        a.hideBottomNavigationIndicator(hideBottomNavIndicator)
+    fun updateNavigationMode(activity: UniPageActivity, mode: Int) {
+        activity.hideStatusBar(hideStatusBar)
+        activity.hideBottomNavigationIndicator(hideBottomNavIndicator)
     }
 
-    fun updateSafeAreaInsets(a: UniPageActivity, mode: Int) {
-        WindowInsetsHelper.getSafeAreaInsets(a, pageStyleMap)?.let { safeAreaInsets = it }
+    fun updateSafeAreaInsets(activity: UniPageActivity, mode: Int) {
+        WindowInsetsHelper.getSafeAreaInsets(activity, pageStyleMap)?.let { safeAreaInsets = it }
     }
 
     /**
@@ -466,9 +466,9 @@ open class Page(
      * bar below the status bar and the body below it, above the system navigation unless that is
      * translucent or hidden.
      */
-    fun applyShellLayout(a: UniPageActivity, translucentNavBar: Boolean) {
-        updateSafeAreaInsets(a, navMode)
-        val insets = ViewCompat.getRootWindowInsets(a.window.decorView)
+    fun applyShellLayout(activity: UniPageActivity, translucentNavBar: Boolean) {
+        updateSafeAreaInsets(activity, navMode)
+        val insets = ViewCompat.getRootWindowInsets(activity.window.decorView)
             ?.getInsets(WindowInsetsCompat.Type.systemBars())
         val top = if (hideStatusBar) 0 else insets?.top ?: 0
         val bottom = if (translucentNavBar || navMode == 3) 0 else insets?.bottom ?: 0

@@ -22,10 +22,10 @@ public final class UniErrorAdapter implements IErrorAdapter {
         boolean debug = APKConfig.INSTANCE.getDEBUG();
         UniAppErrorEvent uniAppErrorEvent = new UniAppErrorEvent("onError", th);
         CEventManager cEventManager = CEventManager.INSTANCE;
-        int str = currentApp.runtimeId;
+        int runtimeId = currentApp.runtimeId;
         // The event manager and the app's own dispatcher are checked separately, so both may
         // receive the same error.
-        if (cEventManager.hasAppEventListener(str, "onError")) {
+        if (cEventManager.hasAppEventListener(runtimeId, "onError")) {
             cEventManager.notifyAppEvent(currentApp, uniAppErrorEvent);
         }
         EventDispatcher eventDispatcher = currentApp.appEventHandler.getValue();

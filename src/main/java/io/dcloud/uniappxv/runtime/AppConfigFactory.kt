@@ -176,9 +176,9 @@ internal object AppConfigFactory {
 
     private fun toMap(json: JSONObject): Map<String, Any> {
         val result = linkedMapOf<String, Any>()
-        val it = json.keys()
-        while (it.hasNext()) {
-            val key = it.next()
+        val keys = json.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             // Null and JSONObject.NULL entries are dropped, and key order is kept.
             toPlainValue(json.opt(key))?.let { result[key] = it }
         }

@@ -169,20 +169,20 @@ object UTSAndroidImpl {
      * so an exception from one callback skips the callbacks after it.
      */
     internal fun dispatchAppActivityBack() {
-        for (callbackResult in onBackFuncList) {
-            callbackResult.invoke()
+        for (callback in onBackFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppActivityDestroy() {
-        for (callbackResult in onDestroyFuncList) {
-            callbackResult.invoke()
+        for (callback in onDestroyFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppActivityPause() {
-        for (callbackResult in onPauseFuncList) {
-            callbackResult.invoke()
+        for (callback in onPauseFuncList) {
+            callback.invoke()
         }
     }
 
@@ -191,32 +191,32 @@ object UTSAndroidImpl {
         permissions: UTSArray<String>,
         grantResults: UTSArray<Number>
     ) {
-        for (callbackResult in onActivityPermissionResultFuncList) {
-            callbackResult.invoke(requestCode, permissions, grantResults)
+        for (callback in onActivityPermissionResultFuncList) {
+            callback.invoke(requestCode, permissions, grantResults)
         }
     }
 
     internal fun dispatchAppActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        for (callbackResult in onActivityResultFuncList) {
-            callbackResult.invoke(requestCode, resultCode, data)
+        for (callback in onActivityResultFuncList) {
+            callback.invoke(requestCode, resultCode, data)
         }
     }
 
     internal fun dispatchAppActivityResume() {
-        for (callbackResult in onResumeFuncList) {
-            callbackResult.invoke()
+        for (callback in onResumeFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppActivityStop() {
-        for (callbackResult in onStopFuncList) {
-            callbackResult.invoke()
+        for (callback in onStopFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppTrimMemory(level: Number) {
-        for (callbackResult in onAppTrimMemoryFuncList) {
-            callbackResult.invoke(level)
+        for (callback in onAppTrimMemoryFuncList) {
+            callback.invoke(level)
         }
     }
 
@@ -263,13 +263,13 @@ object UTSAndroidImpl {
             }
 
             override fun getTopPageView(): View? {
-                val pb = HostEngine.currentApp?.pageManager?.topPage()
-                return pb?.contentView
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                return topPage?.contentView
             }
 
             override fun getTopPageActivity(): Activity? {
-                val pb = HostEngine.currentApp?.pageManager?.topPage()
-                return pb?.pageActivity
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                return topPage?.pageActivity
             }
 
             // Lookup order: fonts of the top page, then the app's fontsMap, then the system
@@ -683,8 +683,8 @@ object UTSAndroidImpl {
 
             // Any mode outside 2..6, or no top page, gives "unknown".
             override fun getNavigationMode(): String {
-                val pb = HostEngine.currentApp?.pageManager?.topPage()
-                val currentNavMode = pb?.navMode;
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                val currentNavMode = topPage?.navMode;
                 return when (currentNavMode) {
                     2 -> "gestureIndicator"
                     3 -> "fullscreen"
@@ -736,22 +736,22 @@ object UTSAndroidImpl {
              * 页面可用高度（扣除状态栏与标题栏），不小于 0
              */
             override fun getWindowHeight(): Int {
-                val appObj = HostEngine.currentApp
-                val currentPage = appObj?.pageManager?.topPage()
-                val ab = appObj?.safeAreaInsets?.copy()
+                val app = HostEngine.currentApp
+                val currentPage = app?.pageManager?.topPage()
+                val appInsets = app?.safeAreaInsets?.copy()
                 // safeAreaBottom true means the navigation bar area counts as usable height. That
                 // holds for a translucent three-button bar or gesture mode 2, or, without a page,
                 // when the app has a bottom inset.
                 val safeAreaBottom = if (currentPage != null) {
-                    val pageStyleN =
+                    val translucentNavigation =
                         ValueHelper.toBoolean(
                             currentPage.pageStyleMap["androidThreeButtonNavigationTranslucent"],
                             currentPage.navigationTranslucent
                         )
-                    pageStyleN ||
+                    translucentNavigation ||
                             (currentPage.navMode == 2)
                 } else {
-                    (ab?.bottom ?: 0) > 0
+                    (appInsets?.bottom ?: 0) > 0
                 }
                 // A laid-out page body wins. Its height is returned as is, with no scale division
                 // and no status or title bar subtraction.
@@ -832,8 +832,8 @@ object UTSAndroidImpl {
             }
 
             override fun isTitleNViewShow(): Boolean {
-                val pb = HostEngine.currentApp?.pageManager?.topPage()
-                return pb?.contentView?.navigationBar != null
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                return topPage?.contentView?.navigationBar != null
             }
 
 
