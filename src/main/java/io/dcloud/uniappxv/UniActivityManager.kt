@@ -34,10 +34,10 @@ class UniActivityManager(val host: AppInstance) {
     fun postStartPage(
         holder: ActivityHolder,
         type: Int,
-        timeout: Int,
+        durationMs: Int,
         callback: () -> Unit
     ) {
-        val runnable = { startPageActivity(holder, type, timeout, callback) }
+        val runnable = { startPageActivity(holder, type, durationMs, callback) }
         // startPageActivity reads and starts activities, so it runs here directly on the UI thread
         // and is posted there otherwise.
         if (ThreadManager.isUIThread()) {
@@ -53,19 +53,19 @@ class UniActivityManager(val host: AppInstance) {
     fun startPageActivity(
         holder: ActivityHolder,
         type: Int,
-        timeout: Int,
+        durationMs: Int,
         callback: () -> Unit
     ) {
         holder.openTransition = type
-        // Snaps any timeout to 0, 50, 150 or 300. For example, -5 gives 0, 90 gives 50, 120 gives
+        // Snaps any duration to 0, 50, 150 or 300. For example, -5 gives 0, 90 gives 50, 120 gives
         // 150 and 226 gives 300.
-        val windowTime = when (timeout) {
-            0, 50, 150, 300 -> timeout
-            else -> if (timeout <= 0) {
+        val windowTime = when (durationMs) {
+            0, 50, 150, 300 -> durationMs
+            else -> if (durationMs <= 0) {
                 0
-            } else if (timeout <= 100) {
+            } else if (durationMs <= 100) {
                 50
-            } else if (timeout <= 225) {
+            } else if (durationMs <= 225) {
                 150
             } else {
                 300
@@ -73,11 +73,11 @@ class UniActivityManager(val host: AppInstance) {
         }
         holder.transitionDurationMs = windowTime
         //栈顶Activity存在则直接使用，不存在使用全局Application
-        val pa = UniActivityLifecycle.topActivity
+        val activity = UniActivityLifecycle.topActivity
         // An empty top page activity is reused: the page is loaded into it and the callback fires
         // at once, with no new activity and no timeout.
-        if (pa is UniPageActivity && pa.page == null) {
-            pa.loadPage(holder, true)
+        if (activity is UniPageActivity && activity.page == null) {
+            activity.loadPage(holder, true)
             callback.invoke()
             return
         }
@@ -87,9 +87,9 @@ class UniActivityManager(val host: AppInstance) {
         // Registered before the start. A second start for the same pageId replaces the earlier
         // callback, which then never runs.
         startCallbacks[holder.pageId] = callback
-        pa?.let {
+        activity?.let {
             intent.component = ComponentName(
-                pa, UniPageActivity::class.java
+                activity, UniPageActivity::class.java
             )
             // 1: animation set used when opening a page
             val options =
@@ -106,7 +106,7 @@ class UniActivityManager(val host: AppInstance) {
                         holder.transitionDurationMs
                     )
                 )
-            pa.startActivity(intent, options.toBundle())
+            activity.startActivity(intent, options.toBundle())
         } ?: run {
             val context = HostEngine.application
             intent.component = ComponentName(
@@ -131,25 +131,25 @@ class UniActivityManager(val host: AppInstance) {
     fun closePage(
         holder: ActivityHolder,
         closeType: Int,
-        timeout: Int,
-        delReset: Boolean,
+        durationMs: Int,
+        isAppExit: Boolean,
         callback: () -> Unit
     ) {
         //不可以直接关闭，需要执行关闭动画等待，然后finish Activity
-        val pa: UniPageActivity = holder.pageActivity ?: return callback()
+        val activity: UniPageActivity = holder.pageActivity ?: return callback()
         // 18: reuse the animation type the page was opened with
         val type = if (closeType == 18) {
             holder.openTransition
         } else {
             closeType
         }
-        val windowTime = when (timeout) {
-            0, 50, 150, 300 -> timeout
-            else -> if (timeout <= 0) {
+        val windowTime = when (durationMs) {
+            0, 50, 150, 300 -> durationMs
+            else -> if (durationMs <= 0) {
                 0
-            } else if (timeout <= 100) {
+            } else if (durationMs <= 100) {
                 50
-            } else if (timeout <= 225) {
+            } else if (durationMs <= 225) {
                 150
             } else {
                 300
@@ -161,7 +161,7 @@ class UniActivityManager(val host: AppInstance) {
         val runnable = {
             // destory-pageEvent
             holder.dispatchCloseEvent()
-            pa.closePageActivity(delReset)
+            activity.closePageActivity(isAppExit)
             // 2: animation set used when closing a page
             val enterAnim = TransitionAnimations.enterAnimation(
                 2,
@@ -178,9 +178,9 @@ class UniActivityManager(val host: AppInstance) {
                 // closePageActivity. From API 34 a close transition is set on the activity
                 // instead.
                 @Suppress("DEPRECATION")
-                pa.overridePendingTransition(enterAnim, exitAnim)
+                activity.overridePendingTransition(enterAnim, exitAnim)
             } else {
-                pa.overrideActivityTransition(
+                activity.overrideActivityTransition(
                     Activity.OVERRIDE_TRANSITION_CLOSE,
                     enterAnim,
                     exitAnim
