@@ -33,9 +33,9 @@ class PageStack(val host: UniAppImpl) {
         // compareAndSet lets only one caller start a task when several threads pass the checks
         // above.
         if (dialogBusy.compareAndSet(false, true)) {
-            val r = pendingDialogs.poll()
-            if (r != null) {
-                r.run()
+            val task = pendingDialogs.poll()
+            if (task != null) {
+                task.run()
             } else {
                 // The queue was emptied by another caller between the check and the poll, so the
                 // flag is released.
@@ -50,9 +50,9 @@ class PageStack(val host: UniAppImpl) {
         if (pendingPages.isEmpty()) return
 
         if (pageBusy.compareAndSet(false, true)) {
-            val r = pendingPages.poll()
-            if (r != null) {
-                r.run()
+            val task = pendingPages.poll()
+            if (task != null) {
+                task.run()
             } else {
                 pageBusy.set(false)
             }
@@ -88,8 +88,8 @@ class PageStack(val host: UniAppImpl) {
      * 页面的 push、close、closeAll 等操作共用一个队列，保证按顺序逐个执行。
      */
     @Synchronized
-    fun enqueuePage(r: StackTask) {
-        pendingPages.add(r)
+    fun enqueuePage(task: StackTask) {
+        pendingPages.add(task)
         drainPages()
     }
 
@@ -97,8 +97,8 @@ class PageStack(val host: UniAppImpl) {
      * 入队弹窗操作。与 enqueuePage 独立队列。
      */
     @Synchronized
-    fun enqueueDialog(r: StackTask) {
-        pendingDialogs.add(r)
+    fun enqueueDialog(task: StackTask) {
+        pendingDialogs.add(task)
         drainDialogs()
     }
 
