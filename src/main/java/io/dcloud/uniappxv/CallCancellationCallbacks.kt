@@ -28,7 +28,7 @@ class CallCancellationCallbacks(val call: Call, val fetcher: OkHttpNetworkFetche
     if (Looper.myLooper() != Looper.getMainLooper()) {
       call.cancel()
     } else {
-      fetcher.mExecutor.execute { cancelCall(call) }
+      fetcher.cancellationExecutor.execute { cancelCall(call) }
     }
   }
 }

@@ -25,7 +25,7 @@ import okhttp3.Response
 class OkHttpNetworkFetcher(private val client: OkHttpClient) : BaseNetworkFetcher<FetchTimingState>() {
 
   /** Runs the cancels asked for on the main thread, so that thread does no network work. */
-  val mExecutor: Executor = client.dispatcher.executorService
+  val cancellationExecutor: Executor = client.dispatcher.executorService
 
   override fun createFetchState(consumer: Consumer<EncodedImage>, context: ProducerContext): FetchTimingState =
     FetchTimingState(consumer, context)
