@@ -43,7 +43,7 @@ class AppInstance(
     var safeAreaInsetsLocked = false
 
     val pageManager = PageStack(this)
-    val listenerRegistry = UniActivityManager(this)
+    val activityManager = UniActivityManager(this)
 
     @JvmField
     val libraryLoader: AppPaths? = AppPaths(HostEngine.application, appId, appConfig)
@@ -60,7 +60,7 @@ class AppInstance(
     @JvmField
     val appEventHandler: Lazy<EventDispatcher> = eventDispatcher
 
-    val keyEventHandler: Lazy<EventDispatcher3> = lazy { EventDispatcher3(this) }
+    val keyEventHandler: Lazy<KeyEventDispatcher> = lazy { KeyEventDispatcher(this) }
 
     /** The system's theme, "light" or "dark". */
     var theme: String = systemTheme(HostEngine.application.resources.configuration)
@@ -99,7 +99,7 @@ class AppInstance(
         val keys = keyEventHandler.value
         val hasCListener = CEventManager.hasKeyEventListener(runtimeId, "onBackButton")
         if (hasCListener || keys.hasListeners("onBackButton")) {
-            val event = EventDispatcher3.createKeyEvent("onBackButton", KeyEvent.KEYCODE_BACK)
+            val event = KeyEventDispatcher.createKeyEvent("onBackButton", KeyEvent.KEYCODE_BACK)
             val handledByC = hasCListener && CEventManager.notifyKeyEvent(this, event)
             if (keys.dispatch(event) || handledByC) return true
         }
@@ -110,7 +110,7 @@ class AppInstance(
     }
 
     /** The app's fonts by family name. */
-    val lazyMap: Lazy<MutableMap<String, Typeface>>? = lazy { ConcurrentHashMap<String, Typeface>() }
+    val fontsMap: Lazy<MutableMap<String, Typeface>>? = lazy { ConcurrentHashMap<String, Typeface>() }
 
     /** The scheme of the uri the app was last opened with. */
     val appScheme: String?
@@ -123,9 +123,9 @@ class AppInstance(
     fun updateTheme(theme: String) {
         if (theme == this.theme) return
         this.theme = theme
-        LaunchStateHolder.notify(this, LaunchStateHolder.osThemeId, UTSJSONObject(mapOf("osTheme" to theme)))
+        ThemeListenerRegistry.notify(this, ThemeListenerRegistry.osThemeListeners, UTSJSONObject(mapOf("osTheme" to theme)))
         if (appTheme == "auto") {
-            LaunchStateHolder.notify(this, LaunchStateHolder.themeListeners, UTSJSONObject(mapOf("appTheme" to theme)))
+            ThemeListenerRegistry.notify(this, ThemeListenerRegistry.themeListeners, UTSJSONObject(mapOf("appTheme" to theme)))
         }
         val event = UniAppEvent("onThemeChange")
         if (CEventManager.hasAppEventListener(runtimeId, event.type)) {

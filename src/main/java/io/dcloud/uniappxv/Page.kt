@@ -27,6 +27,7 @@ import io.dcloud.uniappxv.runtime.UniImageElementImpl
 import io.dcloud.uniappxv.runtime.UniNativeImageView
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniNativeScrollView
+import io.dcloud.uniappxv.runtime.UniNativeScrollViewDirectionType
 import io.dcloud.uniappxv.runtime.UniNativeScrollViewOptions
 import io.dcloud.uniappxv.runtime.UniScrollViewElement
 import io.dcloud.uniappxv.runtime.UniScrollViewElementImpl
@@ -82,9 +83,9 @@ open class Page(
     val contentView: PageLayout by contentViewLazy
 
     /** The transition type the page was opened with. */
-    var pageState = 0
+    var openTransition = 0
     /** The length of its transitions, 0, 50, 150 or 300 ms. */
-    var timeoutMs = 300
+    var transitionDurationMs = 300
 
     /** How the system shows its navigation: 2 gesture indicator, 3 none, 4 buttons, 5/6 buttons on the left/right. */
     var navMode = 0
@@ -252,7 +253,7 @@ open class Page(
     /** A `<scroll-view>` element with its (vertical) native view, not yet in the tree. */
     override fun createScrollViewElement(): UniScrollViewElement {
         val id = nodeIds.getAndIncrement()
-        return addElement(UniScrollViewElementImpl(), id, createNativeScrollNode(id, UniNativeScrollViewOptions(1, false)), "scroll-view")
+        return addElement(UniScrollViewElementImpl(), id, createNativeScrollNode(id, UniNativeScrollViewOptions(UniNativeScrollViewDirectionType.VERTICAL, false)), "scroll-view")
     }
 
     /** A scroll-view's native view without an element, for a page made of native views. */
@@ -419,7 +420,7 @@ open class Page(
     /** Closes the page through the app's page stack; options may hold animationType and animationDuration. */
     fun close(options: Any?) {
         @Suppress("UNCHECKED_CAST")
-        app.pageManager.pushPageQueued(this, options as? Map<String, Any?>, null)
+        app.pageManager.popPage(this, options as? Map<String, Any?>, null)
     }
 
     /** After onClose (PageStack.removePage sends it first): drops the dialogs and the views. */
@@ -444,20 +445,20 @@ open class Page(
     }
 
     /** Forgets a dialog of this page; its routes that still wait are released unrun. */
-    fun removeDialogPage(d: DialogPage) {
-        dialogPages.remove(d)
-        val dropped = pendingDialogRoutes.filter { it.dialog === d }
+    fun removeDialogPage(dialog: DialogPage) {
+        dialogPages.remove(dialog)
+        val dropped = pendingDialogRoutes.filter { it.dialog === dialog }
         pendingDialogRoutes.removeAll(dropped)
         dropped.forEach { it.release() }
     }
 
-    fun updateNavigationMode(a: UniPageActivity, mode: Int) {
-        a.hideStatusBar(hideStatusBar)
-        a.hideBottomNavigationIndicator(hideBottomNavIndicator)
+    fun updateNavigationMode(activity: UniPageActivity, mode: Int) {
+        activity.hideStatusBar(hideStatusBar)
+        activity.hideBottomNavigationIndicator(hideBottomNavIndicator)
     }
 
-    fun updateSafeAreaInsets(a: UniPageActivity, mode: Int) {
-        WindowInsetsHelper.getSafeAreaInsets(a, pageStyleMap)?.let { safeAreaInsets = it }
+    fun updateSafeAreaInsets(activity: UniPageActivity, mode: Int) {
+        WindowInsetsHelper.getSafeAreaInsets(activity, pageStyleMap)?.let { safeAreaInsets = it }
     }
 
     /**
@@ -465,9 +466,9 @@ open class Page(
      * bar below the status bar and the body below it, above the system navigation unless that is
      * translucent or hidden.
      */
-    fun applyShellLayout(a: UniPageActivity, translucentNavBar: Boolean) {
-        updateSafeAreaInsets(a, navMode)
-        val insets = ViewCompat.getRootWindowInsets(a.window.decorView)
+    fun applyShellLayout(activity: UniPageActivity, translucentNavBar: Boolean) {
+        updateSafeAreaInsets(activity, navMode)
+        val insets = ViewCompat.getRootWindowInsets(activity.window.decorView)
             ?.getInsets(WindowInsetsCompat.Type.systemBars())
         val top = if (hideStatusBar) 0 else insets?.top ?: 0
         val bottom = if (translucentNavBar || navMode == 3) 0 else insets?.bottom ?: 0

@@ -33,9 +33,9 @@ class PageStack(val host: UniAppImpl) {
         // compareAndSet lets only one caller start a task when several threads pass the checks
         // above.
         if (dialogBusy.compareAndSet(false, true)) {
-            val r = pendingDialogs.poll()
-            if (r != null) {
-                r.run()
+            val task = pendingDialogs.poll()
+            if (task != null) {
+                task.run()
             } else {
                 // The queue was emptied by another caller between the check and the poll, so the
                 // flag is released.
@@ -50,9 +50,9 @@ class PageStack(val host: UniAppImpl) {
         if (pendingPages.isEmpty()) return
 
         if (pageBusy.compareAndSet(false, true)) {
-            val r = pendingPages.poll()
-            if (r != null) {
-                r.run()
+            val task = pendingPages.poll()
+            if (task != null) {
+                task.run()
             } else {
                 pageBusy.set(false)
             }
@@ -74,7 +74,7 @@ class PageStack(val host: UniAppImpl) {
         val currentDialog = if (baseTop != null && dialogs.isNotEmpty()) {
             val targetActivity = baseTop.pageActivity
             dialogs.asReversed().firstOrNull {
-                val owner = it.page as? Page
+                val owner = it.page
                 owner === baseTop ||
                     (targetActivity != null && owner?.pageActivity === targetActivity)
             }
@@ -88,8 +88,8 @@ class PageStack(val host: UniAppImpl) {
      * 页面的 push、close、closeAll 等操作共用一个队列，保证按顺序逐个执行。
      */
     @Synchronized
-    fun enqueuePage(r: StackTask) {
-        pendingPages.add(r)
+    fun enqueuePage(task: StackTask) {
+        pendingPages.add(task)
         drainPages()
     }
 
@@ -97,8 +97,8 @@ class PageStack(val host: UniAppImpl) {
      * 入队弹窗操作。与 enqueuePage 独立队列。
      */
     @Synchronized
-    fun enqueueDialog(r: StackTask) {
-        pendingDialogs.add(r)
+    fun enqueueDialog(task: StackTask) {
+        pendingDialogs.add(task)
         drainDialogs()
     }
 
@@ -129,7 +129,7 @@ class PageStack(val host: UniAppImpl) {
         enqueuePage(task)
     }
 
-    fun pushPageQueued(page: Page, args: Map<String, Any?>?, onFinish: (() -> Unit)?) {
+    fun popPage(page: Page, args: Map<String, Any?>?, onFinish: (() -> Unit)?) {
         // Children of a ParentPage are removed directly through the page queue, without a close
         // animation.
         if (page.parentPage is ParentPage) {
@@ -147,7 +147,7 @@ class PageStack(val host: UniAppImpl) {
 
         if (page.type == 2) {
             val task = StackTask {
-                PageStack.openPage(page, this, args, customTransition, onFinish)
+                PageStack.exitPage(page, this, args, customTransition, onFinish)
             }
             enqueueDialog(task)
             return
@@ -192,9 +192,9 @@ class PageStack(val host: UniAppImpl) {
         }
     }
 
-    fun showDialog(dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onShown: (() -> Unit)?, onHide: () -> Unit) {
+    fun closeDialog(dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onClosed: (() -> Unit)?, onHide: () -> Unit) {
         dialogs.remove(dialog)
-        dialog.present(args, transition, { onDialogShown(onShown, this, dialog) }, onHide)
+        dialog.dismiss(args, transition, { onDialogClosed(onClosed, this, dialog) }, onHide)
     }
 
     fun dismissDialog(dialog: DialogPage) {
@@ -236,7 +236,7 @@ class PageStack(val host: UniAppImpl) {
             if (args != null && args.containsKey("animationDuration")) {
                 // Any requested duration snaps to 0, 50, 150 or 300 ms. For example, 80 gives 50,
                 // 200 gives 150, 1000 gives 300, and a negative value gives 0. Without the key,
-                // page.timeoutMs is used.
+                // page.transitionDurationMs is used.
                 val duration = ValueHelper.getLong(args["animationDuration"], 300).coerceAtLeast(0L)
                 dur = when {
                     duration <= 0L -> 0
@@ -245,9 +245,9 @@ class PageStack(val host: UniAppImpl) {
                     else -> 300
                 }
             } else {
-                dur = page.timeoutMs
+                dur = page.transitionDurationMs
             }
-            self.host.listenerRegistry.closePage(page, transition, dur, false) {
+            self.host.activityManager.closePage(page, transition, dur, false) {
                 onPageClosed(onFinish, self, page)
             }
         }
@@ -264,7 +264,7 @@ class PageStack(val host: UniAppImpl) {
                 duration <= 225L -> 150
                 else -> 300
             }
-            self.host.listenerRegistry.postStartPage(page, startTransition, dur) {
+            self.host.activityManager.postStartPage(page, startTransition, dur) {
                 onPageAnimDone(onFinish, self)
             }
         }
@@ -279,7 +279,7 @@ class PageStack(val host: UniAppImpl) {
                 self.drainDialogs()
                 return
             }
-            val parentPage = dialog.page as? Page
+            val parentPage = dialog.page
             // A dialog with an owner page waits in that page's pending route list. Its release
             // callback unlocks the queue.
             if (parentPage != null) {
@@ -298,27 +298,27 @@ class PageStack(val host: UniAppImpl) {
         }
 
         @JvmStatic
-        fun openPage(page: Page, self: PageStack, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?) {
+        fun exitPage(page: Page, self: PageStack, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?) {
             val dialog = page as? DialogPage
             if (dialog == null) {
                 self.dialogBusy.set(false)
                 self.drainDialogs()
                 return
             }
-            val parentPage = dialog.page as? Page
-            // The close path (pushPageQueued): only an owner page that is not ready defers the
+            val parentPage = dialog.page
+            // The close path (popPage): only an owner page that is not ready defers the
             // dialog's close. Otherwise it is closed at once.
             if (parentPage != null && parentPage.pageReady == false) {
                 parentPage.enqueuePendingDialogRoute(
                     dialog,
                     false,
-                    { cb -> showDialogWith(self, dialog, args, transition, onFinish, cb) },
+                    { cb -> closeDialogWith(self, dialog, args, transition, onFinish, cb) },
                     { releaseDialogLockOnClose(self) },
                 )
                 return
             }
 
-            self.showDialog(dialog, args, transition, onFinish) { unlockDialogsNow(self) }
+            self.closeDialog(dialog, args, transition, onFinish) { unlockDialogsNow(self) }
         }
 
         @JvmStatic
@@ -347,15 +347,15 @@ class PageStack(val host: UniAppImpl) {
             val closed = AtomicInteger(0)
             val total = pagesSnapshot.size
             for (p in pagesSnapshot) {
-                self.host.listenerRegistry.closePage(p, 17, 0, true) {
+                self.host.activityManager.closePage(p, 17, 0, true) {
                     onPageClosedCount(self, p, closed, total, task)
                 }
             }
         }
 
         @JvmStatic
-        fun showDialogWith(self: PageStack, dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?, onHide: () -> Unit) {
-            self.showDialog(dialog, args, transition, onFinish, onHide)
+        fun closeDialogWith(self: PageStack, dialog: DialogPage, args: Map<String, Any?>?, transition: Int, onFinish: (() -> Unit)?, onHide: () -> Unit) {
+            self.closeDialog(dialog, args, transition, onFinish, onHide)
         }
 
         @JvmStatic
@@ -404,7 +404,7 @@ class PageStack(val host: UniAppImpl) {
         }
 
         @JvmStatic
-        fun onDialogShown(onFinish: (() -> Unit)?, self: PageStack, dialog: DialogPage) {
+        fun onDialogClosed(onFinish: (() -> Unit)?, self: PageStack, dialog: DialogPage) {
             onFinish?.invoke()
             self.removePage(dialog)
         }

@@ -7,8 +7,6 @@ import io.dcloud.uts.baselib.IErrorAdapter;
 import io.dcloud.uts.console;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.Map;
 
 public final class UniErrorAdapter implements IErrorAdapter {
     /**
@@ -24,16 +22,16 @@ public final class UniErrorAdapter implements IErrorAdapter {
         boolean debug = APKConfig.INSTANCE.getDEBUG();
         UniAppErrorEvent uniAppErrorEvent = new UniAppErrorEvent("onError", th);
         CEventManager cEventManager = CEventManager.INSTANCE;
-        int str = currentApp.runtimeId;
+        int runtimeId = currentApp.runtimeId;
         // The event manager and the app's own dispatcher are checked separately, so both may
         // receive the same error.
-        if (cEventManager.hasAppEventListener(str, "onError")) {
+        if (cEventManager.hasAppEventListener(runtimeId, "onError")) {
             cEventManager.notifyAppEvent(currentApp, uniAppErrorEvent);
         }
-        EventDispatcher eventDispatcher = (EventDispatcher) currentApp.appEventHandler.getValue();
-        Collection listeners = (List) ((Map) eventDispatcher.getListeners()).get("onError");
+        EventDispatcher eventDispatcher = currentApp.appEventHandler.getValue();
+        Collection listeners = eventDispatcher.getListeners().get("onError");
         if (listeners != null && !listeners.isEmpty()) {
-            EventDispatcher handler = (EventDispatcher) currentApp.appEventHandler.getValue();
+            EventDispatcher handler = currentApp.appEventHandler.getValue();
             if (handler.hasListeners("onError")) {
                 handler.dispatch(new UniAppErrorEvent("onError", th));
             }

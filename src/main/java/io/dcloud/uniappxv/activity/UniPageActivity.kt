@@ -7,12 +7,13 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewGroup
+import android.view.Window
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import io.dcloud.uniappxv.ActivityInitializer
 import io.dcloud.uniappxv.BaseUniActivity
-import io.dcloud.uniappxv.EventDispatcher3
+import io.dcloud.uniappxv.KeyEventDispatcher
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.StatusBarHelper
@@ -140,9 +141,9 @@ open class UniPageActivity : BaseUniActivity() {
         }
 
         // 处理等待中的回调
-        val listenerRegistry = page.app.listenerRegistry
+        val activityManager = page.app.activityManager
         // Removing before invoking runs the pending start callback at most once.
-        listenerRegistry.startCallbacks.remove(page.pageId)?.invoke()
+        activityManager.startCallbacks.remove(page.pageId)?.invoke()
 
         page.dispatchShowEvent()
 
@@ -195,7 +196,7 @@ open class UniPageActivity : BaseUniActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before super.onCreate adds any content.
-        requestWindowFeature(12)
+        requestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS)
         super.onCreate(savedInstanceState)
         // Restored ids are copied into the intent, and their keys removed from the bundle, so the
         // ids below are read from the intent, restored or not.
@@ -228,7 +229,7 @@ open class UniPageActivity : BaseUniActivity() {
             }
             appId = intentAppId
             pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
-            val existingPage = app.pageManager.pageMap[pageId] as Page?
+            val existingPage = app.pageManager.pageMap[pageId]
 
             if (existingPage != null) {
                 // After a restart the page is detached rather than reloaded, so its view is not
@@ -266,7 +267,7 @@ open class UniPageActivity : BaseUniActivity() {
         }
 
         // 清理等待中的回调
-        page?.app?.listenerRegistry?.closeCallbacks?.remove(pageId)?.invoke()
+        page?.app?.activityManager?.closeCallbacks?.remove(pageId)?.invoke()
 
         // The destroy was not started by closePageActivity, so the page is closed here.
         if (!closeRequested) {
@@ -287,7 +288,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyDown")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyDown")
             if (hasListener || hasCListener) {
-                val keyEvent = EventDispatcher3.createKeyEvent("onKeyDown", keyCode)
+                val keyEvent = KeyEventDispatcher.createKeyEvent("onKeyDown", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true
@@ -301,7 +302,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyLongPress")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyLongPress")
             if (hasListener || hasCListener) {
-                val keyEvent = EventDispatcher3.createKeyEvent("onKeyLongPress", keyCode)
+                val keyEvent = KeyEventDispatcher.createKeyEvent("onKeyLongPress", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true
@@ -315,7 +316,7 @@ open class UniPageActivity : BaseUniActivity() {
             val hasListener = app.keyEventHandler.value.hasListeners("onKeyUp")
             val hasCListener = CEventManager.hasKeyEventListener(app.runtimeId, "onKeyUp")
             if (hasListener || hasCListener) {
-                val keyEvent = EventDispatcher3.createKeyEvent("onKeyUp", keyCode)
+                val keyEvent = KeyEventDispatcher.createKeyEvent("onKeyUp", keyCode)
                 val handledByC = if (hasCListener) CEventManager.notifyKeyEvent(app, keyEvent) else false
                 val handledByKt = if (hasListener) app.keyEventHandler.value.dispatch(keyEvent) else false
                 if (handledByC || handledByKt) return true

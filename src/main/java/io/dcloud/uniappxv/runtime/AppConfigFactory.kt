@@ -26,7 +26,7 @@ internal object AppConfigFactory {
         return try {
             // A class that exists but is not an AppConfig gives null here without a log, and the
             // manifest fallback runs.
-            ReflectionUtils.newInstance2(targetClassName, emptyArray(), emptyArray()) as? AppConfig
+            ReflectionUtils.newInstance(targetClassName, emptyArray(), emptyArray()) as? AppConfig
         } catch (error: Exception) {
             UniLog.w(
                 "AppConfigFactory",
@@ -176,9 +176,9 @@ internal object AppConfigFactory {
 
     private fun toMap(json: JSONObject): Map<String, Any> {
         val result = linkedMapOf<String, Any>()
-        val it = json.keys()
-        while (it.hasNext()) {
-            val key = it.next()
+        val keys = json.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             // Null and JSONObject.NULL entries are dropped, and key order is kept.
             toPlainValue(json.opt(key))?.let { result[key] = it }
         }

@@ -16,8 +16,7 @@ import io.dcloud.uniappxv.BuildInfo
 import io.dcloud.uniappxv.DomCoroutineDispatcher
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.LanguageHelper
-import io.dcloud.uniappxv.LaunchStateHolder
-import io.dcloud.uniappxv.Page
+import io.dcloud.uniappxv.ThemeListenerRegistry
 import io.dcloud.uniappxv.ScreenMetrics
 import io.dcloud.uniappxv.WindowInsetsHelper
 import io.dcloud.uniappxv.activity.UniActivityLifecycle
@@ -170,20 +169,20 @@ object UTSAndroidImpl {
      * so an exception from one callback skips the callbacks after it.
      */
     internal fun dispatchAppActivityBack() {
-        for (callbackResult in onBackFuncList) {
-            callbackResult.invoke()
+        for (callback in onBackFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppActivityDestroy() {
-        for (callbackResult in onDestroyFuncList) {
-            callbackResult.invoke()
+        for (callback in onDestroyFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppActivityPause() {
-        for (callbackResult in onPauseFuncList) {
-            callbackResult.invoke()
+        for (callback in onPauseFuncList) {
+            callback.invoke()
         }
     }
 
@@ -192,32 +191,32 @@ object UTSAndroidImpl {
         permissions: UTSArray<String>,
         grantResults: UTSArray<Number>
     ) {
-        for (callbackResult in onActivityPermissionResultFuncList) {
-            callbackResult.invoke(requestCode, permissions, grantResults)
+        for (callback in onActivityPermissionResultFuncList) {
+            callback.invoke(requestCode, permissions, grantResults)
         }
     }
 
     internal fun dispatchAppActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        for (callbackResult in onActivityResultFuncList) {
-            callbackResult.invoke(requestCode, resultCode, data)
+        for (callback in onActivityResultFuncList) {
+            callback.invoke(requestCode, resultCode, data)
         }
     }
 
     internal fun dispatchAppActivityResume() {
-        for (callbackResult in onResumeFuncList) {
-            callbackResult.invoke()
+        for (callback in onResumeFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppActivityStop() {
-        for (callbackResult in onStopFuncList) {
-            callbackResult.invoke()
+        for (callback in onStopFuncList) {
+            callback.invoke()
         }
     }
 
     internal fun dispatchAppTrimMemory(level: Number) {
-        for (callbackResult in onAppTrimMemoryFuncList) {
-            callbackResult.invoke(level)
+        for (callback in onAppTrimMemoryFuncList) {
+            callback.invoke(level)
         }
     }
 
@@ -264,20 +263,20 @@ object UTSAndroidImpl {
             }
 
             override fun getTopPageView(): View? {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
-                return pb?.contentView
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                return topPage?.contentView
             }
 
             override fun getTopPageActivity(): Activity? {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
-                return pb?.pageActivity
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                return topPage?.pageActivity
             }
 
-            // Lookup order: fonts of the top page, then the app's lazyMap, then the system
+            // Lookup order: fonts of the top page, then the app's fontsMap, then the system
             // typeface for that name.
             override fun getFontFamily(name: String): Typeface? {
                 HostEngine.currentApp?.let { app ->
-                    val page = app.pageManager?.topPage() as? Page
+                    val page = app.pageManager?.topPage()
                     page?.let { p ->
                         val font = p.fontsMap.value[name]
                         if (font != null) {
@@ -286,7 +285,7 @@ object UTSAndroidImpl {
                     }
 
                 }
-                val font = HostEngine.currentApp?.lazyMap?.value?.get(name);
+                val font = HostEngine.currentApp?.fontsMap?.value?.get(name);
                 return font ?: TypefaceManager.getSystemTypeface(name);
 
             }
@@ -302,7 +301,7 @@ object UTSAndroidImpl {
             // source is null. top is always the status bar height, which needs a top activity (see
             // getStatusBarHeight).
             override fun getSafeAreaInsets(): UTSJSONObject {
-                val currentPage = HostEngine.currentApp?.pageManager?.topPage() as? Page
+                val currentPage = HostEngine.currentApp?.pageManager?.topPage()
                 val pageInsets = currentPage?.safeAreaInsets
                 // the page's own insets are only used once its body has been laid out
                 val hasPageBody = (currentPage?.pageBody?.height ?: 0) > 0
@@ -460,8 +459,8 @@ object UTSAndroidImpl {
 
             // unRegisterId is the value returned by onAppThemeChanged.
             override fun offAppThemeChanged(unRegisterId: Number) {
-                LaunchStateHolder.unregister(
-                    unRegisterId, LaunchStateHolder.themeListeners
+                ThemeListenerRegistry.unregister(
+                    unRegisterId, ThemeListenerRegistry.themeListeners
                 )
             }
 
@@ -472,8 +471,8 @@ object UTSAndroidImpl {
             }
 
             override fun offOsThemeChanged(unRegisterId: Number) {
-                LaunchStateHolder.unregister(
-                    unRegisterId, LaunchStateHolder.osThemeId
+                ThemeListenerRegistry.unregister(
+                    unRegisterId, ThemeListenerRegistry.osThemeListeners
                 )
             }
 
@@ -541,10 +540,10 @@ object UTSAndroidImpl {
             // expects.
             override fun onAppThemeChanged(callback: (config: UTSJSONObject) -> Unit): Number {
                 val app = HostEngine.currentApp ?: return -1
-                return LaunchStateHolder.register(
+                return ThemeListenerRegistry.register(
                     app,
-                    LaunchStateHolder.appThemeId,
-                    LaunchStateHolder.themeListeners,
+                    ThemeListenerRegistry.appThemeId,
+                    ThemeListenerRegistry.themeListeners,
                     callback
                 );
             }
@@ -555,12 +554,12 @@ object UTSAndroidImpl {
 
             // Returns -1 when no app is running.
             override fun onOsThemeChanged(callback: (config: UTSJSONObject) -> Unit): Number {
-                val id = LaunchStateHolder.idCounter
+                val id = ThemeListenerRegistry.idCounter
                 val app = HostEngine.currentApp ?: return -1
-                return LaunchStateHolder.register(
+                return ThemeListenerRegistry.register(
                     app,
                     id,
-                    LaunchStateHolder.osThemeId,
+                    ThemeListenerRegistry.osThemeListeners,
                     callback
 
                 );
@@ -620,7 +619,7 @@ object UTSAndroidImpl {
                     appTheme = app.theme
                 }
                 // notify the theme listeners registered for this app
-                val listeners = LaunchStateHolder.themeListeners[appId]
+                val listeners = ThemeListenerRegistry.themeListeners[appId]
                 if (listeners != null) {
                     for (entry in listeners.entries) {
                         entry.value.invoke(UTSJSONObject(mapOf("appTheme" to appTheme)))
@@ -677,15 +676,15 @@ object UTSAndroidImpl {
             override fun getLanguageInfo(context: Context): UTSJSONObject {
                 LanguageHelper.initialize(getAppContext());
                 val res = UTSJSONObject();
-                res["appLanguage"] = ConfigStrings.secondValue;
-                res["osLanguage"] = ConfigStrings.firstValue;
+                res["appLanguage"] = ConfigStrings.appLanguage;
+                res["osLanguage"] = ConfigStrings.osLanguage;
                 return res;
             }
 
             // Any mode outside 2..6, or no top page, gives "unknown".
             override fun getNavigationMode(): String {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
-                val currentNavMode = pb?.navMode;
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                val currentNavMode = topPage?.navMode;
                 return when (currentNavMode) {
                     2 -> "gestureIndicator"
                     3 -> "fullscreen"
@@ -737,22 +736,22 @@ object UTSAndroidImpl {
              * 页面可用高度（扣除状态栏与标题栏），不小于 0
              */
             override fun getWindowHeight(): Int {
-                val appObj = HostEngine.currentApp
-                val currentPage = appObj?.pageManager?.topPage() as? Page
-                val ab = appObj?.safeAreaInsets?.copy()
+                val app = HostEngine.currentApp
+                val currentPage = app?.pageManager?.topPage()
+                val appInsets = app?.safeAreaInsets?.copy()
                 // safeAreaBottom true means the navigation bar area counts as usable height. That
                 // holds for a translucent three-button bar or gesture mode 2, or, without a page,
                 // when the app has a bottom inset.
                 val safeAreaBottom = if (currentPage != null) {
-                    val pageStyleN =
+                    val translucentNavigation =
                         ValueHelper.toBoolean(
                             currentPage.pageStyleMap["androidThreeButtonNavigationTranslucent"],
                             currentPage.navigationTranslucent
                         )
-                    pageStyleN ||
+                    translucentNavigation ||
                             (currentPage.navMode == 2)
                 } else {
-                    (ab?.bottom ?: 0) > 0
+                    (appInsets?.bottom ?: 0) > 0
                 }
                 // A laid-out page body wins. Its height is returned as is, with no scale division
                 // and no status or title bar subtraction.
@@ -816,7 +815,7 @@ object UTSAndroidImpl {
                 // 44 is added for the title bar when the page shows one, and also when no page is
                 // known.
                 if (currentPage == null || currentPage.contentView?.navigationBar != null) {
-                    topHeight += 44
+                    topHeight += HostEngine.TOP_NAVIGATION_BAR_HEIGHT
                 } else {
                     // 隐藏导航栏时，仍是全屏，要补上状态栏高度
                     topHeight = 0
@@ -833,8 +832,8 @@ object UTSAndroidImpl {
             }
 
             override fun isTitleNViewShow(): Boolean {
-                val pb = HostEngine.currentApp?.pageManager?.topPage() as? Page
-                return pb?.contentView?.navigationBar != null
+                val topPage = HostEngine.currentApp?.pageManager?.topPage()
+                return topPage?.contentView?.navigationBar != null
             }
 
 

@@ -1,9 +1,10 @@
 package io.dcloud.uniappxv
 
+import android.view.KeyEvent
 import io.dcloud.uniappxv.runtime.UniKeyEvent
 import io.dcloud.uts.UniCallbackWrapper
 
-class EventDispatcher3(app: AppInstance) {
+class KeyEventDispatcher(app: AppInstance) {
     /**
      * Starts empty; each type's list is created on its first addListener.
      */
@@ -34,13 +35,13 @@ class EventDispatcher3(app: AppInstance) {
         return false
     }
 
-    fun addListener(t: String, callback: (UniKeyEvent) -> Any?): UniCallbackWrapper {
+    fun addListener(type: String, callback: (UniKeyEvent) -> Any?): UniCallbackWrapper {
         // Duplicate registrations are allowed, and each one is called.
-        if (!EventNames.keyEvents.contains(t)) {
-            throw IllegalArgumentException("Unsupported event type: $t")
+        if (!EventNames.keyEvents.contains(type)) {
+            throw IllegalArgumentException("Unsupported event type: $type")
         }
-        val list = callbacks.getOrPut(t) { mutableListOf() }
-        val wrapper = UniCallbackWrapper(callback, t)
+        val list = callbacks.getOrPut(type) { mutableListOf() }
+        val wrapper = UniCallbackWrapper(callback, type)
         list.add(wrapper)
         return wrapper
     }
@@ -54,11 +55,11 @@ class EventDispatcher3(app: AppInstance) {
         fun createKeyEvent(type: String, keyCode: Int): UniKeyEvent {
             // Unmapped key codes use the event type as the key.
             val key = when (keyCode) {
-                4 -> "back"
-                24 -> "volumeup"
-                25 -> "volumedown"
-                82 -> "menu"
-                84 -> "search"
+                KeyEvent.KEYCODE_BACK -> "back"
+                KeyEvent.KEYCODE_VOLUME_UP -> "volumeup"
+                KeyEvent.KEYCODE_VOLUME_DOWN -> "volumedown"
+                KeyEvent.KEYCODE_MENU -> "menu"
+                KeyEvent.KEYCODE_SEARCH -> "search"
                 else -> type
             }
             return UniKeyEvent(type, keyCode, key)
