@@ -111,8 +111,8 @@ public fun nativeCloseDialogPage(closeOptions:  io.dcloud.uts.UTSObject?,success
     val appId = app.runtimeId;
     var paramMap = mutableMapOf<String,Any?>();
     if(closeOptions !=null){
-        val resolveUTSKeyIterator = resolveUTSKeyIterator(closeOptions);
-        for (key in  resolveUTSKeyIterator) {
+        val closeOptionsKeys = resolveUTSKeyIterator(closeOptions);
+        for (key in  closeOptionsKeys) {
             paramMap[key] = closeOptions.get(key);
         }
     }
@@ -126,15 +126,15 @@ public fun nativeCloseDialogPage(closeOptions:  io.dcloud.uts.UTSObject?,success
     try {
         if(dialogPageHolder != null && dialogPageHolder.nativeHandle == 0L){
             val findUniPageResult = JSMethodInvoke.invoke(appId,"findUniPageById",dialogPageHolder.pageId);
-            val currentPageHandle = JSMethodInvoke.extractJSObjectNativeHandle(findUniPageResult);
-            if(currentPageHandle != null && currentPageHandle != 0L){
+            val dialogPageHandle = JSMethodInvoke.extractJSObjectNativeHandle(findUniPageResult);
+            if(dialogPageHandle != null && dialogPageHandle != 0L){
                 val currentHandle = dialogPageHolder.nativeHandle;
-                if (currentHandle != currentPageHandle) {
+                if (currentHandle != dialogPageHandle) {
                     if (currentHandle != 0L) {
                         dialogPageHolder.nativeHandle = 0L;
                         JSMethodInvoke.releaseJSObjectHandle(currentHandle);
                     }
-                    dialogPageHolder.nativeHandle = currentPageHandle;
+                    dialogPageHolder.nativeHandle = dialogPageHandle;
                 }
             }
         }
