@@ -146,7 +146,7 @@ object ElementAttributeManager {
         elementId: Int,
         key: String
     ): Page? {
-        val page = HostEngine.findAppById(appId)?.pageManager?.pageMap?.get(pageId) as? Page
+        val page = HostEngine.findAppById(appId)?.pageManager?.pageMap?.get(pageId)
         if (page == null) {
             UniLog.e(
                 "ElementAttrTM",

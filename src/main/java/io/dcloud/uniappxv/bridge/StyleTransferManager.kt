@@ -169,9 +169,9 @@ object StyleTransferManager {
      * 获取页面实例
      */
     private fun findPage(appId: Int, pageId: Int): Page? {
-        // This returns null with a warning when the app or page is gone or the result is not a
-        // Page, and every caller then returns quietly.
-        val page = (HostEngine.findAppById(appId)?.findPageById(pageId) as? Page)
+        // This returns null with a warning when the app or page is gone, and every caller then
+        // returns quietly.
+        val page = HostEngine.findAppById(appId)?.findPageById(pageId)
         if (page == null) {
             UniLog.w("StyleTransferManager", "Page not found: app=$appId, page=$pageId")
         }

@@ -1,6 +1,5 @@
 package io.dcloud.uniappxv.bridge
 
-import io.dcloud.uniappxv.ElementStyleStore
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Page
 import io.dcloud.uniappxv.utils.UniLog
@@ -8,14 +7,13 @@ import io.dcloud.uniappxv.utils.UniLog
 object TextTransferManager {
     fun updateTextValue(appid: Int, pageId: Int, eleId: Int, value: String) {
         val page = findTextPage(appid, pageId) ?: return
-        // Throws ClassCastException if the page's layoutManager value is not an ElementStyleStore.
-        val store = page.layoutManager.value as ElementStyleStore
+        val store = page.layoutManager.value
         store.setTextValue(eleId, value, false)
     }
 
     fun updateTextMaxLines(appid: Int, pageId: Int, eleId: Int, maxLines: Int) {
         val page = findTextPage(appid, pageId) ?: return
-        val store = page.layoutManager.value as ElementStyleStore
+        val store = page.layoutManager.value
         store.setMaxLines(eleId, maxLines, false)
     }
 
@@ -24,7 +22,7 @@ object TextTransferManager {
      */
     fun removeTextValue(appid: Int, pageId: Int, eleId: Int) {
         val page = findTextPage(appid, pageId) ?: return
-        val store = page.layoutManager.value as ElementStyleStore
+        val store = page.layoutManager.value
         store.setTextValue(eleId, "", false)
     }
 
@@ -32,7 +30,7 @@ object TextTransferManager {
      * A missing page is logged and the update dropped.
      */
     private fun findTextPage(appid: Int, pageId: Int): Page? {
-        val page = HostEngine.findAppById(appid)?.pageManager?.pageMap?.get(pageId) as? Page
+        val page = HostEngine.findAppById(appid)?.pageManager?.pageMap?.get(pageId)
         if (page == null) {
             UniLog.e("TextTransferManager", "page not found, app=$appid page=$pageId")
         }
