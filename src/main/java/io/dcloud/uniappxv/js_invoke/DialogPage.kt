@@ -19,8 +19,7 @@ public fun nativeOpenDialogPage(dialogPageOptions:  io.dcloud.uts.UTSObject ,suc
         app = HostEngine.currentApp;
     }
     if(app == null){
-        val errMsg = "fail, app not found";
-        val errResult = createErrorResult("openDialogPage", errMsg);
+        val errResult = createErrorResult("openDialogPage", "fail, app not found");
         fail?.invoke(errResult);
         return null;
     }
@@ -278,7 +277,6 @@ private fun invokeCallback(callback: Any?, args: Array<Any?>) {
  */
 public fun findPageByJSAble(appId: Int, result: Any?): ActivityHolder? {
     val fromProxy = result as? ProxyJSAble
-    val isProxy = fromProxy != null
     val pageId = when (result) {
         is ProxyJSAble -> result.getProperty(NATIVE_PAGE_ID_KEY) ?: result.getProperty(PAGE_ID_KEY)
         is Map<*, *> -> result[NATIVE_PAGE_ID_KEY] ?: result[PAGE_ID_KEY]
@@ -291,11 +289,11 @@ public fun findPageByJSAble(appId: Int, result: Any?): ActivityHolder? {
         }
     } ?: return null
     val app = HostEngine.findAppById(appId) ?: return null
-    val page = app.pageManager.pageMap[pageId] as ActivityHolder? ?: return null
+    val page = app.pageManager.pageMap[pageId] ?: return null
     // A proxy gives up its handle through takeNativeHandle. For other values 0 means no handle was
     // found.
-    val newHandle = if (isProxy) {
-        (result as ProxyJSAble).takeNativeHandle()
+    val newHandle = if (fromProxy != null) {
+        fromProxy.takeNativeHandle()
     } else {
         JSMethodInvoke.extractJSObjectNativeHandle(result) ?: 0L
     }
