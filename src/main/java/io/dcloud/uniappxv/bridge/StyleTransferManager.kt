@@ -472,13 +472,13 @@ object StyleTransferManager {
         val pageKey =
             (page.app.runtimeId.toLong() and 0xFFFFFFFFL) shl 32 or
                 (page.pageId.toLong() and 0xFFFFFFFFL)
-        val ptMap = pendingTokens.getOrPut(pageKey) { ConcurrentHashMap() }
+        val pageTokens = pendingTokens.getOrPut(pageKey) { ConcurrentHashMap() }
         // The element id goes in the high 32 bits and the property id in the low 32, masked the
         // same way as the page key.
         val elementKey =
             (elementId.toLong() and 0xFFFFFFFFL) shl 32 or
                 (propertyId.toLong() and 0xFFFFFFFFL)
-        val old = ptMap.put(elementKey, token)
+        val old = pageTokens.put(elementKey, token)
         old?.cancelled = true
         return token
     }
@@ -492,13 +492,13 @@ object StyleTransferManager {
         val pageKey =
             (page.app.runtimeId.toLong() and 0xFFFFFFFFL) shl 32 or
                 (page.pageId.toLong() and 0xFFFFFFFFL)
-        val ptMap = pendingTokens[pageKey] ?: return
+        val pageTokens = pendingTokens[pageKey] ?: return
         val elementKey =
             (elementId.toLong() and 0xFFFFFFFFL) shl 32 or
                 (propertyId.toLong() and 0xFFFFFFFFL)
         // The two-argument remove deletes the entry only if this exact token is still mapped. A
         // finished older task therefore cannot evict the entry of a newer token.
-        ptMap.remove(elementKey, token)
+        pageTokens.remove(elementKey, token)
     }
 
     /**
@@ -1025,11 +1025,11 @@ object StyleTransferManager {
                 val pageKey =
                     (page.app.runtimeId.toLong() and 0xFFFFFFFFL) shl 32 or
                         (page.pageId.toLong() and 0xFFFFFFFFL)
-                pendingTokens[pageKey]?.let { pt ->
+                pendingTokens[pageKey]?.let { pageTokens ->
                     val elementKey =
                         (elementId.toLong() and 0xFFFFFFFFL) shl 32 or
                             (propertyId.toLong() and 0xFFFFFFFFL)
-                    pt.remove(elementKey)?.let { old ->
+                    pageTokens.remove(elementKey)?.let { old ->
                         old.cancelled = true
                     }
                 }
@@ -1100,12 +1100,12 @@ object StyleTransferManager {
                 val view = page.nativeViewManager.getView(elementId)
                 if (view != null) {
                     for (i in 0 until count) {
-                        val propId = propertyIds[i]
+                        val propertyId = propertyIds[i]
                         // Each property's queued token is cancelled before the inline apply, for
                         // the same reason as in enqueueRenderStyle.
-                        pendingTokens[(page.app.runtimeId.toLong() and 0xFFFFFFFFL) shl 32 or (page.pageId.toLong() and 0xFFFFFFFFL)]?.let { pt ->
-                            val elementKey = (elementId.toLong() and 0xFFFFFFFFL) shl 32 or (propId.toLong() and 0xFFFFFFFFL)
-                            pt.remove(elementKey)?.let { old -> old.cancelled = true }
+                        pendingTokens[(page.app.runtimeId.toLong() and 0xFFFFFFFFL) shl 32 or (page.pageId.toLong() and 0xFFFFFFFFL)]?.let { pageTokens ->
+                            val elementKey = (elementId.toLong() and 0xFFFFFFFFL) shl 32 or (propertyId.toLong() and 0xFFFFFFFFL)
+                            pageTokens.remove(elementKey)?.let { old -> old.cancelled = true }
                         }
                     }
                     applyStylesToView(view, propertyIds, values, count, elementId)
