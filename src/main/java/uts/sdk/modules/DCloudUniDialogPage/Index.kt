@@ -43,7 +43,7 @@ private fun closeDialogPageFailure(options: CloseDialogPageOptions?, l_err: Map<
     )
     options?.fail?.invoke(res);
     // Fail runs before complete, and complete gets the same object viewed as AsyncApiResult.
-    options?.complete?.invoke(res as AsyncApiResult);
+    options?.complete?.invoke(res);
 };
 
 /**
@@ -79,7 +79,7 @@ private fun openDialogPageFailure(options: OpenDialogPageOptions, l_err: Map<Str
         errMsg = errMsg
     )
     options.fail?.invoke(res);
-    options.complete?.invoke(res as AsyncApiResult);
+    options.complete?.invoke(res);
 }
 
 /**
@@ -89,9 +89,9 @@ private fun openDialogPageFailure(options: OpenDialogPageOptions, l_err: Map<Str
 fun closeDialogPageByJs(options: CloseDialogPageOptionsJSONObject?) {
     closeDialogPage(
         if (options != null) CloseDialogPageOptions(
-            dialogPage = (options as CloseDialogPageOptionsJSONObject).dialogPage,
-            animationType = (options as CloseDialogPageOptionsJSONObject).animationType,
-            animationDuration = (options as CloseDialogPageOptionsJSONObject).animationDuration,
+            dialogPage = options.dialogPage,
+            animationType = options.animationType,
+            animationDuration = options.animationDuration,
             success = {
                 res: AsyncApiSuccessResult ->
                 closeDialogPageByJsSuccess(
@@ -114,15 +114,15 @@ fun closeDialogPageByJs(options: CloseDialogPageOptionsJSONObject?) {
 }
 
 private fun closeDialogPageByJsSuccess(options: CloseDialogPageOptionsJSONObject, res: AsyncApiSuccessResult) {
-    (options as CloseDialogPageOptionsJSONObject).success?.invoke(res);
+    options.success?.invoke(res);
 }
 
 private fun closeDialogPageByJsFail(options: CloseDialogPageOptionsJSONObject, err: CloseDialogPageFail) {
-    (options as CloseDialogPageOptionsJSONObject).fail?.invoke(err);
+    options.fail?.invoke(err);
 }
 
 private fun closeDialogPageByJsComplete(options: CloseDialogPageOptionsJSONObject, res: AsyncApiResult) {
-    (options as CloseDialogPageOptionsJSONObject).complete?.invoke(res);
+    options.complete?.invoke(res);
 }
 
 /**
@@ -161,13 +161,13 @@ fun openDialogPageByJs(options: OpenDialogPageOptionsJSONObject): UniPage {
 }
 
 private fun openDialogPageByJsSuccess(options: OpenDialogPageOptionsJSONObject, success: OpenDialogPageSuccess) {
-    (options as OpenDialogPageOptionsJSONObject).success?.invoke(success);
+    options.success?.invoke(success);
 }
 
 private fun openDialogPageByJsFail(options: OpenDialogPageOptionsJSONObject, fail: OpenDialogPageFail) {
-    (options as OpenDialogPageOptionsJSONObject).fail?.invoke(fail);
+    options.fail?.invoke(fail);
 }
 
 private fun openDialogPageByJsComplete(options: OpenDialogPageOptionsJSONObject, result: AsyncApiResult) {
-    (options as OpenDialogPageOptionsJSONObject).complete?.invoke(result);
+    options.complete?.invoke(result);
 }
