@@ -20,10 +20,10 @@ val closeDialogPage: (options: CloseDialogPageOptions?) -> Unit = {
                 options)
         },
         {
-            l_err: Map<String, Any?> ->
+            err: Map<String, Any?> ->
             closeDialogPageFailure(
                 options,
-                l_err)
+                err)
         })
 };
 
@@ -34,10 +34,10 @@ private fun closeDialogPageSuccess(options: CloseDialogPageOptions?) {
     options?.complete?.invoke(res);
 }
 
-private fun closeDialogPageFailure(options: CloseDialogPageOptions?, l_err: Map<String, Any?>) {
+private fun closeDialogPageFailure(options: CloseDialogPageOptions?, err: Map<String, Any?>) {
     // The error map must hold a String errMsg. A missing or non-string value makes this cast throw
     // before fail or complete runs.
-    val errMsg = l_err.get("errMsg") as String;
+    val errMsg = err.get("errMsg") as String;
     val res: CloseDialogPageFail = CloseDialogPageFailImpl(
         errMsg = errMsg
     )
@@ -60,10 +60,10 @@ val openDialogPage: (options: OpenDialogPageOptions) -> UniPage = {
                 options)
         },
         {
-            l_err: Map<String, Any?> ->
+            err: Map<String, Any?> ->
             openDialogPageFailure(
                 options,
-                l_err)
+                err)
         }) as UniPage
 };
 
@@ -73,8 +73,8 @@ private fun openDialogPageSuccess(options: OpenDialogPageOptions) {
     options.complete?.invoke(res);
 }
 
-private fun openDialogPageFailure(options: OpenDialogPageOptions, l_err: Map<String, Any?>) {
-    val errMsg = l_err.get("errMsg") as String;
+private fun openDialogPageFailure(options: OpenDialogPageOptions, err: Map<String, Any?>) {
+    val errMsg = err.get("errMsg") as String;
     val res: OpenDialogPageFail = OpenDialogPageFailImpl(
         errMsg = errMsg
     )
