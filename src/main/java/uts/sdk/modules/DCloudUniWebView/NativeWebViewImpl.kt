@@ -140,9 +140,9 @@ class NativeWebViewImpl(private val activity: Activity) : FrameLayout(activity) 
 
     /** Lets the page be darkened when the app shows a dark theme. */
     fun enableDarkMode(enable: Boolean) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             webView.settings.isAlgorithmicDarkeningAllowed = enable
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             @Suppress("DEPRECATION")
             webView.settings.forceDark = if (enable) WebSettings.FORCE_DARK_ON else WebSettings.FORCE_DARK_OFF
         }
