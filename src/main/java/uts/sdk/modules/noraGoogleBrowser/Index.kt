@@ -64,9 +64,9 @@ fun cancelGoogleBrowserByJs(): Unit {
 	cancelGoogleBrowser()
 }
 
-fun openGoogleBrowserByJs(id: String, complete: UTSCallback): Unit {
+fun openGoogleBrowserByJs(idToken: String, complete: UTSCallback): Unit {
 	// The wrapper is cached in fnJS, so later calls with the same callback reuse it.
-	openGoogleBrowser(id, if (complete.fnJS != null) {
+	openGoogleBrowser(idToken, if (complete.fnJS != null) {
 		complete.fnJS as (ok: Boolean) -> Unit
 	} else {
 		complete.fnJS = fun(ok: Boolean) {
