@@ -7,14 +7,12 @@ import io.dcloud.uniappxv.utils.UniLog
 object TextTransferManager {
     fun updateTextValue(appid: Int, pageId: Int, eleId: Int, value: String) {
         val page = findTextPage(appid, pageId) ?: return
-        val store = page.layoutManager.value
-        store.setTextValue(eleId, value, false)
+        page.layoutManager.value.setTextValue(eleId, value, false)
     }
 
     fun updateTextMaxLines(appid: Int, pageId: Int, eleId: Int, maxLines: Int) {
         val page = findTextPage(appid, pageId) ?: return
-        val store = page.layoutManager.value
-        store.setMaxLines(eleId, maxLines, false)
+        page.layoutManager.value.setMaxLines(eleId, maxLines, false)
     }
 
     /**
@@ -22,8 +20,7 @@ object TextTransferManager {
      */
     fun removeTextValue(appid: Int, pageId: Int, eleId: Int) {
         val page = findTextPage(appid, pageId) ?: return
-        val store = page.layoutManager.value
-        store.setTextValue(eleId, "", false)
+        page.layoutManager.value.setTextValue(eleId, "", false)
     }
 
     /**
