@@ -20,10 +20,10 @@ val closeDialogPage: (options: CloseDialogPageOptions?) -> Unit = {
                 options)
         },
         {
-            l_err: Map<String, Any?> ->
+            err: Map<String, Any?> ->
             closeDialogPageFailure(
                 options,
-                l_err)
+                err)
         })
 };
 
@@ -34,16 +34,16 @@ private fun closeDialogPageSuccess(options: CloseDialogPageOptions?) {
     options?.complete?.invoke(res);
 }
 
-private fun closeDialogPageFailure(options: CloseDialogPageOptions?, l_err: Map<String, Any?>) {
+private fun closeDialogPageFailure(options: CloseDialogPageOptions?, err: Map<String, Any?>) {
     // The error map must hold a String errMsg. A missing or non-string value makes this cast throw
     // before fail or complete runs.
-    val errMsg = l_err.get("errMsg") as String;
+    val errMsg = err.get("errMsg") as String;
     val res: CloseDialogPageFail = CloseDialogPageFailImpl(
         errMsg = errMsg
     )
     options?.fail?.invoke(res);
     // Fail runs before complete, and complete gets the same object viewed as AsyncApiResult.
-    options?.complete?.invoke(res as AsyncApiResult);
+    options?.complete?.invoke(res);
 };
 
 /**
@@ -60,10 +60,10 @@ val openDialogPage: (options: OpenDialogPageOptions) -> UniPage = {
                 options)
         },
         {
-            l_err: Map<String, Any?> ->
+            err: Map<String, Any?> ->
             openDialogPageFailure(
                 options,
-                l_err)
+                err)
         }) as UniPage
 };
 
@@ -73,13 +73,13 @@ private fun openDialogPageSuccess(options: OpenDialogPageOptions) {
     options.complete?.invoke(res);
 }
 
-private fun openDialogPageFailure(options: OpenDialogPageOptions, l_err: Map<String, Any?>) {
-    val errMsg = l_err.get("errMsg") as String;
+private fun openDialogPageFailure(options: OpenDialogPageOptions, err: Map<String, Any?>) {
+    val errMsg = err.get("errMsg") as String;
     val res: OpenDialogPageFail = OpenDialogPageFailImpl(
         errMsg = errMsg
     )
     options.fail?.invoke(res);
-    options.complete?.invoke(res as AsyncApiResult);
+    options.complete?.invoke(res);
 }
 
 /**
@@ -89,9 +89,9 @@ private fun openDialogPageFailure(options: OpenDialogPageOptions, l_err: Map<Str
 fun closeDialogPageByJs(options: CloseDialogPageOptionsJSONObject?) {
     closeDialogPage(
         if (options != null) CloseDialogPageOptions(
-            dialogPage = (options as CloseDialogPageOptionsJSONObject).dialogPage,
-            animationType = (options as CloseDialogPageOptionsJSONObject).animationType,
-            animationDuration = (options as CloseDialogPageOptionsJSONObject).animationDuration,
+            dialogPage = options.dialogPage,
+            animationType = options.animationType,
+            animationDuration = options.animationDuration,
             success = {
                 res: AsyncApiSuccessResult ->
                 closeDialogPageByJsSuccess(
@@ -114,15 +114,15 @@ fun closeDialogPageByJs(options: CloseDialogPageOptionsJSONObject?) {
 }
 
 private fun closeDialogPageByJsSuccess(options: CloseDialogPageOptionsJSONObject, res: AsyncApiSuccessResult) {
-    (options as CloseDialogPageOptionsJSONObject).success?.invoke(res);
+    options.success?.invoke(res);
 }
 
 private fun closeDialogPageByJsFail(options: CloseDialogPageOptionsJSONObject, err: CloseDialogPageFail) {
-    (options as CloseDialogPageOptionsJSONObject).fail?.invoke(err);
+    options.fail?.invoke(err);
 }
 
 private fun closeDialogPageByJsComplete(options: CloseDialogPageOptionsJSONObject, res: AsyncApiResult) {
-    (options as CloseDialogPageOptionsJSONObject).complete?.invoke(res);
+    options.complete?.invoke(res);
 }
 
 /**
@@ -161,13 +161,13 @@ fun openDialogPageByJs(options: OpenDialogPageOptionsJSONObject): UniPage {
 }
 
 private fun openDialogPageByJsSuccess(options: OpenDialogPageOptionsJSONObject, success: OpenDialogPageSuccess) {
-    (options as OpenDialogPageOptionsJSONObject).success?.invoke(success);
+    options.success?.invoke(success);
 }
 
 private fun openDialogPageByJsFail(options: OpenDialogPageOptionsJSONObject, fail: OpenDialogPageFail) {
-    (options as OpenDialogPageOptionsJSONObject).fail?.invoke(fail);
+    options.fail?.invoke(fail);
 }
 
 private fun openDialogPageByJsComplete(options: OpenDialogPageOptionsJSONObject, result: AsyncApiResult) {
-    (options as OpenDialogPageOptionsJSONObject).complete?.invoke(result);
+    options.complete?.invoke(result);
 }
