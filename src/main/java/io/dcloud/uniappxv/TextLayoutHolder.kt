@@ -18,44 +18,44 @@ import io.dcloud.uniappxv.utils.ValueHelper
 import kotlin.math.min
 
 /**
- * The text of a `<text>` element with its text styles (TextLayouts reads the one-letter fields),
+ * The text of a `<text>` element with its text styles (TextLayouts reads the fields),
  * and the native layout made from them. Lengths are in device px; measure and setLayoutWidth take
  * and give css px, as the page's layout uses them. Codes: font-style 0 normal, 1 italic; text-align
  * 0 left, 1 center, 2 right; white-space 0 normal, 1 nowrap, 2 pre, 3 pre-wrap, 4 pre-line;
  * text-overflow 0 clip, 1 ellipsis; text-decoration-line 0 none, 1 underline, 2 overline,
  * 3 line-through; -1 is unset.
  */
-class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLayout {
+class TextLayoutHolder(private val page: Page, @JvmField val nodeId: Int) : UniTextLayout {
     /** The text. */
-    @JvmField var f: CharSequence? = ""
+    @JvmField var text: CharSequence? = ""
     /** font-size */
-    @JvmField var h: Float = ValueHelper.value2px(DEFAULT_FONT_SIZE)
+    @JvmField var fontSize: Float = ValueHelper.value2px(DEFAULT_FONT_SIZE)
     /** line-height, below 0 for normal. */
-    @JvmField var i: Float = -1f
+    @JvmField var lineHeight: Float = -1f
     /** letter-spacing */
-    @JvmField var j: Float = 0f
+    @JvmField var letterSpacing: Float = 0f
     /** background-color */
-    @JvmField var k: Int = Color.TRANSPARENT
+    @JvmField var backgroundColor: Int = Color.TRANSPARENT
     /** color */
-    @JvmField var l: Int = Color.BLACK
+    @JvmField var color: Int = Color.BLACK
     /** text-overflow */
-    @JvmField var m: Int = 0
+    @JvmField var textOverflow: Int = 0
     /** white-space */
-    @JvmField var n: Int = 0
-    @JvmField var o: Layout.Alignment = Layout.Alignment.ALIGN_NORMAL
-    @JvmField var p: UniCSSTextShadow? = null
+    @JvmField var whiteSpace: Int = 0
+    @JvmField var alignment: Layout.Alignment = Layout.Alignment.ALIGN_NORMAL
+    @JvmField var textShadow: UniCSSTextShadow? = null
     /** font-family */
-    @JvmField var r: String? = null
+    @JvmField var fontFamily: String? = null
     /** font-style */
-    @JvmField var s: Int = -1
+    @JvmField var fontStyle: Int = -1
     /** font-weight */
-    @JvmField var t: Int = -1
+    @JvmField var fontWeight: Int = -1
     /** text-decoration-line */
-    @JvmField var u: Int = 0
+    @JvmField var textDecorationLine: Int = 0
     /** The text layouts appended to this one, shown after its text. */
-    @JvmField var w: MutableList<UniTextLayout>? = null
+    @JvmField var appended: MutableList<UniTextLayout>? = null
     /** max-lines, 0 for no limit. */
-    @JvmField var x: Int = 0
+    @JvmField var maxLines: Int = 0
 
     /** The font-size (69), line-height (72) and letter-spacing (73) as set, for the px values that depend on them. */
     @JvmField var textStyles: SparseArrayCompat<UniCSSUnitValue>? = null
@@ -64,7 +64,7 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     private var lastWidthMode = UniNativeMeasureMode.Undefined
 
     override val elementId: Int
-        get() = a
+        get() = nodeId
 
     override var nativeLayout: Layout? = null
         private set
@@ -75,7 +75,7 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     override fun createNativeLayout(width: Float, widthMode: UniNativeMeasureMode?): Layout? {
         val mode = widthMode ?: UniNativeMeasureMode.Undefined
         val px = if (mode == UniNativeMeasureMode.Undefined) Int.MAX_VALUE else width.toInt()
-        val boring = if (w.isNullOrEmpty()) TextLayouts.createBoringLayout(this, px, mode, page) else null
+        val boring = if (appended.isNullOrEmpty()) TextLayouts.createBoringLayout(this, px, mode, page) else null
         val layout = boring ?: TextLayouts.createStaticLayout(
             SpannableStringBuilder().also { TextLayouts.applySpans(it, this, page) }, this, px, mode
         )
@@ -111,7 +111,7 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     private fun showInView() {
         page.runOnPage {
             createNativeLayoutIfNeeded()
-            (page.findNativeView(a) as? UniNativeTextView)?.content(this)
+            (page.findNativeView(nodeId) as? UniNativeTextView)?.content(this)
         }
     }
 
@@ -131,14 +131,14 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
 
     /** needSync: shown now at the last width, not only at the next measure. */
     override fun setMaxLines(maxLines: Int, needSync: Boolean) {
-        x = maxLines
+        this.maxLines = maxLines
         changed(needSync)
     }
 
     override fun setText(text: String) = setText(text, false)
 
     override fun setText(text: String, needSync: Boolean) {
-        f = text
+        this.text = text
         changed(needSync)
     }
 
@@ -146,14 +146,14 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
         val styles = textStyles ?: SparseArrayCompat<UniCSSUnitValue>().also { textStyles = it }
         if (value == null) styles.remove(key) else styles.put(key, value)
         val size = styles[69]
-        h = if (size != null) toPx(size, ValueHelper.value2px(DEFAULT_FONT_SIZE)) else ValueHelper.value2px(DEFAULT_FONT_SIZE)
+        fontSize = if (size != null) toPx(size, ValueHelper.value2px(DEFAULT_FONT_SIZE)) else ValueHelper.value2px(DEFAULT_FONT_SIZE)
         val lineHeight = styles[72]
-        i = when {
+        this.lineHeight = when {
             lineHeight == null -> -1f
-            lineHeight.unit == 0 -> lineHeight.value * h
-            else -> toPx(lineHeight, h)
+            lineHeight.unit == 0 -> lineHeight.value * fontSize
+            else -> toPx(lineHeight, fontSize)
         }
-        j = styles[73]?.let { toPx(it, h) } ?: 0f
+        letterSpacing = styles[73]?.let { toPx(it, fontSize) } ?: 0f
         changed()
     }
 
@@ -188,14 +188,14 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     override fun setLineHeight(lineHeight: UniCSSLineHeightType) = unitStyle(72, null)
 
     override fun setColor(color: Int) {
-        l = color
+        this.color = color
         changed()
     }
 
     override fun setColor(color: String) = setColor(ValueHelper.valueToColor(color, Color.BLACK))
 
     override fun setTextAlign(align: Int) {
-        o = when (align) {
+        alignment = when (align) {
             1 -> Layout.Alignment.ALIGN_CENTER
             2 -> Layout.Alignment.ALIGN_OPPOSITE
             else -> Layout.Alignment.ALIGN_NORMAL
@@ -212,7 +212,7 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     )
 
     override fun setFontStyle(fontStyle: Int) {
-        s = fontStyle
+        this.fontStyle = fontStyle
         changed()
     }
 
@@ -227,12 +227,12 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     )
 
     override fun setFontWeight(fontWeight: Number) {
-        t = fontWeight.toInt()
+        this.fontWeight = fontWeight.toInt()
         changed()
     }
 
     override fun setFontFamily(fontFamily: String) {
-        r = fontFamily
+        this.fontFamily = fontFamily
         changed()
     }
 
@@ -243,12 +243,12 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     override fun setLetterSpacing(spacing: UniCSSUnitValue) = unitStyle(73, spacing)
 
     override fun setBackgroundColor(color: Int) {
-        k = color
+        backgroundColor = color
         changed()
     }
 
     override fun setWhiteSpace(whiteSpace: Int) {
-        n = whiteSpace
+        this.whiteSpace = whiteSpace
         changed()
     }
 
@@ -263,12 +263,12 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     )
 
     override fun setTextDecorationLine(type: Int) {
-        u = type
+        textDecorationLine = type
         changed()
     }
 
     override fun setTextShadow(shadow: UniCSSTextShadow) {
-        p = shadow
+        textShadow = shadow
         changed()
     }
 
@@ -285,7 +285,7 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     }
 
     override fun setTextOverflow(overflow: Int) {
-        m = overflow
+        textOverflow = overflow
         changed()
     }
 
@@ -296,7 +296,7 @@ class TextLayoutHolder(private val page: Page, @JvmField val a: Int) : UniTextLa
     }
 
     override fun append(textLayout: UniTextLayout) {
-        (w ?: ArrayList<UniTextLayout>().also { w = it }).add(textLayout)
+        (appended ?: ArrayList<UniTextLayout>().also { appended = it }).add(textLayout)
         changed()
     }
 

@@ -48,8 +48,8 @@ public abstract class TextLayouts {
             = new LruCache<>(256);
 
     /**
-     * With n other than 1 or 2, a positive x limits the result to x lines, and x of zero or less
-     * means no limit. With n of 1 or 2 the result is one line. When m is 1 the cut ends in an
+     * With whiteSpace other than 1 or 2, a positive maxLines limits the result to maxLines lines, and maxLines of zero or less
+     * means no limit. With whiteSpace of 1 or 2 the result is one line. When textOverflow is 1 the cut ends in an
      * ellipsis; otherwise the text is cut at a line end with no marker.
      */
     public static StaticLayout createStaticLayout(
@@ -64,16 +64,16 @@ public abstract class TextLayouts {
                 ? measuredWidth
                 : Math.min(measuredWidth, (int) (float) Math.ceil(Layout.getDesiredWidth(spannable, paint)));
 
-        if (holder.n != 1 && holder.n != 2) {
-            if (holder.x > 0) {
-                if (holder.m == 1) {
-                    return ellipsizeToLines(spannable, holder, paint, effectiveMaxWidth, holder.x);
+        if (holder.whiteSpace != 1 && holder.whiteSpace != 2) {
+            if (holder.maxLines > 0) {
+                if (holder.textOverflow == 1) {
+                    return ellipsizeToLines(spannable, holder, paint, effectiveMaxWidth, holder.maxLines);
                 }
                 StaticLayout layout = buildStaticLayout(spannable, holder, paint, effectiveMaxWidth);
-                if (layout.getLineCount() > holder.x) {
-                    // Line 60 guarantees x >= 1, so x - 1 is a valid line index. Rebuilding from
+                if (layout.getLineCount() > holder.maxLines) {
+                    // Line 60 guarantees maxLines >= 1, so maxLines - 1 is a valid line index. Rebuilding from
                     // the prefix drops the overflow lines instead of just hiding them.
-                    int endIndex = layout.getLineEnd(holder.x - 1);
+                    int endIndex = layout.getLineEnd(holder.maxLines - 1);
                     CharSequence trimmed = spannable.subSequence(0, endIndex);
                     return buildStaticLayout(trimmed, holder, paint, effectiveMaxWidth);
                 }
@@ -82,7 +82,7 @@ public abstract class TextLayouts {
             return buildStaticLayout(spannable, holder, paint, effectiveMaxWidth);
         }
 
-        if (holder.m == 1) {
+        if (holder.textOverflow == 1) {
             return ellipsizeToLines(spannable, holder, paint, effectiveMaxWidth, 1);
         }
 
@@ -100,21 +100,21 @@ public abstract class TextLayouts {
      */
     public static TextPaint createPaint(TextLayoutHolder holder, UniPage page) {
         TextPaint paint = new TextPaint(sharedPaint);
-        if (holder.h > 0) {
-            paint.setTextSize(holder.h);
+        if (holder.fontSize > 0) {
+            paint.setTextSize(holder.fontSize);
         }
-        if (holder.j != 0) {
-            // Letter spacing in ems is pixels divided by the paint's text size. For example, j = 2
+        if (holder.letterSpacing != 0) {
+            // Letter spacing in ems is pixels divided by the paint's text size. For example, letterSpacing = 2
             // and a size of 16 give 0.125.
-            paint.setLetterSpacing(holder.j / paint.getTextSize());
+            paint.setLetterSpacing(holder.letterSpacing / paint.getTextSize());
         }
         // Font family / style / weight are only applied when any of them is set.
-        if (holder.s != -1 || holder.t != -1 || holder.r != null) {
+        if (holder.fontStyle != -1 || holder.fontWeight != -1 || holder.fontFamily != null) {
             // Integer.MIN_VALUE stands for no page id when the page is not a Page.
             int pageId = page instanceof Page ? ((Page) page).pageId
                     : Integer.MIN_VALUE;
             TypefaceManager.INSTANCE.apply(
-                    paint, holder.s, holder.t, holder.r,
+                    paint, holder.fontStyle, holder.fontWeight, holder.fontFamily,
                     page.getAppId(), pageId);
         }
         return paint;
@@ -129,26 +129,26 @@ public abstract class TextLayouts {
             UniPage page
     ) {
         // A shadow together with a text decoration is not handled here.
-        if (holder.p != null && holder.u != 0) return null;
+        if (holder.textShadow != null && holder.textDecorationLine != 0) return null;
 
         TextPaint paint = createPaint(holder, page);
-        // Rounded up, so 20.2 gives 21. A negative i stays negative and skips the adjustments at
+        // Rounded up, so 20.2 gives 21. A negative lineHeight stays negative and skips the adjustments at
         // lines 167 and 172.
-        int lineHeight = (int) (float) Math.ceil(holder.i);
+        int lineHeight = (int) (float) Math.ceil(holder.lineHeight);
 
         // Metrics are cached only for plain text with default paint state.
         TextMeasureKey key = null;
         // The cache key holds only the text, size and line height, so anything else that could
         // change the metrics must rule caching out. Texts over 256 chars are never cached.
-        boolean cacheable = holder.f != null
-                && holder.f.length() <= 256
-                && holder.r == null
-                && holder.s == -1
-                && holder.t == -1
-                && holder.j == 0
-                && holder.p == null
-                && holder.k == 0
-                && holder.u == 0
+        boolean cacheable = holder.text != null
+                && holder.text.length() <= 256
+                && holder.fontFamily == null
+                && holder.fontStyle == -1
+                && holder.fontWeight == -1
+                && holder.letterSpacing == 0
+                && holder.textShadow == null
+                && holder.backgroundColor == 0
+                && holder.textDecorationLine == 0
                 && paint.getTypeface() == null
                 && paint.getTextScaleX() == 1.0f
                 && paint.getTextSkewX() == 0
@@ -163,7 +163,7 @@ public abstract class TextLayouts {
         if (cacheable) {
             // The size is keyed by its exact float bits, so sizes that differ by any amount never
             // share an entry.
-            key = new TextMeasureKey(holder.f, Float.floatToIntBits(paint.getTextSize()), lineHeight);
+            key = new TextMeasureKey(holder.text, Float.floatToIntBits(paint.getTextSize()), lineHeight);
             // Clone the hit so later writes never touch the cached instance.
             if (cache != null) {
                 BoringLayout.Metrics cached = cache.get(key);
@@ -183,7 +183,7 @@ public abstract class TextLayouts {
         if (metrics == null) {
             // A null result means the text cannot use a BoringLayout (for example, it has a line
             // break), and nothing is cached.
-            metrics = BoringLayout.isBoring(holder.f, paint);
+            metrics = BoringLayout.isBoring(holder.text, paint);
             if (metrics != null) {
                 // Example with ascent -15 and descent 4: line height 3 gives [0, 3]; line height
                 // 16 keeps the descent and gives ascent -12; line height 24 adds 5, with 2 above
@@ -227,48 +227,48 @@ public abstract class TextLayouts {
             // isBoring returned null — not single-line boring text.
             return null;
         }
-        // Overflowing text with m of 1 and a text decoration is never built here.
-        if (metrics.width > measuredWidth && holder.m == 1 && holder.u != 0) {
+        // Overflowing text with textOverflow of 1 and a text decoration is never built here.
+        if (metrics.width > measuredWidth && holder.textOverflow == 1 && holder.textDecorationLine != 0) {
             return null;
         }
-        // A layout is built only when the text fits, when n is 1 or 2, or when x is 1. Every other
+        // A layout is built only when the text fits, when whiteSpace is 1 or 2, or when maxLines is 1. Every other
         // case falls through to null at the end.
-        if (metrics.width <= measuredWidth || (holder.n == 1 || holder.n == 2) || holder.x == 1) {
-            int effectiveColor = holder.l;
+        if (metrics.width <= measuredWidth || (holder.whiteSpace == 1 || holder.whiteSpace == 2) || holder.maxLines == 1) {
+            int effectiveColor = holder.color;
             // The paint is left alone for BLACK, since that matches the default Paint color.
             if (effectiveColor != Color.BLACK) {
                 paint.setColor(effectiveColor);
             }
-            switch (holder.u) {
+            switch (holder.textDecorationLine) {
                 case 1 -> paint.setUnderlineText(true);
                 case 3 -> paint.setStrikeThruText(true);
             }
-            if (holder.p != null) {
-                float blur = ValueHelper.INSTANCE.value2px(holder.p.getBlurRadius());
+            if (holder.textShadow != null) {
+                float blur = ValueHelper.INSTANCE.value2px(holder.textShadow.getBlurRadius());
                 // Paint.setShadowLayer removes the shadow when the radius is 0, so the smallest
                 // float keeps a sharp shadow instead.
                 float radius = blur == 0f ? Float.MIN_VALUE : blur;
-                float dx = ValueHelper.INSTANCE.value2px(holder.p.getOffsetX());
-                float dy = ValueHelper.INSTANCE.value2px(holder.p.getOffsetY());
-                Integer sc = holder.p.getColor();
+                float dx = ValueHelper.INSTANCE.value2px(holder.textShadow.getOffsetX());
+                float dy = ValueHelper.INSTANCE.value2px(holder.textShadow.getOffsetY());
+                Integer sc = holder.textShadow.getColor();
                 // Integer.MIN_VALUE marks an unset shadow color, which falls back to the text
                 // color.
-                if (sc == null || sc == Integer.MIN_VALUE) sc = holder.l;
+                if (sc == null || sc == Integer.MIN_VALUE) sc = holder.color;
                 paint.setShadowLayer(radius, dx, dy, sc);
             }
             // Background color goes in as a span over the whole text.
-            CharSequence text = holder.f;
-            if (holder.k != Color.TRANSPARENT) {
-                SpannableStringBuilder sb = new SpannableStringBuilder(holder.f);
-                sb.setSpan(new BackgroundColorSpan(holder.k), 0, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            CharSequence text = holder.text;
+            if (holder.backgroundColor != Color.TRANSPARENT) {
+                SpannableStringBuilder sb = new SpannableStringBuilder(holder.text);
+                sb.setSpan(new BackgroundColorSpan(holder.backgroundColor), 0, sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 text = sb;
             }
-            // Under AtMost with n of 1 or 2, the width is the full text width and may exceed
+            // Under AtMost with whiteSpace of 1 or 2, the width is the full text width and may exceed
             // measuredWidth.
             int adaptiveWidth;
             switch (widthMode) {
                 case AtMost:
-                    adaptiveWidth = (holder.n != 1 && holder.n != 2)
+                    adaptiveWidth = (holder.whiteSpace != 1 && holder.whiteSpace != 2)
                             ? Math.min(measuredWidth, metrics.width)
                             : metrics.width;
                     break;
@@ -278,10 +278,10 @@ public abstract class TextLayouts {
                 default:
                     adaptiveWidth = metrics.width;
             }
-            // Overflowing text is always laid out with ALIGN_NORMAL. The alignment in o is used
+            // Overflowing text is always laid out with ALIGN_NORMAL. The alignment field is used
             // only when the text fits.
             if (metrics.width > measuredWidth) {
-                if (holder.m == 1) {
+                if (holder.textOverflow == 1) {
                     return BoringLayout.make(
                             text,
                             paint,
@@ -310,7 +310,7 @@ public abstract class TextLayouts {
                     text,
                     paint,
                     adaptiveWidth,
-                    holder.o,
+                    holder.alignment,
                     1.0f,
                     0.0f,
                     metrics,
@@ -326,45 +326,45 @@ public abstract class TextLayouts {
         // untouched. A null text appends nothing and adds no spans, but the children are still
         // visited.
         int start = sb.length();
-        CharSequence text = holder.f;
+        CharSequence text = holder.text;
         sb.append(text != null ? text : "");
         int end = sb.length();
 
         // Every span here is INCLUSIVE_EXCLUSIVE, so text appended later at end does not inherit
         // this node's styling.
         if (start < end) {
-            if (holder.l != Color.BLACK) {
-                sb.setSpan(new ForegroundColorSpan(holder.l), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            if (holder.color != Color.BLACK) {
+                sb.setSpan(new ForegroundColorSpan(holder.color), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            if (holder.k != Color.TRANSPARENT) {
-                sb.setSpan(new BackgroundColorSpan(holder.k), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            if (holder.backgroundColor != Color.TRANSPARENT) {
+                sb.setSpan(new BackgroundColorSpan(holder.backgroundColor), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             // The size is truncated, so 15.7 gives a 15px span, and sizes below 1 add no span.
-            if (((int) holder.h) > 0) {
-                sb.setSpan(new AbsoluteSizeSpan((int) holder.h), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            if (((int) holder.fontSize) > 0) {
+                sb.setSpan(new AbsoluteSizeSpan((int) holder.fontSize), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            if (holder.i >= 0) {
-                sb.setSpan(new CssLineHeightSpan(holder.i), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            if (holder.lineHeight >= 0) {
+                sb.setSpan(new CssLineHeightSpan(holder.lineHeight), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
 
-            boolean hasFontState = holder.s != -1
-                    || holder.t != -1
-                    || holder.r != null;
+            boolean hasFontState = holder.fontStyle != -1
+                    || holder.fontWeight != -1
+                    || holder.fontFamily != null;
             if (hasFontState) {
                 int pageId = page instanceof Page ? ((Page) page).pageId
                         : Integer.MIN_VALUE;
                 sb.setSpan(
                         new FontSpan(
-                                holder.s, holder.t, holder.r,
+                                holder.fontStyle, holder.fontWeight, holder.fontFamily,
                                 page.getAppId(), pageId),
                         start, end,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 );
             }
-            if (holder.j != 0) {
-                sb.setSpan(new LetterSpacingSpan(holder.j), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            if (holder.letterSpacing != 0) {
+                sb.setSpan(new LetterSpacingSpan(holder.letterSpacing), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            switch (holder.u) {
+            switch (holder.textDecorationLine) {
                 case 1:
                     sb.setSpan(new UnderlineSpan(), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     break;
@@ -374,13 +374,13 @@ public abstract class TextLayouts {
             }
             // Text shadow as a span; a zero blur radius becomes Float.MIN_VALUE
             // and a missing color falls back to the text color.
-            if (holder.p != null) {
-                float dx = ValueHelper.INSTANCE.value2px(holder.p.getOffsetX());
-                float dy = ValueHelper.INSTANCE.value2px(holder.p.getOffsetY());
-                float blur = ValueHelper.INSTANCE.value2px(holder.p.getBlurRadius());
+            if (holder.textShadow != null) {
+                float dx = ValueHelper.INSTANCE.value2px(holder.textShadow.getOffsetX());
+                float dy = ValueHelper.INSTANCE.value2px(holder.textShadow.getOffsetY());
+                float blur = ValueHelper.INSTANCE.value2px(holder.textShadow.getBlurRadius());
                 if (blur == 0f) blur = Float.MIN_VALUE;
-                Integer sc = holder.p.getColor();
-                if (sc == null || sc == Integer.MIN_VALUE) sc = holder.l;
+                Integer sc = holder.textShadow.getColor();
+                if (sc == null || sc == Integer.MIN_VALUE) sc = holder.color;
                 sb.setSpan(
                         new TextShadowSpan(dx, dy, blur, sc),
                         start, end,
@@ -390,7 +390,7 @@ public abstract class TextLayouts {
             // Attach the originating text element, when it can still be found
             // on the page, to the text range.
             UniElement ownerWindow = (page instanceof Page)
-                    ? ((ElementManager) ((Page) page).elementManager.getValue()).findElement(holder.a)
+                    ? ((ElementManager) ((Page) page).elementManager.getValue()).findElement(holder.nodeId)
                     : null;
             UniTextElementImpl ownerLeaf = ownerWindow instanceof UniTextElementImpl
                     ? (UniTextElementImpl) ownerWindow : null;
@@ -401,8 +401,8 @@ public abstract class TextLayouts {
 
         // The walk is depth first. Each child is appended after its parent's text, and children
         // that are not TextLayoutHolder are skipped.
-        java.util.List<UniTextLayout> children = holder.w != null
-                ? holder.w : java.util.Collections.emptyList();
+        java.util.List<UniTextLayout> children = holder.appended != null
+                ? holder.appended : java.util.Collections.emptyList();
         for (UniTextLayout child : children) {
             if (child instanceof TextLayoutHolder) {
                 applySpans(sb, (TextLayoutHolder) child, page);
@@ -419,7 +419,7 @@ public abstract class TextLayouts {
     ) {
         // Font padding is always included, so the top and bottom lines get the font's extra space.
         return StaticLayout.Builder.obtain(text, 0, text.length(), paint, constraint)
-                .setAlignment(holder.o)
+                .setAlignment(holder.alignment)
                 .setIncludePad(true)
                 .build();
     }

@@ -120,7 +120,7 @@ class VueRuntimeTest {
 
     private fun kids(element: UniElement) = element.children.filter { it !is UniCommentElement }
     private fun tag(element: UniElement) = element.customTagName ?: ElementEngine.node((element as StyledElement).nativePtr)!!.tag
-    private fun text(element: UniElement) = (((element as StyledElement).uniPage as Page).getTextLayoutById(element.nodeId) as TextLayoutHolder).f.toString()
+    private fun text(element: UniElement) = (((element as StyledElement).uniPage as Page).getTextLayoutById(element.nodeId) as TextLayoutHolder).text.toString()
 
     @Test
     fun examplePageRendersAndReRendersItsChangedFieldsAndTheModalShows() {
@@ -229,7 +229,7 @@ class VueRuntimeTest {
         getVueNativeViewHandler().setInsertionState(page.bodyNodeHost, null)
         createNativeViewComponent(data)
         settle()
-        val texts = { layouts.keys.filter { it !in before }.sorted().map { (layouts[it] as TextLayoutHolder).f.toString() } }
+        val texts = { layouts.keys.filter { it !in before }.sorted().map { (layouts[it] as TextLayoutHolder).text.toString() } }
         assertEquals(keys.map { "text $it" }, texts())
         data._setData("o", "Street")
         settle()
