@@ -14,18 +14,18 @@ import io.dcloud.uniappxv.runtime.UniNativeBoxShadow;
 /**
  * Records the shadow into its own RenderNode and blurs it with RenderEffect, which needs API 31.
  */
-public final class BoxShadowDrawable2 extends ShadowDrawableBase {
+public final class RenderNodeBoxShadowDrawable extends ShadowDrawableBase {
     public final RenderNode shadowNode = new RenderNode("ShadowDrawableNode");
     public final RectF shadowRect = new RectF();
     public final Path shadowPath = new Path();
 
     @Override
-    public final void setShadow(UniNativeBoxShadow uniNativeBoxShadow, float[] fArr, int i, int i2) {
-        uniNativeBoxShadow.getClass();
-        this.shadow = uniNativeBoxShadow;
-        this.radii = fArr;
-        this.contentWidth = i;
-        this.contentHeight = i2;
+    public final void setShadow(UniNativeBoxShadow shadow, float[] radii, int contentWidth, int contentHeight) {
+        shadow.getClass();
+        this.shadow = shadow;
+        this.radii = radii;
+        this.contentWidth = contentWidth;
+        this.contentHeight = contentHeight;
         this.colorPaint.setColor(this.shadow.getColor());
         invalidateSelf();
         rebuildShadow();
@@ -34,22 +34,22 @@ public final class BoxShadowDrawable2 extends ShadowDrawableBase {
     public final void rebuildShadow() {
         // With no blur, spread or offset, the shadow would match the box exactly, so the display
         // list is dropped instead.
-        boolean z = this.shadow.getBlurRadius() <= 0.0f && this.shadow.getSpreadRadius() == 0.0f && this.shadow.getOffsetX() == 0.0f && this.shadow.getOffsetY() == 0.0f;
-        if (getBounds().isEmpty() || z || this.contentWidth <= 0 || this.contentHeight <= 0) {
+        boolean noShadow = this.shadow.getBlurRadius() <= 0.0f && this.shadow.getSpreadRadius() == 0.0f && this.shadow.getOffsetX() == 0.0f && this.shadow.getOffsetY() == 0.0f;
+        if (getBounds().isEmpty() || noShadow || this.contentWidth <= 0 || this.contentHeight <= 0) {
             this.shadowNode.discardDisplayList();
             return;
         }
         // The node is placed at the drawable's origin and sized to its bounds.
         this.shadowNode.setPosition(0, 0, getBounds().width(), getBounds().height());
         if (this.shadow.getBlurRadius() > 0.0f) {
-            RenderEffect createBlurEffect = RenderEffect.createBlurEffect(this.shadow.getBlurRadius(), this.shadow.getBlurRadius(), Shader.TileMode.CLAMP);
-            createBlurEffect.getClass();
-            this.shadowNode.setRenderEffect(createBlurEffect);
+            RenderEffect blurEffect = RenderEffect.createBlurEffect(this.shadow.getBlurRadius(), this.shadow.getBlurRadius(), Shader.TileMode.CLAMP);
+            blurEffect.getClass();
+            this.shadowNode.setRenderEffect(blurEffect);
         } else {
             this.shadowNode.setRenderEffect(null);
         }
-        RecordingCanvas beginRecording = this.shadowNode.beginRecording();
-        beginRecording.getClass();
+        RecordingCanvas recordingCanvas = this.shadowNode.beginRecording();
+        recordingCanvas.getClass();
         // The rect starts at the padding origin with the box size, is shifted by the offset, then
         // grown by the spread. Padding 10, width 100, offset 4 and spread 2 give left 12 and right
         // 116.
@@ -59,7 +59,7 @@ public final class BoxShadowDrawable2 extends ShadowDrawableBase {
         this.shadowRect.inset(-this.shadow.getSpreadRadius(), -this.shadow.getSpreadRadius());
         this.shadowPath.reset();
         this.shadowPath.addRoundRect(this.shadowRect, this.radii, Path.Direction.CW);
-        beginRecording.drawPath(this.shadowPath, this.colorPaint);
+        recordingCanvas.drawPath(this.shadowPath, this.colorPaint);
         this.shadowNode.endRecording();
     }
 
@@ -81,15 +81,15 @@ public final class BoxShadowDrawable2 extends ShadowDrawableBase {
     }
 
     @Override
-    public final boolean setVisible(boolean z, boolean z2) {
-        boolean visible = super.setVisible(z, z2);
+    public final boolean setVisible(boolean visible, boolean restart) {
+        boolean changed = super.setVisible(visible, restart);
         // On becoming visible, the shadow is rebuilt only if its list was discarded.
-        if (z) {
+        if (visible) {
             if (!this.shadowNode.hasDisplayList()) {
                 rebuildShadow();
             }
         }
-        return visible;
+        return changed;
     }
 
     @Override
