@@ -10,20 +10,20 @@ import kotlin.comparisons.ComparisonsKt;
  * keep their input order.
  */
 public final class IndexedComparator implements Comparator {
-    public final ZIndexComparator2 delegate;
+    public final ElementZIndexComparator delegate;
 
-    public IndexedComparator(ZIndexComparator2 zIndexComparator2) {
-        this.delegate = zIndexComparator2;
+    public IndexedComparator(ElementZIndexComparator delegate) {
+        this.delegate = delegate;
     }
 
     @Override
-    public final int compare(Object indexedValue, Object indexedValue2) {
+    public final int compare(Object first, Object second) {
         // Both arguments must be IndexedValue, or the index cast throws ClassCastException.
-        int compare = this.delegate.compare(indexedValue, indexedValue2);
+        int compare = this.delegate.compare(first, second);
         if (compare != 0) {
             return compare;
         }
         // ties keep the original order
-        return ComparisonsKt.compareValues(Integer.valueOf(((IndexedValue) indexedValue).getIndex()), Integer.valueOf(((IndexedValue) indexedValue2).getIndex()));
+        return ComparisonsKt.compareValues(Integer.valueOf(((IndexedValue) first).getIndex()), Integer.valueOf(((IndexedValue) second).getIndex()));
     }
 }

@@ -55,7 +55,7 @@ public interface NativeViewElement {
 
     void setZIndex(int zIndex);
     /**
-     * ZIndexComparator2 orders elements by this value.
+     * ElementZIndexComparator orders elements by this value.
      */
     int getZIndex();
 

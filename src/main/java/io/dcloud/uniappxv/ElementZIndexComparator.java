@@ -6,7 +6,7 @@ import kotlin.collections.IndexedValue;
 import kotlin.comparisons.ComparisonsKt;
 
 // 按 zIndex 从小到大处理
-public final class ZIndexComparator2 implements Comparator {
+public final class ElementZIndexComparator implements Comparator {
     @Override
     public int compare(Object a, Object b) {
         // Orders IndexedValue entries by their element's zIndex; equal zIndex compares as 0.
