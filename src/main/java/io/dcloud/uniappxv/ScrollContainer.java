@@ -10,9 +10,9 @@ import kotlin.jvm.functions.Function0;
  * Only setBounces has a default body, and it needs getScrollerView to return a non-null view.
  */
 public interface ScrollContainer extends ParentNode {
-    ScrollListener defaults = ScrollListener.INSTANCE;
-    float DEFAULT_UPPER_LENGTH = ScrollListener.DEFAULT_UPPER_LENGTH;
-    float DEFAULT_LOWER_LENGTH = ScrollListener.DEFAULT_LOWER_LENGTH;
+    ScrollContainerDefaults defaults = ScrollContainerDefaults.INSTANCE;
+    float DEFAULT_UPPER_LENGTH = ScrollContainerDefaults.DEFAULT_UPPER_LENGTH;
+    float DEFAULT_LOWER_LENGTH = ScrollContainerDefaults.DEFAULT_LOWER_LENGTH;
 
     void addScrollListener(View listener);
 

@@ -4,13 +4,13 @@ import android.view.View
 import io.dcloud.uniappxv.runtime.UniScrollEvent
 
 /** ScrollContainer's defaults: the distance from an edge, in css px, within which it counts as reached. */
-object ScrollListener {
+object ScrollContainerDefaults {
     const val DEFAULT_UPPER_LENGTH = 50f
     const val DEFAULT_LOWER_LENGTH = 50f
 }
 
 /** Builds a scroll-view's events from its container's offsets (px in, css px out). */
-interface ScrollListener2 {
+interface ScrollEventBuilder {
     fun buildScrollEvent(left: Int, top: Int, deltaX: Int, deltaY: Int, type: String): UniScrollEvent
 
     fun buildScrollMetrics(left: Int, top: Int, deltaX: Int, deltaY: Int): ScrollSnapshot

@@ -26,7 +26,7 @@ import java.util.Objects
  * Android implementation for `<scroll-view>` based on UniScrollContainer.
  */
 class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(id, pageElement),
-    UniNativeScrollView, ScrollListener2, NestedScrollListener {
+    UniNativeScrollView, ScrollEventBuilder, NestedScrollListener {
     /**
      * Holds the UniScrollContainer made in createNativeView, or the ScrollRefresherHost that
      * rebuildRefresher wraps around it.
