@@ -275,7 +275,7 @@ class ImageNode(val owner: NativeImageNode) : AbstractNodeView(), ImageElement {
      * Drops all image content, including frames, drawable, bitmap and matrix, and records an empty
      * draw.
      */
-    private fun reset2() {
+    private fun clearImage() {
         releaseFrames()
         setDrawable(null)
         val reference = pendingReference
@@ -557,11 +557,11 @@ class ImageNode(val owner: NativeImageNode) : AbstractNodeView(), ImageElement {
         pendingToken = null
         pendingSrc = null
         if (needsReset) {
-            reset2()
+            clearImage()
         }
         // An empty source clears the image and starts no load.
         if (value.isEmpty()) {
-            reset2()
+            clearImage()
             return
         }
         loadImage()
