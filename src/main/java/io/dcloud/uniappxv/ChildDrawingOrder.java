@@ -21,27 +21,27 @@ import kotlin.collections.CollectionsKt;
 public final class ChildDrawingOrder {
     public final ChildViewContainer container;
     public boolean dirty;
-    public final Lazy indexMap$delegate;
+    public final Lazy lazyIndexMap;
     public final ChildViewContainer listener;
     public int[] childIndices = new int[0];
     public long[] sortKeys = new long[0];
     public List sortedChildren = CollectionsKt.emptyList();
 
     public final Lazy<Map<View, Integer>> getIndexMap() {
-        return this.indexMap$delegate;
+        return this.lazyIndexMap;
     }
 
-    public static final Map newIndexMap$lambda$0() {
+    public static final Map newIndexMap() {
         return new LinkedHashMap();
     }
 
 
-    public ChildDrawingOrder(ChildViewContainer childViewContainer,
-                             ChildViewContainer childViewContainer2) {
-        this.container = childViewContainer;
-        this.listener = childViewContainer2;
+    public ChildDrawingOrder(ChildViewContainer container,
+                             ChildViewContainer listener) {
+        this.container = container;
+        this.listener = listener;
         // The order map is created on first access.
-        this.indexMap$delegate = LazyKt.lazy(ChildDrawingOrder::newIndexMap$lambda$0);
+        this.lazyIndexMap = LazyKt.lazy(ChildDrawingOrder::newIndexMap);
     }
 
 
@@ -68,7 +68,7 @@ public final class ChildDrawingOrder {
             }
             return;
         }
-        else if (((Map) this.indexMap$delegate.getValue()).isEmpty()){
+        else if (((Map) this.lazyIndexMap.getValue()).isEmpty()){
             sortedChildList = this.sortedChildren;
             if (sortedChildList instanceof ArrayList) {
                 sortedChildList = (ArrayList)sortedChildList;
@@ -100,7 +100,7 @@ public final class ChildDrawingOrder {
         long[] keys = this.sortKeys;
         for (int index = 0; index < childCount; index = index + 1) {
             View childView = this.container.getChildAt(index);
-            Integer orderIndex = (Integer) ((Map) this.indexMap$delegate.getValue()).get(childView);
+            Integer orderIndex = (Integer) ((Map) this.lazyIndexMap.getValue()).get(childView);
             // A child missing from the map gets order 0. Order 2 at index 5 packs to
             // 0x0000000200000005. A negative order makes the long negative, so it sorts first.
             // Masking the index keeps its sign from reaching the high bits.
