@@ -24,21 +24,20 @@ public final class ImageLoadListener extends BaseControllerListener {
 	public final EventDispatcher2 callback;
 	public final String requestId;
 
-	public ImageLoadListener(ImageView imageView, EventDispatcher2 eventDispatcher2, String str) {
+	public ImageLoadListener(ImageView imageView, EventDispatcher2 callback, String requestId) {
 		this.imageView = imageView;
-		this.callback = eventDispatcher2;
-		this.requestId = str;
+		this.callback = callback;
+		this.requestId = requestId;
 	}
 
-	public final void onIntermediateImageSet(String str, Object obj) {
-		ImageInfo imageInfo = (ImageInfo) obj;
-		str.getClass();
+	public final void onIntermediateImageSet(String id, Object imageInfo) {
+		id.getClass();
 		FLog.d("", "Intermediate image received");
 	}
 
-	public final void onFailure(String str, Throwable th) {
-		str.getClass();
-		th.getClass();
+	public final void onFailure(String id, Throwable throwable) {
+		id.getClass();
+		throwable.getClass();
 		// Detaches itself from the controller once the load ends. The cast throws if imageView is
 		// not a DraweeView.
 		DraweeController controller = ((DraweeView) this.imageView).getController();
@@ -46,23 +45,22 @@ public final class ImageLoadListener extends BaseControllerListener {
 		if (pipelineDraweeController != null) {
 			pipelineDraweeController.removeControllerListener(this);
 		}
-		FLog.e(ImageLoadListener.class, th, "Error loading %s", str);
+		FLog.e(ImageLoadListener.class, throwable, "Error loading %s", id);
 		LinkedHashMap linkedHashMap = new LinkedHashMap();
-		String message = th.getMessage();
+		String message = throwable.getMessage();
 		// A throwable without a message is reported with an empty errMsg.
 		if (message == null) {
 			message = "";
 		}
 		linkedHashMap.put("errMsg", message);
-		EventDispatcher2 eventDispatcher2 = this.callback;
-		if (eventDispatcher2 != null) {
-			eventDispatcher2.dispatch(this.requestId, false, linkedHashMap);
+		if (this.callback != null) {
+			this.callback.dispatch(this.requestId, false, linkedHashMap);
 		}
 	}
 
-	public final void onFinalImageSet(String str, Object obj, Animatable animatable) {
-		ImageInfo imageInfo = (ImageInfo) obj;
-		str.getClass();
+	public final void onFinalImageSet(String id, Object info, Animatable animatable) {
+		ImageInfo imageInfo = (ImageInfo) info;
+		id.getClass();
 		DraweeController controller = ((DraweeView) this.imageView).getController();
 		PipelineDraweeController pipelineDraweeController = controller instanceof PipelineDraweeController ? (PipelineDraweeController) controller : null;
 		if (pipelineDraweeController != null) {
@@ -72,27 +70,24 @@ public final class ImageLoadListener extends BaseControllerListener {
 		if (imageInfo == null) {
 			LinkedHashMap linkedHashMap = new LinkedHashMap();
 			linkedHashMap.put("errMsg", "image info is null");
-			EventDispatcher2 eventDispatcher2 = this.callback;
-			if (eventDispatcher2 != null) {
-				eventDispatcher2.dispatch(this.requestId, false, linkedHashMap);
+			if (this.callback != null) {
+				this.callback.dispatch(this.requestId, false, linkedHashMap);
 				return;
 			}
 			return;
 		}
 		HashMap hashMap = new HashMap();
-		ValueHelper valueHelper = ValueHelper.INSTANCE;
 		// Missing encoded dimensions are reported as -1.
-		int i = valueHelper.getInt(imageInfo.getExtras().get("encoded_height"), -1);
-		int i2 = valueHelper.getInt(imageInfo.getExtras().get("encoded_width"), -1);
+		int encodedHeight = ValueHelper.INSTANCE.getInt(imageInfo.getExtras().get("encoded_height"), -1);
+		int encodedWidth = ValueHelper.INSTANCE.getInt(imageInfo.getExtras().get("encoded_width"), -1);
 		hashMap.put("width", Integer.valueOf(imageInfo.getWidth()));
 		hashMap.put("height", Integer.valueOf(imageInfo.getHeight()));
-		hashMap.put("encoded_width", Integer.valueOf(i2));
-		hashMap.put("encoded_height", Integer.valueOf(i));
-		EventDispatcher2 eventDispatcher22 = this.callback;
-		if (eventDispatcher22 != null) {
+		hashMap.put("encoded_width", Integer.valueOf(encodedWidth));
+		hashMap.put("encoded_height", Integer.valueOf(encodedHeight));
+		if (this.callback != null) {
 			// Success means a positive decoded width; a width of 0 still dispatches, but as a
 			// failure.
-			eventDispatcher22.dispatch(this.requestId, imageInfo.getWidth() > 0, hashMap);
+			this.callback.dispatch(this.requestId, imageInfo.getWidth() > 0, hashMap);
 		}
 	}
 }
