@@ -9,11 +9,11 @@ public final class AnimatedCompositorCallback implements AnimatedImageCompositor
 	/**
 	 * Always returns null, so no cached frame bitmap is ever given to the compositor.
 	 */
-	public final CloseableReference getCachedBitmap(int i) {
+	public final CloseableReference getCachedBitmap(int frameNumber) {
 		return null;
 	}
 
-	public final void onIntermediateResult(int i, Bitmap bitmap) {
+	public final void onIntermediateResult(int frameNumber, Bitmap bitmap) {
 		bitmap.getClass();
 	}
 }

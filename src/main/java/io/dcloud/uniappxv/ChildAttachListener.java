@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 public final class ChildAttachListener implements ViewGroup.OnHierarchyChangeListener {
 	public final NativeViewWrapper owner;
 
-	public ChildAttachListener(NativeViewWrapper nativeViewWrapper) {
-		this.owner = nativeViewWrapper;
+	public ChildAttachListener(NativeViewWrapper owner) {
+		this.owner = owner;
 	}
 
 	public static final void bindChild(NativeViewWrapper nativeViewWrapper, View view) {
@@ -15,15 +15,15 @@ public final class ChildAttachListener implements ViewGroup.OnHierarchyChangeLis
 		NativeViewWrapper.layoutView(view);
 	}
 
-	public final void onChildViewAdded(View view, View view2) {
-		if (view2 != null) {
+	public final void onChildViewAdded(View parent, View child) {
+		if (child != null) {
 			NativeViewWrapper nativeViewWrapper = this.owner;
 			// Layout is posted to the child's queue, so it runs after the add finishes, not during
 			// it.
-			view2.post(() -> ChildAttachListener.bindChild(nativeViewWrapper, view2));
+			child.post(() -> ChildAttachListener.bindChild(nativeViewWrapper, child));
 		}
 	}
 
-	public final void onChildViewRemoved(View view, View view2) {
+	public final void onChildViewRemoved(View parent, View child) {
 	}
 }

@@ -16,14 +16,14 @@ class ModernTextView : BaseNodeView(), SelectableTextNode {
         markDirty(InvalidateReason.CONTENT)
     }
 
-    override fun setUserSelect(z: Boolean) {
-        userSelect = z
+    override fun setUserSelect(enabled: Boolean) {
+        userSelect = enabled
     }
 
     override fun getUserSelectEnabled(): Boolean = userSelect
 
-    override fun setVerticalAlign(str: String) {
-        verticalAlign = str
+    override fun setVerticalAlign(verticalAlign: String) {
+        this.verticalAlign = verticalAlign
         markDirty(InvalidateReason.CONTENT)
     }
 

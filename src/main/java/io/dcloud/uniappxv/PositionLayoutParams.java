@@ -11,9 +11,9 @@ public final class PositionLayoutParams extends ViewGroup.LayoutParams {
 	/**
 	 * The offsets come first; width and height are the last two arguments.
 	 */
-	public PositionLayoutParams(int i, int i2, int i3, int i4) {
-		super(i3, i4);
-		this.offsetX = i;
-		this.offsetY = i2;
+	public PositionLayoutParams(int offsetX, int offsetY, int width, int height) {
+		super(width, height);
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 	}
 }

@@ -12,7 +12,7 @@ public interface SelectableTextNode extends TextNode {
 
 	void setNativeLayout(Layout layout);
 
-	void setUserSelect(boolean z);
+	void setUserSelect(boolean userSelect);
 
-	void setVerticalAlign(String str);
+	void setVerticalAlign(String verticalAlign);
 }

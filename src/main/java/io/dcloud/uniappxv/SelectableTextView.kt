@@ -75,15 +75,15 @@ class SelectableTextView(context: Context) : View(context), NativeViewElement, S
         clearSelection()
     }
 
-    override fun setUserSelect(z: Boolean) {
-        userSelect = z
-        if (!z) clearSelection()
+    override fun setUserSelect(enabled: Boolean) {
+        userSelect = enabled
+        if (!enabled) clearSelection()
     }
 
     override fun getUserSelectEnabled(): Boolean = userSelect
 
-    override fun setVerticalAlign(str: String) {
-        verticalAlign = str
+    override fun setVerticalAlign(verticalAlign: String) {
+        this.verticalAlign = verticalAlign
         invalidate()
     }
 

@@ -11,14 +11,14 @@ public final class TextCommentElement extends StyledElement implements UniCommen
 	/**
 	 * New comment elements start as virtual nodes; setVirtualNode can change that later.
 	 */
-	public TextCommentElement(String str) {
-		this.text = str;
+	public TextCommentElement(String text) {
+		this.text = text;
 		this.virtualNode = true;
 	}
 
 	// Comment nodes hold no children; insertion is ignored.
-	public final UniElement insertBefore(UniElement uniElement, UniElement uniElement2) {
-		uniElement.getClass();
+	public final UniElement insertBefore(UniElement child, UniElement anchor) {
+		child.getClass();
 		return null;
 	}
 
@@ -33,11 +33,11 @@ public final class TextCommentElement extends StyledElement implements UniCommen
 	/**
 	 * Like insertBefore, this rejects a null child but otherwise does nothing.
 	 */
-	public final void appendChild(UniElement uniElement) {
-		uniElement.getClass();
+	public final void appendChild(UniElement child) {
+		child.getClass();
 	}
 
-	public final void setVirtualNode(boolean z) {
-		this.virtualNode = z;
+	public final void setVirtualNode(boolean virtualNode) {
+		this.virtualNode = virtualNode;
 	}
 }

@@ -9,8 +9,8 @@ public final class ViewFlagPair {
 	public final View view;
 	public final boolean flag;
 
-	public ViewFlagPair(View view, boolean z) {
+	public ViewFlagPair(View view, boolean flag) {
 		this.view = view;
-		this.flag = z;
+		this.flag = flag;
 	}
 }
