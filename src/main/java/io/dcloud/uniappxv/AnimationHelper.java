@@ -30,13 +30,13 @@ public abstract class AnimationHelper {
             int value = ((Number) obj).intValue();
             // Accepts only 1 through 18, the codes present in the map.
             if (1 <= value && value < 19) {
-                return ((Number) obj).intValue();
+                return value;
             }
             return 18;
         }
         // Objects that are not Integer go through toString, so a Long 5 becomes "5", which is not
         // a key and yields 18.
-        String trimmed = StringsKt.trim((CharSequence) obj.toString()).toString();
+        String trimmed = StringsKt.trim(obj.toString()).toString();
         if (trimmed.length() == 0) {
             return 18;
         }
