@@ -55,9 +55,9 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
     }
 
     @Override
-    public final boolean performAccessibilityAction(View view, int i, Bundle bundle) {
+    public final boolean performAccessibilityAction(View view, int action, Bundle bundle) {
         view.getClass();
-        if (super.performAccessibilityAction(view, i, bundle)) {
+        if (super.performAccessibilityAction(view, action, bundle)) {
             return true;
         }
         InputView inputView = (InputView) view;
@@ -71,34 +71,33 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
         if (inputView.getMatrix().isIdentity() && inputView.getGlobalVisibleRect(rect)) {
             height = rect.height();
         }
-        int i2;
-        int min;
-        // 4096 = scroll forward, 8192 = scroll backward
-        if (i != 4096) {
+        int page;
+        int target;
+        if (action != AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD) {
             // One page is the height minus vertical padding: height 500 with 20 + 20 padding
             // scrolls 460 px.
-            if (i == 8192 || i == android.R.id.accessibilityActionScrollUp) {
-                i2 = (height - inputView.getPaddingBottom()) - inputView.getPaddingTop();
+            if (action == AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD || action == android.R.id.accessibilityActionScrollUp) {
+                page = (height - inputView.getPaddingBottom()) - inputView.getPaddingTop();
                 // Clamped at 0. When already at the top it returns false, reporting that nothing
                 // moved.
-                min = Math.max(inputView.getScrollY() - i2, 0);
-                if (min == inputView.getScrollY()) {
+                target = Math.max(inputView.getScrollY() - page, 0);
+                if (target == inputView.getScrollY()) {
                     return false;
                 }
                 // The x delta cancels any horizontal scroll back to 0.
-                inputView.scrollBy(0 - inputView.getScrollX(), min - inputView.getScrollY(), true);
+                inputView.scrollBy(0 - inputView.getScrollX(), target - inputView.getScrollY(), true);
                 return true;
-            } else if (i != android.R.id.accessibilityActionScrollDown) {
+            } else if (action != android.R.id.accessibilityActionScrollDown) {
                 return false;
             }
         }
-        i2 = (height - inputView.getPaddingBottom()) - inputView.getPaddingTop();
+        page = (height - inputView.getPaddingBottom()) - inputView.getPaddingTop();
         // Clamped to the scroll range.
-        min = Math.min(inputView.getScrollY() + i2, inputView.getScrollRange());
-        if (min == inputView.getScrollY()) {
+        target = Math.min(inputView.getScrollY() + page, inputView.getScrollRange());
+        if (target == inputView.getScrollY()) {
             return false;
         }
-        inputView.scrollBy(0 - inputView.getScrollX(), min - inputView.getScrollY(), true);
+        inputView.scrollBy(0 - inputView.getScrollX(), target - inputView.getScrollY(), true);
         return true;
     }
 }
