@@ -13,15 +13,15 @@ import android.view.ViewOutlineProvider;
 public final class ShapeOutlineProvider extends ViewOutlineProvider {
     public final BorderDrawable drawable;
 
-    public ShapeOutlineProvider(BorderDrawable borderValues) {
-        this.drawable = borderValues;
+    public ShapeOutlineProvider(BorderDrawable drawable) {
+        this.drawable = drawable;
     }
 
     @Override
     public final void getOutline(View view, Outline outline) {
         view.getClass();
         outline.getClass();
-        boolean z = true;
+        boolean sizeChanged = true;
         // Bounds are recomputed first so every branch below reads fresh getBounds().
         this.drawable.computeBounds(new RectF(this.drawable.getBounds()));
         if (this.drawable.hasCornerRadius) {
@@ -36,14 +36,14 @@ public final class ShapeOutlineProvider extends ViewOutlineProvider {
         }
         // Path outlines are used only from API 30. Older levels fall back to a rounded or square
         // rectangle.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // rebuild the path when the view size drifted from the cached outline bounds
-            if (Math.abs(this.drawable.outlineBounds.width() - (float) view.getWidth()) <= 2.0f) {
-                if (Math.abs(this.drawable.outlineBounds.height() - ((float) view.getHeight())) <= 2.0f) {
-                    z = false;
+            if (Math.abs(this.drawable.outlineBounds.width() - view.getWidth()) <= 2.0f) {
+                if (Math.abs(this.drawable.outlineBounds.height() - view.getHeight()) <= 2.0f) {
+                    sizeChanged = false;
                 }
             }
-            if (this.drawable.outlinePath.isEmpty() || z) {
+            if (this.drawable.outlinePath.isEmpty() || sizeChanged) {
                 this.drawable.outlineDirty = true;
                 this.drawable.rebuildOutline();
             }
@@ -51,10 +51,10 @@ public final class ShapeOutlineProvider extends ViewOutlineProvider {
             return;
         }
         if (this.drawable.hasCornerRadius) {
-            CornerRadiusMap cornerRadius2 = this.drawable.cornerRadius;
-            if (cornerRadius2 != null) {
-                Float topLeft2 = (Float) cornerRadius2.radius.get(Corner.TOP_LEFT);
-                outline.setRoundRect(this.drawable.getBounds(), topLeft2 != null ? topLeft2.floatValue() : 0.0f);
+            CornerRadiusMap cornerRadius = this.drawable.cornerRadius;
+            if (cornerRadius != null) {
+                Float topLeft = (Float) cornerRadius.radius.get(Corner.TOP_LEFT);
+                outline.setRoundRect(this.drawable.getBounds(), topLeft != null ? topLeft.floatValue() : 0.0f);
                 return;
             }
         }
