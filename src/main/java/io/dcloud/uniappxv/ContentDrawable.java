@@ -46,14 +46,14 @@ public final class ContentDrawable extends PictureDrawable {
         Rect bounds = getBounds();
         canvas.save();
         canvas.clipRect(bounds);
-        canvas.translate((float) bounds.left, (float) bounds.top);
+        canvas.translate(bounds.left, bounds.top);
         float width = this.lockedDocumentWidth;
         // Scaling applies only when both locked sizes are positive. A 24-unit width in 48-pixel
         // bounds gives a factor of 2.
         if (width > 0.0f) {
             float height = this.lockedDocumentHeight;
             if (height > 0.0f) {
-                canvas.scale(((float) bounds.width()) / width, ((float) bounds.height()) / height);
+                canvas.scale(bounds.width() / width, bounds.height() / height);
             }
         }
         canvas.drawPicture(picture);
