@@ -108,7 +108,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
      */
     override fun getAnyAttribute(name: String): Any? {
         return when (name) {
-            "associative-container" -> (scrollView as ScrollContainer?)?.scrollAssociativeContainer
+            "associative-container" -> scrollView?.scrollAssociativeContainer
             "refresher-max-drag-distance" -> {
                 val host = scrollView as? ScrollRefresherHost
                 if (host != null) {
@@ -120,14 +120,14 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
             "refresher-enabled" -> {
                 (scrollView as? ScrollRefresherHost)?.refreshLayout?.isEnableRefresh ?: refresherOn
             }
-            "lower-threshold" -> (scrollView as ScrollContainer?)?.let {
+            "lower-threshold" -> scrollView?.let {
                 ValueHelper.value2dip(it.lowerLengthPx)
             } ?: 50f
             "refresher-triggered" -> (scrollView as? ScrollRefresherHost)?.refreshLayout?.isRefreshing ?: refresherTriggered ?: false
-            "direction" -> UniNativeScrollViewDirectionType.toName((scrollView as ScrollContainer?).let { it?.scrollDirectionValue ?: scrollDirection })
-            "android-overscroll" -> (scrollView as ScrollContainer?)?.androidOverscroll
-            "show-scrollbar" -> (scrollView as ScrollContainer?)?.isScrollableInDirection
-            "scroll-top" -> (scrollView as ScrollContainer?).let {
+            "direction" -> UniNativeScrollViewDirectionType.toName(scrollView.let { it?.scrollDirectionValue ?: scrollDirection })
+            "android-overscroll" -> scrollView?.androidOverscroll
+            "show-scrollbar" -> scrollView?.isScrollableInDirection
+            "scroll-top" -> scrollView.let {
                 if (it != null) ValueHelper.value2dip(it.scrollY as Number) else scrollTopValue
             }
             "bounces" -> bounces
@@ -140,7 +140,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
                 ValueHelper.colorToString(color ?: 0)
             }
             "android-fast-scroll" -> fastScrollEnabled
-            "upper-threshold" -> (scrollView as ScrollContainer?)?.let {
+            "upper-threshold" -> scrollView?.let {
                 ValueHelper.value2dip(it.upperLengthPx)
             } ?: 50f
             "refresher-default-style" -> UniNativeScrollViewRefresherStyleType.toName(refresherDefaultStyle)
@@ -153,7 +153,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
                     refresherThreshold
                 }
             }
-            "scroll-left" -> (scrollView as ScrollContainer?).let {
+            "scroll-left" -> scrollView.let {
                 if (it != null) ValueHelper.value2dip(it.scrollX as Number) else scrollLeftValue
             }
             else -> null
@@ -161,11 +161,11 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
     }
 
     override fun getAndroidView(): View? {
-        return (scrollView as ParentNode?)?.androidView
+        return scrollView?.androidView
     }
 
     override fun getChildContainer(): ParentNode? {
-        return scrollView as ParentNode?
+        return scrollView
     }
 
     override fun getHostView(): NativeViewElement? {
@@ -186,7 +186,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
     }
 
     override fun lowerThreshold(value: Number): UniNativeScrollView {
-        (scrollView as ScrollContainer?)?.setLowerLength(ValueHelper.value2px(value))
+        scrollView?.setLowerLength(ValueHelper.value2px(value))
         return this
     }
 
@@ -214,7 +214,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
     override fun scrollTop(value: Number): UniNativeScrollView {
         // Stored in dips before conversion so reads work before the view exists.
         scrollTopValue = value.toFloat()
-        (scrollView as ScrollContainer?)?.scrollLowerTo(
+        scrollView?.scrollLowerTo(
             ValueHelper.value2px(value),
             scrollWithAnimation,
         )
@@ -228,7 +228,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
 
     override fun scrollLeft(value: Number): UniNativeScrollView {
         scrollLeftValue = value.toFloat()
-        (scrollView as ScrollContainer?)?.scrollUpperTo(
+        scrollView?.scrollUpperTo(
             ValueHelper.value2px(value),
             scrollWithAnimation,
         )
@@ -237,23 +237,23 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
 
     override fun androidFastScroll(fastScroll: Boolean): UniNativeScrollView {
         fastScrollEnabled = fastScroll
-        (scrollView as ScrollContainer?)?.setAndroidFastScrollEnabled(fastScrollEnabled)
+        scrollView?.setAndroidFastScrollEnabled(fastScrollEnabled)
         return this
     }
 
     override fun androidOverScroll(overScroll: Boolean): UniNativeScrollView {
-        (scrollView as ScrollContainer?)?.androidOverscroll = overScroll
+        scrollView?.androidOverscroll = overScroll
         updateRefresher()
         return this
     }
 
     override fun associativeContainer(mode: Int) {
-        (scrollView as ScrollContainer?)?.setScrollAssociativeContainer(mode)
+        scrollView?.setScrollAssociativeContainer(mode)
     }
 
     override fun bounces(enable: Boolean): UniNativeScrollView {
         bounces = enable
-        (scrollView as ScrollContainer?)?.setBounces(bounces)
+        scrollView?.setBounces(bounces)
         return this
     }
 
@@ -267,11 +267,11 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
             rebuildRefresher(false)
         } else {
             view.setScrollDirection(scrollDirection)
-            (scrollView as ScrollContainer?)?.setScrollEventListener(this)
-            (scrollView as ScrollContainer?)?.setParentNestedScrollListener(this)
+            scrollView?.setScrollEventListener(this)
+            scrollView?.setParentNestedScrollListener(this)
         }
-        (scrollView as ScrollContainer?)?.setBounces(bounces)
-        (scrollView as ScrollContainer?)?.setAndroidFastScrollEnabled(fastScrollEnabled)
+        scrollView?.setBounces(bounces)
+        scrollView?.setAndroidFastScrollEnabled(fastScrollEnabled)
     }
 
     override fun destroy() {
@@ -283,12 +283,12 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
 
     override fun direction(direction: Int): UniNativeScrollView {
         scrollDirection = direction
-        (scrollView as ScrollContainer?)?.setScrollDirection(direction)
+        scrollView?.setScrollDirection(direction)
         return this
     }
 
     override fun hideScrollbar(hidden: Boolean): UniNativeScrollView {
-        (scrollView as ScrollContainer?)?.setScrollEnabled(!hidden)
+        scrollView?.setScrollEnabled(!hidden)
         return this
     }
 
@@ -441,17 +441,17 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
     }
 
     override fun showScrollbar(show: Boolean): UniNativeScrollView {
-        (scrollView as ScrollContainer?)?.setScrollEnabled(show)
+        scrollView?.setScrollEnabled(show)
         return this
     }
 
     override fun type(type: Int): UniNativeScrollView {
-        (scrollView as ScrollContainer?)?.setParentNestedScrollListener(this)
+        scrollView?.setParentNestedScrollListener(this)
         return this
     }
 
     override fun upperThreshold(value: Number): UniNativeScrollView {
-        (scrollView as ScrollContainer?)?.setUpperLength(ValueHelper.value2px(value))
+        scrollView?.setUpperLength(ValueHelper.value2px(value))
         return this
     }
 
@@ -568,7 +568,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
             scrollContainer.setScrollEventListener( this)
             // scrollView is still the bare container at this point, so this copies the container's
             // own overscroll flag before the swap at 491.
-            scrollContainer.setAndroidOverscroll((scrollView as ScrollContainer?)?.androidOverscroll ?: false)
+            scrollContainer.setAndroidOverscroll(scrollView?.androidOverscroll ?: false)
             scrollContainer.setBounces(bounces)
             host.thresholdPx = ValueHelper.value2px(refresherThreshold)
             // 同步设置最大下拉距离
@@ -612,7 +612,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
             return false
         }
         if (child is UniScrollContainer && child.scrollAssociativeContainer == 1) {
-            val inner = scrollView as ScrollContainer?
+            val inner = scrollView
 
             if (inner != null) {
                 val scrollerView = inner.scrollerView
@@ -751,7 +751,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
             val old = refresherView
             // The overscroll flag picks the header class, which is why androidOverScroll calls
             // updateRefresher.
-            val useOverscroll = (scrollView as ScrollContainer?)?.androidOverscroll ?: false
+            val useOverscroll = scrollView?.androidOverscroll ?: false
             val header: RefreshBaseView = if (useOverscroll) {
                 // Overscroll 拉拽刷新风格
                 (old as? OverscrollRefreshView) ?: run {
@@ -797,7 +797,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
         deltaY: Int,
         type: String
     ): UniScrollEvent {
-        val container = scrollView as ScrollContainer?
+        val container = scrollView
         var currentLeft = left
         var currentTop = top
         var scrollHeight: Int = 0
@@ -837,7 +837,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
         deltaX: Int,
         deltaY: Int
     ): ScrollSnapshot {
-        val container = scrollView as ScrollContainer?
+        val container = scrollView
         var currentLeft = left
         var currentTop = top
         var scrollHeight = 0
@@ -932,7 +932,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
             // 使用 Matrix 计算目标 View 相对滚动内容的偏移量
             var offsetPair: Pair<Float, Float>? = null
             if (view != null) {
-                val innerContainer = (scrollViewNode.scrollView as ScrollContainer?)?.scrollerView
+                val innerContainer = scrollViewNode.scrollView?.scrollerView
                 // The matrix path is used only when the target's Android view is a descendant of
                 // the scroller's first child. The loop below walks up the parents to confirm this.
                 val innerContent = innerContainer?.getChildAt(0) as? ViewGroup
@@ -969,7 +969,7 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
                     stopViews.add(sv)
                 }
 
-                val nativeInner = (scrollViewNode.scrollView as ScrollContainer?)?.scrollerView as? NativeViewElement
+                val nativeInner = scrollViewNode.scrollView?.scrollerView as? NativeViewElement
                 if (nativeInner != null) {
                     stopViews.add(nativeInner)
                 }
@@ -996,23 +996,23 @@ class UniNativeScrollViewImpl(id: Int, pageElement: Page) : ChildContainerNode(i
             // vertically.
             when (scrollViewNode.scrollDirection) {
                 2 -> {
-                    (scrollViewNode.scrollView as ScrollContainer?)?.scrollUpperTo(
+                    scrollViewNode.scrollView?.scrollUpperTo(
                         left,
                         scrollViewNode.scrollWithAnimation,
                     )
                 }
                 3 -> {
-                    (scrollViewNode.scrollView as ScrollContainer?)?.scrollUpperTo(
+                    scrollViewNode.scrollView?.scrollUpperTo(
                         left,
                         scrollViewNode.scrollWithAnimation,
                     )
-                    (scrollViewNode.scrollView as ScrollContainer?)?.scrollLowerTo(
+                    scrollViewNode.scrollView?.scrollLowerTo(
                         top,
                         scrollViewNode.scrollWithAnimation,
                     )
                 }
                 else -> {
-                    (scrollViewNode.scrollView as ScrollContainer?)?.scrollLowerTo(
+                    scrollViewNode.scrollView?.scrollLowerTo(
                         top,
                         scrollViewNode.scrollWithAnimation,
                     )
