@@ -18,10 +18,8 @@ public final class SecondaryKeyComparator implements Comparator<MixedChildDrawEn
 
     @Override
     public int compare(final MixedChildDrawEntry first, final MixedChildDrawEntry second) {
-        MixedChildDrawEntry mixedChildDrawEntry = first;
-        MixedChildDrawEntry mixedChildDrawEntry2 = second;
-        int diff = this.primary.compare(mixedChildDrawEntry, mixedChildDrawEntry2);
-        return diff == 0 ? ComparisonsKt.compareValues(mixedChildDrawEntry.logicalIndex, mixedChildDrawEntry2.logicalIndex) : diff;
+        int diff = this.primary.compare(first, second);
+        return diff == 0 ? ComparisonsKt.compareValues(first.logicalIndex, second.logicalIndex) : diff;
     }
 
 }
