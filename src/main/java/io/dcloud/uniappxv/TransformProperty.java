@@ -16,9 +16,7 @@ public final class TransformProperty extends Property<UniNativeBaseView, Transfo
     }
 
     @Override
-    public void set(UniNativeBaseView object, TransformSpec value) {
-        UniNativeBaseView baseView = object;
-        TransformSpec transform = value;
+    public void set(UniNativeBaseView baseView, TransformSpec transform) {
 
         // Objects whose host view is not a TransformableView2 are left unchanged.
         if(!(baseView.getHostView() instanceof TransformableView2)) {
