@@ -14,46 +14,46 @@ public final class NativeViewRegistry {
     public final LinkedHashMap viewsById;
     public final ArrayList viewsByIndex;
 
-    public NativeViewRegistry(Page activityHolder) {
-        activityHolder.getClass();
-        this.host = activityHolder;
+    public NativeViewRegistry(Page host) {
+        host.getClass();
+        this.host = host;
         this.viewsById = new LinkedHashMap();
         this.viewsByIndex = new ArrayList();
     }
 
-    public final void registerView(int i, NativeViewBase nativeViewBase) {
+    public final void registerView(int id, NativeViewBase view) {
         // Registering an existing id overwrites the old view without destroying it.
-        this.viewsById.put(i, nativeViewBase);
-        if (i >= 0) {
+        this.viewsById.put(id, view);
+        if (id >= 0) {
             // non-negative ids are also kept in an index-addressed list for fast lookup
-            while (this.viewsByIndex.size() <= i) {
+            while (this.viewsByIndex.size() <= id) {
                 // Gaps are filled with null: id 5 in an empty list adds six slots, 0–4 null. List
                 // size follows the largest id.
                 this.viewsByIndex.add(null);
             }
-            this.viewsByIndex.set(i, nativeViewBase);
+            this.viewsByIndex.set(id, view);
         }
     }
 
-    public final UniNativeBaseView getView(int i) {
-        UniNativeBaseView uniNativeBaseView = null;
+    public final UniNativeBaseView getView(int id) {
+        UniNativeBaseView view = null;
         // Lookup tries the list first, then the map, which covers negative ids.
-        if (i >= 0 && i < this.viewsByIndex.size()) {
-            uniNativeBaseView = (UniNativeBaseView)this.viewsByIndex.get(i);
+        if (id >= 0 && id < this.viewsByIndex.size()) {
+            view = (UniNativeBaseView)this.viewsByIndex.get(id);
         }
-        if (uniNativeBaseView != null) {
-            return uniNativeBaseView;
+        if (view != null) {
+            return view;
         }
-        return (UniNativeBaseView)this.viewsById.get(i);
+        return (UniNativeBaseView)this.viewsById.get(id);
     }
 
-    public final boolean removeView(int id, UniNativeBaseView uniNativeBaseView) {
+    public final boolean removeView(int id, UniNativeBaseView expected) {
         UniNativeBaseView registered = (UniNativeBaseView)this.viewsById.get(id);
         if (registered == null) {
             return false;
         }
         // A non-null expected view must be the registered one, or nothing is removed.
-        if (uniNativeBaseView != null && registered != uniNativeBaseView) {
+        if (expected != null && registered != expected) {
             return false;
         }
         this.viewsById.remove(Integer.valueOf(id));
