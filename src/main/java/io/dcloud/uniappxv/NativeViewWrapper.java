@@ -85,8 +85,8 @@ public final class NativeViewWrapper
               layoutSize.x, layoutSize.y, layoutSize.width, layoutSize.height));
       // Fit the view to the new frame.
       v.measure(
-          View.MeasureSpec.makeMeasureSpec(layoutSize.width, 1073741824),
-          View.MeasureSpec.makeMeasureSpec(layoutSize.height, 1073741824));
+          View.MeasureSpec.makeMeasureSpec(layoutSize.width, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(layoutSize.height, View.MeasureSpec.EXACTLY));
       // The view gets bounds right away. Descendants are laid out on the posted pass, since
       // layoutTree does nothing while the root has zero size.
       int l = layoutSize.x, t = layoutSize.y;
@@ -149,8 +149,8 @@ public final class NativeViewWrapper
     int l = mlp != null ? mlp.leftMargin : v.getLeft();
     int t = mlp != null ? mlp.topMargin : v.getTop();
     v.measure(
-            View.MeasureSpec.makeMeasureSpec(w, 1073741824),
-            View.MeasureSpec.makeMeasureSpec(h, 1073741824));
+            View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
     v.layout(l, t, l + w, t + h);
   }
 
@@ -328,8 +328,8 @@ public final class NativeViewWrapper
           new PositionLayoutParams(ls.x, ls.y, ls.width, ls.height));
       // Fit the incoming view to the current frame.
       view.measure(
-          View.MeasureSpec.makeMeasureSpec(ls.width, 1073741824),
-          View.MeasureSpec.makeMeasureSpec(ls.height, 1073741824));
+          View.MeasureSpec.makeMeasureSpec(ls.width, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(ls.height, View.MeasureSpec.EXACTLY));
       int vl = ls.x, vt = ls.y;
       view.layout(vl, vt, vl + ls.width, vt + ls.height);
     }

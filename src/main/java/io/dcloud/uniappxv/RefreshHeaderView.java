@@ -10,7 +10,7 @@ public final class RefreshHeaderView extends RefreshBaseView {
         super(context, parent, 0);
         // Height is kept at 1 or more, so zero or negative values become 1.
         this.refreshHeight = Math.max(refreshHeight, 1);
-        this.setVisibility(4);
+        this.setVisibility(View.INVISIBLE);
         this.setAlpha(0f);
         this.setClickable(false);
     }

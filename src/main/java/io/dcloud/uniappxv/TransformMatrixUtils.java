@@ -37,7 +37,7 @@ public abstract class TransformMatrixUtils {
             final Matrix tmp = new Matrix();
             Camera camera = new Camera();
             camera.save();
-            camera.setLocation(0, 0, -2147483648 / 1);
+            camera.setLocation(0, 0, Integer.MIN_VALUE);
             camera.rotateX(spec.rotateX);
             camera.rotateY(spec.rotateY);
             camera.getMatrix(tmp);

@@ -62,7 +62,7 @@ public interface TransformableView2 {
         }
         // A very large camera distance keeps rotateX and rotateY close to a flat projection
         // instead of a strong perspective.
-        view.setCameraDistance(2147483647f);
+        view.setCameraDistance(Integer.MAX_VALUE);
         view.setTranslationX(spec.translateX);
         view.setTranslationY(spec.translateY);
         view.setScaleX(spec.scaleX);
@@ -71,8 +71,8 @@ public interface TransformableView2 {
         view.setRotationX(spec.rotateX);
         view.setRotationY(spec.rotateY);
         if (spec.rotateX != 0f || spec.rotateY != 0f) {
-            if (2147483647f != view.getCameraDistance()) {
-                view.setCameraDistance(2147483647f);
+            if (Integer.MAX_VALUE != view.getCameraDistance()) {
+                view.setCameraDistance(Integer.MAX_VALUE);
             }
         }
         view.setRotation(spec.rotate);

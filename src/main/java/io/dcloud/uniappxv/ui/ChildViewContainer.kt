@@ -72,7 +72,7 @@ open class ChildViewContainer(context: Context) : ViewGroup(context),
         }
 
     // ===== 视图裁切相关属性 =====
-    override var overflow: Int = 0x80000000.toInt()
+    override var overflow: Int = Int.MIN_VALUE
         set(value) {
             // Values are normalized to three states: Int.MIN_VALUE means unset, any nonzero value
             // becomes 1, and 0 stays 0. getResolvedOverflow treats unset as 1.
