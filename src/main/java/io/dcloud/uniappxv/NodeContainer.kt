@@ -223,11 +223,11 @@ class NodeContainer : BaseNodeView(), ParentNode, ZOrderParent {
                     var nativeOffset = 0
                     for (siblingChild in sibling) {
                         val result = findInsertIndex(siblingChild, this, reference, nativeOffset)
-                        if (result.a) {
-                            nativeInsertIndex = result.b
+                        if (result.found) {
+                            nativeInsertIndex = result.index
                             break
                         }
-                        nativeOffset += result.c
+                        nativeOffset += result.count
                     }
                 }
             }
@@ -303,8 +303,8 @@ class NodeContainer : BaseNodeView(), ParentNode, ZOrderParent {
             child.children?.let {
                 for (grandChild in it) {
                     val result = findInsertIndex(grandChild, target, reference, startIndex + pos)
-                    if (result.a) return result
-                    pos += result.c
+                    if (result.found) return result
+                    pos += result.count
                 }
             }
             return InsertResult(false, -1, pos)
