@@ -587,11 +587,11 @@ public abstract class AbstractNodeView implements NativeViewElement, Drawable.Ca
     }
 
     @Override
-    public final void setTransformOrigin(float[] tro) {
+    public final void setTransformOrigin(float[] origin) {
         // Missing entries default to 0, so {12} gives (12,0). Marking the origin as set stops
         // later layouts from recentring it.
-        transformOrigin[0] = tro.length > 0 ? tro[0] : 0f;
-        transformOrigin[1] = 1 < tro.length ? tro[1] : 0f;
+        transformOrigin[0] = origin.length > 0 ? origin[0] : 0f;
+        transformOrigin[1] = 1 < origin.length ? origin[1] : 0f;
         transformOriginSet = true;
         updatePivotAndSkew();
         final View parentView = getRealParentView();

@@ -8,8 +8,8 @@ import android.view.animation.Animation;
 public final class AnimationCallbackAdapter implements Animation.AnimationListener {
     public final AnimationCallbacks target;
 
-    public AnimationCallbackAdapter(AnimationCallbacks animationCallbacks) {
-        this.target = animationCallbacks;
+    public AnimationCallbackAdapter(AnimationCallbacks target) {
+        this.target = target;
     }
 
     @Override // android.view.animation.Animation.AnimationListener

@@ -12,12 +12,12 @@ import java.util.Objects;
 
 public final class SvgImageDecoder implements ImageDecoder {
     @Override
-    public final CloseableImage decode(EncodedImage encodedImage, int i, QualityInfo qualityInfo, ImageDecodeOptions imageDecodeOptions) {
+    public final CloseableImage decode(EncodedImage encodedImage, int length, QualityInfo qualityInfo, ImageDecodeOptions options) {
         // Each getClass call throws NullPointerException on a null argument before any stream is
         // read.
         encodedImage.getClass();
         qualityInfo.getClass();
-        imageDecodeOptions.getClass();
+        options.getClass();
         try {
             // A document that fails to parse returns null instead of throwing.
             return new SvgCloseableImage(Objects.requireNonNull(SVG.getFromInputStream(encodedImage.getInputStream())));
