@@ -381,9 +381,9 @@ object HostEngine {
       application, // 初始化 Fresco 全局单例。
       config, // 应用 OkHttp 和缓存配置。
       DraweeConfig.newBuilder()
-        .addCustomDrawableFactory(CustomDrawableFactory()) // 添加自定义工厂。
-        .addCustomDrawableFactory(DrawableFactory()) // 添加自定义工厂。
-        .addCustomDrawableFactory(DrawableFactoryExtra()) // 添加自定义工厂。
+        .addCustomDrawableFactory(SvgDrawableFactory()) // 添加自定义工厂。
+        .addCustomDrawableFactory(AvifDrawableFactory()) // 添加自定义工厂。
+        .addCustomDrawableFactory(AnimatedFrameDrawableFactory()) // 添加自定义工厂。
         .build() // 构建 DraweeConfig。
     )
     this.catchMainError()

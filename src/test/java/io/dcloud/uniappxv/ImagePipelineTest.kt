@@ -119,9 +119,9 @@ class ImagePipelineTest {
     Fresco.initialize(
       application, config,
       DraweeConfig.newBuilder()
-        .addCustomDrawableFactory(CustomDrawableFactory())
-        .addCustomDrawableFactory(DrawableFactory())
-        .addCustomDrawableFactory(DrawableFactoryExtra())
+        .addCustomDrawableFactory(SvgDrawableFactory())
+        .addCustomDrawableFactory(AvifDrawableFactory())
+        .addCustomDrawableFactory(AnimatedFrameDrawableFactory())
         .build()
     )
   }

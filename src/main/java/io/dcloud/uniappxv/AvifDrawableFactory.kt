@@ -8,7 +8,7 @@ import com.facebook.imagepipeline.image.CloseableImage
  * Turns animated AVIF images (DecoderFallback.AvifSequenceImage) into a new platform
  * AnimatedImageDrawable for each view, which the Drawee controller can start as an Animatable.
  */
-class DrawableFactory : com.facebook.imagepipeline.drawable.DrawableFactory {
+class AvifDrawableFactory : com.facebook.imagepipeline.drawable.DrawableFactory {
 
   override fun supportsImageType(image: CloseableImage): Boolean = image is DecoderFallback.AvifSequenceImage
 

@@ -22,7 +22,7 @@ import com.facebook.imagepipeline.image.CloseableImage
  * only takes them when Fresco's own animated drawables (the animated-drawable module) are absent;
  * otherwise they stay with Fresco.
  */
-class DrawableFactoryExtra : com.facebook.imagepipeline.drawable.DrawableFactory {
+class AnimatedFrameDrawableFactory : com.facebook.imagepipeline.drawable.DrawableFactory {
 
   override fun supportsImageType(image: CloseableImage): Boolean =
     image is CloseableAnimatedImage && !frescoAnimates

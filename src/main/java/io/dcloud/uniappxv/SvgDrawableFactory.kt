@@ -7,7 +7,7 @@ import com.facebook.imagepipeline.image.CloseableImage
  * Turns SVG images (SvgCloseableImage, from SvgImageDecoder) into a ContentDrawable, which renders
  * the document at the drawable's bounds. Fresco itself has no drawable for them.
  */
-class CustomDrawableFactory : com.facebook.imagepipeline.drawable.DrawableFactory {
+class SvgDrawableFactory : com.facebook.imagepipeline.drawable.DrawableFactory {
 
   override fun supportsImageType(image: CloseableImage): Boolean = image is SvgCloseableImage
 
