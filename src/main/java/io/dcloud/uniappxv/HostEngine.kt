@@ -347,15 +347,15 @@ object HostEngine {
     val decoderConfig = ImageDecoderConfig.newBuilder()
       // 注册自定义格式的解码器
       .addDecodingCapability(
-        DecoderType.SVG,
-        DecoderCapability(),
+        CustomImageFormats.SVG,
+        SvgFormatChecker(),
         SvgImageDecoder()
       )
       // 注册自定义格式的解码器
       .addDecodingCapability(
         AvifSizeDecoder.AVIF_FORMAT,
-        DecoderFactory(),
-        DecoderFallback()
+        AvifFormatChecker(),
+        AvifImageDecoder()
       )
       .build() // 构建解码器配置对象
 

@@ -7,7 +7,7 @@ import com.facebook.imageformat.ImageFormat
  * `<svg`, or with an XML declaration, comment or doctype that is followed by an svg root or doctype
  * within the header.
  */
-class DecoderCapability : ImageFormat.FormatChecker {
+class SvgFormatChecker : ImageFormat.FormatChecker {
 
   override val headerSize: Int = 512
 
@@ -16,6 +16,6 @@ class DecoderCapability : ImageFormat.FormatChecker {
     val isSvg = text.startsWith("<svg") ||
       (text.startsWith("<?xml") || text.startsWith("<!--") || text.startsWith("<!DOCTYPE")) &&
       (text.contains("<svg") || text.contains("<!DOCTYPE svg"))
-    return if (isSvg) DecoderType.SVG else ImageFormat.UNKNOWN
+    return if (isSvg) CustomImageFormats.SVG else ImageFormat.UNKNOWN
   }
 }

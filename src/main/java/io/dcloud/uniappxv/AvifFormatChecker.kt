@@ -7,7 +7,7 @@ import com.facebook.imageformat.ImageFormatCheckerUtils
  * Recognises AVIF files: an ISO-BMFF `ftyp` box at offset 4 whose major brand is `avif` (still
  * image) or `avis` (image sequence), as listed in AvifSizeDecoder.avifSignatures.
  */
-class DecoderFactory : ImageFormat.FormatChecker {
+class AvifFormatChecker : ImageFormat.FormatChecker {
 
   override val headerSize: Int = 12
 

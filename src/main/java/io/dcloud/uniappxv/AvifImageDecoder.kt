@@ -20,7 +20,7 @@ import android.graphics.ImageDecoder as PlatformImageDecoder
  * AvifSequenceImage unless a static image is asked for. Below S, or when the data does not decode,
  * the result is null, as for an SVG that fails to parse.
  */
-class DecoderFallback : ImageDecoder {
+class AvifImageDecoder : ImageDecoder {
 
   override fun decode(
     encodedImage: EncodedImage, length: Int, qualityInfo: QualityInfo, options: ImageDecodeOptions

@@ -5,6 +5,6 @@ import com.facebook.imageformat.ImageFormat
 /**
  * Image formats the runtime adds to Fresco's own; AVIF's lives in AvifSizeDecoder.
  */
-object DecoderType {
+object CustomImageFormats {
   val SVG = ImageFormat("SVG", "svg")
 }
