@@ -11,11 +11,11 @@ public abstract class TransformMatrixUtils {
     public static void applyTransform(
             Matrix matrix,
             TransformSpec spec,
-            float[] origin6) {
+            float[] origin) {
 
         // A short or empty origin array falls back to 0 for the missing coordinates.
-        final float originX = 0 < origin6.length ? origin6[0] : 0f;
-        final float originY = 1 < origin6.length ? origin6[1] : 0f;
+        final float originX = 0 < origin.length ? origin[0] : 0f;
+        final float originY = 1 < origin.length ? origin[1] : 0f;
 
         // 1) translate
         matrix.preTranslate(spec.translateX, spec.translateY);
