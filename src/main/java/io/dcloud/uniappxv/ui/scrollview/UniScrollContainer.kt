@@ -56,7 +56,7 @@ import io.dcloud.uniappxv.ui.ChildViewContainer
  */
 class UniScrollContainer(context: Context) : InputView(context),
     ScrollContainer, OverflowView, TransformableView, PaddedView, ScrollHost, UniScrollContainerImpl {
-    private val childrenHolder = ScrollEventDispatcher(this)
+    private val scrollEventDispatcher = ScrollEventDispatcher(this)
     private val contentView = ChildViewContainer(context)
 
     // 内容容器尺寸（影响 contentView 布局）
@@ -463,7 +463,7 @@ class UniScrollContainer(context: Context) : InputView(context),
     override fun dispatchScrollEnd() {
         val cX = scrollX
         val cY = scrollY
-        val listeners = childrenHolder.listeners.value
+        val listeners = scrollEventDispatcher.listeners.value
         val size = listeners.size
         for (i in 0 until size) {
             // Every registered listener must be a UniNativeScrollViewImpl, because the cast throws
@@ -771,7 +771,7 @@ class UniScrollContainer(context: Context) : InputView(context),
     }
 
     override fun setScrollEventListener(listener: UniNativeScrollViewImpl) {
-        val listeners = childrenHolder.listeners.value
+        val listeners = scrollEventDispatcher.listeners.value
         // A listener is registered at most once.
         if (!listeners.contains(listener)) {
             listeners.add(listener)
@@ -1009,7 +1009,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         }
 
         // 向监听者派发 scroll 事件
-        val listeners = childrenHolder.listeners.value
+        val listeners = scrollEventDispatcher.listeners.value
         val size = listeners.size
         for (i in 0 until size) {
             val listener = listeners[i] as UniNativeScrollViewImpl
@@ -1060,7 +1060,7 @@ class UniScrollContainer(context: Context) : InputView(context),
             // it. Flags start true, so no event fires until the edge has first been left.
             if (t <= upperLength && !topReached) {
                 topReached = true
-                childrenHolder.dispatchScrollToUpper("top")
+                scrollEventDispatcher.dispatchScrollToUpper("top")
             } else if (t > upperLength) {
                 topReached = false
             }
@@ -1071,7 +1071,7 @@ class UniScrollContainer(context: Context) : InputView(context),
             val bottomDistanceWithPadding = bottomDistance + paddingBottom
             if (bottomDistanceWithPadding <= lowerLength && !bottomReached) {
                 bottomReached = true
-                childrenHolder.dispatchScrollToLower("bottom")
+                scrollEventDispatcher.dispatchScrollToLower("bottom")
             } else if (bottomDistanceWithPadding > lowerLength) {
                 bottomReached = false
             }
@@ -1079,7 +1079,7 @@ class UniScrollContainer(context: Context) : InputView(context),
         if (direction == 2 || direction == 3) {
             if (l <= upperLength && !leftReached) {
                 leftReached = true
-                childrenHolder.dispatchScrollToUpper("left")
+                scrollEventDispatcher.dispatchScrollToUpper("left")
             } else if (l > upperLength) {
                 leftReached = false
             }
@@ -1087,7 +1087,7 @@ class UniScrollContainer(context: Context) : InputView(context),
             val rightDistanceWithPadding = rightDistance + paddingRight
             if (rightDistanceWithPadding <= lowerLength && !rightReached) {
                 rightReached = true
-                childrenHolder.dispatchScrollToLower("right")
+                scrollEventDispatcher.dispatchScrollToLower("right")
             } else if (rightDistanceWithPadding > lowerLength) {
                 rightReached = false
             }
