@@ -347,15 +347,15 @@ object HostEngine {
     val decoderConfig = ImageDecoderConfig.newBuilder()
       // 注册自定义格式的解码器
       .addDecodingCapability(
-        DecoderType.SVG,
-        DecoderCapability(),
+        CustomImageFormats.SVG,
+        SvgFormatChecker(),
         SvgImageDecoder()
       )
       // 注册自定义格式的解码器
       .addDecodingCapability(
         AvifSizeDecoder.AVIF_FORMAT,
-        DecoderFactory(),
-        DecoderFallback()
+        AvifFormatChecker(),
+        AvifImageDecoder()
       )
       .build() // 构建解码器配置对象
 
@@ -381,9 +381,9 @@ object HostEngine {
       application, // 初始化 Fresco 全局单例。
       config, // 应用 OkHttp 和缓存配置。
       DraweeConfig.newBuilder()
-        .addCustomDrawableFactory(CustomDrawableFactory()) // 添加自定义工厂。
-        .addCustomDrawableFactory(DrawableFactory()) // 添加自定义工厂。
-        .addCustomDrawableFactory(DrawableFactoryExtra()) // 添加自定义工厂。
+        .addCustomDrawableFactory(SvgDrawableFactory()) // 添加自定义工厂。
+        .addCustomDrawableFactory(AvifDrawableFactory()) // 添加自定义工厂。
+        .addCustomDrawableFactory(AnimatedFrameDrawableFactory()) // 添加自定义工厂。
         .build() // 构建 DraweeConfig。
     )
     this.catchMainError()

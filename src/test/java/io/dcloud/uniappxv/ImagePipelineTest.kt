@@ -87,8 +87,8 @@ class ImagePipelineTest {
     shutDownFresco()
     CookieManager.initCookieConfig(application)
     val decoderConfig = ImageDecoderConfig.newBuilder()
-      .addDecodingCapability(DecoderType.SVG, DecoderCapability(), SvgImageDecoder())
-      .addDecodingCapability(AvifSizeDecoder.AVIF_FORMAT, DecoderFactory(), DecoderFallback())
+      .addDecodingCapability(CustomImageFormats.SVG, SvgFormatChecker(), SvgImageDecoder())
+      .addDecodingCapability(AvifSizeDecoder.AVIF_FORMAT, AvifFormatChecker(), AvifImageDecoder())
       .build()
     client = OkHttpClient.Builder()
       .connectTimeout(30000, TimeUnit.MILLISECONDS)
@@ -119,9 +119,9 @@ class ImagePipelineTest {
     Fresco.initialize(
       application, config,
       DraweeConfig.newBuilder()
-        .addCustomDrawableFactory(CustomDrawableFactory())
-        .addCustomDrawableFactory(DrawableFactory())
-        .addCustomDrawableFactory(DrawableFactoryExtra())
+        .addCustomDrawableFactory(SvgDrawableFactory())
+        .addCustomDrawableFactory(AvifDrawableFactory())
+        .addCustomDrawableFactory(AnimatedFrameDrawableFactory())
         .build()
     )
   }
