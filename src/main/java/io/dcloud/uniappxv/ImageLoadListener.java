@@ -21,10 +21,10 @@ import java.util.LinkedHashMap;
  */
 public final class ImageLoadListener extends BaseControllerListener {
 	public final ImageView imageView;
-	public final EventDispatcher2 callback;
+	public final ImageLoadDispatcher callback;
 	public final String requestId;
 
-	public ImageLoadListener(ImageView imageView, EventDispatcher2 callback, String requestId) {
+	public ImageLoadListener(ImageView imageView, ImageLoadDispatcher callback, String requestId) {
 		this.imageView = imageView;
 		this.callback = callback;
 		this.requestId = requestId;

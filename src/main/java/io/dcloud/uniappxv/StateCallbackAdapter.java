@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.functions.Function1;
 
-public final class StateCallbackAdapter implements EventDispatcher2 {
+public final class StateCallbackAdapter implements ImageLoadDispatcher {
     public final Function1 callback;
 
     public StateCallbackAdapter(Function1 callback) {

@@ -199,7 +199,7 @@ class ImagePipelineTest {
     view.hierarchy = GenericDraweeHierarchyBuilder(activity.resources).setFadeDuration(0).build()
     activity.setContentView(view)
     val reports = ConcurrentHashMap<String, HashMap<*, *>>()
-    val dispatcher = EventDispatcher2 { name, success, params -> reports["$name:$success"] = params }
+    val dispatcher = ImageLoadDispatcher { name, success, params -> reports["$name:$success"] = params }
     view.controller = Fresco.newDraweeControllerBuilder().setUri(url("/img.svg"))
       .setControllerListener(ImageLoadListener(view, dispatcher, "load")).build()
     waitFor("the SVG load report") { reports.isNotEmpty() }
